@@ -74,6 +74,9 @@ public final class BitmapFont {
 	public static int currentLangIndex = -1;
 	
 	public static String basePath;
+	public static String portalUrl;
+	public static String demoMessage;
+	public static String demoUrl;
 	
 	static {
 		// Counts are end minus start, one less than the letters in the range: Latin gives 25, 25

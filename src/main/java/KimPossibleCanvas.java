@@ -1,7 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public class KimPossibleCanvas extends GameCanvas {
+
 
     /**
      * All of the canvas state is static. Every instance of this class shares it, and it lives as
@@ -648,5 +656,7877 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
     
     this.kimpossiblemidlet = kimpossiblemidlet;
 }
+	/**
+	 * Start value of waitPresskey: bits 0 and 1 set, so two intro entities must finish before the
+	 * key prompt blinks.
+	 */
+	private static final int STEP_WAIT_PRESSKEY = 3;
 
+	public final static byte MODULE_LOADING 	= 1;
+	public final static byte MODULE_GAME 		= 2;
+	public final static byte MODULE_MINIGAME 	= 3;
+
+	public final static byte STATE_LOADING 				= MODULE_LOADING;
+	public final static byte STATE_GAME 				= MODULE_GAME;
+	public final static byte STATE_MINIGAME 			= MODULE_MINIGAME;
+	public final static byte STATE_STAGE_SELECTION 		= 0x0B;
+	public final static byte STATE_LANGUAGE_SELECTION	= 0x14;
+
+	private final static byte FLAG_ENTITY_ENABLED=0x01;
+	private final static byte FLAG_ENTITY_VISIBLE=0x02;
+	private final static int FLAG_AUDIO_REQUEST = 0x1;
+	private final static int FLAG_AUDIO_PLAYING = 0x2;
+
+	private final static byte MAX_SOUNDS = 8;
+	
+	private final static byte MAX_HIGHSCORES = 5;
+
+	private final static byte REF_MAINMENU_ITEM_FIRST = 0;
+	
+	private final static byte REF_LANG_SCROLL_UP = 12;
+	private final static byte REF_LANG_SCROLL_DOWN = 13;
+
+	public void onSystemEvent(int eventId)
+	{
+		switch(eventId)
+		{
+			case 0: // init
+				// Create and initialize newMediaManager objects
+				mediaManager = new SoundPlayer(this, MAX_SOUNDS);
+
+				if(mediaManager != null)
+				{
+					// No stored settings: apply the default sound setting
+					final byte[] sfxSettings=loadFromPersistentStore(0);
+
+					if(sfxSettings == null)
+					{
+						mediaManager.setEnabled(soundEnabled);
+					}
+				}
+				
+				initialize();
+				break;
+
+			case 1: // suspend
+				mediaManager.onSoundEvent(-1);
+
+				switch(currAppState)
+				{
+					case MODULE_LOADING:
+						loadingPaused = true;
+						break;
+
+					case MODULE_GAME:
+						if(!gameOver)
+							pauseGame();
+						break;
+
+					case MODULE_MINIGAME:
+						// In minigame statuses 4, 1 and 6 the game is not paused. On resume those
+						// statuses replay sample 4 instead.
+						if(eggGameStatus != 4 && eggGameStatus != 1 && eggGameStatus != 6)
+							pauseGame();
+						break;
+				}
+
+				// Keys are cleared so a key held at suspend does not act after resume.
+				resetKeyStates();
+				lastKeyTyped = 0;
+				lastKeyReleased = 0;
+				break;
+
+			case 2: // resume
+				// Sound stays held back until the first key press after resume.
+				blockSound = true;
+
+				switch(currAppState)
+				{
+					case MODULE_LOADING:
+						loadingPaused = false;
+						break;
+
+					case MODULE_GAME:
+						// On resume the game is paused again unless it is over or already paused.
+						if(!gameOver && !gamePaused)
+							pauseGame();
+						break;
+
+					case MODULE_MINIGAME:
+						if(eggGameStatus != 4 && eggGameStatus != 1 && eggGameStatus != 6)
+							pauseGame();
+						else
+							registerAudioRequest(AUDIO_REQUEST_PLAY, 4, true);
+						break;
+						
+					case 14:
+						registerAudioRequest(AUDIO_REQUEST_PLAY, 1, true);
+						break;
+						
+					case 16:
+						registerAudioRequest(AUDIO_REQUEST_PLAY, 2, true);
+						break;
+
+					default:
+						// Resuming in state 19 goes to state 5 unless state 18 is already next.
+						if(currAppState==19 && nextAppState!=18)
+							registerStateChange(5, 0);
+						
+						// The menu sample 0 restarts except in states 15, 17 and 18, or when sound
+						// is off.
+						if(currAppState != 15 && currAppState != 17 && currAppState != 18 && SoundPlayer.enabled)
+							registerAudioRequest(AUDIO_REQUEST_PLAY, 0, true);
+						break;
+				}
+
+				redrawHud = true;
+				lastKeyTyped = 0;
+				lastKeyReleased = 0;
+				break;
+		}
+
+		super.onSystemEvent(eventId);
+	}
+
+	private void pauseGame()
+	{
+		// The menu selection is kept across handleGamePause.
+		final int _menuItem = currMenuItem;
+		gamePaused = false;
+		gameExitConfirmation = false;
+		handleGamePause();
+		currMenuItem = _menuItem;
+		setCurrentFont(1);
+	}
+
+	public void tickGameLogic()
+	{
+		// Logic waits for the frame to finish: paintGameView clears this flag on entry and sets it
+		// on exit.
+		if(!paintingCompleted)
+			return;
+
+		if(frameNum > Integer.MAX_VALUE)
+			frameNum = 1;
+
+		// Reseed the random generator
+		if((frameNum % 127) == 0 && randomClass != null)
+			randomClass.setSeed(System.currentTimeMillis());
+
+		final int deltaTime = getElapsedMillisSinceLastTick(); // Retrieve elapsed time in milliseconds
+		int i;
+
+		updateKeyStates(); // Updates input
+		setLastKeyTyped(); // Update lastKeyTyped variable with last key typed
+		setLastKeyReleased(); // Update lastKeyReleased variable with last key released
+
+		// While blockSound is set, registerAudioRequest only stores the request. The first key
+		// press after resume raises the flag so that stored request runs.
+		if(blockSound && lastKeyTyped!=0)
+		{
+			setAudioFlag(FLAG_AUDIO_REQUEST, true);
+			blockSound=false;
+		}
+
+		// The pending state is applied before audio and state logic, so the new state's logic runs
+		// in this same tick.
+		if(pendingStateChange)
+			changeState();
+
+		if(queryAudioFlag(FLAG_AUDIO_REQUEST))
+		{
+			switch(audioRequestType)
+			{
+				case AUDIO_REQUEST_PLAY:
+					// A request for the sample already active is ignored. Requests made with
+					// resetActiveSample set the active id to -1 first, so they always play.
+					if(audioRequestSampleId != audioActiveSampleId)
+					{
+						if(queryAudioFlag(FLAG_AUDIO_PLAYING))
+						{
+							releaseSound();
+
+							setAudioFlag(FLAG_AUDIO_PLAYING, false);
+						}
+
+						playSound(audioRequestSampleId);
+					}
+
+					break;
+
+				case AUDIO_REQUEST_STOP:
+					stopSound();
+					break;
+
+				case AUDIO_REQUEST_RELEASE:
+					releaseSound();
+					break;
+
+				case AUDIO_REQUEST_RELEASE_ALL:
+					for(i = 0; i < MAX_SOUNDS; i++)
+					{
+						// releaseSound works on audioActiveSampleId, so each slot is made active
+						// in turn. The loop leaves the active id at -1.
+						audioActiveSampleId = i;
+						releaseSound();
+					}
+
+					break;
+			}
+
+			setAudioFlag(FLAG_AUDIO_REQUEST, false);
+		}
+
+		switch(currAppState)
+		{
+			case STATE_LOADING:
+				gameLogic_Loading(deltaTime);
+				break;
+
+			case STATE_GAME:
+				if(lastKeyTyped!=0)
+				{
+					keysBuffer[keysBufferIndex++]=lastKeyTyped;
+					// The buffer length must stay a power of two for this mask to wrap. With 8
+					// slots, index 8 becomes 0, so only the last eight keys are kept.
+					keysBufferIndex&=(keysBuffer.length-1);
+				}
+
+				gameLogic_Game(deltaTime);
+				break;
+
+			case STATE_MINIGAME:
+				gameLogic_Minigame(deltaTime);
+				break;
+
+			case 4:
+				for(i = 0; i < entityIds.length; i++)
+				{
+					if(entityIds[i] != -1)
+					{
+						// The entity's area is marked both before and after the update, so the old
+						// and the new position are both redrawn.
+						int w = getEntityWidth(i);
+						int h = getEntityHeight(i);
+						int x = getEntityX(i);
+						int y = getEntityY(i);
+						setBackgroundFlag(x, y, x + w, y + h, 2);
+					}
+
+					boolean update = updateEntity(i, deltaTime);
+
+					if(entityIds[i] != -1)
+					{
+						int w = getEntityWidth(i);
+						int h = getEntityHeight(i);
+						int x = getEntityX(i);
+						int y = getEntityY(i);
+						setBackgroundFlag(x, y, x + w, y + h, 2);
+					}
+
+					if(queryEntityFlagStatus(i, FLAG_ENTITY_ENABLED))
+					{
+						if(queryEntityFlagStatus(i, FLAG_ENTITY_VISIBLE))
+						{	
+							setFullRepaint();
+
+							if(!update)
+							{
+								int i0 = refIds[REF_MAINMENU_ITEM_FIRST];
+								// waitPresskey is a bitmask with one bit per intro entity, counted
+								// from the first main menu item's entity id. An entity clears its
+								// bit once updateEntity returns false. With the start value 3 and
+								// the entity at offset 1 done, 3 becomes 1.
+								waitPresskey &= ~(1 << (entityIds[i] - entityIds[i0]));
+							}
+						}
+					}
+				}
+
+				if(waitPresskey <= 0)
+				{
+					// The prompt toggles once more than 400 ms have passed. The timer restarts at
+					// 0, so overshoot is dropped.
+					blinkTime0 += deltaTime;
+
+					if(blinkTime0 > 400)
+					{
+						blinkOn = !blinkOn;
+						blinkTime0 = 0;
+					}
+				}
+
+				if(lastKeyTyped != 0)
+				{
+					if(waitPresskey <= 0)
+					{
+						registerStateChange(21, 0);
+					}
+					else
+					{
+						// A key during the intro jumps every entity 1000 ms ahead and shows the
+						// prompt at once. Keys are cleared so the same press does not also leave
+						// this state on the next tick.
+						for(i = 0; i < entityIds.length; i++)
+							updateEntity(i, 1000);
+
+						waitPresskey = 0;
+						blinkOn = true;
+						blinkTime0 = 0;
+						setFullRepaint();
+						resetKeyStates();
+						lastKeyTyped = 0;
+						lastKeyReleased = 0;
+					}
+				}
+				break;
+
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 12:
+			case 13:
+			case 19:
+				gameLogic_MainMenu(deltaTime);
+				break;
+
+			case STATE_STAGE_SELECTION:
+				gameLogic_StageSelect(deltaTime);
+				break;
+
+			case 14:
+			case 15:
+			case 16:
+				gameLogic_Dialog(deltaTime);
+				break;
+			case STATE_LANGUAGE_SELECTION:
+			{
+				int menuItem = currMenuItem;
+
+				// Up and down wrap around; with one item or fewer, the selection stays. With 5
+				// items, up from 0 gives 4.
+				if(lastKeyTyped==1 && currMaxMenuItem>1)
+				{
+					menuItem--;
+					if(menuItem<0)
+						menuItem=currMaxMenuItem-1;
+				}
+				else if(lastKeyTyped==6 && currMaxMenuItem>1)
+				{
+					menuItem++;
+					if(menuItem>=currMaxMenuItem)
+						menuItem=0;
+				}
+				else if(lastKeyTyped==8)
+				{
+					lastKeyTyped=Integer.MIN_VALUE;
+				}
+
+				currMenuItem = menuItem;
+				break;
+			}
+		}
+
+		handleSoftkeyEvents();
+	}
+
+	public void paintGameView(Graphics g)
+	{
+		paintingCompleted = false;
+
+		// Draw applications
+		switch(currAppState)
+		{
+			case STATE_LOADING:
+				gamePaint_Loading(g);
+				break;
+
+			case STATE_GAME:
+				gamePaint_Game(g);
+				break;
+
+			case STATE_MINIGAME:
+				gamePaint_Minigame(g);
+				break;
+
+			case 4:
+			{
+				if(isFullRepaint())
+				{
+					paintMainMenuBackgroud(g, 0, 0,  11, 11, false);
+
+					// Draws entities
+					for(int i = 0; i < entityIds.length; i++)
+					{
+						paintEntity(i, g, 0);
+					}
+
+					setCurrentFont(1);
+
+					final String text1 = getText(1);
+					final int width = fontStringWidth(text1);
+					// Centered text: on a 176 px canvas, a 100 px string starts at x 38.
+					final int tx = (canvasW - width) >> 1;
+					final int ty = canvasH - fontHeight - 2;
+					fontDrawString(g, text1, tx, ty, Graphics.LEFT | Graphics.TOP);
+
+					if(waitPresskey <= 0)
+					{
+						if(blinkOn)
+						{
+							final String text2 = getText(0);
+							final int width2 = fontStringWidth(text2);
+							fontDrawString(g, text2, (canvasW - width2) >> 1, ty - fontHeight - 2, Graphics.LEFT | Graphics.TOP);
+						}
+					}
+				}
+			}
+			break;
+
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 12:
+			case 13:
+			case 17:
+			case 18:
+			case 19:
+			case 21:
+			case 22:
+				gamePaint_MainMenu(g);
+				break;
+
+			case STATE_STAGE_SELECTION:
+				gamePaint_StageSelect(g);
+				break;
+
+			case 14:
+			case 15:
+			case 16:
+				gamePaint_Dialog(g);
+				break;
+
+			case STATE_LANGUAGE_SELECTION:
+			{
+				// Lazily load the language list and create the scroll arrows
+				if(BitmapFont.promptImages == null)
+				{
+					new BitmapFont().loadPromptImages();
+					setLeftCommands("");
+					currMenuItem = 0;
+					// The last two language images are softkey labels, not languages.
+					currMaxMenuItem = BitmapFont.promptImages.length - 2;
+
+					if(BitmapFont.currentLangIndex == -1)
+					{
+						refIds[5] = addEntityToList((byte) 3, 0, 0, 2048, 21, 2);
+						refIds[6] = addEntityToList((byte) 3, 0, 0, 2048, 22, 2);
+					}
+					else
+					{
+						setRightCommands("");
+					}
+
+					refIds[REF_LANG_SCROLL_UP] = addEntityToList((byte) 8, 0, 0, 32, -1, 0);
+					refIds[REF_LANG_SCROLL_DOWN] = addEntityToList((byte) 8, 0, 0, 29, -1, 0);
+
+					final int up = refIds[REF_LANG_SCROLL_UP];
+					entityX0[up] = (canvasW >> 1) - getEntityWidth(up);
+					entityY0[up] = canvasH - getEntityHeight(up);
+					setEntityFlag(up, FLAG_ENTITY_VISIBLE, true);
+
+					final int down = refIds[REF_LANG_SCROLL_DOWN];
+					entityX0[down] = (canvasW >> 1) + getEntityWidth(down);
+					entityY0[down] = canvasH - getEntityHeight(down);
+					setEntityFlag(down, FLAG_ENTITY_VISIBLE, true);
+				}
+
+				paintMainMenuBackgroud(g, 0, 0, 11, 11, true);
+
+				// The last two images are the softkey labels
+				final int count = BitmapFont.promptImages.length - 2;
+				final int rowHeight = BitmapFont.promptImages[0].getHeight();
+				int y = 15;
+				// Rows that fit between the 15 px top and the 15 px bottom margin, minus one. With
+				// canvasH 208 and rowHeight 16: (208 - 30) / 16 - 1 = 10. The first row drawn is
+				// currMenuItem - 10, so item 14 starts the list at row 4.
+				final int visibleRows = (canvasH - 15 - 10 - 5) / rowHeight - 1;
+				int row = currMenuItem - visibleRows;
+
+				if(row < 0)
+					row = 0;
+
+				final int firstRow = row;
+
+				while(row < count)
+				{
+					g.drawImage(BitmapFont.promptImages[row], canvasW >> 1, y, Graphics.HCENTER | Graphics.TOP);
+
+					if(row == currMenuItem)
+					{
+						final int width = BitmapFont.promptImages[row].getWidth();
+						drawArrows(g, (canvasW - width) >> 1, y + rowHeight / 3, width);
+					}
+
+					y += rowHeight;
+
+					// The next row is drawn only if it ends at least 15 px above the bottom.
+					// Scroll arrows are drawn only when rows run out of space.
+					if(y + rowHeight + 10 + 5 <= canvasH)
+					{
+						row++;
+						continue;
+					}
+
+					if(firstRow > 0)
+						paintEntity(refIds[REF_LANG_SCROLL_UP], g, 0);
+
+					if(firstRow + visibleRows < count - 1)
+						paintEntity(refIds[REF_LANG_SCROLL_DOWN], g, 0);
+
+					break;
+				}
+
+				g.drawImage(BitmapFont.promptImages[count], 5, canvasH - 10, Graphics.LEFT | Graphics.TOP);
+
+				if(BitmapFont.currentLangIndex != -1)
+					g.drawImage(BitmapFont.promptImages[count + 1], canvasW - 5, canvasH - 10, Graphics.RIGHT | Graphics.TOP);
+			}
+			break;
+		}
+
+		// Draw softkeys commands
+		if(currAppState != STATE_STAGE_SELECTION)
+			drawSoftKeys(g);
+
+		// Saving is deferred to the end of paint, so a request set during logic is stored once,
+		// after the frame is drawn.
+		if(saveRequest)
+		{
+			storePersistentData();
+			saveRequest = false;
+		}
+
+		paintingCompleted = true; // Painting completed
+	}
+
+	private void playSound(int id)
+	{
+		// If sample id setted to -1 then use sample id already setted as last sample id
+		if(id == -1)
+			id = audioActiveSampleId;
+
+		if(mediaManager == null)
+			return;
+
+		if(id < 0 || id >= MAX_SOUNDS)
+			return;
+
+		if(mediaManager.isEnabled())
+			mediaManager.playSoundAt(0, id);
+
+		audioActiveSampleId = id;
+	}
+
+	private boolean queryAudioFlag(int flag)
+	{
+		if(0 != (audioFlags & flag))
+			return true;
+
+		return false;
+	}
+
+	private void setAudioFlag(int flag, boolean status)
+	{
+		if(status)
+			audioFlags |= flag;
+		else
+			audioFlags &= ~flag;
+	}
+
+	private void registerAudioRequest(int requestType, int sampleId, boolean resetActiveSample)
+	{
+		if(resetActiveSample)
+			audioActiveSampleId = -1;
+
+		audioRequestType = requestType;
+		audioRequestSampleId = sampleId;
+		
+		if(!blockSound)
+			setAudioFlag(FLAG_AUDIO_REQUEST, true);
+	}
+
+	private void loadSound(int id, int type)
+	{
+		if(id < 0 || id >= MAX_SOUNDS)
+			return;
+
+		if(mediaManager == null)
+			return;
+
+		// Ids outside 1 to 4 use the default resource 1036.
+		int soundId = 1036;
+
+		switch(id)
+		{
+			case 1:
+				soundId = 1035;
+				break;
+
+			case 2:
+				soundId = 1037;
+				break;
+
+			case 3:
+				soundId = 1034;
+				break;
+
+			case 4:
+				soundId = 3077;
+				break;
+		}
+
+		mediaManager.loadSounds(id, soundId, type, 0);
+	}
+
+	public final void releaseSound()
+	{
+		if(audioActiveSampleId < 0 || audioActiveSampleId >= MAX_SOUNDS)
+			return;
+
+		if(mediaManager == null)
+			return;
+
+		audioActiveSampleId = -1;
+	}
+
+	private void stopSound()
+	{
+		if(mediaManager == null)
+			return;
+
+		mediaManager.onSoundEvent(0);
+	}
+
+	private String getText(int id)
+	{
+		// Pause option text 19 shows as 18 while sound is disabled, so the label follows the sound
+		// setting.
+		if(id == 19 && !mediaManager.isEnabled())
+			id = 18;
+
+		return getUtfText(id);
+	}
+
+	private void initialize()
+	{
+		// Ticks are limited to 20 to 120 ms, which bounds deltaTime.
+		setMinMillisPerTick(20);
+		setMaxMillisPerTick(120);
+
+		cmd1String = null;
+		cmd2String = null;
+
+		randomClass = new Random();
+		randomClass.setSeed(System.currentTimeMillis());
+
+		mainMenuItemId = new byte[8];
+		mainMenuAnimIndex = new byte[8];
+		bgMapFlags = new byte[121];
+		for(int i=0; i<121; i++)
+			bgMapFlags[i]=0;
+		
+		animationSlots = new byte[64];
+
+		refIds = new int[32];
+		entityFlags = new byte[64];
+		entityIds = new int[64];
+		entityGobList = new byte[64];
+		entityX0 = new int[64];
+		entityY0 = new int[64];
+		entityX = new int[64];
+		entityY = new int[64];
+		removeAllEntity();
+
+		laserProps = new int[4];
+
+		// -1 matches no state, so nothing is drawn or updated until the change registered at the
+		// end of this method is applied.
+		currAppState = -1;
+		loadingState = 0;
+		loadingCompleted = false;
+
+		waitPresskey = STEP_WAIT_PRESSKEY;
+
+		mainMenuFirstTime = true;
+		paintingCompleted = true; // tells we are prepared to paint graphics
+
+		anythingSaved = false;
+		storyMode = false;
+		saveRequest = false;
+		bestGameScores = new byte[50];
+		unlockLevelsStatus = new byte[50];
+		highscoreLevels = new byte[MAX_HIGHSCORES];
+		highscorePoints = new int[MAX_HIGHSCORES];
+		
+		currLevel = 0;
+		batLifes = 0;
+		
+		minigameBestScore = 0;
+
+		for(int i = bestGameScores.length-1; i >= 0 ; i--)
+		{
+			bestGameScores[i] = 0;
+			unlockLevelsStatus[i] = 0;
+		}
+		
+		//Main level 0 is always unlocked
+		unlockLevelsStatus[0]=1;
+
+		for(int i = MAX_HIGHSCORES-1; i >= 0; i--)
+		{
+			highscoreLevels[i] = 0;
+			highscorePoints[i] = 0;
+		}
+
+		audioActiveSampleId = -1;
+		audioFlags = 0;
+		audioRequestType = 0;
+		audioRequestSampleId = -1;
+
+		pauseOptionsTexts = new int[2];
+		pauseOptionsTexts[0]=19;
+		pauseOptionsTexts[1]=22;
+		
+		wadeDialog = new String[32];
+		kimDialog = new String[32];
+		textDialog = new String[32];
+
+		splashscreenLogo = 0;
+		gotoStageSelection = false;
+
+		registerStateChange(MODULE_LOADING, 1);
+	}
+
+	public final void registerStateChange(int forced_state, int forcedLoadingState)
+	{
+		// If an invalid state occur we simply skip it
+		if(forced_state <= 0)
+			return;
+
+		// Once BitmapFont is loaded, a request for state 3 or loading state 4 goes to state 22
+		// with loading state 0.
+		if(BitmapFont.loaded && (forced_state == 3 || forcedLoadingState == 4))
+		{
+			forced_state = 22;
+			forcedLoadingState = 0;
+		}
+
+		nextAppState = forced_state;
+		// The change is applied on the next tick. The loading step and completion are reset so the
+		// new state loads from its start.
+		loadingStep = -1;
+		loadingState = forcedLoadingState;
+		loadingCompleted = false;
+
+		pendingStateChange = true;
+	}
+
+    public final void changeState() {
+        boolean show_sfk = false;
+        prevAppState = currAppState;
+        currAppState = nextAppState;
+        // -1 marks that no change is pending.
+        nextAppState = -1;
+        pendingStateChange = false;
+        gamePaused = false;
+        gameExitConfirmation = false;
+        // Every state starts on the first item; state 10 moves it to 1.
+        currMenuItem = 0;
+        blinkTime0 = 0;
+        // Text buffers are dropped here. States 8, 14 and 16 allocate new ones.
+        textLine = null;
+        textProperties = null;
+        // The loop is bounded by wadeDialog, so kimDialog and textDialog must be at least as long
+        // and all three non-null.
+        for (int i = wadeDialog.length - 1; i >= 0; i-- ){
+            wadeDialog[i] = null;
+            kimDialog[i] = null;
+            textDialog[i] = null;
+        }
+        resetCommands();
+        switch (currAppState) {
+            case 2:
+                removeAllEntity();
+                gsEggBg = null;
+                gsEgg = null;
+                if (gsGame == null) {
+                    gsGame = getResourceGobs(4098);
+                }
+                refIds[1] = addEntityToList((byte) 8, 0, 0, 0, -1, 2);
+                gameHudW = getEntityWidth(refIds[1]);
+                gameHudH = getEntityHeight(refIds[1]);
+                refIds[2] = addEntityToList((byte) 8, 13, GameCanvas.canvasH, 29, -1, 2);
+                refIds[5] = addEntityToList((byte) 6, 0, 0, 5, -1, 2);
+                addEntityToList((byte) 6, 0, 0, 6, -1, 2);
+                addEntityToList((byte) 6, 0, 0, 7, -1, 2);
+                addEntityToList((byte) 6, 0, 0, 9, -1, 2);
+                addEntityToList((byte) 6, 0, 0, 8, -1, 2);
+                addEntityToList((byte) 6, 0, 0, 10, -1, 2);
+                refIds[13] = addEntityToList((byte) 6, 0, 0, 4096, 1, 0);
+                addEntityToList((byte) 6, 0, 0, 4096, 2, 0);
+                addEntityToList((byte) 6, 0, 0, 4096, 3, 0);
+                tileWidth = getEntityWidth(refIds[5]);
+                tileHeight = getEntityHeight(refIds[5]);
+                // Center the tile map below the HUD
+                mapBaseX = GameCanvas.canvasW - tileWidth * numColumns >> 1;
+                // The free height below the HUD is halved, then the HUD height is added back. With
+                // canvasH 160, HUD 20, tile height 12 and 10 rows: (160 - 20 - 120) >> 1 = 10,
+                // plus 20 gives 30.
+                mapBaseY = (GameCanvas.canvasH - gameHudH - tileHeight * numRows >> 1) + gameHudH;
+                // Both branches give mapBaseY - 12. With mapBaseY 30 and gameHudH 20 the first
+                // value is -2, which becomes 18; with mapBaseY 32 it is 0, which is replaced by
+                // 20. Keep that equality if this is changed.
+                bgdCorrection = mapBaseY - gameHudH - 12;
+                if (bgdCorrection != 0) {
+                    bgdCorrection += gameHudH;
+                } else {
+                    bgdCorrection = gameHudH;
+                }
+                loadLevel();
+                initLevel();
+                // Must run after loadLevel and initLevel, since it reads currStepChange[2]. Its
+                // frame is 5 plus that value, so a value of 2 gives frame 7. The x offset uses the
+                // width of the refIds[5] tile, not of this entity.
+                refIds[6] = addEntityToList((byte) 6, 0, 0, 5 + currStepChange[2], -1, 2);
+                entityX0[refIds[6]] = GameCanvas.canvasW - getEntityWidth(refIds[5]) - 3;
+                entityY0[refIds[6]] = gameHudH - 2 - getEntityHeight(refIds[6]);
+                refIds[3] = addEntityToList((byte) 7, 0, 0, 6, -1, 2);
+                entityY0[refIds[3]] = gameHudH - 2 - getEntityHeight(refIds[3]);
+                refIds[7] = addEntityToList((byte) 6, 2, 0, 2, -1, 2);
+                refIds[8] = addEntityToList((byte) 6, 0, 0, 4096, 0, 2);
+                refIds[9] = addEntityToList((byte) 8, 0, 0, 27, -1, 2);
+                entityY0[refIds[9]] = gameHudH - 2;
+                refIds[10] = addEntityToList((byte) 8, 0, 0, 28, -1, 2);
+                entityY0[refIds[10]] = gameHudH - 2;
+                refIds[11] = addEntityToList((byte) 8, 0, 0, 17, -1, 6);
+                for (int digit = 1; digit <= 10; digit++) {
+                    addEntityToList((byte) 8, 0, 0, 17 + digit, -1, 6);
+                }
+                refIds[4] = addEntityToList((byte) 6, 0, 0, 3, -1, 2);
+                // The width is read from refIds[11] + 4, which relies on the ten digit entities
+                // added above taking consecutive ids after refIds[11].
+                smallNumbersWidth = getEntityWidth(refIds[11] + 4);
+                smallNumbersHeight = getEntityHeight(refIds[11]);
+                refIds[14] = addEntityToList((byte) 8, 64, 80, 6144, 2, 2);
+                refIds[12] = addEntityToList((byte) 7, 0, 0, 4097, 11, 2);
+                setKimStatus(0, 6);
+                refIds[15] = addEntityToList((byte) 6, 94, 80, 4096, 4, 0);
+                refIds[17] = addEntityToList((byte) 6, 0, 0, 4096, 9, 0);
+                refIds[16] = addEntityToList((byte) 6, 0, 0, 17, -1, 0);
+                addEntityToList((byte) 6, 0, 0, 18, -1, 0);
+                addEntityToList((byte) 6, 0, 0, 19, -1, 0);
+                addEntityToList((byte) 6, 0, 0, 20, -1, 0);
+                toolImgWidth = getEntityWidth(refIds[16]);
+                toolImgHeight = getEntityHeight(refIds[16]);
+                refIds[18] = addEntityToList((byte) 6, 0, 0, 4096, 5, 0);
+                refIds[19] = addEntityToList((byte) 6, 0, 0, 4096, 6, 0);
+                refIds[20] = addEntityToList((byte) 6, 0, 0, 4096, 8, 0);
+                refIds[21] = addEntityToList((byte) 6, 0, 0, 4096, 7, 0);
+                refIds[22] = addEntityToList((byte) 8, 0, 0, 6144, 0, 0);
+                refIds[23] = addEntityToList((byte) 8, 0, 0, 6144, 1, 0);
+                refIds[24] = addEntityToList((byte) 7, 0, 0, 4097, 3, 2);
+                refIds[25] = addEntityToList((byte) 7, 0, 0, 4097, 2, 2);
+                refIds[26] = addEntityToList((byte) 7, 0, 0, 4097, 0, 0);
+                refIds[27] = addEntityToList((byte) 7, 0, 0, 4097, 1, 0);
+                refIds[28] = addEntityToList((byte) 6, 64, 80, 4096, 10, 0);
+                // Per-game flags are reset so a new level does not inherit the previous one's
+                // tool, animation or pause state.
+                kimHitOrShield = false;
+                toolRow = 0;
+                toolCol = 0;
+                toolTime0 = 0;
+                toolBlinkOn = true;
+                toolId = 0;
+                toolStatus = 0;
+                activeAnimBlockId = -1;
+                waitEndAnim = 0;
+                kimNeedFlipRendering = false;
+                gameOver = false;
+                gameExitConfirmation = false;
+                gamePaused = false;
+                minigameScheduled = false;
+                redrawHud = true;
+                blinkOn = true;
+                gameStatus = 0;
+                setLeftCommands("");
+                show_sfk = false;
+                registerAudioRequest(1, 1, false);
+                break;
+
+            case 3:
+                removeAllEntity();
+                gsGame = null;
+                // Only gsEggBg is tested. Both sets are loaded and freed together, so they are
+                // expected to be null together.
+                if (gsEggBg == null) {
+                    gsEggBg = getResourceGobs(3074);
+                    gsEgg = getResourceGobs(3073);
+                }
+                addEntityToList((byte) 4, 64, 0, 0, -1, 2);
+                addEntityToList((byte) 4, 64, 0, 0, -1, 2);
+                refIds[7] = addEntityToList((byte) 8, 64, 80, 6144, 2, 2);
+                refIds[0] = addEntityToList((byte) 8, 0, 0, 0, -1, 2);
+                refIds[4] = addEntityToList((byte) 5, 0, 134, 19, -1, 2);
+                refIds[1] = addEntityToList((byte) 5, 84, 116, 3072, 3, 2);
+                refIds[5] = addEntityToList((byte) 5, 0, GameCanvas.canvasH, 3072, 0, 2);
+                refIds[6] = addEntityToList((byte) 5, 0, GameCanvas.canvasH, 3072, 1, 2);
+                refIds[8] = addEntityToList((byte) 5, 0, 0, 3072, 2, 2);
+                refIds[3] = addEntityToList((byte) 5, 0, 0, 3, -1, 2);
+                refIds[2] = addEntityToList((byte) 5, 0, 0, 8, -1, 6);
+                for (int digit = 1; digit <= 10; digit++) {
+                    addEntityToList((byte) 5, 0, 0, 8 + digit, -1, 6);
+                }
+                // Must be set before refIds[9] is added, because it is passed as that entity's
+                // animation index.
+                eggStatus = 5;
+                refIds[9] = addEntityToList((byte) 5, 0, 0, 3072, eggStatus, 0);
+                refIds[10] = addEntityToList((byte) 5, 64, 0, 3072, 9, 0);
+                // The two entities are placed on either side of the y = 80 line, each offset by
+                // its own height.
+                entityY0[refIds[10]] = 80 - getEntityHeight(refIds[10]);
+                refIds[11] = addEntityToList((byte) 5, 64, 0, 3072, 8, 0);
+                entityY0[refIds[11]] = 80 + getEntityHeight(refIds[11]);
+                refIds[12] = addEntityToList((byte) 5, 64, 80, 3072, 10, 0);
+                refIds[13] = addEntityToList((byte) 8, 0, 0, 27, -1, 2);
+                refIds[14] = addEntityToList((byte) 8, 0, 0, 28, -1, 2);
+                refIds[15] = addEntityToList((byte) 8, 0, 0, 17, -1, 6);
+                for (int digit = 1; digit <= 10; digit++) {
+                    addEntityToList((byte) 8, 0, 0, 17 + digit, -1, 6);
+                }
+                refIds[16] = addEntityToList((byte) 8, 0, 0, 6144, 0, 0);
+                refIds[17] = addEntityToList((byte) 8, 0, 0, 6144, 1, 0);
+                refIds[18] = addEntityToList((byte) 8, 13, GameCanvas.canvasH, 29, -1, 0);
+                largeNumbersWidth = getEntityWidth(refIds[2] + 4);
+                largeNumbersHeight = getEntityHeight(refIds[2] + 4);
+                smallNumbersWidth = getEntityWidth(refIds[15] + 4);
+                redrawHud = true;
+                registerAudioRequest(1, 4, false);
+                if (storyMode) {
+                    setLeftCommands("");
+                }
+                break;
+
+            case 4:
+                gsSplashscreenA = null;
+                setCurrentFont(2);
+                // Unlike most states, this removes only the listed entities and keeps the rest of
+                // the list.
+                removeEntity(0);
+                removeEntity(1);
+                removeEntity(2);
+                removeEntity(refIds[12]);
+                removeEntity(refIds[13]);
+                blinkOn = true;
+                resetBackgroudStatus(true);
+                break;
+
+            case 5:
+                gsSplashscreenB = null;
+                removeAllEntity();
+                gsEggBg = null;
+                gsEgg = null;
+
+                currMaxMenuItem = mainMenuItems.length;
+                refIds[1] = addEntityToList((byte) 3, 0, 0, 2048, 8, 0);
+                // On the first visit flag 2 goes on refIds[1]. On later visits it goes on
+                // refIds[2] instead.
+                setEntityFlag(refIds[1], 2, mainMenuFirstTime);
+
+                refIds[2] = addEntityToList((byte) 3, 0, 0, 2048, 9, 0);
+                refIds[3] = addEntityToList((byte) 3, 0, 0, 2048, 10, 0);
+                refIds[4] = addEntityToList((byte) 3, 0, 0, 2048, 11, 0);
+                mainMenuChangeFrame = false;
+
+                setLeftCommands(getText(2));
+
+                if (!mainMenuFirstTime) {
+                    setEntityFlag(refIds[2], 2, true);
+                }
+                mainMenuFirstItem = 0;
+
+                storyMode = false;
+                int maxLevel = 0;
+                // Keeps the highest index with a positive status. It stays 0 when no entry is
+                // positive.
+                for (int i = 0; i < unlockLevelsStatus.length; i++) {
+                    if (unlockLevelsStatus[i] > 0) maxLevel = i;
+                }
+
+                // One-based count of reachable levels. With the highest unlocked index 4 and
+                // currLevel 2 this gives 5. With nothing unlocked and currLevel 0 it gives 1.
+                maxActualLevel = (maxLevel > currLevel ? maxLevel : currLevel) + 1;
+
+                registerAudioRequest(1, 0, false);
+                break;
+
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                removeAllEntity();
+                if (currAppState != 10 && currAppState != 8) {
+                    refIds[7] = addEntityToList((byte) 3, 0, 0, 2048, 12, 2);
+                }
+
+                if (currAppState == 10) {
+                    currMaxMenuItem = 2;
+                    currMenuItem = 1;
+                    // With currMenuItem 1 this is 14 + 66 - 28 = 52.
+                    int cursorY = currMenuItem * 14 + 66 - 28;
+                    refIds[2] = addEntityToList((byte) 3, 0, cursorY, 2048, 9, 0);
+                    refIds[3] = addEntityToList((byte) 3, 0, cursorY, 2048, 10, 0);
+                    refIds[4] = addEntityToList((byte) 3, 0, cursorY, 2048, 11, 0);
+                    mainMenuChangeFrame = false;
+                    setEntityAnimationTime(refIds[0] + currMenuItem, 2048, mainMenuAnimIndex[currMenuItem], 101);
+                    // continueMenuItems is static and keeps its last value, so both branches must
+                    // write entry 1. At 50 levels it shows text 99, otherwise text 12.
+                    if (maxActualLevel == 50) {
+                        continueMenuItems[1] = 99;
+                    } else {
+                        continueMenuItems[1] = 12;
+                    }
+                } else if (currAppState == 8) {
+                    refIds[9] = addEntityToList((byte) 3, 0, 0, 71, -1, 0);
+                    addEntityToList((byte) 3, 0, 0, 72, -1, 0);
+                    addEntityToList((byte) 3, 0, 0, 73, -1, 0);
+                    addEntityToList((byte) 3, 0, 0, 74, -1, 0);
+                    addEntityToList((byte) 3, 0, 0, 75, -1, 0);
+
+                    textLine = new String[helpTextLine.length];
+                    textProperties = new short[helpTextProperties.length];
+
+                    textScreenX = 3;
+                    textScreenY = 6;
+                    textScreenW = GameCanvas.canvasW - 16;
+                    textScreenH = GameCanvas.canvasH - 16;
+                    textScreenColor0 = -1;
+                    // As 32-bit values these are 0xFFFFFFFF and 0xFFFF0000.
+                    textScreenColor1 = -65536;
+                    textScreenNbrLines = helpTextNbrLines;
+                    textScreenFirstLineIndex = 0;
+                    textScreenReachedBottom = false;
+
+                    System.arraycopy(helpTextLine, 0, textLine, 0, helpTextLine.length);
+                    // Copies helpTextLine.length entries into an array sized by
+                    // helpTextProperties.length. A properties array shorter than the line array
+                    // throws ArrayIndexOutOfBoundsException.
+                    System.arraycopy(helpTextProperties, 0, textProperties, 0, helpTextLine.length);
+
+                    waitPresskey = 0;
+                } else if (currAppState == 7) {
+                    refIds[5] = addEntityToList((byte) 3, 0, 0, 2048, 21, 2);
+                    refIds[6] = addEntityToList((byte) 3, 0, 0, 2048, 22, 2);
+                    currMenuItem = 0;
+                    setLeftCommands(getUtfText(36));
+                    // Runs once at most: after the array is cut to one entry the length test
+                    // fails. The static array stays cut even if loadedIndex later changes.
+                    if (BitmapFont.loadedIndex == 1 && mainOptionsTexts.length == 2) {
+                        mainOptionsTexts = new int[1];
+                        mainOptionsTexts[0] = 19;
+                    }
+                    currMaxMenuItem = mainOptionsTexts.length;
+                } else if (currAppState == 9) {
+                    setCurrentFont(1);
+                    // The about text starts one font height below the bottom of the title entity
+                    // refIds[7]. State 9 is not excluded above, so that entity exists here.
+                    int y = entityY0[refIds[7]] + getEntityHeight(refIds[7]) + fontHeight;
+
+                    // Leaves fontHeight + 10 pixels free at the bottom. With canvasH 160, y 40 and
+                    // fontHeight 12 the height is 98.
+                    int height = GameCanvas.canvasH - y - fontHeight - 10;
+                    setupTextScreen(AboutIDs, AboutProps, 2, y, GameCanvas.canvasW - 14, height, 32, -1, -65536);
+                }
+
+                // Of states 6 to 10 only state 10 passes this test.
+                if (currAppState != 6 && currAppState != 9 && currAppState != 8 && currAppState != 7) {
+                    setLeftCommands(getText(2));
+                }
+                // Overrides the prevAppState saved at the top, so every state from 6 to 10 returns
+                // to state 5.
+                prevAppState = 5;
+                show_sfk = true;
+                break;
+
+            case 11:
+                removeAllEntity();
+                int bottomY = GameCanvas.canvasH;
+                refIds[1] = addEntityToList((byte) 3, 64, 0, 76, -1, 2);
+                addEntityToList((byte) 3, 64, 0, 2048, 17, 2);
+                refIds[0] = addEntityToList((byte) 3, 64, bottomY, 2048, 16, 6);
+                refIds[3] = addEntityToList((byte) 3, 64, bottomY, 2048, 20, 6);
+                refIds[4] = addEntityToList((byte) 3, 64, bottomY, 2048, 18, 2);
+                refIds[2] = addEntityToList((byte) 3, 0, bottomY, 2048, 19, 6);
+                refIds[5] = addEntityToList((byte) 3, 0, 0, 48, -1, 6);
+                for (int digit = 1; digit <= 10; digit++) {
+                    addEntityToList((byte) 3, 0, 0, 48 + digit, -1, 6);
+                }
+                // These four entities move up 2 pixels per level, so currLevel 10 raises them by
+                // 20.
+                entityY0[refIds[0]] -= 2 * currLevel;
+                entityY0[refIds[4]] -= 2 * currLevel;
+                entityY0[refIds[3]] -= 2 * currLevel;
+                entityY0[refIds[2]] -= 2 * currLevel;
+                holdKeyTime0 = 0;
+                blinkDelay = 0;
+                largeNumbersWidth = getEntityWidth(refIds[5] + 4);
+                largeNumbersHeight = getEntityHeight(refIds[5] + 4);
+                setLeftCommands(getText(2));
+                // With nothing saved, leaving this state always goes back to state 5.
+                if (!isAnythingSaved()) {
+                    prevAppState = 5;
+                }
+                show_sfk = true;
+                // Read by state 14 to choose the right command. Clearing it here makes state 14
+                // fall back to text 3.
+                menuSoftKey = false;
+                registerAudioRequest(1, 0, false);
+                break;
+
+            case 12:
+                removeAllEntity();
+                if (gsMainMenu != null) {
+                    addEntityToList((byte) 3, 0, 0, 2048, 12, 2);
+                }
+                setRightCommands(getText(6));
+                setLeftCommands(getText(5));
+                break;
+
+            case 13:
+                removeAllEntity();
+                setRightCommands(getText(6));
+                setLeftCommands(getText(5));
+                break;
+
+            case 14:
+                removeAllEntity();
+                loadLevel();
+                refIds[0] = addEntityToList((byte) 9, 0, 0, 5120, 2, 2);
+                refIds[2] = addEntityToList((byte) 9, GameCanvas.canvasW, GameCanvas.canvasH - fontHeight - 1, 5120, 1, 0);
+                refIds[1] = addEntityToList((byte) 9, GameCanvas.canvasW, GameCanvas.canvasH - fontHeight - 1, 5120, 0, 0);
+                refIds[3] = addEntityToList((byte) 9, 93, 0, 5120, 3, 0);
+                refIds[4] = addEntityToList((byte) 9, 0, 0, 5120, 4, 2);
+                refIds[5] = addEntityToList((byte) 9, 0, 0, 5120, 5, 2);
+                refIds[6] = addEntityToList((byte) 6, 0, 0, 5, -1, 2);
+                addEntityToList((byte) 6, 0, 0, 6, -1, 2);
+                addEntityToList((byte) 6, 0, 0, 7, -1, 2);
+                refIds[10] = addEntityToList((byte) 6, 0, 0, 17, -1, 2);
+                refIds[9] = addEntityToList((byte) 6, 0, 0, 18, -1, 2);
+                refIds[8] = addEntityToList((byte) 6, 0, 0, 19, -1, 2);
+                refIds[7] = addEntityToList((byte) 6, 0, 0, 20, -1, 2);
+                refIds[11] = addEntityToList((byte) 7, 0, 0, 4097, 2, 2);
+                refIds[13] = addEntityToList((byte) 8, 0, 0, 29, -1, 0);
+                refIds[12] = addEntityToList((byte) 8, 0, 0, 32, -1, 0);
+                textLine = new String[64];
+                textProperties = new short[64];
+                textScreenFirstLineIndex = 0;
+                textScreenNbrLines = 0;
+                blinkOn = false;
+                // The first blink waits a random 1000 to 3000.
+                blinkDelay = getRandomInt(1000, 3000);
+                registerAudioRequest(1, 1, false);
+                setLeftCommands(getText(7));
+                // With menuSoftKey clear the right command is set by the show_sfk step at the end,
+                // as text 3.
+                if (menuSoftKey) {
+                    setRightCommands(getText(9));
+                } else {
+                    show_sfk = true;
+                }
+                break;
+
+            case 15:
+                removeAllEntity();
+                refIds[0] = addEntityToList((byte) 9, 0, 0, 5120, 2, 2);
+                refIds[1] = addEntityToList((byte) 9, 0, 0, 5120, 4, 2);
+                refIds[2] = addEntityToList((byte) 9, 44, 0, 8, -1, 2);
+                entityY0[refIds[2]] = getEntityHeight(refIds[0]) - getEntityHeight(refIds[2]) - 16;
+                refIds[3] = addEntityToList((byte) 9, 44, entityY0[refIds[2]], 7, -1, 2);
+                // Rating animation chosen from the remaining game time
+                int animTime;
+                // Once currLevel + 1 reaches 50, the 101 animation is used whatever the remaining
+                // time.
+                if (currLevel + 1 >= 50) {
+                    animTime = 101;
+                } else {
+                    // Integer math with the multiply done first. With maxGameTime 90 the
+                    // thresholds are 72 and 27. At 72 or more the animation time is 101, from 27
+                    // to 71 it is 201, below that it is 1. maxGameTime above 26,843,545 overflows
+                    // the product.
+                    int highThreshold = maxGameTime * 80 / 100;
+                    int midThreshold = maxGameTime * 30 / 100;
+                    animTime = 1;
+                    if (gameTime >= highThreshold) {
+                        animTime = 101;
+                    } else if (gameTime >= midThreshold && gameTime < highThreshold) {
+                        animTime = 201;
+                    }
+                }
+                setEntityAnimationTime(refIds[1], 5120, 4, animTime);
+                waitPresskey = 0;
+                blinkOn = true;
+                refIds[12] = addEntityToList((byte) 8, 0, 0, 32, -1, 0);
+                refIds[13] = addEntityToList((byte) 8, 0, 0, 29, -1, 0);
+                break;
+
+            case 16:
+                removeAllEntity();
+                refIds[0] = addEntityToList((byte) 11, 20, 0, 1, -1, 0);
+                refIds[1] = addEntityToList((byte) 11, GameCanvas.canvasW - 10, GameCanvas.canvasH, 0, -1, 2);
+                refIds[2] = addEntityToList((byte) 11, GameCanvas.canvasW - 10, GameCanvas.canvasH, 2, -1, 0);
+                refIds[3] = addEntityToList((byte) 1, 2, 2, 1024, 1, 2);
+                refIds[4] = addEntityToList((byte) 11, 0, 0, 3, -1, 0);
+                refIds[5] = addEntityToList((byte) 11, 0, 0, 4, -1, 0);
+                textLine = new String[64];
+                textProperties = new short[64];
+                textScreenFirstLineIndex = 0;
+                textScreenNbrLines = 0;
+                blinkDelay = 200;
+                holdKeyTime0 = 0;
+                fadeIncrement = 4;
+                fadeComponent = 0;
+                blinkTime0 = 0;
+                waitEndAnim = 1;
+                currDialog = 0;
+                updateDialog = true;
+                break;
+
+            case 17:
+            case 18:
+            case 19:
+                removeAllEntity();
+                holdKeyTime0 = 0;
+                registerAudioRequest(2, -1, true);
+                // Only state 18 gets the default right command. State 17 sets both commands
+                // itself.
+                show_sfk = currAppState == 18;
+                if (currAppState == 17) {
+                    show_sfk = false;
+                    setRightCommands(getText(3));
+                    setLeftCommands(getText(12));
+                }
+                setCurrentFont(1);
+                // Text is wrapped to the canvas width less 16 pixels.
+                splitString(getText(75), textDialog, GameCanvas.canvasW - 16);
+                break;
+
+            case 21:
+                removeAllEntity();
+                setCurrentFont(1);
+                refIds[7] = addEntityToList((byte) 3, 0, fontHeight, 2048, 12, 2);
+                setRightCommands(getText(6));
+                setLeftCommands(getText(5));
+                break;
+
+            case 22:
+                removeAllEntity();
+                gsKim = null;
+                gsGame = null;
+                gsDialog = null;
+                if (gsMainMenu == null) {
+                    gsMainMenu = getResourceGobs(2050);
+                }
+                refIds[7] = addEntityToList((byte) 3, 0, 0, 2048, 12, 2);
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/lang"));
+                try {
+                    BitmapFont.readStringArray(stream);
+                    // The language code is lowercased, so a code "EN" gives the key "demoMsg__en".
+                    String msgKey = "demoMsg__" + BitmapFont.languageCodes[BitmapFont.currentLangIndex].toLowerCase();
+                    String urlKey = "demoURL__" + BitmapFont.languageCodes[BitmapFont.currentLangIndex].toLowerCase();
+                    // Both are cleared first, so a language with no matching entries leaves them
+                    // null.
+                    BitmapFont.demoMessage = null;
+                    BitmapFont.demoUrl = null;
+                    // Scan the entries until the end of the stream ends the loop
+                    while (true) {
+                        String key = stream.readUTF();
+                        if (msgKey.equals(key)) {
+                            BitmapFont.demoMessage = stream.readUTF();
+                        }
+                        if (urlKey.equals(key)) {
+                            BitmapFont.demoUrl = stream.readUTF();
+                        }
+                    }
+                } catch (Exception e) {
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (Exception e1) {}
+                }
+                // The left command, text 12, appears only when a URL entry was found.
+                if (BitmapFont.demoUrl != null) {
+                    setRightCommands(getText(3));
+                    setLeftCommands(getText(12));
+                } else {
+                    setRightCommands(getText(3));
+                }
+                setCurrentFont(1);
+                splitString(BitmapFont.demoMessage, textDialog, GameCanvas.canvasW - 16);
+                break;
+
+            default:
+                break;
+        }
+
+        // Runs after the switch, so it overrides any right command a case set earlier.
+        if (show_sfk) {
+            setRightCommands(getText(3));
+        }
+
+        setFullRepaint();
+        // Key state is cleared so a press made in the old state is not seen by the new one.
+        resetKeyStates();
+        lastKeyTyped = 0;
+        lastKeyReleased = 0;
+    }
+
+	/**
+	 * The help layout is computed with font 1 and font 2 is restored afterwards. Lines and
+	 * properties are copied into the help arrays before closeTextScreen, so the help text does not
+	 * share textLine or textProperties.
+	 */
+	private void allocHelp() {
+		setCurrentFont(1);
+		setupTextScreen(HelpIDs, HelpProps, 3, 6, canvasW - 16, canvasH - 16, 200, 0xffffffff, 0xffff0000);
+		helpTextLine = new String[textLine.length];
+		helpTextProperties = new short[textLine.length];
+		helpTextNbrLines = textScreenNbrLines;
+		System.arraycopy(textLine, 0, helpTextLine, 0, textLine.length);
+		System.arraycopy(textProperties, 0, helpTextProperties, 0, textLine.length);
+		closeTextScreen();
+		setCurrentFont(2);
+	}
+
+	// ======================================================================
+	// GAME LOGIC START
+	// ======================================================================
+	private void gameLogic_Loading(int limitdt) {
+		if (loadingPaused) {
+			return;
+		}
+		switch (loadingState) {
+			case 1: {
+					// Init
+					long bkpTotMem0 = System.currentTimeMillis();
+					loadingHandle_Init();
+					long loadingDuration = System.currentTimeMillis() - bkpTotMem0;
+					// Show logo splashscreen
+					if (loadingStep > 0) {
+						// Adds whichever is larger, the real init time or the frame step. With
+						// limitdt 50 and a 300 ms init step, the timer gains 300, so slow steps
+						// still move the splash along.
+						blinkTime0 = (int) (blinkTime0 + Math.max(loadingDuration, limitdt));
+						if (blinkTime0 > 2000) {
+							blinkTime0 = 0;
+							splashscreenLogo++;
+							if (gsSplashscreenA != null) {
+								gsSplashscreenA = null;
+							}
+						}
+						// Leaves the splash only once loading has finished and at least two logos
+						// of about 2000 ms each have shown.
+						if (loadingCompleted && splashscreenLogo > 1) {
+							int nextState = 4;
+							// Goes to state 20 when no language is chosen yet and more than one
+							// was loaded.
+							if (BitmapFont.currentLangIndex == -1 && BitmapFont.loadedIndex > 1) {
+								nextState = 20;
+							}
+							registerStateChange(nextState, 0);
+						}
+					}
+				}
+				;
+				break;
+			case 2: {
+					loadingHandle_Game();
+					// Loading done. Run game
+					if (loadingCompleted) {
+						runGame();
+					}
+				}
+				;
+				break;
+			case 3: {
+					loadingHandle_MainMenu();
+					if (loadingCompleted) {
+						int nextState = 5;
+						if (gotoStageSelection) {
+							nextState = 11;
+							// Cleared once used, so later menu loads go to state 5 again.
+							gotoStageSelection = false;
+						}
+						registerStateChange(nextState, 0);
+					}
+				}
+				;
+				break;
+			case 6: {
+					loadingHandle_End();
+					if (loadingCompleted) {
+						registerStateChange(16, 0);
+					}
+				}
+				;
+				break;
+		}
+		// Not reached while loading is paused, so the splash timing, which waits for loadingStep >
+		// 0, pauses too.
+		loadingStep++;
+	}
+
+	private void gameLogic_MainMenu(int limitdt) {
+		switch (currAppState) {
+			case 5:
+			case 10: {
+					// Wait until the intro animation has finished
+					if (mainMenuFirstTime) {
+						break;
+					}
+					int i = currMenuItem;
+					// Navigation wraps and needs at least two items. With 4 items, up from 0 gives
+					// 3.
+					if (lastKeyTyped == 1 && currMaxMenuItem > 1) {
+						--i;
+						if (i < 0) {
+							i = currMaxMenuItem - 1;
+						}
+					} else if (lastKeyTyped == 6 && currMaxMenuItem > 1) {
+						i++;
+						if (i >= currMaxMenuItem) {
+							i = 0;
+						}
+					} else if (lastKeyTyped == 8) {
+						if (currAppState == 10) {
+							newGame(currMenuItem == 1);
+						} else {
+							// With no languageCode, indices above 3 are shifted by one before
+							// dispatch, so item 4 runs action 5.
+							if (currAppState == 5 && i > 3 && BitmapFont.portalUrl == null) {
+								i++;
+							}
+							handleMainMenuAction(i);
+						}
+					}
+					if (currMenuItem != i) {
+						prevMenuItem = currMenuItem;
+						currMenuItem = i;
+						blinkTime0 = 0;
+						// Rows are 14 px apart, and state 10 adds 38. Item 2 gives 28, or 66 in
+						// state 10.
+						entityY0[refIds[2]] = currMenuItem * 14;
+						entityY0[refIds[3]] = currMenuItem * 14;
+						entityY0[refIds[4]] = currMenuItem * 14;
+						if (currAppState == 10) {
+							int initIndex = 0;
+							int arrowOffset = 0;
+							entityY0[refIds[2]] += 38;
+							entityY0[refIds[3]] += 38;
+							entityY0[refIds[4]] += 38;
+						}
+					}
+					setFullRepaint();
+					setEntityFlag(refIds[2], 2, true);
+					setEntityFlag(refIds[3], 2, false);
+					setEntityFlag(refIds[4], 2, false);
+					blinkTime0 += limitdt;
+					setFullRepaint();
+					// After a move, the directional frame replaces the selector until 130 ms have
+					// passed since blinkTime0 was reset.
+					if (mainMenuChangeFrame) {
+						setEntityFlag(refIds[2], 2, false);
+						if (currMenuItem > prevMenuItem) {
+							setEntityFlag(refIds[3], 2, true);
+						} else {
+							setEntityFlag(refIds[4], 2, true);
+						}
+						if (blinkTime0 >= 130) {
+							mainMenuChangeFrame = false;
+						}
+					}
+				}
+				;
+				break;
+			case 7: {
+					setFullRepaint();
+					int i = currMenuItem;
+					if (lastKeyTyped == 1 && currMaxMenuItem > 1) {
+						--i;
+						if (i < 0) {
+							i = currMaxMenuItem - 1;
+						}
+					} else if (lastKeyTyped == 6 && currMaxMenuItem > 1) {
+						i++;
+						if (i >= currMaxMenuItem) {
+							i = 0;
+						}
+					} else if (lastKeyTyped == 8) {
+						if (currMenuItem == 0) {
+							toggleSound();
+						} else {
+							registerStateChange(20, 0);
+						}
+					}
+					// Uses the item selected before this frame's move.
+					setLeftCommands(getText(currMenuItem == 0 ? 36 : 2));
+					currMenuItem = i;
+				}
+				;
+				break;
+			case 8: {
+					managePagedTextScreen();
+				}
+				;
+				break;
+			case 9: {
+					manageTextScreen();
+				}
+				;
+				break;
+			case 19: {
+					holdKeyTime0++;
+					// Waits one frame before the request. The app is destroyed whether the request
+					// fails, returns false or throws.
+					if (holdKeyTime0 > 1) {
+						try {
+							if (!platformRequest(BitmapFont.portalUrl)) {
+								registerStateChange(18, 0);
+							}
+						} catch (Exception ex) {
+						}
+						kimpossiblemidlet.destroyApp(true);
+					}
+				}
+				break;
+		}
+		// Update Entities
+		for (int i = 0; i < entityIds.length; i++) {
+			boolean done = updateEntity(i, limitdt);
+			if (currAppState == 5) {
+				setFullRepaint();
+				// The intro ends when entity refIds[1] reports not done. The selector is then
+				// shown and the current item's animation starts.
+				if (!done && mainMenuFirstTime && i == refIds[1]) {
+					setEntityFlag(refIds[1], 2, false);
+					setEntityFlag(refIds[2], 2, true);
+					mainMenuFirstTime = false;
+					setEntityAnimationTime(refIds[0] + currMenuItem, 2048, 0 + currMenuItem, 101);
+				}
+			}
+		}
+		if (currAppState == 4) {
+			if (waitPresskey <= 0) {
+				blinkTime0 += limitdt;
+				if (blinkTime0 > 400) {
+					blinkOn = !blinkOn;
+					blinkTime0 = 0;
+				}
+			}
+			if (lastKeyTyped != 0) {
+				if (waitPresskey <= 0) {
+					registerStateChange(5, 0);
+				} else {
+					// A key pressed during the wait fast-forwards entities by 1000 ms. Key states
+					// are cleared so the same press does not also leave the screen.
+					for (int i = 0; i < entityIds.length; i++) {
+						updateEntity(i, 1000);
+					}
+					waitPresskey = 0;
+					blinkOn = true;
+					blinkTime0 = 0;
+					setFullRepaint();
+					resetKeyStates();
+					lastKeyTyped = 0;
+					lastKeyReleased = 0;
+				}
+				;
+			}
+		}
+		if (currAppState == 5) {
+			// A six-key sequence toggles access to all levels
+			cheatsTime0 += limitdt;
+			if (lastKeyTyped != 0) {
+				cheatsString[cheatsCounter++] = lastKeyTyped;
+				// Compared only when six keys are buffered, so the sequence must start right after
+				// a reset. A 4000 ms pause between keys clears the buffer.
+				if (cheatsCounter >= 6) {
+					cheatsCounter = 0;
+					if (cheatsString[0] == 49 && cheatsString[1] == 1
+							&& cheatsString[2] == 2 && cheatsString[3] == 51
+							&& cheatsString[4] == 1 && cheatsString[5] == 6) {
+						cheatsString[0] = -1;
+						cheatsString[1] = -1;
+						cheatsString[2] = -1;
+						cheatsString[3] = -1;
+						cheatsString[4] = -1;
+						cheatsString[5] = -1;
+						cheatsEnabled = !cheatsEnabled;
+						if (cheatsEnabled) {
+							maxActualLevel = 50;
+						} else {
+							int maxOpenedLevel = 0;
+							for (int i = 0; i < unlockLevelsStatus.length; i++) {
+								if (unlockLevelsStatus[i] > 0) {
+									maxOpenedLevel = i;
+								}
+							}
+							maxOpenedLevel = maxOpenedLevel > currLevel ? maxOpenedLevel : currLevel;
+							// With the highest unlocked index at 7 and currLevel at 3,
+							// maxActualLevel becomes 8.
+							maxActualLevel = maxOpenedLevel + 1;
+						}
+					}
+				}
+				cheatsTime0 = 0;
+			} else if (cheatsTime0 > 4000) {
+				cheatsTime0 = 0;
+				cheatsCounter = 0;
+				cheatsString[0] = -1;
+				cheatsString[1] = -1;
+				cheatsString[2] = -1;
+				cheatsString[3] = -1;
+				cheatsString[4] = -1;
+				cheatsString[5] = -1;
+			}
+		}
+	}
+
+	private void gameLogic_StageSelect(int limitdt) {
+		// Update Entities
+		for (int i = 0; i < entityIds.length; i++) {
+			updateEntity(i, limitdt);
+		}
+		int i = currLevel;
+		int hold = 0;
+		// reset hold
+		int keyReleasedStates = getKeyReleasedStates();
+		if (0 != (keyReleasedStates & 2) || 0 != (keyReleasedStates & 0x40000) || 0 != (keyReleasedStates & 0x40) || 0 != (keyReleasedStates & 0x1000000)) {
+			blinkDelay = 0;
+			holdKeyTime0 = 0;
+		}
+		int keyPressedStates = getKeyPressedStates();
+		if (0 != keyPressedStates) {
+			holdKeyTime0 += limitdt;
+			// Key repeat: the first step is immediate, then steps come after 200, 160, 120, 80, 40
+			// and then 25 ms each. Releasing a direction key restarts this.
+			if (holdKeyTime0 >= blinkDelay) {
+				if (blinkDelay == 0) {
+					blinkDelay = 200;
+				} else {
+					blinkDelay -= 40;
+					if (blinkDelay < 75 / 3) {
+						blinkDelay = 75 / 3;
+					}
+				}
+				if (0 != (keyPressedStates & 2) || 0 != (keyPressedStates & 0x40000)) {
+					i++;
+					hold = -1;
+					if (i >= maxActualLevel || i >= 50) {
+						// Clamped to the last reachable level and never past index 49.
+						i = Math.min(maxActualLevel - 1, 49);
+					}
+				} else if (0 != (keyPressedStates & 0x40) || 0 != (keyPressedStates & 0x1000000)) {
+					i--;
+					hold = +1;
+					if (i < 0) {
+						i = 0;
+					}
+				}
+				holdKeyTime0 = 0;
+			}
+		} else {
+			blinkDelay = 0;
+			holdKeyTime0 = 0;
+		}
+		if (lastKeyTyped == 8) {
+			// runLevel runs before this frame's move is stored in currLevel.
+			runLevel();
+		}
+		if (i != currLevel) {
+			blinkOn = true;
+			blinkTime0 = 0;
+			currLevel = i;
+			// Entities shift 2 px opposite to the step direction.
+			entityY0[refIds[0]] += 2 * hold;
+			entityY0[refIds[4]] += 2 * hold;
+			entityY0[refIds[3]] += 2 * hold;
+			entityY0[refIds[2]] += 2 * hold;
+		}
+		blinkTime0 += limitdt;
+		if (blinkTime0 > 150) {
+			blinkOn = !blinkOn;
+			blinkTime0 = 0;
+		}
+		// Stage
+		if (currLevel <= 0) {
+			int flag = 101;
+			if (currLevel + 1 == maxActualLevel) {
+				flag = 1;
+			}
+			setEntityAnimationTime(refIds[3], 2048, 20, flag);
+		} else if (currLevel < maxActualLevel - 1 && currLevel < 49) {
+			setEntityAnimationTime(refIds[3], 2048, 20, 201);
+		} else {
+			setEntityAnimationTime(refIds[3], 2048, 20, 301);
+		}
+	}
+	// ======================================================================
+	// GAME LOGIC END
+	// ======================================================================
+    // // // // (end variables & arrays) static member </editor-fold>
+
+    // <editor-fold desc="Dialog State Machine">
+    private void gameLogic_Dialog(final int deltaTime) {
+        int i, k, l, m, n;
+        boolean doAnimate0;
+        boolean doAnimate1;
+        short c;
+
+        switch (currAppState) {
+
+            case 14:
+                if (lastKeyTyped == 8) {
+                    updateDialog = true;
+                }
+
+                manageTextScreen();
+
+                doAnimate0 = false;
+                doAnimate1 = false;
+
+                if (isKeyPressed((byte) 6) || isKeyPressed((byte) 24)
+                        || isKeyPressed((byte) 1) || isKeyPressed((byte) 18)) {
+                    doAnimate0 = true;
+                    doAnimate1 = true;
+                }
+
+                if (updateDialog) {
+                    // Load next dialog, or quit loading state if done
+                    dialogTitle = -1;
+                    dialogTile = -1;
+                    updateDialog = false;
+
+                    if (currDialog >= dialogSizes.length) {
+                        registerStateChange(2, 0);
+                    } else {
+                        if (0 == dialogIndex) {
+                            setEntityFlag(refIds[2], 2, true);
+                            setEntityFlag(refIds[1], 2, true);
+                            setEntityFlag(refIds[2], 2, false);
+                            setEntityFlag(refIds[3], 2, true);
+                        } else {
+                            setEntityFlag(refIds[2], 2, true);
+                            setEntityFlag(refIds[1], 2, false);
+                            setEntityFlag(refIds[3], 2, true);
+                            if (dialogIndex > 2) {
+                                setEntityFlag(refIds[3], 2, false);
+                            }
+                        }
+
+                        // clear previous text screen
+                        for (i = (wadeDialog.length - 1); i >= 0; --i) {
+                            wadeDialog[i] = null;
+                            kimDialog[i] = null;
+                        }
+
+                        setCurrentFont(1);
+                        short prop = dialogProp[dialogIndex];
+                        l = canvasW - getEntityWidth(refIds[1]) - 8;
+                        // dialogIndex counts texts, not dialogs: it moves by two when bit 1 is
+                        // set, so any entry right after such an entry is never read as a property.
+                        // From index 0 the entries read are 0, 2, 4, 5, 6, 8, 10 and so on.
+                        splitString(getText(46 + (dialogIndex++)), wadeDialog, l);
+                        if (0 != (prop & 1)) {
+                            splitString(getText(46 + (dialogIndex++)), kimDialog, l);
+                        }
+                        ++currDialog;
+
+                        m = 0;
+                        n = 0;
+                        for (i = 0; i < wadeDialog.length; ++i) {
+                            if (wadeDialog[i] != null) {
+                                textLine[n] = wadeDialog[i];
+                                textProperties[n++] = 10;
+                            }
+                        }
+                        // A blank line closes each text block, so textLine needs room for all
+                        // split lines plus one or two blanks.
+                        textLine[n] = "";
+                        textProperties[n++] = 10;
+
+                        if (0 != (prop & 1)) {
+                            for (i = 0; i < kimDialog.length; ++i) {
+                                if (kimDialog[i] != null) {
+                                    textLine[n] = kimDialog[i];
+                                    textProperties[n++] = 10;
+                                }
+                            }
+                            textLine[n] = "";
+                            textProperties[n++] = 10;
+                        }
+
+                        textScreenNbrLines = n;
+                        textScreenFirstLineIndex = 0;
+                        textScreenReachedBottom = false;
+
+                        textScreenW = l;
+                        textScreenY = getEntityHeight(refIds[0]) + 2;
+                        textScreenH = canvasH - textScreenY - 12;
+                        // The text fits when the visible rows cover every line but the trailing
+                        // blank. Example: height 100 at font 12 gives 8 rows, enough for 9 lines.
+                        if ((textScreenH / fontHeight) >= (textScreenNbrLines - 1)) {
+                            textScreenReachedBottom = true;
+                        }
+
+                        // pick title text and title tile from the dialog's property bits
+                        if (0 != (prop & 2)) {
+                            dialogTitle = 39;
+                        } else if (0 != (prop & 4)) {
+                            dialogTitle = 40;
+                        } else if (0 != (prop & 0x40)) {
+                            dialogTitle = 41;
+                            dialogTile = refIds[7];
+                        } else if (0 != (prop & 0x10)) {
+                            dialogTitle = 42;
+                            dialogTile = refIds[8];
+                        } else if (0 != (prop & 8)) {
+                            dialogTitle = 43;
+                            dialogTile = refIds[10];
+                        } else if (0 != (prop & 0x80)) {
+                            dialogTitle = 44;
+                            dialogTile = refIds[11];
+                        } else if (0 != (prop & 0x20)) {
+                            dialogTitle = 45;
+                            dialogTile = refIds[9];
+                        }
+
+                        if (0 != (prop & 0x100)) {
+                            // Tested after the title bits, so it replaces any tile they chose.
+                            dialogTile = refIds[6] + currStepChange[2];
+                        }
+
+                        doAnimate0 = true;
+                        doAnimate1 = true;
+                    }
+                }
+
+                setScroll(false);
+
+                // Idle cycle: wait a random 1000 to 5000 ms, then play the refIds[5] animation.
+                // When updateEntity reports it finished, hide it, retime refIds[4] and wait again.
+                if (blinkOn) {
+                    blinkTime0 += deltaTime;
+                    if (blinkTime0 > blinkDelay) {
+                        blinkOn = false;
+                        setEntityFlag(refIds[5], 2, true);
+                        setEntityAnimation(refIds[5], 5120, 5, false);
+                        doAnimate0 = true;
+                        doAnimate1 = true;
+                    }
+                } else {
+                    if (!updateEntity(refIds[5], deltaTime)) {
+                        setEntityFlag(refIds[5], 2, false);
+                        // Example: a random value of 2 gives 201.
+                        k = getRandomInt(0, 3) * 100 + 1;
+                        setEntityAnimationTime(refIds[4], 5120,
+                                4, k);
+                        blinkOn = true;
+                        blinkTime0 = 0;
+                        blinkDelay = getRandomInt(1000, 5000);
+                    }
+                    doAnimate0 = true;
+                    doAnimate1 = true;
+                }
+
+                if (doAnimate0 || doAnimate1) {
+                    setFullRepaint();
+                }
+                break;
+
+            case 15:
+                // Blink the prompt and let the player scroll the text screen
+                blinkTime0 += deltaTime;
+                if (blinkTime0 > 400) {
+                    blinkTime0 = 0;
+                    blinkOn = !blinkOn;
+                }
+                if (minigameScheduled) {
+                    doAnimate0 = false;
+                    if (isKeyPressed((byte) 6) || isKeyPressed((byte) 24)) {
+                        scrollTextScreen(false);
+                        doAnimate0 = true;
+                    }
+                    if (isKeyPressed((byte) 18) || isKeyPressed((byte) 1)) {
+                        scrollTextScreen(true);
+                        doAnimate0 = true;
+                    }
+
+                    if (doAnimate0) {
+                        textScreenReachedBottom = false;
+                        // Rows here are fontHeight + 2 high, and the bottom counts from the first
+                        // visible line.
+                        if ((textScreenH / (fontHeight + 2)) >= (textScreenNbrLines - textScreenFirstLineIndex)) {
+                            textScreenReachedBottom = true;
+                        }
+                        setScroll(true);
+                        // Returning here keeps a scroll key from also counting as the key that
+                        // advances the screen.
+                        return;
+                    }
+                }
+                if (isAnyKeyTyped()) {
+                    blinkOn = true;
+                    if (minigameScheduled) {
+                        newMinigame();
+                    } else {
+                        // Outside the last range, only a level with currLevel % 10 == 8 gets a
+                        // minigame. Example: level 8 first shows text 68 with the minigame title,
+                        // while level 18 starts the minigame at once.
+                        if (currLevel >= 49
+                                || (currLevel + 1) % 10 != 9
+                                || currLevel + 1 == 0) {
+                            menuSoftKey = true;
+                            changeLevel(true, false);
+                        } else if (currLevel < 10) {
+                            // With this set, the next key press starts the minigame, and the
+                            // scroll keys above become active.
+                            minigameScheduled = true;
+                            dialogTitle = 40;
+                            // clear previous text screen
+                            for (i = (wadeDialog.length - 1); i >= 0; --i) {
+                                wadeDialog[i] = null;
+                                kimDialog[i] = null;
+                            }
+                            setCurrentFont(1);
+                            splitString(getText(68), wadeDialog, canvasW - 12);
+
+                            // count the split lines
+                            textScreenNbrLines = 0;
+                            // The post-increment also runs on the failing null test, so the count
+                            // is the number of lines plus one. splitString must leave a null after
+                            // the last line, or the index runs past the array.
+                            while (wadeDialog[textScreenNbrLines++] != null) {
+                            }
+                            textScreenFirstLineIndex = 0;
+                            textScreenReachedBottom = false;
+
+                            textScreenW = canvasW - 12;
+
+                            // screen position
+                            textScreenY = 12 + (fontHeight << 1);
+                            textScreenH = canvasH - textScreenY - 12;
+                            if ((textScreenH / (fontHeight + 2)) >= textScreenNbrLines) {
+                                textScreenReachedBottom = true;
+                            }
+                            setScroll(true);
+                            setFullRepaint();
+                        } else {
+                            newMinigame();
+                        }
+                    }
+                }
+                break;
+
+            case 16:
+                if (waitEndAnim != 0) {
+                    blinkTime0 += deltaTime;
+                    // Steps run in order. Step 1 waits, step 2 fades up, step 3 holds for 100 ms,
+                    // and step 4 waits 100 ms. Leaving step 4 sets the left command and audio,
+                    // then clears waitEndAnim.
+                    switch (waitEndAnim) {
+                        case 1:
+                        case 4:
+                            // Wait a bit, then advance to the next step
+                            if (blinkTime0 > blinkDelay) {
+                                blinkTime0 = 0;
+                                blinkDelay = 100;
+                                ++waitEndAnim;
+                                if (waitEndAnim > 4) {
+                                    setLeftCommands(getText(7));
+                                    registerAudioRequest(1, 2, true);
+                                    waitEndAnim = 0;
+                                }
+                            }
+                            break;
+                        case 2:
+                            // Fade the colour up to white, speeding up along the way
+                            if (blinkTime0 > blinkDelay) {
+                                // blinkTime0 is not reset in this step, so once past the delay,
+                                // every frame raises the step by 4 up to 32. The fade speeds up
+                                // from there until it is clamped at 255.
+                                --blinkDelay;
+                                if (blinkDelay < 50) {
+                                    blinkDelay = 50;
+                                }
+                                fadeIncrement += 4;
+                                if (fadeIncrement > 32) {
+                                    fadeIncrement = 32;
+                                }
+                            }
+                            fadeComponent += fadeIncrement;
+                            if (fadeComponent > 255) {
+                                fadeComponent = 255;
+                                blinkTime0 = 0;
+                                ++waitEndAnim;
+                            }
+                            // holdKeyTime0 holds a packed grey 0xRRGGBB value here. Example:
+                            // fadeComponent 128 gives 0x808080. State 3 zeroes it, and after the
+                            // last dialog it is a timer again.
+                            holdKeyTime0 = (fadeComponent << 16) | (fadeComponent << 8) | fadeComponent;
+                            // During the fade, entities are not updated.
+                            return;
+                        case 3:
+                            if (blinkTime0 > 100) {
+                                holdKeyTime0 = 0;
+                                blinkTime0 = 0;
+                                blinkDelay = 100;
+                                ++waitEndAnim;
+                            }
+                            break;
+                    }
+                    // While any step is active, the dialog logic below is skipped.
+                    return;
+                }
+
+                // After the fifth dialog the text scrolls by itself. fadeIncrement serves as the
+                // offset, growing by 2 every 80 ms and wrapping at twice the text height. Example:
+                // 10 lines at height 12 wrap after 240.
+                if (currDialog >= 5) {
+                    blinkTime0 += deltaTime;
+                    if (blinkTime0 > 400) {
+                        blinkTime0 = 0;
+                        blinkOn = !blinkOn;
+                    }
+                    setEntityFlag(refIds[4], 2, false);
+                    setEntityFlag(refIds[5], 2, false);
+                    holdKeyTime0 += deltaTime;
+                    if (holdKeyTime0 > 80) {
+                        holdKeyTime0 = 0;
+                        fadeIncrement += 2;
+                        m = ((textScreenNbrLines * fontHeight) << 1);
+                        if (fadeIncrement > m) {
+                            fadeIncrement = 0;
+                        }
+                    }
+                } else {
+                    if (lastKeyTyped == 8 && currDialog < 5) {
+                        updateDialog = true;
+                    }
+
+                    manageTextScreen();
+
+                    if (updateDialog) {
+                        // Load next dialog, or quit loading state if done
+                        updateDialog = false;
+                        if (currDialog < 5) {
+                            setEntityFlag(refIds[1], 2, false);
+                            setEntityFlag(refIds[3], 2, false);
+                            switch (currDialog) {
+                                case 0:
+                                    setEntityFlag(refIds[1], 2, true);
+                                    setEntityFlag(refIds[2], 2, false);
+                                    setEntityFlag(refIds[0], 2, false);
+                                    break;
+                                case 1:
+                                case 2:
+                                case 3:
+                                    setEntityFlag(refIds[2], 2, true);
+                                    setEntityFlag(refIds[0], 2, true);
+                                    break;
+                                case 4:
+                                    setEntityFlag(refIds[3], 2, true);
+                                    setEntityFlag(refIds[0], 2, false);
+                                    setEntityFlag(refIds[2], 2, false);
+                                    setEntityFlag(refIds[4], 2, false);
+                                    setEntityFlag(refIds[5], 2, false);
+                                    fadeIncrement = 0;
+                                    waitPresskey = 0;
+                                    blinkOn = true;
+                                    blinkTime0 = 0;
+                                    holdKeyTime0 = 0;
+                                    resetCommands();
+                                    setRightCommands(getText(9));
+                                    break;
+                            }
+
+                            // clear previous text screen
+                            for (i = (wadeDialog.length - 1); i >= 0; --i) {
+                                wadeDialog[i] = null;
+                            }
+
+                            setCurrentFont(1);
+                            k = canvasW - 10 - 10; // 10 pixels from either side
+                            if (currDialog < 4) {
+                                // Example: on a 176 px canvas, the first four dialogs get 122 px
+                                // and the fifth 156 px.
+                                k -= 34; // narrower text for the first four dialogs
+                            }
+                            splitString(getText(69 + currDialog), wadeDialog, k);
+
+                            m = 0;
+                            n = 0;
+                            if (currDialog == 4) {
+                                c = 12;
+                            } else {
+                                c = 10;
+                            }
+                            for (i = 0; i < wadeDialog.length; ++i) {
+                                if (wadeDialog[i] != null) {
+                                    textLine[n] = wadeDialog[i];
+                                    textProperties[n++] = c;
+                                }
+                            }
+                            textLine[n] = "";
+                            textProperties[n++] = c;
+
+                            textScreenNbrLines = n;
+                            textScreenFirstLineIndex = 0;
+                            textScreenW = k;
+                            // textScreenY is kept from before; only the height is recomputed,
+                            // leaving 30 px at the bottom.
+                            textScreenH = canvasH - textScreenY - 30;
+                            textScreenReachedBottom = false;
+                            if ((textScreenH / fontHeight) >= (textScreenNbrLines - 1)) {
+                                textScreenReachedBottom = true;
+                            }
+                            ++currDialog;
+                        }
+                    }
+                    if (currDialog <= 4) {
+                        doAnimate0 = false;
+                        if (isKeyPressed((byte) 6) || isKeyPressed((byte) 24)) {
+                            doAnimate0 = true;
+                        } else if (isKeyPressed((byte) 1) || isKeyPressed((byte) 18)) {
+                            doAnimate0 = true;
+                        }
+
+                        // refIds[4] is shown only once the text is scrolled past its first line.
+                        i = refIds[4];
+                        setEntityFlag(i, 2, false);
+                        if (textScreenFirstLineIndex > 0) {
+                            setEntityFlag(i, 2, true);
+                        }
+
+                        i = refIds[5];
+                        setEntityFlag(i, 2, false);
+                        // refIds[5] is shown only while lines remain below and the bottom is not
+                        // reached.
+                        if (textScreenFirstLineIndex < (textScreenNbrLines - 1) && !textScreenReachedBottom) {
+                            setEntityFlag(i, 2, true);
+                        }
+                    }
+                }
+
+                for (i = 0; i < entityIds.length; ++i) {
+                    // Passes the index i itself, not entityIds[i].
+                    updateEntity(i, deltaTime);
+                }
+                break;
+        }
+    }
+    // // // // end Dialog State Machine </editor-fold>
+
+    /**
+     * Per-frame step with gameStatus 0 intro, 1 playing, 2 level-complete banner, 3 Kim's last
+     * animation, 4 result delay; delta is in ms.
+     */
+    private void gameLogic_Game(int delta) {
+
+        // While paused nothing below runs, including the sprite placement at the end.
+        if (gamePaused) {
+            gameLogic_Pause(delta);
+            return;
+        }
+
+        int i, j, m, n;
+
+        // Game over only resets the background each frame.
+        if (gameOver)
+        {
+            resetBackgroudStatus(true);
+            return;
+        }
+
+        // waitEndAnim bit 12: Kim is moving, bit 13: a block is changing
+        switch (gameStatus)
+        {
+            case 0:
+            {
+                // Level intro
+                redrawHud   = true;
+                i = refIds[14];
+
+                m = Math.max(getEntityWidth(i), fontStringWidth(getText(76) + 8));
+                n = getEntityHeight(i) + 22;
+                j = getEntityX(i);
+                i = getEntityY(i) - 22;
+                setBackgroundFlag(j, i, j + m, i + n, 2);
+                setCellDirty(j, i, j + m, i + n);
+                updateEntity(refIds[12], delta);
+                // When the intro entity ends, Kim stands facing 6 and keys pressed during the
+                // intro are dropped.
+                if (!updateEntity(refIds[14], delta))
+                {
+                    setEntityFlag(refIds[14], 2, false);
+                    setKimStatus(2, 6);
+                    blinkOn         = true;
+                    resetKeysBuffer();
+                    gameStatus = 1;
+                }
+            }
+            break;
+            case 1:
+            {
+                // Playing
+                if (currLevel >= 14) {
+                    // m records whether a laser was live before this frame's step. The strip is
+                    // then still redrawn on the frame the state returns to 0, which erases it.
+                    m = (laserState != 0) ? 1 : 0;
+                    int r1 = getRandomInt(1000, 3000);
+
+                    switch (laserState) {
+                        case 0:
+                        {
+                            countCreatLaser += delta;
+
+                            // The delay before the next laser shrinks by 20 ms per level. At level
+                            // 14 with r1 of 2000 it is 5000 + 2000 - 280 = 6720 ms.
+                            if (countCreatLaser > 5000 + r1 - currLevel*20) {
+                                // The mask keeps the value non-negative, so each modulo below
+                                // gives 0 to n-1 and laser numbers start at 1.
+                                r1 = randomClass.nextInt() & 0x7FFFFFF;
+
+                                // Levels 14-23 fire laser 1 only, 24-33 lasers 1-2, 34-43 lasers
+                                // 1-3, and 44 and up all four.
+                                if (currLevel >= 44) {
+                                    r1 = 1 + (r1 % 4);
+                                }
+                                else if (currLevel >= 34) {
+                                    r1 = 1 + (r1 % 3);
+                                }
+                                else if (currLevel >= 24) {
+                                    r1 = 1 + (r1 % 2);
+                                }
+                                else if (currLevel >= 14) {
+                                    r1 = 1;
+                                }
+
+                                if (r1 < 5) {
+                                    // laserIndex is 0-based. Indexes 0 and 1 are matched against
+                                    // Kim's column and use the warning entity refIds[26]. Indexes
+                                    // 2 and 3 are matched against Kim's row and use refIds[27].
+                                    laserIndex      = r1 - 1;
+                                    laserState = r1;
+                                    waitLaserDrizzling |= (1 << laserIndex);
+                                    i = refIds[26];
+                                    n = 0;
+                                    if (r1 >= 3 && r1 <= 4) {
+                                        i = refIds[27];
+                                        n = 1;
+                                    }
+                                    setEntityFlag(i, 2, true);
+                                    setEntityAnimation(i, 4096|1, n, true);
+                                }
+                                countCreatLaser = 0;
+                            }
+                        }
+                        break;
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+
+                            // In the warning phase the warning animation must end first, then 250
+                            // ms more pass. After that, state + 4 turns laser N into active state
+                            // N + 4.
+                            if (0 != waitLaserDrizzling) {
+                                j = refIds[26];
+                                if (laserState >= 3 && laserState <= 4) j = refIds[27];
+
+                                if (!updateEntity(j, delta)) {
+                                    setEntityFlag(j, 2, false);
+                                    // -2 << laserIndex clears bit laserIndex and every bit below
+                                    // it. With laserIndex 2 the mask ends in binary 000, so bits 0
+                                    // to 2 all drop.
+                                    waitLaserDrizzling &= (-2 << laserIndex);
+                                }
+                            }
+                            else {
+                                countLaser += delta;
+                                if (countLaser > 250) {
+                                    laserState += 4;
+                                    countLaser = 0;
+                                }
+                            }
+                            break;
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        {
+                            countLaser += delta;
+
+                            // An active laser lasts just over 1000 ms. A hit found later in the
+                            // same frame overrides the switch to 10.
+                            if (countLaser > 1000) laserState = 10;
+
+                            if (laserIndex == 0 || laserIndex == 1) {
+                                // laserProps holds pixel positions, and integer division maps them
+                                // to a cell, e.g. (70 - 10) / 20 = column 3.
+                                if (kimCol == (laserProps[laserIndex] - mapBaseX) / tileWidth) {
+                                    // Kim only counts as hit when no move is in progress. While
+                                    // bit 12 is set, kimCol and kimRow still hold the old cell.
+                                    if (0 == (waitEndAnim & (1 << 12))) laserState = 9;
+                                }
+                            }
+                            else {
+                                if (kimRow == (laserProps[laserIndex] - mapBaseY) / tileHeight) {
+                                    if (0 == (waitEndAnim & (1 << 12)))	laserState = 9;
+                                }
+                            }
+                        }
+                        break;
+
+                        case 9:
+
+                            // Kim was hit by the laser
+                            countLaser = 0;
+                            // The hit effect is slot 21, or slot 20 when no lives remain. Its
+                            // waitEndAnim bit equals the slot number, so the matching end handler
+                            // in the entity loop picks it up.
+                            i = 21;
+                            n = 7;
+                            laserState = 10;
+                            if (batLifes == 0)
+                            {
+                                i = 20;
+                                n = 8;
+                            }
+                            setEntityFlag(refIds[i], 2, true);
+                            setEntityFlag(refIds[i], 8, true);
+                            setEntityAnimation(refIds[i], 4096, n, true);
+                            entityX0[refIds[i]] = entityX0[refIds[12]];
+                            entityY0[refIds[i]] = entityY0[refIds[12]];
+
+                            waitEndAnim |= (1 << i);
+                            // kimHitOrShield blocks input until the effect ends, and the keys
+                            // already buffered are dropped.
+                            kimHitOrShield = true;
+                            resetKeysBuffer();
+
+                            break;
+
+                        case 10:
+
+                            laserState = 0;
+                            countLaser      = 0;
+                            break;
+                    }
+
+                    if (m != 0)
+                    {
+                        // Redraw the strip of the active laser
+                        n = getEntityHeight(refIds[24]);
+                        // Vertical lasers (index 0, 1) run from below the HUD down to the canvas
+                        // bottom. Horizontal ones run from the right edge of refIds[25] to the
+                        // canvas right edge.
+                        j = getEntityWidth(refIds[25]) - 1;
+                        int top = gameHudH + n - 11;
+                        int x1 = j;
+                        int y1 = laserProps[laserIndex] - 1;
+                        int x2 = canvasW;
+                        int y2 = y1;
+                        if (laserIndex == 0 || laserIndex == 1)
+                        {
+                            x1 = laserProps[laserIndex];
+                            y1 = top;
+                            x2 = x1;
+                            y2 = canvasH;
+                        }
+                        setBackgroundFlag(x1, y1, x2, y2, 2);
+                        setCellDirty(x1, y1, x2, y2);
+                    }
+                }
+
+                // Only one buffered key is taken per frame, and only while Kim stands still and is
+                // not being hit. The read slot is cleared and wraps with & 7.
+                if (0 == (waitEndAnim & (1 << 12)) && !kimHitOrShield) {
+                    n = 0;
+
+                    if (keysBufferCurrIndex != keysBufferIndex) {
+                        n = keysBuffer[keysBufferCurrIndex];
+                        keysBuffer[keysBufferCurrIndex] = 0;
+                        keysBufferCurrIndex++;
+                        keysBufferCurrIndex &= 7;
+                    }
+
+                    if (n != 0)
+                    {
+                        i = cursorRow;
+                        j = cursorCol;
+
+                        // Key codes are 1 up, 6 down, 2 left, 5 right, and left/right also set the
+                        // sprite facing. Any other code is consumed without a move.
+                        if (n == 1) i--;
+                        else if (n == 6) i++;
+                        else if (n == 2)
+                        {
+                            j--;
+                            kimNeedFlipRendering = false;
+                        }
+                        else if (n == 5)
+                        {
+                            j++;
+                            kimNeedFlipRendering = true;
+                        }
+                        // A move must change the cell and stay inside the grid.
+                        if ((i != cursorRow || j != cursorCol) && (i >= 0 && i < numRows) && (j >= 0 && j < numColumns))
+                        {
+                            m  = getCellType(i, j);
+
+                            // Cell types 3 and 6 always block, and type 4 blocks while the exit is
+                            // locked.
+                            int canMove = ((m != 6) && (m != 3) ? 1 : 0);
+                            if (m == 4 && exitLocked()) canMove = 0;
+                            if (canMove != 0)
+                            {
+                                cursorRow = i;
+                                cursorCol = j;
+                                setKimStatus(3, n);
+                                waitEndAnim |= (1 << 12);
+                                // Stepping on types 0-2 cycles the cell 0 to 1, 1 to 2, 2 to 0.
+                                // currStepChange, indexed by the target type, picks the animation,
+                                // and the new type is written only when that animation ends.
+                                if ((m = getCellType(cursorRow, cursorCol)) >= 0 && m <= 2)
+                                {
+                                    int transf_t_to_n1 = (m + 1) % 3;
+                                    int step = currStepChange[transf_t_to_n1];
+
+                                    activeAnimBlockId = refIds[13] + step;
+                                    setEntityFlag(activeAnimBlockId, 2, true);
+                                    setEntityFlag(activeAnimBlockId, 8, true);
+                                    setEntityAnimation(activeAnimBlockId, 4096, 1 + step, true);
+                                    waitEndAnim |= (1 << 13);
+                                }
+                            }
+                        }
+                    }
+                }
+                manageTools(delta);
+
+                if (updateGameTime)
+                {
+                    // In the last 10 seconds the HUD blink toggles every 250 ms.
+                    if (gameTime <= 10)
+                    {
+                        redrawHud = true;
+                        holdKeyTime0 += delta;
+                        if (holdKeyTime0 > 250)
+                        {
+                            holdKeyTime0    = 0;
+                            blinkOn             = !blinkOn;
+                        }
+                    }
+                    else blinkOn = true;
+                    // gameTime counts seconds by the wall clock. It shows 0 for one second, then
+                    // the step below 0 is clamped and triggers playerAction(5, 0).
+                    long now = System.currentTimeMillis();
+                    if (timeToChange < now)
+                    {
+                        timeToChange = now + 1000L;
+                        redrawHud = true;
+                        gameTime--;
+                        if (gameTime < 0)
+                        {
+                            gameTime = 0;
+                            playerAction(5, 0);
+                        }
+                    }
+                }
+
+                int do_hit_shield_kim = 0;
+
+                // Every entity but refIds[17] advances each frame. Clearing flag 8 once
+                // updateEntity reports the end makes each end handler run only once.
+                for (int n0 = 0; n0 < entityIds.length; n0++) {
+
+                    if (n0 != refIds[17]) {
+
+                        boolean v = updateEntity(n0, delta);
+
+                        if (queryEntityFlagStatus(n0, 8)) {
+
+                            if (n0 == refIds[18] || n0 == refIds[20] || n0 == refIds[21])
+                            {
+                                m   = getEntityWidth(n0) + 10;
+                                n   = getEntityHeight(n0) + 10;
+                                j   = getEntityX(n0) - 5;
+                                i   = getEntityY(n0) - 5;
+                                setBackgroundFlag(j, i, j + m, i + n, 2);
+                                setCellDirty(j, i, j + m, i + n);
+                            }
+
+                            if (!v)
+                            {
+                                setEntityFlag(n0, 8, false);
+
+                                // Kim's cell is committed only when the move animation ends. The
+                                // old cell is kept so its area is redrawn below.
+                                if (n0 == refIds[12] && 0 != (waitEndAnim & (1 << 12)))
+                                {
+                                    waitEndAnim ^= (1 << 12);
+                                    kimPrevRow = kimRow;
+                                    kimPrevCol = kimCol;
+                                    kimRow = cursorRow;
+                                    kimCol = cursorCol;
+                                }
+
+                                if (n0 == activeAnimBlockId && 0 != (waitEndAnim & (1 << 13)))
+                                {
+                                    waitEndAnim ^= (1 << 13);
+                                    // If the block entity is no longer shown, the bit is cleared
+                                    // and the cell type stays unchanged.
+                                    if (!queryEntityFlagStatus(activeAnimBlockId, 2)) ;
+                                    else if ((m = getCellType(cursorRow, cursorCol)) >= 0 && m <= 2)
+                                    {
+                                        int transf_t_to_n1;
+                                        transf_t_to_n1 = (m + 1) % 3;
+                                        setEntityFlag(n0, 2, false);
+                                        setCellType(cursorRow, cursorCol, transf_t_to_n1);
+                                        activeAnimBlockId = -1;
+                                    }
+                                }
+
+                                // When slot 18 ends while Kim is hit, slot 19 is started after the
+                                // loop at Kim's position.
+                                if (n0 == refIds[18] && 0 != (waitEndAnim & (1 << 18)))
+                                {
+                                    setEntityFlag(n0, 2, false);
+                                    waitEndAnim ^= (1 << 18);
+                                    if (kimHitOrShield) do_hit_shield_kim = 1;
+                                }
+
+                                if (n0 == refIds[19] && 0 != (waitEndAnim & (1 << 19)))
+                                {
+                                    if (kimHitOrShield) resetKeysBuffer();
+                                    waitEndAnim ^= (1 << 19);
+                                    setEntityFlag(refIds[19], 2, false);
+                                    kimHitOrShield   = false;
+                                    redrawHud           = true;
+                                    playerAction(3, 1);
+                                }
+
+                                if (n0 == refIds[20] && 0 != (waitEndAnim & (1 << 20)))
+                                {
+                                    waitEndAnim ^= (1 << 20);
+                                    setEntityFlag(refIds[20], 2, false);
+                                    kimHitOrShield   = false;
+                                    redrawHud           = true;
+                                    playerAction(3, 1);
+                                    resetKeysBuffer();
+                                }
+
+                                if (n0 == refIds[21] && 0 != (waitEndAnim & (1 << 21)))
+                                {
+                                    waitEndAnim ^= (1 << 21);
+                                    setEntityFlag(refIds[21], 2, false);
+                                    kimHitOrShield   = false;
+                                    redrawHud           = true;
+                                    playerAction(1, 1);
+                                    resetKeysBuffer();
+                                }
+                            }
+                        }
+                    }
+                }
+                if (do_hit_shield_kim != 0)
+                {
+                    entityX0[refIds[19]] = entityX0[refIds[12]];
+                    entityY0[refIds[19]] = entityY0[refIds[12]];
+
+                    setEntityFlag(refIds[19], 2, true);
+                    setEntityFlag(refIds[19], 8, true);
+                    waitEndAnim |= (1 << 19);
+                }
+
+                // A move counts as finished only when no animation at all is pending. Kim then
+                // stands again, and the exit and tool pickup are checked. Tool 3 keeps its tool
+                // status after pickup.
+                if (0 == waitEndAnim && kimStatus == 3)
+                {
+                    // The HUD is redrawn whenever Kim ends in row 0 or 1.
+                    redrawHud = kimRow <= 1;
+                    setKimStatus(2, kimDir);
+
+                    if (getCellType(cursorRow, cursorCol) == 4 && !exitLocked()) {
+
+                        winGame();
+                    }
+
+                    if (toolStatus == 2) {
+                        if (cursorRow == toolRow && cursorCol == toolCol) {
+                            pickupTool(true, true);
+                            if (toolId != 3) {
+                                toolStatus = 0;
+                            }
+                        }
+                    }
+                }
+            }
+            break;
+
+            case 2:
+            {
+                // Level completed
+                redrawHud = true;
+                blinkOn = true;
+
+                setCurrentFont(3);
+                int l;
+
+                i = refIds[15];
+                n = getEntityHeight(i) + 22;
+                m = Math.max(getEntityWidth(i), fontStringWidth(getText(89) + 8));
+                j = ((canvasW - m) >>1);
+                l = getEntityY(i);
+                setBackgroundFlag(j, l, j + m, l + n, 2);
+                setCellDirty(j, l, j + m, l + n);
+
+                // After the banner ends, all four laser strips are redrawn so none stays on
+                // screen.
+                if (!updateEntity(refIds[15], delta))
+                {
+                    // Redraw the strips of all lasers
+                    n = getEntityHeight(refIds[24]);
+                    i = getEntityWidth(refIds[25]) - 1;
+                    int top = gameHudH + n - 11;
+                    for (int k = 0; k < 4; k++)
+                    {
+                        int x1 = i;
+                        int y1 = laserProps[k] - 1;
+                        int x2 = canvasW;
+                        int y2 = y1;
+                        if (k == 0 || k == 1)
+                        {
+                            x1 = laserProps[k];
+                            y1 = top;
+                            x2 = x1;
+                            y2 = canvasH;
+                        }
+                        setBackgroundFlag(x1, y1, x2, y2, 2);
+                        setCellDirty(x1, y1, x2, y2);
+                    }
+
+                    setKimStatus(1, -1);
+                    setEntityFlag(refIds[15], 2, false);
+
+                    gameStatus      = 3;
+                }
+            }
+            break;
+
+            case 3:
+                redrawHud = true;
+                // This waits for Kim's last animation. holdKeyTime0 is reset because case 4 reuses
+                // it as a timer.
+                if (!updateEntity(refIds[12], delta))
+                {
+                    setEntityFlag(refIds[12], 2, false);
+                    gameStatus = 4;
+                    holdKeyTime0 = 0;
+                }
+                break;
+
+            case 4:
+            {
+                holdKeyTime0 += delta;
+
+                // Results wait 500 ms, or 1300 ms when sound is on.
+                int v = 500;
+                if (mediaManager.isEnabled())
+                    v += 800;
+                if (holdKeyTime0 > v)
+                {
+                    // The level score is the seconds left. The best score per level is kept in a
+                    // byte array indexed by currLevel, so currLevel must be below its length.
+                    levelScore = gameTime;
+                    if (levelScore > bestGameScores[currLevel])
+                        bestGameScores[currLevel] = (byte)levelScore;
+                    totalResult += levelScore;
+                    saveRequest = true;
+                    if (BitmapFont.loaded && currLevel >= 2) registerStateChange(22, 0);
+                    else registerStateChange(15, 0);
+                }
+            }
+            break;
+        }
+
+        m  = refIds[4];
+        // refIds[4] sits at the top-left corner of Kim's cell.
+        entityX0[m]  = mapBaseX + kimCol * tileWidth;
+        entityY0[m]  = mapBaseY + kimRow * tileHeight;
+
+        // Redraw Kim's area at the previous and at the current cell
+        i = refIds[12];
+        // Kim's sprite is centred in its cell. It is first placed at the previous cell to dirty
+        // that area, then at the current one. For example, mapBaseX 8, tileWidth 16 and column 3
+        // give 8 + 48 + 8 = 64.
+        entityX0[i] = mapBaseX + kimPrevCol * tileWidth + (tileWidth >>1);
+        entityY0[i] = mapBaseY + kimPrevRow * tileHeight + (tileHeight >>1);
+        int w = getEntityWidth(i);
+        int h = getEntityHeight(i);
+        int x = getEntityX(i);
+        int y = getEntityY(i);
+        // The rectangle is widened 4 px on each side. It is raised 12 px for the background and
+        // one tile for dirty cells. w and h from the first measure are reused for the second.
+        x -= 4;
+        w += 8;
+        setBackgroundFlag(x, y - 12, x + w, y + h, 2);
+        setCellDirty(x, y - tileHeight, x + w, y + h);
+        entityX0[i] = mapBaseX + kimCol * tileWidth + (tileWidth >>1);
+        entityY0[i] = mapBaseY + kimRow * tileHeight + (tileHeight >>1);
+        x = getEntityX(i);
+        y = getEntityY(i);
+        x -= 4;
+        setBackgroundFlag(x, y - 12, x + w, y + h, 2);
+        setCellDirty(x, y - tileHeight, x + w, y + h);
+
+        // The changing block follows the cursor cell only in the intro, playing and completed
+        // states.
+        if (gameStatus <= 2 && activeAnimBlockId != -1 && queryEntityFlagStatus(activeAnimBlockId, 2))
+        {
+            entityX0[activeAnimBlockId]    = mapBaseX + cursorCol * tileWidth;
+            entityY0[activeAnimBlockId]    = mapBaseY + cursorRow * tileHeight;
+            setCellDirty(entityX0[activeAnimBlockId], entityY0[activeAnimBlockId], entityX0[activeAnimBlockId] + tileWidth, entityY0[activeAnimBlockId] + tileHeight);
+        }
+
+        if (cheatsEnabled)
+        {
+            m = KimPossibleCanvas.currLevel;
+            if (lastKeyTyped == 42)         // '*'
+            {
+                // * steps down one level, never below 0.
+                if (--m < 0) m = 0;
+            }
+            else
+            {
+                if (lastKeyTyped == 35)     // '#'
+                {
+                    m++;
+                    // # steps up one level, capped at min(maxActualLevel - 1, 49). With
+                    // maxActualLevel 30 the cap is 29.
+                    if (m >= maxActualLevel || m >= 50) m = Math.min(maxActualLevel - 1, 49);
+                }
+                else if (lastKeyTyped == 49)    // '1'
+                {
+                    playerAction(2, 1);
+                }
+                else if (lastKeyTyped == 51)    // '3'
+                {
+                    playerAction(4, 1);
+                }
+                else if (lastKeyTyped == 57)    // '9'
+                {
+                    winGame();
+                }
+            }
+            // The level is reloaded only when it actually changed, so keys 1, 3 and 9 never
+            // restart it.
+            if (m != KimPossibleCanvas.currLevel)
+            {
+                KimPossibleCanvas.currLevel = m;
+                runLevel();
+            }
+        }
+    }
+	
+	
+	/*  MINIGAME CONSTANTS  */
+	private static final int MAX_EGG_LIFE = 5;
+	private static final int MAX_EGG_LEVEL = 99;
+	private static final int PLAFORMS_PER_SCREEN = 5;
+	private static final int EGG_MIN_LEVEL = 1;
+	private static final int PLAFORM_DISTANCE = 102;
+	
+	// Egg entity status
+	private static final int EGG_STATUS_IDLE = 0;
+	private static final int EGG_STATUS_JUMP = 4;
+	private static final int EGG_STATUS_SLIDDING = 5;
+	private static final int EGG_STATUS_UNFOLDING = 6;
+	private static final int EGG_STATUS_ROLLING = 7;
+	
+	// Minigame data
+	private static final int MAX_BATS_PER_MINIGAME = 4;
+	
+	
+	// Minigame
+	private static final int DELTA_X_EGG_N = 2;
+	private static final int DELTA_X_EGG_P = 8;
+	
+	// Cheats
+	private static final boolean ENABLE_CHEATS = false;
+	
+	private void gameLogic_Minigame( int deltaTime )
+	{
+		// While paused, none of the minigame state below advances.
+		if ( gamePaused )
+		{
+			gameLogic_Pause( deltaTime );
+			return;
+		}
+		
+		// Get egg entity potition
+		int eggHandle = refIds[9];
+		int eggW = getEntityWidth( refIds[8] );
+		getEntityHeight( refIds[8] );
+	
+		if (cheatsEnabled)
+		{
+			// Cheats (keys 3, 1, 9, 7)
+			if (lastKeyTyped == 51)
+			{
+				eggCurrentLevel++;
+				if (eggCurrentLevel > MAX_EGG_LEVEL) eggCurrentLevel = MAX_EGG_LEVEL;
+				redrawHud = true;
+			} else if (lastKeyTyped == 49)
+			{
+				eggCurrentLevel--;
+				if (eggCurrentLevel < EGG_MIN_LEVEL) eggCurrentLevel = EGG_MIN_LEVEL;
+				redrawHud = true;
+			} else if (lastKeyTyped == 57)
+			{
+				eggLife++;
+				if (eggLife > MAX_EGG_LIFE) eggLife = MAX_EGG_LIFE;
+				redrawHud = true;
+			} else if (lastKeyTyped == 55)
+			{
+				eggCurrentLevel -= 50;
+				if (eggCurrentLevel < EGG_MIN_LEVEL) eggCurrentLevel = EGG_MIN_LEVEL;
+				redrawHud = true;
+			}
+		}
+	
+		blinkTime0 += deltaTime;
+	
+		switch ( eggGameStatus )
+		{
+			case 1:
+				if (blinkTime0 > 400)
+				{
+					blinkTime0 = 0;
+					blinkOn = !blinkOn;
+				}
+				
+				// Until a key is pressed, deltaTime is zeroed so the animations at the bottom stay
+				// frozen.
+				if (lastKeyTyped != 0)
+				{
+					eggGameStatus = 2;
+					holdKeyTime0 = 1;
+				}
+				
+				deltaTime = 0;
+				break;
+				
+			case 2:
+				// holdKeyTime0 acts as a one-shot flag, so this setup runs once on entering state
+				// 2.
+				if ( holdKeyTime0 == 1 )
+				{
+					setLeftCommands( "" );
+					setEntityFlag( refIds[18], 2, true );
+					holdKeyTime0 = 0;
+				}
+				
+				if ( !updateEntity( refIds[7], deltaTime) )
+				{
+					setEntityFlag( refIds[7], 2, false );
+					eggStatus = EGG_STATUS_JUMP;
+					setEntityAnimation( eggHandle, 3072, eggStatus, false );
+					setEntityFlag( eggHandle, 2, true );
+					eggGameStatus = 3;
+					redrawHud = true;
+				}
+				
+				deltaTime = 0;  
+				break;
+				
+			case 3:
+				if (blinkTime0 > 40)
+				{
+					int eggFall_inc;
+					blinkTime0 = 0;
+					
+					// Scroll faster only while the current platform is in the band 20..37 and the
+					// egg's bottom is not below it.
+					if (eggPlaformY[eggCurrPlaform] >= 20 && eggPlaformY[eggCurrPlaform] < 20 + 18)
+					{
+						int eggY1 = entityY0[eggHandle] + entityY[eggHandle];
+						
+						if (eggY1 <= eggPlaformY[eggCurrPlaform])
+							eggFall_inc = DELTA_X_EGG_P;
+						else
+							eggFall_inc = DELTA_X_EGG_N;
+					} else
+						eggFall_inc = DELTA_X_EGG_N;
+					
+					for (int i = 0; i < PLAFORMS_PER_SCREEN; i++)
+					{
+						// The scroll step is halved, so each tick moves 4 px (DELTA_X_EGG_P) or 1
+						// px (DELTA_X_EGG_N).
+						eggPlaformY[i] += eggFall_inc>>1;
+						
+						// Move plaform
+						eggPlaformX[i] += eggPlaformIncX[i];
+						// A platform bounces at either edge. Its direction flips, and the right
+						// edge clamps to leave room for the egg width.
+						if (eggPlaformX[i] <= 0)
+						{
+							eggPlaformX[i] = 0;
+							eggPlaformIncX[i] = -eggPlaformIncX[i];
+						} else if (eggPlaformX[i] + eggW > canvasW)
+						{
+							eggPlaformX[i] = canvasW - eggW - 1;
+							eggPlaformIncX[i] = -eggPlaformIncX[i];
+						}
+						
+						// Platforms that fall past canvasH + PLAFORM_DISTANCE are reused at y 12,
+						// with a new x offset by 24 and a new speed.
+						if (eggPlaformY[i] > canvasH + PLAFORM_DISTANCE)
+						{
+							eggPlaformY[i] = 12;
+							eggPlaformX[i] = getRandomInt( 0, 60 ) + 24;
+							eggPlaformIncX[i] = getRandomInt( 1, 3 );
+							
+							// Place a bat
+							if (currLevel >= 18 && storyMode && ((randomClass.nextInt() & 0x7FFFFFF)%8 == 1) && (batPerMinigame < MAX_BATS_PER_MINIGAME))
+							{
+								eggPlaformFlags |= 1<<i;
+								batPerMinigame++;
+							}
+						}
+					}
+				}
+				
+				// Keep egg on its plaform
+				int eggEgdeLength = getEntityWidth( refIds[8] );
+				// While unfolding, the egg is airborne and must not be pinned to its platform.
+				if ( eggStatus != EGG_STATUS_UNFOLDING )
+				{
+					entityX0[eggHandle] = eggPlaformX[eggCurrPlaform] +(eggEgdeLength>>1) + 1;
+					entityY0[eggHandle] = eggPlaformY[eggCurrPlaform];
+				}
+				
+				switch ( eggStatus )
+				{
+					case EGG_STATUS_IDLE:
+						 
+						// Pick a visible plaform to start again from
+						for ( int i = 0; i < PLAFORMS_PER_SCREEN; i++ )
+						{
+							// The first platform with y strictly between 12 and 96 is chosen. If
+							// none matches, eggCurrPlaform keeps its old value.
+							if (eggPlaformY[i] > 12 && eggPlaformY[i] < 96)
+							{
+								eggCurrPlaform = i;
+								if (0 != (eggPlaformFlags & 1<<i))
+								{
+									eggPlaformFlags &= ~(1<<i);
+									eggBatLifes++;
+									if (eggBatLifes >= 9) eggBatLifes = 9;
+									redrawHud = true;
+								}
+								break;
+							}
+						}
+						
+						// The game ends only once eggLife goes below zero, so a fall at eggLife 0
+						// still ends it.
+						eggLife--;
+						if (eggLife < 0)
+						{
+							if (minigameScore > minigameBestScore)
+								minigameBestScore = minigameScore;
+							endMinigame();
+						} else
+						{
+							entityY0[eggHandle] = eggPlaformY[eggCurrPlaform];
+							entityX0[eggHandle] = eggPlaformX[eggCurrPlaform] + (eggEgdeLength>>1) + 1;
+							eggStatus = EGG_STATUS_JUMP;
+							setEntityAnimation( eggHandle, 3072, eggStatus, true );
+						}
+						redrawHud = true;
+						break;
+											
+					case EGG_STATUS_JUMP:
+						if (!updateEntity( eggHandle, deltaTime ))
+						{
+							eggStatus = EGG_STATUS_SLIDDING;
+						}
+						break;
+						
+					case EGG_STATUS_UNFOLDING:
+						// Check for collision with plaform
+						int eggX = entityX0[eggHandle];
+						int eggY0 = entityY0[eggHandle] + entityY[eggHandle];
+						
+						updateEntity( eggHandle, deltaTime );
+						if (super.animationDeltaY > 0)
+						{
+							int eggY1 = eggY0 + super.animationDeltaY;
+							for (int i = 0; i < PLAFORMS_PER_SCREEN; i++)
+							{
+								// A landing counts only if the egg's bottom crossed the platform
+								// top during this update and its x lies within the platform span.
+								if (eggY0 <= eggPlaformY[i] && eggY1 > eggPlaformY[i] && eggX >= eggPlaformX[i] && eggX <= eggPlaformX[i] + eggW)
+								{
+									
+									// Only landing on a higher platform (smaller y) climbs a level
+									// and scores.
+									if (i != eggCurrPlaform && eggPlaformY[i] < eggPlaformY[eggCurrPlaform])
+									{
+										eggCurrentLevel--;
+										minigameScore++;
+										redrawHud = true;
+									}
+									
+									if (0 != (eggPlaformFlags & 1<<i))
+									{
+										eggPlaformFlags &= ~(1<<i);
+										eggBatLifes++;
+										if (eggBatLifes >= 9) eggBatLifes = 9;
+										redrawHud = true;
+									}
+									
+									// All levels climbed
+									if (eggCurrentLevel < EGG_MIN_LEVEL)
+									{
+										eggCurrentLevel = 0;
+										playerAction( 2, eggBatLifes);
+										eggGameStatus = 5;
+									}
+									
+									// Make egg slidding over the plaform
+									eggCurrPlaform = i;
+									eggStatus = EGG_STATUS_SLIDDING;
+									entityY0[eggHandle] = eggPlaformY[eggCurrPlaform];
+									setEntityAnimation( eggHandle, 3072, eggStatus, true );
+									break;
+								}
+							}
+						}
+						break;
+				}
+				
+				if ( eggGameStatus == 3 )
+				{
+					// Test out of screen
+					if ( entityY0[eggHandle] + entityY[eggHandle] > canvasH + 21 )
+					{
+						eggStatus = EGG_STATUS_IDLE;
+						eggStatus = EGG_STATUS_IDLE;
+					} else {
+						// Egg rolling
+						if ( eggStatus != EGG_STATUS_JUMP && eggStatus != EGG_STATUS_IDLE )
+						{
+							int keys = super.getKeyPressedStates();
+							int prevStatus = eggStatus;
+							// Holding any key in this mask turns sliding into rolling. Releasing
+							// it turns rolling into unfolding.
+							if ( 0 != (keys & 0x200100))
+							{
+								if ( eggStatus == EGG_STATUS_SLIDDING ) eggStatus = EGG_STATUS_ROLLING;
+							}
+							else
+							{
+								if ( eggStatus == EGG_STATUS_ROLLING ) eggStatus = EGG_STATUS_UNFOLDING;
+							}
+							
+							// The animation restarts only on a change, so a held key does not
+							// restart it every frame.
+							if ( eggStatus != prevStatus )
+							{
+								setEntityAnimation( eggHandle, 3072, eggStatus, false );
+							}
+						}
+					}
+				}
+				
+				break;
+				
+			case 4:
+				
+				// Move menu cursor
+				int gameOption =  currMenuItem;
+				
+				// The menu cursor wraps at both ends.
+				if ( lastKeyTyped == 1 )
+				{ 
+					gameOption--;
+					if ( gameOption < 0 )
+						gameOption = currMaxMenuItem - 1;
+				} else if ( lastKeyTyped == 6 )
+				{
+					gameOption++;
+					if ( gameOption >= currMaxMenuItem )
+						gameOption = 0;
+				} else if ( lastKeyTyped == 8 )
+				{
+					handleMinigameEnding( currMenuItem );
+				}
+				
+				if ( currMenuItem != gameOption )
+				{
+					currMenuItem =  gameOption;
+					int eggY0;
+
+					eggY0 = entityY0[refIds[10]] + getEntityHeight( refIds[10] );
+					if ( currMenuItem != 0 )
+					{
+						eggY0 = entityY0[refIds[11]];
+					}
+					entityY0[eggHandle] = eggY0;
+					eggStatus = EGG_STATUS_JUMP;
+					setEntityAnimation( eggHandle, 3072, eggStatus, false );
+				}
+				
+				// Run animation
+				if ( eggStatus == EGG_STATUS_JUMP )
+				{
+					if ( !updateEntity( eggHandle, deltaTime ) )
+					{
+						eggStatus = EGG_STATUS_SLIDDING;
+					}
+				}
+				
+				break;
+				
+			case 5:
+				// blinkTime0 is not reset in this state, so after 400 ms the egg updates every
+				// frame until it is 26 px above the top.
+				if ( blinkTime0 > 400)
+				{
+					updateEntity( eggHandle, deltaTime );
+					if ( entityY0[eggHandle] +  entityY[eggHandle] < -26 )
+					{
+						if (storyMode)
+						{
+							setEntityFlag( refIds[12], 2, true );	
+						} else
+						{
+							// Place egg for the final screen
+							eggPlaformX[0] = (canvasW - eggW)>>1;
+							// The final screen puts the egg two font heights above y 80.
+							eggPlaformY[0] = 80 - (fontHeight<<1);
+							entityX0[eggHandle] = 64;
+							entityY[eggHandle] = 0;
+							entityY0[eggHandle] = eggPlaformY[0];
+							setEntityAnimation( eggHandle, 3072, EGG_STATUS_JUMP, false );
+						}
+						blinkOn = true;
+						blinkTime0 = 0;
+						registerAudioRequest( 1, 2, false );
+						
+						resetCommands();
+						eggGameStatus = 6;
+					}
+				}
+				break;
+				
+			case 6:
+				// blinkTime0 also grew at the start of the method, so here it advances by twice
+				// deltaTime per frame.
+				blinkTime0 += deltaTime;
+				if ( blinkTime0 > 400)
+				{
+					blinkTime0 = 0;
+					blinkOn = ! blinkOn;
+				}
+				
+				// Run animation
+				if (storyMode) updateEntity( refIds[12], deltaTime );
+				else updateEntity( eggHandle, deltaTime );
+				
+				// test input
+				if ( isAnyKeyTyped() )
+				{
+					if (storyMode) changeLevel(true, true);
+					else endGame();
+				}
+				break;
+		}
+		
+		// Animate entities
+		if ( eggGameStatus < 4 )
+		{
+			updateEntity( refIds[5], deltaTime );
+			updateEntity( refIds[6], deltaTime );
+		}
+	}	
+	
+	private void gamePaint_Loading( Graphics g )
+	{
+		// Paint loading
+		if ( loadingStep > 0)
+		{
+			switch ( loadingState )
+			{
+				case 1:
+					g.setColor( 0xFFFFFFFF );
+					g.fillRect( 0, 0, canvasW, canvasH );
+					
+					// Logo 0 is drawn from two entities, any other value from one.
+					if (splashscreenLogo == 0)
+					{
+						paintEntity( 0, g, 0 );
+						paintEntity( 1, g, 0 );
+					} else if (splashscreenLogo >= 1)
+					{
+						paintEntity( 2, g, 0);
+					}
+					
+					int ww = 16 * 4;
+					
+					int px = canvasW - ww - 4 ,  py = canvasH - 8;
+					// At most ww/4 = 16 dots, 4 px apart, ending 4 px from the right edge. Later
+					// dots clamp, for example red at i=15 is 8+45 = 53, drawn as 41.
+					for ( int i = 0; i < loadingStep && i < ww/4; i++ )
+					{
+						int r = loading_r0 + i*loading_sr; if ( r > loading_r1 ) r = loading_r1;
+						int gg = loading_g0 + i*loading_sg; if ( gg > loading_g1 ) gg = loading_g1;
+						int b = loading_b0 + i*loading_sb; if ( b > loading_b1 ) b = loading_b1;
+						
+						g.setColor( 0xFF000000 | r << 16 | gg << 8 | b );
+						
+						g.fillRect(px,py,2,2);
+						px+=4;
+					}
+					
+					break;
+					
+				case 2:
+				case 3:
+				case 6:
+					g.setColor( 0xFF20203C );
+					g.fillRect( 0, 0, canvasW, canvasH );
+					
+					int by = 80;
+					String s = getText(15);
+					int tw = fontStringWidth( s );
+					// Subtraction binds before the shift, so this is (canvasW - tw)/2 and the text
+					// is centred.
+					super.fontDrawString( g, s, canvasW - tw >> 1, by, Graphics.TOP | Graphics.LEFT );
+					
+					int lwm = ( canvasW - 20)>>1;
+					int mPb_x0 = lwm, mPb_y0 = by + fontHeight;
+					g.setColor(0xFFFFFFFF); 
+					int cm = mPb_x0;
+					for ( int i = 0; i < loadingStep; i++ )
+					{
+						g.fillRect(cm, mPb_y0,2,2);
+						cm+=4;
+					}
+					
+					break;
+			}
+		}
+	}
+	
+	private void paintMainMenuBackgroud(Graphics g, int fx, int fy, int z, int w, boolean reAnim)
+	{
+		g.drawImage(gsGameBg[ 0 ].image, 0, 0, 0);
+	}
+
+   private void gamePaint_MainMenu(Graphics g)
+   {
+      // Partial repaints skip this whole screen, so every state below only draws on a full
+      // repaint.
+      if (!isFullRepaint()) {
+         return;
+      }
+
+      // Paint the background
+      paintMainMenuBackgroud(g, 0, 0, 11, 11, true);
+
+      // Draw all the entities
+      for (int i = 0; i < entityIds.length; i++) {
+         // State 7 hides the two entities held in refIds[5] and refIds[6].
+         if ((currAppState != 7) || ((i != refIds[5]) && (i != refIds[6]))) {
+            paintEntity(i, g, 0);
+         }
+      }
+
+      // Draw menu items
+      if ((currAppState == 5) || (currAppState == 10)) {
+         // The number of items in the active menu
+         int numMenuItems = mainMenuItems.length;
+
+         // The y position to start at
+         int startY = 12;
+
+         // In state 10 the continue menu is shown
+         if (currAppState == 10) {
+            numMenuItems = continueMenuItems.length;
+            startY = 66;
+         }
+
+         setCurrentFont(2);
+         // Centers the text in a 14-pixel row, plus 2, e.g. fontHeight 10 gives (4 >> 1) + 2 = 4.
+         int textYOffset = ((14 - fontHeight) >> 1) + 2;
+         for (int i = 0; i < numMenuItems; i++) {
+            String str;
+
+            // Pick the correct text ID depending on the active menu
+            if (currAppState == 5) {
+               str = getText(mainMenuItems[i]);
+            } else {
+               str = getText(continueMenuItems[i]);
+            }
+
+            // The selected item uses its own font
+            if (i == currMenuItem) {
+               setCurrentFont(3);
+            } else {
+               setCurrentFont(2);
+            }
+
+            fontDrawString(g, str, canvasW - 8, startY + textYOffset, Graphics.RIGHT | Graphics.TOP);
+
+            // Rows are 14 pixels apart, so the eight main items end at y 12 + 7 * 14 = 110.
+            startY += 14;
+         }
+      }
+
+      // Switch based on the current state
+      switch (currAppState) {
+         case 4:
+            // The prompt appears only once waitPresskey has reached zero, and then blinks with
+            // blinkOn.
+            if ((waitPresskey <= 0) && blinkOn) {
+               String str = getText(0);
+               int strWidth = fontStringWidth(str);
+               fontDrawString(g, str, (canvasW - strWidth) >> 1, 128, Graphics.TOP | Graphics.LEFT);
+            }
+            break;
+
+         case 6:
+         {
+            setCurrentFont(2);
+
+            String str = getText(24);
+            int strX = (canvasW - fontStringWidth(str)) >> 1;
+            int strY = getEntityHeight(refIds[7]) + 10;
+
+            // Draw the main title
+            fontDrawString(g, str, strX, strY, Graphics.TOP | Graphics.LEFT);
+
+            // Frame start X
+            int frameStartx = strX - 6;
+            // Frame start Y
+            int frameStartY = strY + 5;
+            // Frame end X (right of the title)
+            int frameEndX = frameStartx + fontStringWidth(str) + 10;
+            // Frame right X
+            int frameRightX = canvasW - 7;
+            // The header row bottom
+            int headerBottomY = (frameStartY + (fontHeight >> 1)) + fontHeight * 2;
+
+            int currY = strY + 12;
+
+            // The header row followed by five table rows
+            for (int curCol = -1; curCol < 5; curCol++) {
+               // Check if we should draw the headers
+               if (curCol == -1) {
+                  setCurrentFont(2);
+                  String str3 = getText(26);
+                  // Draw the left header
+                  fontDrawString(g, str3, (64 - fontStringWidth(str3)) >> 1, currY, Graphics.TOP | Graphics.LEFT);
+
+                  // Draw the right header
+                  String str4 = getText(29);
+                  // Each column is centered in a 64-pixel half, and the right header sits 6 pixels
+                  // further left than its values.
+                  fontDrawString(g, str4, ((64 - fontStringWidth(str4)) >> 1) + 64 - 6, currY,
+                        Graphics.TOP | Graphics.LEFT);
+
+                  currY += fontHeight;
+
+                  // From here on fontHeight is the font 1 height, but headerBottomY was already
+                  // fixed with the font 2 height, so the frame mixes both: header in font 2 units,
+                  // five rows in font 1 units.
+                  setCurrentFont(1);
+
+                  // Adjust the Y according to the new font's height
+                  currY += fontHeight >> 1;
+               } else { // Regular row
+                  StringBuffer stringBuffer = new StringBuffer();
+                  stringBuffer.append(highscoreLevels[curCol]);
+                  String str3 = stringBuffer.toString();
+                  // Draw the level
+                  fontDrawString(g, str3, ((64 - fontStringWidth(str3)) >> 1) - 1, currY, Graphics.TOP | Graphics.LEFT);
+
+                  StringBuffer stringBuffer2 = new StringBuffer();
+                  // Stored points are shown ten times larger, e.g. 123 is drawn as "1230".
+                  stringBuffer2.append(highscorePoints[curCol] * 10);
+                  String str4 = stringBuffer2.toString();
+                  // Draw the points
+                  fontDrawString(g, str4, ((64 - fontStringWidth(str4)) >> 1) + 64, currY,
+                        Graphics.TOP | Graphics.LEFT);
+
+                  currY += fontHeight;
+               }
+            }
+
+            // Frame bottom Y
+            int frameEndY = headerBottomY + fontHeight * 5;
+
+            // Draw the frame
+            g.setColor(0xFFADDE5A);
+            // The top edge is split at frameStartx and frameEndX so it leaves a gap around the
+            // title text.
+            g.drawLine(4, frameStartY, frameStartx, frameStartY);
+            g.drawLine(frameEndX, frameStartY, frameRightX, frameStartY);
+            g.drawLine(3, frameStartY, 3, frameEndY);
+
+            g.setColor(0xFF7BC642);
+            g.drawLine(5, frameStartY + 1, frameStartx, frameStartY + 1);
+            g.drawLine(frameEndX, frameStartY + 1, frameRightX - 1, frameStartY + 1);
+            g.drawLine(4, frameStartY + 1, 4, frameEndY - 1);
+            g.drawLine(frameRightX, frameStartY + 1, frameRightX, frameEndY);
+            g.drawLine(5, frameEndY - 1, frameRightX - 1, frameEndY - 1);
+
+            g.setColor(0xFF639C31);
+            g.drawLine(3, frameEndY, frameRightX, frameEndY);
+            g.drawLine(frameRightX + 1, frameStartY, frameRightX + 1, frameEndY);
+
+            // Dark outline
+            g.setColor(0xFF211818);
+            g.drawLine(3, frameStartY - 1, frameStartx, frameStartY - 1);
+            g.drawLine(5, frameStartY + 2, frameStartx, frameStartY + 2);
+            g.drawLine(frameEndX, frameStartY - 1, frameRightX + 2, frameStartY - 1);
+            g.drawLine(frameEndX, frameStartY + 2, frameRightX - 2, frameStartY + 2);
+            g.drawLine(5, frameEndY - 2, frameRightX - 2, frameEndY - 2);
+            g.drawLine(2, frameEndY + 1, frameRightX + 1, frameEndY + 1);
+            g.drawLine(2, frameStartY - 1, 2, frameEndY);
+            g.drawLine(5, frameStartY + 3, 5, frameEndY - 3);
+            g.drawLine(frameStartx, frameStartY - 1, frameStartx, frameStartY + 2);
+            g.drawLine(frameEndX - 1, frameStartY - 1, frameEndX - 1, frameStartY + 2);
+            g.drawLine(frameRightX - 1, frameStartY + 2, frameRightX - 1, frameEndY - 2);
+            g.drawLine(frameRightX + 2, frameStartY, frameRightX + 2, frameEndY + 1);
+
+            break;
+         }
+
+         case 7:
+            setCurrentFont(1);
+
+            for (int i = 0; i < mainOptionsTexts.length; i++) {
+               String str2 = getText(mainOptionsTexts[i]);
+
+               // Draw the current menu option
+               int strWidth = fontStringWidth(str2);
+               int strX = (canvasW - strWidth) >> 1;
+               // With two options the first sits one line above the vertical center and the second
+               // at the center.
+               int strY = ((canvasH >> 1) - fontHeight + (fontHeight * i));
+               fontDrawString(g, str2, strX, strY, Graphics.TOP | Graphics.LEFT);
+
+               if (i == currMenuItem) {
+                  drawArrows(g, strX, strY, strWidth);
+               }
+            }
+            break;
+
+         case 8:
+            drawPagedTextScreen(g);
+            break;
+
+         case 9:
+            setCurrentFont(1);
+            drawTextScreen(g, true);
+            break;
+
+         case 12:
+         case 13:
+         {
+            setCurrentFont(1);
+
+            int lineParam = 10;
+            if (currAppState == 13) {
+               lineParam = 16;
+            }
+
+            drawSplittedString(g, lineParam, canvasH >> 1);
+            break;
+         }
+
+         case 17:
+         {
+            setCurrentFont(1);
+
+            // Draw the dialog lines from the top
+            int currY = 10;
+            // The dialog array must hold a null after the last line; without it the loop reads
+            // past the end and throws ArrayIndexOutOfBoundsException.
+            for (int i = 0; textDialog[i] != null; i++) {
+               int strX = (canvasW - fontStringWidth(textDialog[i])) >> 1;
+               fontDrawString(g, textDialog[i], strX, currY, Graphics.TOP | Graphics.LEFT);
+               currY += fontHeight + 2;
+            }
+            break;
+         }
+
+         case 18:
+         {
+            String str2 = getText(78);
+            int strX = (canvasW - fontStringWidth(str2)) >> 1;
+            int strY = (canvasH >> 1) - fontHeight;
+
+            fontDrawString(g, str2, strX, strY, Graphics.TOP | Graphics.LEFT);
+
+            strY += fontHeight;
+
+            String str3 = getText(79);
+            strX = (canvasW - fontStringWidth(str3)) >> 1;
+            // The second increment leaves an empty line, e.g. canvasH 160 and fontHeight 10 put
+            // the three lines at y 70, 90 and 100.
+            strY += fontHeight;
+
+            fontDrawString(g, str3, strX, strY, Graphics.TOP | Graphics.LEFT);
+
+            String str4 = getText(80);
+            fontDrawString(g, str4, (canvasW - fontStringWidth(str4)) >> 1, strY + fontHeight,
+                  Graphics.TOP | Graphics.LEFT);
+
+            break;
+         }
+
+         case 19:
+         {
+            String str2 = getText(77);
+            fontDrawString(g, str2, (canvasW - fontStringWidth(str2)) >> 1, 80, Graphics.TOP | Graphics.LEFT);
+            break;
+         }
+
+         case 21:
+            // Bottom anchoring puts the text just above the vertical center.
+            fontDrawString(g, getText(98), canvasW >> 1, canvasH >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+            break;
+
+         case 22:
+         {
+            // Draw the dialog lines below the entity
+            int currY = getEntityY(refIds[7]) + getEntityHeight(refIds[7]) + fontHeight;
+            // Same rule as the top-aligned dialog: textDialog needs a null entry after its last
+            // line.
+            for (int i = 0; textDialog[i] != null; i++) {
+               int strX = (canvasW - fontStringWidth(textDialog[i])) >> 1;
+               fontDrawString(g, textDialog[i], strX, currY, Graphics.TOP | Graphics.LEFT);
+               currY += fontHeight + 2;
+            }
+            break;
+         }
+
+         default:
+            break;
+      }
+
+      // See if we should clean up the bg
+      cleanupBackground();
+   }
+
+   private void gamePaint_StageSelect(Graphics g) {
+      setCurrentFont(2);
+
+      // The command text Y
+      final int cmd1StringY = canvasH - fontHeight + 1;
+
+      // If we're running a full repaint
+      if (isFullRepaint()) {
+         // The y of the first number row
+         int y = canvasH - 120 - 10;
+
+         paintMainMenuBackgroud(g, 0, 0, 11, 11, true);
+
+         // Loop through the rows
+         for (int numRow = 0; numRow < 6; numRow++) {
+            // Draw the left digit
+            drawNumber(g, 5 - numRow, 12, 20 * numRow + y, 5);
+
+            // Draw the right digit
+            drawNumber(g, 0, 12 + (largeNumbersWidth + 2), 20 * numRow + y, 5);
+         }
+
+         if (cmd1String != null) {
+            fontDrawString(g, cmd1String, 2, cmd1StringY, Graphics.TOP | Graphics.LEFT);
+         }
+      }
+
+      if (!isFullRepaint()) {
+         int clipEntity = refIds[0];
+         int clipEntityWidth = getEntityWidth(clipEntity) + 2;
+         // The partial clip runs from just left of entity refIds[0] to the right screen edge.
+         setGameClip(g, entityX0[clipEntity] - (clipEntityWidth >> 1) - 1, 0, canvasW, canvasH);
+      }
+
+      // The fence item
+      int fenceItem = refIds[1];
+
+      // The fence width
+      final int fenceWidth = getEntityWidth(fenceItem);
+
+      // The fence height
+      final int fenceHeight = getEntityHeight(fenceItem);
+
+      // Entities 0 and 1 are indexed directly here, not through refIds, and are reset to the top
+      // on every paint because the loop below leaves them fenceRows * fenceHeight lower.
+      entityY0[0] = 0;
+      entityY0[1] = 0;
+
+      // The number of pieces needed to cover the screen height
+      int fenceRows = (canvasH / fenceHeight) + 1;
+
+      for (int i = 0; i < fenceRows; i++) {
+         paintEntity(0, g, 0);
+         paintEntity(1, g, 0);
+
+         entityY0[0] += fenceHeight;
+         entityY0[1] += fenceHeight;
+      }
+
+      g.setColor(0xFF939498);
+      int fenceX = (canvasW - fenceWidth) >> 1;
+      // Three-pixel grey strips along both inner edges of the fence.
+      g.fillRect(fenceX, 0, 3, canvasH);
+      g.fillRect(fenceX + fenceWidth - 3, 0, 3, canvasH);
+
+      paintEntity(refIds[0], g, 0);
+      paintEntity(refIds[4], g, 0);
+
+      // If we're not running a full repaint
+      if (!isFullRepaint()) {
+         // Reset the game clip
+         resetGameClip(g);
+      }
+
+      // The level sheet entity
+      int levelSheet = refIds[2];
+
+      // Position the level sheet to the right of the first entity
+      entityX0[levelSheet] = entityX0[refIds[0]] + (getEntityWidth(refIds[0]) >> 1) + 6;
+
+      // If we're not running a full repaint
+      if (!isFullRepaint()) {
+         // The clip x position
+         int clipX = entityX0[levelSheet] + entityX[levelSheet] - 4;
+
+         // The clip y position
+         int clipY = getEntityY(levelSheet) - 4;
+
+         // The clip width
+         int clipW = getEntityWidth(levelSheet) + 5;
+
+         // The clip height
+         int clipH = getEntityHeight(levelSheet) + 8;
+
+         // Below level 10 the clip grows by one text line under the sheet.
+         if (currLevel < 10) {
+            clipH += fontHeight + 1;
+         }
+
+         // Set the game clip
+         setGameClip(g, clipX, clipY, clipW, clipH);
+
+         // Background tiles are 12 pixels, and the +1 on the stop values includes the tile holding
+         // the clip's far edge, e.g. clipY 50 and clipH 30 give rows 4 to 6, passed as 4 and 7.
+         int startRow = clipY / 12;
+         int stopRow = (clipY + clipH) / 12;
+
+         paintMainMenuBackgroud(g, startRow, clipX / 12, stopRow + 1, (clipX + clipW) / 12 + 1, true);
+      }
+
+      paintEntity(levelSheet, g, 0);
+
+      // Setup the levels
+      int levelX = entityX0[levelSheet] + entityX[levelSheet];
+      int levelY = getEntityY(levelSheet);
+
+      // The tens level x and y
+      int tensLevelX = levelX + 6;
+      int tensLevelY = levelY + (getEntityHeight(levelSheet) >> 1) - (largeNumbersHeight >> 1);
+
+      // Draw the tens digit
+      drawNumber(g, (currLevel + 1) / 10, tensLevelX, tensLevelY, 5);
+
+      // Draw the ones digit
+      int onesLevelX = tensLevelX + (largeNumbersWidth + 6);
+      drawNumber(g, (currLevel + 1) % 10, onesLevelX, tensLevelY, 5);
+
+      // If we should blink
+      if (blinkOn) {
+         paintEntity(refIds[3], g, 0);
+      }
+
+      // If we're not running a full repaint
+      if (!isFullRepaint()) {
+         // Reset the game clip
+         resetGameClip(g);
+      }
+
+      // As long as it's not null,
+      if (cmd2String != null) {
+         // Setup its width and height
+         int cmd2StringWidth = fontStringWidth(cmd2String);
+         int cmd2StringHeight = fontHeight;
+
+         // The softkey position x
+         int cmd2StringX = canvasW - cmd2StringWidth - 2 + 1;
+
+         // Set its position
+         int cmd2StringY = cmd1StringY;
+
+         if (!isFullRepaint()) {
+            // Position and clip the screen
+            setGameClip(g, cmd2StringX - 1, cmd2StringY - 1, cmd2StringWidth + 2, cmd2StringHeight + 2);
+
+            final int cmd2StringStartRow = cmd2StringY / 12;
+            final int cmd2StringStopRow = (cmd2StringY + cmd2StringHeight) / 12;
+            final int cmd2StringStartCol = cmd2StringX / 12;
+            final int cmd2StringStopCol = (cmd2StringX + cmd2StringWidth) / 12;
+
+            // Draw the background
+            if (currLevel >= 10)
+               paintMainMenuBackgroud(g, cmd2StringStartRow, cmd2StringStartCol, cmd2StringStopRow + 1, cmd2StringStopCol + 1,
+                     true);
+         }
+
+         // Draw the text
+         fontDrawString(g, cmd2String, cmd2StringX, cmd2StringY, Graphics.TOP | Graphics.LEFT);
+
+         if (!isFullRepaint()) {
+            // Reset the game clip
+            resetGameClip(g);
+         }
+      }
+   }
+
+  private void gamePaint_Dialog(Graphics g) {
+    switch(currAppState) {
+      case 14:
+        if(isFullRepaint()) {
+          paintMainMenuBackgroud(g, 0, 0, 11, 11, false);
+          // This assumes the header entities have consecutive ids from refIds[0] to refIds[5].
+          for(int i = refIds[0]; i <= refIds[5]; ++i) {
+            paintEntity(i, g, 0);
+          }
+
+          setCurrentFont(1);
+          textScreenX = 3;
+          textScreenY = getEntityHeight(refIds[0]) + 2;
+          textScreenH = canvasH - textScreenY - 12;
+          drawTextScreen(g, false);
+          paintEntity(refIds[12], g, 0);
+          paintEntity(refIds[13], g, 0);
+          // Without a title, only the text body and the two entities are drawn.
+          if(dialogTitle == -1) {
+            return;
+          }
+
+          setCurrentFont(2);
+          int xi = refIds[0];
+          int xSpecialFrame = getEntityX(xi) + getEntityWidth(xi);
+          int ySpecialFrame = 5;
+          // The title is split only while the first slot is empty, so later repaints reuse the
+          // cached lines.
+          if(textDialog[0] == null) {
+            splitString(getText(dialogTitle), textDialog, canvasW - xSpecialFrame - 16);
+          }
+
+          // Drawing stops at the first null entry.
+          for(int i = 0; textDialog[i] != null; ++i) {
+            // Centers each line in the area right of the header entity, since >> binds looser than
+            // -. With canvasW 176, xSpecialFrame 60 and width 40, x is 60 + (116 - 40) / 2 = 98.
+            xi = xSpecialFrame + ((canvasW - xSpecialFrame) - fontStringWidth(textDialog[i]) >> 1);
+            fontDrawString(g, textDialog[i], xi, ySpecialFrame, 20);
+            ySpecialFrame += fontHeight + 2;
+          }
+
+          if(dialogTile != -1) {
+            if(dialogTitle == 44) {
+              // tile right-aligned, with a double yellow line leading to it
+              xi = canvasW - 8;
+              g.setColor(15645440);
+              g.drawLine(xi - 60, ySpecialFrame - 2, xi - getEntityWidth(dialogTile), ySpecialFrame - 2);
+              g.drawLine(xi - 60, ySpecialFrame + 2, xi - getEntityWidth(dialogTile), ySpecialFrame + 2);
+              g.setColor(16776960);
+              g.drawLine(xi - 60, ySpecialFrame - 1, xi - getEntityWidth(dialogTile), ySpecialFrame - 1);
+              g.drawLine(xi - 60, ySpecialFrame + 1, xi - getEntityWidth(dialogTile), ySpecialFrame + 1);
+              entityX0[dialogTile] = xi;
+              entityY0[dialogTile] = ySpecialFrame + 1;
+              paintEntity(dialogTile, g, 2);
+            } else {
+              entityX0[dialogTile] = xSpecialFrame + ((canvasW - xSpecialFrame) - getEntityWidth(dialogTile) >> 1);
+              entityY0[dialogTile] = ySpecialFrame;
+              paintEntity(dialogTile, g, 0);
+            }
+          }
+
+          return;
+        }
+        // A partial repaint in state 14 draws nothing.
+        break;
+      case 15:
+        if(isFullRepaint()) {
+          paintMainMenuBackgroud(g, 0, 0, 11, 11, false);
+          if(minigameScheduled) {
+            if(wadeDialog != null) {
+              setCurrentFont(2);
+              String s = getText(dialogTitle);
+              fontDrawString(g, s, canvasW - fontStringWidth(s) >> 1, 12, 20);
+              // This local shadows the static fontHeight and is really the y cursor for the Wade
+              // lines, starting at textScreenY. The step below uses the static field by its class
+              // name to advance it.
+              int fontHeight = textScreenY;
+              setCurrentFont(1);
+
+              for(int i = textScreenFirstLineIndex; i < wadeDialog.length; ++i) {
+                if(wadeDialog[i] != null) {
+                  int x = canvasW - fontStringWidth(wadeDialog[i]) >> 1;
+                  fontDrawString(g, wadeDialog[i], x, fontHeight, 20);
+                  fontHeight += KimPossibleCanvas.fontHeight + 2;
+                  // Lines stop once the cursor reaches 12 px above the text area's bottom. Any
+                  // later lines are not drawn, even if they are non-null.
+                  if(fontHeight >= textScreenY + textScreenH - 12) {
+                    break;
+                  }
+                }
+              }
+
+              paintEntity(refIds[12], g, 0);
+              paintEntity(refIds[13], g, 0);
+            }
+          } else {
+            // header strip tiled across the screen
+            int entityWidth = getEntityWidth(refIds[2]);
+            entityX[refIds[2]] = 0;
+
+            for(int i = 0; i < 17; ++i) {
+              paintEntity(refIds[2], g, 0);
+              entityX[refIds[2]] += entityWidth;
+            }
+
+            // After the loop the strip's x is 17 entity widths, so refIds[3] is placed right after
+            // the last tile.
+            entityX[refIds[3]] = entityX[refIds[2]];
+            paintEntity(refIds[3], g, 0);
+            paintEntity(refIds[0], g, 0);
+            paintEntity(refIds[1], g, 0);
+            setCurrentFont(2);
+            int x = 5 + getEntityWidth(refIds[0]);
+            int y = entityY0[refIds[3]] + (getEntityHeight(refIds[3]) - fontHeight >> 1) + 2;
+            StringBuffer bufLevel = new StringBuffer(getText(26));
+            bufLevel.append(" ");
+            bufLevel.append(currLevel + 1);
+            fontDrawString(g, bufLevel.toString(), x, y, 20);
+            y = getEntityHeight(refIds[0]) + 2;
+            String resultTitle = getText(30);
+            fontDrawString(g, resultTitle, canvasW - fontStringWidth(resultTitle) >> 1, y, 20);
+            y += fontHeight + 2;
+            setCurrentFont(1);
+            bufLevel = new StringBuffer(getText(31));
+            bufLevel.append(" ");
+            bufLevel.append(levelScore);
+            bufLevel.append(" ");
+            bufLevel.append(getText(34));
+            fontDrawString(g, bufLevel.toString(), 4, y, 20);
+            bufLevel = new StringBuffer();
+            // Scores are shown multiplied by 10, so a stored 7 displays as 70.
+            bufLevel.append(levelScore * 10);
+            String levelStr = bufLevel.toString();
+            fontDrawString(g, levelStr, canvasW - fontStringWidth(levelStr) - 4, y, 20);
+            y += fontHeight + 2;
+            fontDrawString(g, getText(32), 4, y, 20);
+            bufLevel = new StringBuffer();
+            bufLevel.append(bestGameScores[currLevel] * 10);
+            levelStr = bufLevel.toString();
+            fontDrawString(g, levelStr, canvasW - fontStringWidth(levelStr) - 4, y, 20);
+            y += fontHeight + 2;
+            fontDrawString(g, getText(33), 4, y, 20);
+            bufLevel = new StringBuffer();
+            bufLevel.append(totalResult * 10);
+            levelStr = bufLevel.toString();
+            fontDrawString(g, levelStr, canvasW - fontStringWidth(levelStr) - 4, y, 20);
+          }
+        }
+
+        setCurrentFont(2);
+        // xTitle holds the font height, not an x position.
+        int xTitle = fontHeight;
+        int ySpecialFrame = canvasH - xTitle;
+        // This runs on every repaint of state 15, not just full ones. Only the bottom band is
+        // cleared and redrawn, so toggling blinkOn flashes the prompt without repainting the
+        // screen.
+        setGameClip(g, 0, ySpecialFrame - 2 - 1, canvasW, xTitle + 2);
+        paintMainMenuBackgroud(g, 0, 0, 11, 11, false);
+        if(blinkOn) {
+          String specialKeyTitle = getText(0);
+          int xSpecialFrame = canvasW - fontStringWidth(specialKeyTitle) >> 1;
+          fontDrawString(g, specialKeyTitle, xSpecialFrame, ySpecialFrame, 20);
+        }
+
+        resetGameClip(g);
+        return;
+      case 16:
+        int xi;
+        int yi;
+        // While waitEndAnim is nonzero, the whole screen is one flat fill in the color held in
+        // holdKeyTime0.
+        if(waitEndAnim != 0) {
+          g.setColor(holdKeyTime0);
+          g.fillRect(0, 0, canvasW, canvasH);
+        } else {
+          // setColor ignores the top byte, so these negative values only carry their low 24 bits.
+          int c0 = -13408615;
+          int c1 = -9397048;
+          int c3 = -14992291;
+          int c4 = -2693900;
+          int i = 0;
+          g.setColor(c0);
+          g.fillRect(0, 0, canvasW, canvasH);
+          // frame border
+          c0 = c1;
+          xi = 3;
+          yi = 3;
+          g.setColor(c0);
+          g.fillRect(xi, yi, canvasW - 6, 2);
+          xi = canvasW - 4;
+          yi = 3;
+          // The frame ends 14 px above the bottom, leaving a strip below it.
+          g.fillRect(xi, yi, 2, canvasH - 6 - 14);
+          xi = 3 - 1;
+          yi = 3;
+          g.fillRect(xi, yi, 2, canvasH - 6 - 14);
+          xi = 3;
+          yi = canvasH - 6 - 14 + 2 - 1;
+          g.fillRect(xi, yi, canvasW - 6, 2);
+          g.setColor(c3);
+          g.drawLine(5, 5, canvasW - 5, 5);
+          g.drawLine(4, 5, 4, canvasH - 6 - 14);
+          g.setColor(c4);
+          g.drawLine(4, canvasH - 6 - 14, canvasW - 5, canvasH - 6 - 14);
+          g.drawLine(canvasW - 4, 5, canvasW - 4, canvasH - 6 - 14);
+          // The clip is reset to the full canvas before the entities are painted.
+          g.setClip(0, 0, canvasW, canvasH);
+
+          // Every entity is painted by index, not just the refIds range.
+          for(i = 0; i < entityIds.length; ++i) {
+            paintEntity(i, g, 0);
+          }
+
+          setCurrentFont(1);
+          if(wadeDialog == null) {
+            return;
+          }
+
+          textScreenX = 5;
+
+          int x;
+          int x1;
+          int w2;
+          int i1;
+          int i2;
+          if(currDialog >= 5) {
+            // scrolling text
+            i = 0;
+            x1 = getEntityHeight(refIds[3]) + 8;
+            w2 = textScreenW;
+            i1 = canvasH - x1 - 6 - 14 - 2;
+            setGameClip(g, 5, x1, w2, i1);
+            setCurrentFont(1);
+            // Text starts at the bottom edge of the clip and moves up as fadeIncrement grows. With
+            // x1 40, i1 100 and fadeIncrement 30, the first line is at y 110.
+            textScreenY = x1 + i1 - fadeIncrement;
+
+            for(i = 0; i < textScreenNbrLines; ++i) {
+              if(textLine[i] != null) {
+                x = 0;
+                // Anchor 17 is HCENTER|TOP, so x is the center of each line. Elsewhere 20 is
+                // TOP|LEFT.
+                x = 5 + (textScreenX + textScreenW - 4 >> 1);
+                fontDrawString(g, textLine[i], x, textScreenY, 17);
+                textScreenY += fontHeight;
+              }
+            }
+
+            resetGameClip(g);
+          } else {
+            x = 13;
+            // Dialogs 2 to 4 start their text just below the refIds[0] entity instead of at y 13.
+            if(currDialog > 1 && currDialog < 5) {
+              i1 = refIds[0];
+              x = getEntityHeight(i1) + 2;
+            }
+
+            textScreenY = x;
+            textScreenH = canvasH - textScreenY - 30;
+            drawTextScreen(g, false);
+            i2 = refIds[4];
+            entityX0[i2] = canvasW - getEntityWidth(i2) >> 1;
+            entityY0[i2] = textScreenY - 2;
+            paintEntity(i2, g, 0);
+            i2 = refIds[5];
+            // refIds[5] is placed one pixel past one entity width to the right of its centered
+            // position.
+            i = (canvasW - getEntityWidth(i2) >> 1) + 1 + getEntityWidth(i2);
+            entityX0[i2] = i;
+            entityY0[i2] = canvasH - 20;
+            paintEntity(i2, g, 0);
+          }
+        }
+    }
+
+  }
+    // Text items:
+    //
+    private static final int TXT_END_MINIGAME_CONT = 86;
+    private static final int TXT_END_MINIGAME_EXIT = 22;
+
+    private static final int TXT_GAME_ABORTED     = 25;
+
+    private static final int TXT_MUST_COLLECT     = 89;
+    private static final int TXT_PRESS_ANY_KEY    = 0;
+
+    private static final int TXT_TV_FIND_OTHER_PIPE   = 82;
+    private static final int TXT_TV_FIND_OTHER_T      = 83;
+    private static final int TXT_TV_SCORE             = 88;
+
+//
+// Game rendering:
+//
+
+    private void gamePaint_Game (Graphics g)
+    {
+        // Paints one frame of the main game: the HUD strip when flagged, the background blocks,
+        // dirty cells, Kim, tools and lasers, then overlays. Otherwise it paints the game-over
+        // text.
+        int colRefId, row, col, yOffset, xOffset, i;
+        String text;
+
+        colRefId = refIds [5];
+
+        // The HUD is repainted only when redrawHud is set, and the flag is cleared first. A frame
+        // that skips this keeps the previous HUD pixels.
+        if (redrawHud)
+        {
+            redrawHud = false;
+
+            g.setColor (0x3f42ab);
+            g.fillRect (0, 0, canvasW, gameHudH);
+
+            // The time bar and marker are drawn only on blink-on redraws. On a blink-off redraw
+            // the strip stays plain HUD colour, so they flash.
+            if (blinkOn)
+            {
+                yOffset = getEntityHeight (refIds [7]);
+                entityY0 [refIds [7]] = gameHudH - yOffset - 2;
+
+                // Bar length scales gameTime to at most 27 px, e.g. gameTime 30 of maxGameTime 60
+                // gives 13 px. maxGameTime must be non-zero here, or the division throws
+                // ArithmeticException.
+                xOffset = (27 * gameTime) / maxGameTime;
+                row = entityY0 [refIds [7]] + yOffset - 3;
+                // paint status bar
+                g.setColor (0xff727272);
+                g.fillRect (14, row, xOffset, 2);
+                // The marker sits at the right end of the filled part of the bar.
+                entityX0 [refIds [8]] = 14 + xOffset;
+                entityY0 [refIds [8]] = gameHudH - 4;
+                paintEntity (refIds [8], g, 0);
+
+                paintEntity (refIds [7], g, 0);
+
+            }
+
+            if (gameStatus != 0 && blinkOn)
+            {
+                // For gameTime 10 to 19 the digits are passed x 3, otherwise x 6.
+                if (gameTime > 9 && gameTime < 20)
+                {
+                    xOffset = 3;
+                }
+                else
+                {
+                    xOffset = 6;
+                }
+                // Vertical position of the timer digits, centred on the bar mark
+                int maxHeight = entityY0 [refIds [7]] + ((getEntityHeight (refIds [7]) - smallNumbersHeight) >> 1) + smallNumbersHeight;
+
+                maxHeight += 1;
+                drawGameTime (g,  gameTime, xOffset, maxHeight, 11);
+            }
+
+            //paint number of lifes
+            i = refIds [6];
+            paintEntity (i, g, 0);
+            // The HUD is laid out right to left from the lives icon. Each item's x is the previous
+            // x minus its own width and a small gap.
+            xOffset = entityX0 [i] - smallNumbersWidth - 4;
+            row = gameHudH - 2;
+            // Only the last digit is shown, e.g. 12 lives draws 2.
+            drawNumber (g, lifes % 10, xOffset, row, 11);
+
+            yOffset = xOffset - (getEntityWidth (refIds [10]) + 2);
+            // refIds[10] is painted twice at different x. Each paint must follow its own x
+            // assignment, because the second one overwrites the first.
+            entityX0 [refIds [10]] = yOffset;
+            paintEntity (refIds [10], g, 0);
+
+            yOffset = yOffset - (getEntityWidth (refIds [3]) + 2);
+            entityX0 [refIds [3]] = yOffset;
+            paintEntity (refIds [3], g, 0);
+
+            // paint number of bat lifes
+            yOffset = yOffset - (smallNumbersWidth + 4);
+            row = gameHudH - 2;
+            drawNumber (g, batLifes % 10, yOffset, row, 11);
+
+            yOffset = yOffset - (getEntityWidth (refIds [10]) + 1 + 1);
+            entityX0 [refIds [10]] = yOffset;
+            paintEntity (refIds [10], g, 0);
+
+            yOffset = yOffset - (getEntityWidth (refIds [9]) + 2 + 1);
+            entityX0 [refIds [9]] = yOffset;
+            paintEntity (refIds [9], g, 0);
+
+        }
+        // The backdrop image shows only in the rows from gameHudH down to bgdCorrection. With
+        // bgdCorrection at or below gameHudH, none of it is drawn.
+        g.setClip (0, gameHudH, canvasW, bgdCorrection - gameHudH);
+
+        // Paint background by blocks
+        g.drawImage (gsGameBg [0].image, -2, gameHudH, Graphics.TOP | Graphics.LEFT);
+
+        setGameClip (g, 0, gameHudH, canvasW, canvasH - gameHudH);
+
+        yOffset = bgdCorrection;
+        // An 11x11 grid of 12 px blocks starts at x -2 and y bgdCorrection. Block index is
+        // row*11+col, 0 to 120, so gsGameBg needs 121 entries. Only blocks whose background flag 2
+        // is set are redrawn.
+        for (row = 0; row < 11; row++)
+        {
+            xOffset = -2;   // init position to start coordinate x=-2
+            for (col = 0; col < 11; col++)
+            {
+                i = (row * 11) + col;
+                if (queryBackgroundFlag (i, 2))
+                    gsGameBg [i].draw (g, xOffset, yOffset, 0);
+                xOffset += 12;
+            }
+            yOffset += 12;
+        }
+
+        // Paint border lines
+        g.setColor (0xff999999);
+        yOffset = canvasH - 2;
+        g.fillRect (0, gameHudH, canvasW, 2);
+        g.fillRect (0, gameHudH, 2, yOffset - 2);
+        g.fillRect (0, yOffset, canvasW, 2);
+        g.fillRect (canvasW - 2, gameHudH, 2, yOffset - 2);
+
+        // Render field cells
+        if (!gameOver)
+        {
+            for (row = 0; row < numRows; row++)
+            {
+                for (col = 0; col < numColumns; col++)
+                {
+                    int type;
+
+                    type = getCellType (row, col);
+                    // Type 6 cells are never painted, and other cells only when dirty.
+                    if (type != 6 && isCellDirty (row, col))
+                    {
+                        i = colRefId + type;
+                        // Types 0 to 2 pick their entity through currStepChange, which needs at
+                        // least 3 entries. Other types index from colRefId directly.
+                        if (type >= 0 && type <= 2)
+                            i = colRefId + currStepChange [type];
+
+                        entityX0 [i] = mapBaseX +
+                            (col * tileWidth);
+                        entityY0 [i] = mapBaseY +
+                            (row * tileHeight);
+                        paintEntity (i, g, 0);
+                    }
+                }
+            }
+
+            // Paint Kim and the tools
+            //
+            if (gameStatus <= 2)
+            {
+                // While kimHitOrShield is set, this entity is replaced by refIds[19] to refIds[21]
+                // after the clip is reset.
+                if (!kimHitOrShield)
+                    paintEntity (refIds [4], g, 0);
+
+                paintEntity (activeAnimBlockId, g, 0);
+
+                if (toolStatus != 0)
+                {
+                    if (toolBlinkOn)
+                    {
+                    // Paint tool bonus ground
+                        paintEntity (refIds [17], g, 0);
+                    }
+
+                    // The countdown is drawn only when the tool entity actually painted and toolId
+                    // is 2.
+                    if (paintEntity (refIds [16] + toolId, g, 0) && toolId == 2)
+                    {
+
+                        // Paint remaining seconds of the active tool
+                        col = mapBaseX + (toolCol * tileWidth) +
+                            (toolImgWidth >> 1) - (smallNumbersWidth >> 1);
+                        row = mapBaseY + (toolRow * tileHeight) +
+                              (toolImgHeight >> 1) + (smallNumbersHeight >> 1);
+                        // The remaining milliseconds are rounded up to whole seconds, e.g. 2500 ms
+                        // left shows 3, and 0 to 999 ms shows 1.
+                        drawNumber (g, ((toolActiveDelay - toolTime0) / 1000) + 1, col, row, 11);
+                    }
+                }
+
+                if (currLevel >= 14)
+                {
+                    int bw, bh;
+
+                    // bw is a height, used as the vertical inset of the lasers, and bh is a width,
+                    // used as the horizontal inset.
+                    bw = getEntityHeight (refIds [24]);
+                    bh = getEntityWidth (refIds [25]);
+
+                    if (laserState != 0)
+                    {
+                        // Vertical lasers span gameHudH+bw-1 to canvasH-bw, and horizontal ones
+                        // span bh-1 to canvasW-bh. colRefId is reused here as the left x.
+                        row = gameHudH + bw - 1;
+                        col = GameCanvas.canvasH - bw;
+                        colRefId = bh - 1;
+                        yOffset = GameCanvas.canvasW - bh;
+                        // In states 1 to 4 a thin orange line is drawn, skipped while this laser's
+                        // bit in waitLaserDrizzling is set. Higher states draw a 5 px beam.
+                        if (laserState <= 4)
+                        {
+                            if (0 == (waitLaserDrizzling & (1 << laserIndex)))
+                            {
+                                g.setColor (0xee9944);
+                                if (laserIndex == 0 || laserIndex == 1)
+                                {
+                                    // vertical lasers
+                                    xOffset = laserProps [laserIndex];
+                                    g.drawLine (xOffset, row, xOffset, col);
+                                }
+                                else
+                                {
+                                    // horisontal lasers
+                                    xOffset = laserProps [laserIndex] - 1;
+                                    g.drawLine (colRefId, xOffset, yOffset, xOffset);
+                                }
+                            }
+                        }
+                        else
+                        {
+                            if (laserIndex == 0 || laserIndex == 1)
+                            {
+                                // vertical lasers
+                                xOffset = laserProps [laserIndex];
+                                g.setColor (0xeebb00);
+                                // The beam is built outside in: outer lines at +-2, yellow at +-1,
+                                // white centre.
+                                g.drawLine (xOffset - 2, row, xOffset - 2, col);
+                                g.drawLine (xOffset + 2, row, xOffset + 2, col);
+                                g.setColor (0xffff00);
+                                g.drawLine (xOffset - 1, row, xOffset - 1, col);
+                                g.drawLine (xOffset + 1, row, xOffset + 1, col);
+                                g.setColor (0xffffff);
+                                g.drawLine (xOffset, row, xOffset, col);
+                            }
+                            else
+                            {
+                                // horisontal lasers
+                                xOffset = laserProps [laserIndex] - 1;
+                                g.setColor (0xeebb00);
+                                g.drawLine (colRefId, xOffset - 2, yOffset, xOffset - 2);
+                                g.drawLine (colRefId, xOffset + 2, yOffset, xOffset + 2);
+                                g.setColor (0xffff00);
+                                g.drawLine (colRefId, xOffset - 1, yOffset, xOffset - 1);
+                                g.drawLine (colRefId, xOffset + 1, yOffset, xOffset + 1);
+                                g.setColor (0xffffff);
+                                g.drawLine (colRefId, xOffset, yOffset, xOffset);
+                            }
+                        }
+                    }
+                    // Paint lasers
+                    if (currLevel >= 44)
+                    {
+                        paintLaser (g, 0,
+                            laserProps[0],
+                            laserProps[0],
+                            gameHudH,
+                            GameCanvas.canvasH, false);
+                        paintLaser (g, 1,
+                            laserProps[1],
+                            laserProps[1],
+                            gameHudH,
+                            GameCanvas.canvasH, false);
+                        paintLaser (g, 2,
+                            0,
+                            GameCanvas.canvasW,
+                            laserProps[2],
+                            laserProps[2], true);
+                        paintLaser (g, 3,
+                            0,
+                            GameCanvas.canvasW,
+                            laserProps[3],
+                            laserProps[3], true);
+                    }
+                    else if (currLevel >= 34)
+                    {
+                        paintLaser (g, 0,
+                            laserProps[0],
+                            laserProps[0],
+                            gameHudH,
+                            GameCanvas.canvasH, false);
+                        paintLaser (g, 1,
+                            laserProps[1],
+                            laserProps[1],
+                            gameHudH,
+                            GameCanvas.canvasH, false);
+                        paintLaser (g, 2,
+                            0,
+                            GameCanvas.canvasW,
+                            laserProps[2],
+                            laserProps[2], true);
+                    }
+                    else if (currLevel >= 24)
+                    {
+                        paintLaser (g, 0,
+                            laserProps[0],
+                            laserProps[0],
+                            gameHudH,
+                            GameCanvas.canvasH, false);
+                        paintLaser (g, 1,
+                            laserProps[1],
+                            laserProps[1],
+                            gameHudH,
+                            GameCanvas.canvasH, false);
+                    }
+                    else if (currLevel >= 14)
+                    {
+                        paintLaser (g, 0,
+                            laserProps[0],
+                            laserProps[0],
+                            gameHudH,
+                            GameCanvas.canvasH, false);
+                    }
+                }
+            }
+            // Paint Kim
+            //
+            resetGameClip (g);
+            if (kimHitOrShield)
+            {
+                paintEntity (refIds [19], g, 0);
+                paintEntity (refIds [20], g, 0);
+                paintEntity (refIds [21], g, 0);
+            }
+            else
+            {
+                // Kim is painted with argument 2 when kimNeedFlipRendering is set, else 0.
+                colRefId = kimNeedFlipRendering ? 2 : 0;
+
+                paintEntity (refIds [12], g, colRefId);
+            }
+
+            paintReadyGo (g, refIds [14]);
+            paintEntity (refIds [18], g, 0);
+
+            if (queryEntityFlagStatus (refIds [15], 2))
+            {
+                text = getText (TXT_MUST_COLLECT);
+
+                setCurrentFont (3);
+                g.setColor (0x0);
+                int messageBoxWidth = fontStringWidth (text);
+                xOffset = canvasW >> 1;
+                yOffset = canvasH >> 1;
+                // The box has 4 px padding either side of the centred text. For canvasW 176 and
+                // text width 100 it spans x 34 to 142 and the text spans 38 to 138.
+                g.fillRect (xOffset - 4 - (messageBoxWidth >> 1), yOffset - 4, messageBoxWidth + 8, fontHeight + 4);
+                g.setColor (0xffffff);
+                g.drawRect (xOffset - 4 - (messageBoxWidth >> 1), yOffset - 4, messageBoxWidth + 8, fontHeight + 4);
+                fontDrawString (g, getText (TXT_MUST_COLLECT), xOffset, yOffset, Graphics.TOP | Graphics.HCENTER);
+            }
+
+            // Paint Menu
+            //
+            if (gamePaused)
+                gamePaint_Pause (g);
+            else
+                paintEntity (refIds [2], g, 0);
+        }
+        else
+        {
+            colRefId = gameHudH;
+            // The aborted line appears only when time ran out, one font height below the HUD.
+            if (gameTime <= 0)
+            {
+                setCurrentFont (2);
+                text = getText (TXT_GAME_ABORTED);
+                colRefId += fontHeight;
+                fontDrawString (g, text, (canvasW - fontStringWidth (text)) >> 1, colRefId,
+                    Graphics.TOP | Graphics.LEFT);
+            }
+            setCurrentFont (3);
+            text = getText (TXT_TV_SCORE);
+            // The score label is at vertical centre, with the continue text one line below.
+            colRefId = canvasH >> 1;
+            fontDrawString (g, text, (canvasW - fontStringWidth (text)) >> 1, colRefId,
+                Graphics.TOP | Graphics.LEFT);
+
+            text = getText (TXT_END_MINIGAME_CONT);
+            colRefId += fontHeight;
+            fontDrawString (g, text, (canvasW - fontStringWidth (text)) >> 1, colRefId,
+                Graphics.TOP | Graphics.LEFT);
+        }
+
+        // Both cleanups run last on every path, after all painting of this frame.
+        cleanupBackground ();
+        cleanupCells ();
+    }
+
+//
+// EGG minigame rendering:
+//
+    private void gamePaint_Minigame (Graphics g)
+    {
+        // Paints one frame of the egg minigame: HUD, background, platforms, then the overlay for
+        // eggGameStatus.
+        int mh, colRefId, row, xOffset, yOffset, i;
+        String text;
+
+        getEntityWidth (refIds [0]);
+        // mh, the height of entity refIds[0], serves as the minigame HUD height.
+        mh = getEntityHeight (refIds [0]);
+
+        if (redrawHud)
+        {
+            redrawHud = false;
+
+            // Paint OSD
+            //
+            g.setColor (0x3f42ab);
+            g.fillRect (0, 0, canvasW, mh);
+
+            // Level digits are drawn right to left from a 2 px right margin. Story mode shows two
+            // digits, e.g. 7 as 0 7. Otherwise three, e.g. 1234 shows 234.
+            xOffset = canvasW - 2 - largeNumbersWidth;
+            colRefId = mh - 3 - largeNumbersHeight;
+            if (storyMode)
+            {
+                drawNumber (g, eggCurrentLevel % 10, xOffset, colRefId, 2);
+                xOffset -= largeNumbersWidth;
+                drawNumber (g, eggCurrentLevel / 10, xOffset, colRefId, 2);
+            }
+            else
+            {
+                drawNumber (g, (eggCurrentLevel % 10), xOffset, colRefId, 2);
+                xOffset -= largeNumbersWidth;
+                drawNumber (g, (eggCurrentLevel % 100) / 10, xOffset, colRefId, 2);
+                xOffset -= largeNumbersWidth;
+                drawNumber (g, (eggCurrentLevel % 1000) / 100, xOffset, colRefId, 2);
+            }
+
+            colRefId = refIds [3];
+            yOffset = getEntityWidth (colRefId);
+            entityX0 [colRefId] = 0;
+
+            entityY0 [colRefId] = mh - 3 -
+                getEntityHeight (colRefId);
+            // One icon is drawn per remaining egg life. Zero lives draws none.
+            for (row = 0; row < eggLife; row++)
+            {
+                paintEntity (colRefId, g, 0);
+                entityX0 [colRefId] += yOffset;
+            }
+            // The bat-lives counter appears only from level 18 in story mode.
+            if (currLevel >= 18)
+            {
+                if (storyMode)
+                {
+                    // Five icon widths are reserved whatever eggLife is. The group is centred in
+                    // the gap between them and the level digits, e.g. xOffset 154, reserve 50,
+                    // widths 8+8+10 gives x 89.
+                    yOffset *= 5;
+                    // Paint number of bat lifes
+                    int xEnd = (xOffset - yOffset - (getEntityWidth (refIds [13]) +
+                            getEntityWidth (refIds [14]) + largeNumbersWidth)) >> 1;
+                    xEnd += yOffset;
+                    row = mh - 3;
+                    entityX0 [refIds [13]] = xEnd;
+                    entityY0 [refIds [13]] = row;
+                    paintEntity (refIds [13], g, 0);
+                    xEnd += getEntityWidth (refIds [13]) + 2;
+                    entityX0 [refIds [14]] = xEnd;
+                    entityY0 [refIds [14]] = row;
+                    paintEntity (refIds [14], g, 0);
+                    xEnd += getEntityWidth (refIds [14]) + 2;
+                    // Only the last digit of eggBatLifes is shown.
+                    drawNumber (g, eggBatLifes % 10, xEnd, row, 15);
+                }
+            }
+        }
+        setGameClip (g, 0, mh, canvasW, canvasH - mh);
+
+        // Paint game background
+        paintEntity (0, g, 0);
+        paintEntity (1, g, 2);
+        colRefId = refIds [5];
+        entityX0 [colRefId] = 29;
+        paintEntity (colRefId, g, 0);
+        colRefId = refIds [6];
+        // Three copies of refIds[6], 7 px apart, start 1 px right of refIds[1]. refIds[1] is
+        // painted after them, so it covers them.
+        entityX0 [colRefId] = entityX0 [refIds [1]] + 1;
+        paintEntity (colRefId, g, 0);
+        entityX0 [colRefId] += 7;
+        paintEntity (colRefId, g, 0);
+        entityX0 [colRefId] += 7;
+        paintEntity (colRefId, g, 0);
+        paintEntity (refIds [1], g, 0);
+
+        // Paint platforms
+        colRefId = refIds [8];
+        // Status 5 draws only the current platform, shifted by entityY of refIds[9]. Lower states
+        // draw all five platforms, with eggPlaformX/Y needing 5 entries.
+        if (eggGameStatus <= 5)
+        {
+            if (eggGameStatus != 5)
+            {
+                // The marker is centred on the platform plus 1 px. A platform gets one only when
+                // its bit, 0 to 4, is set in eggPlaformFlags.
+                yOffset = (getEntityWidth (colRefId) - getEntityWidth (refIds [13])) >> 1;
+                entityX0 [colRefId] = 0;
+                entityY0 [colRefId] = 0;
+                for (row = 0; row < 5; row++)
+                {
+                    entityX0 [colRefId] = eggPlaformX [row];
+                    entityY0 [colRefId] = eggPlaformY [row];
+                    paintEntity (colRefId, g, 0);
+                    if (0 != (eggPlaformFlags & (1 << row)))
+                    {
+                        entityX0 [refIds [13]] = eggPlaformX [row] + yOffset + 1;
+                        entityY0 [refIds [13]] = eggPlaformY [row];
+                        paintEntity (refIds [13], g, 0);
+                    }
+                }
+            }
+            else
+            {
+                entityX0 [colRefId] = eggPlaformX [eggCurrPlaform];
+                entityY0 [colRefId] = eggPlaformY [eggCurrPlaform] + entityY [refIds [9]];
+                paintEntity (colRefId, g, 0);
+            }
+            paintEntity (refIds [9], g, 0);
+        }
+
+        // Overlays by status: 1 dialogue and blinking prompt, 2 Ready/Go, 4 end menu, 6 result.
+        // Other states add nothing.
+        switch (eggGameStatus)
+        {
+            case 1:
+                setCurrentFont (2);
+                // paint dialogue OSD
+                drawSplittedString (g, 13, entityY0 [refIds [4]] +
+                (((mh - fontHeight) >> 1) + 1));
+                // paint push fire message
+                if (blinkOn)
+                    drawSplittedString (g, 14, 80 - (fontHeight >> 1));
+                break;
+
+            case 2:
+                paintReadyGo (g, refIds [7]);
+                break;
+
+            case 4:
+                // Paint Menu
+                //
+                for (i = 0; i < miniGameEndMenu.length; i++)
+                {
+                    // The item equal to currMenuItem uses font 3. Lines start one font height
+                    // above centre, shifted 8 px right.
+                    if (i == currMenuItem)
+                        setCurrentFont (3);
+                    else
+                        setCurrentFont (2);
+                    text = getText (miniGameEndMenu [i]);
+                    xOffset = fontStringWidth (text);
+                    fontDrawString (g, text, ((canvasW - xOffset) >> 1) + 8,
+                       (canvasH >> 1) - fontHeight + (i * fontHeight),
+                       Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+
+            case 6:
+                setCurrentFont (1);
+                if (storyMode)
+                {
+                    colRefId = refIds [12];
+                    paintEntity (colRefId, g, 0);
+                    drawSplittedString (g, 81, 80 + (fontHeight << 1));
+                }
+                else
+                {
+                    i = refIds [8];
+                    entityX0 [i] = eggPlaformX [0];
+                    entityY0 [i] = eggPlaformY [0];
+                    paintEntity (i, g, 0);
+                    paintEntity (refIds [9], g, 0);
+
+                    drawSplittedString (g, TXT_TV_FIND_OTHER_PIPE, 80);
+
+                    text = getText (TXT_TV_FIND_OTHER_T);
+                    // A shift binds looser than subtraction, so this centres like the other lines.
+                    xOffset = canvasW - fontStringWidth (text) >> 1;
+                    // Placed 1.5 font heights below 80, e.g. fontHeight 12 gives 98. Text 84
+                    // follows one line lower.
+                    yOffset = 80 + (fontHeight + (fontHeight >> 1));
+                    fontDrawString (g, text, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
+                    text = getText (84);
+                    fontDrawString (g, text, (canvasW - fontStringWidth (text)) >> 1, yOffset + fontHeight,
+                        Graphics.TOP | Graphics.LEFT);
+                }
+                // paint push fire message
+                if (blinkOn)
+                {
+                    setCurrentFont (2);
+                    text = getText (TXT_PRESS_ANY_KEY);
+                    fontDrawString (g, text, (canvasW - fontStringWidth (text)) >> 1,
+                        canvasH - (fontHeight + (fontHeight >> 1)), Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+
+            default:
+                break;
+        }
+        resetGameClip (g);
+
+        // Paint Menu
+        //
+        if (gamePaused)
+        {
+            gamePaint_Pause (g);
+        }
+        else if (eggGameStatus != 4
+            && eggGameStatus != 6)
+          paintEntity (refIds [18], g, 0);
+    }
+
+    private void loadingHandle_Init() {
+        // Each call does only the work of the current loadingStep. Step -1 reads the language list
+        // and settings, steps 4 and 6 have no work, and step 16 marks loading complete.
+        switch (loadingStep) {
+            case -1: {
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/lang"));
+                try {
+                    BitmapFont.languageCodes = BitmapFont.readStringArray(stream);
+                    BitmapFont.loadedIndex = 0;
+                    // keep only the languages whose text file is present
+                    for (int i = 0; i < BitmapFont.languageCodes.length; i++) {
+                        try {
+                            // A missing resource gives a null stream, so close() throws and the
+                            // catch drops that language.
+                            new DataInputStream(getClass().getResourceAsStream(
+                                    "/text__" + BitmapFont.languageCodes[i] + ".txt")).close();
+                            System.gc();
+                        } catch (Exception ex) {
+                            BitmapFont.languageCodes[i] = null;
+                            continue;
+                        }
+                        // In-place compaction: languageCount only grows for languages whose text
+                        // file opened, so the first languageCount slots hold the usable codes in
+                        // their original order and later slots are stale or null. Example: codes
+                        // {a, b, c} with b missing end as {a, c, c} with a count of 2.
+                        BitmapFont.languageCodes[BitmapFont.loadedIndex++] = BitmapFont.languageCodes[i];
+                    }
+                    // optional key/value entries, read until the stream ends
+                    while (true) {
+                        // readUTF throws at the end of the stream, and that exception is the only
+                        // way out of this loop. portalURL consumes one more string as its value,
+                        // demo takes none, and any other key is read and ignored.
+                        String key = stream.readUTF();
+                        if ("portalURL".equals(key)) {
+                            BitmapFont.portalUrl = stream.readUTF();
+                        }
+                        if ("demo".equals(key)) {
+                            BitmapFont.loaded = true;
+                        }
+                    }
+                } catch (Exception ex) {
+                    // end of the language list
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (Exception ex) {
+                    }
+                }
+                if (BitmapFont.portalUrl == null) {
+                    // This list drops entry 94 and leaves seven rows. The left softkey handler for
+                    // state 5 remaps rows after 3 so action numbers still follow the eight-entry
+                    // list.
+                    mainMenuItems = new int[]{90, 91, 92, 93, 95, 96, 4};
+                }
+                loadPersistentData();
+                // With no stored language and more than one choice, this step stops here. No font
+                // or title is loaded, and steps 2 and 14 skip texts and help until the language
+                // screen picks one. An empty list with no stored choice also stops here.
+                if (BitmapFont.currentLangIndex == -1 && BitmapFont.loadedIndex != 1) {
+                    break;
+                }
+                // A single available language is always used, overriding any stored index.
+                if (BitmapFont.loadedIndex == 1) {
+                    BitmapFont.currentLangIndex = 0;
+                }
+                if (!BitmapFont.setLanguage(BitmapFont.languageCodes[BitmapFont.currentLangIndex])) {
+                    try {
+                        BitmapFont.loadFont(new DataInputStream(getClass().getResourceAsStream("/font" + BitmapFont.langSuffix)));
+                    } catch (Exception ex) {
+                        // cannot load font
+                    }
+                }
+                readLokalizedTitle();
+                break;
+            }
+            // SPLASHSCREEN
+            case 0:
+                gsSplashscreenA = getResourceGobs(1028);
+
+                addEntityToList(
+                        (byte) 0, 
+                        0,
+                        canvasH, 
+                        1, 
+                        -1, 
+                        2);
+
+                
+                addEntityToList(
+                        (byte) 0, 
+                        canvasW, 
+                        0,
+                        0,
+                        -1, 
+                        2);
+                break;
+            case 1:
+                gsSplashscreenB = getResourceGobs(1029);
+                loadResourceAnimations(1024);
+                addEntityToList(
+                            (byte) 1, 
+                            canvasW >> 1, 
+                            canvasH >> 1, 
+                            1024, 
+                            2, 
+                            2);
+                break;
+            case 2:
+                // Texts are activated only once a language is known; the language screen activates
+                // them itself after a choice.
+                if (BitmapFont.currentLangIndex != -1) {
+                    activateUtfTextsResource(1038);
+                }
+                loadAllLevels();
+                break;
+            case 3:
+                loadSound(0, -1);
+                break;
+            case 4:
+                break;
+            case 5:
+                loadSound(3, 1);
+                break;
+            case 6:
+                break;
+            case 7:
+                loadResourceAnimations(2048);
+                gsMainMenu = getResourceGobs(2050);
+                break;
+            case 8:
+                gsGameBg = getResourceGobs(2049);
+                break;
+            case 9:
+                loadResourceAnimations(6144);
+                gsCommons = getResourceGobs(6145);
+                break;
+            case 10:
+                loadResourceAnimations(4096);
+                loadResourceAnimations(4097);
+                break;
+            case 11:
+                loadResourceAnimations(5120);
+                break;
+            case 12:
+                loadResourceAnimations(3072);
+                break;
+            case 13:
+                loadSound(4, -1);
+                break;
+            case 14:
+                if (BitmapFont.currentLangIndex != -1) {
+                    // Help is set up only with a language chosen; the language screen calls
+                    // allocHelp() after a choice.
+                    allocHelp();
+                }
+                break;
+            case 15:
+                refIds[0] = addEntityToList(
+                        (byte) 1, canvasW, canvasH, 
+                        1024, 
+                        0, 
+                        2);
+                
+                addEntityToList(
+                        (byte) 1, 
+                        0, 
+                        0, 
+                        1024, 
+                        1, 
+                        2);
+                break;
+
+            case 16:
+                loadingCompleted = true;
+                activateResourcePackStream(null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void loadingHandle_MainMenu() {
+        // Steps 2 to 4 have no work; step 5 completes loading.
+        switch (loadingStep) {
+            case -1:
+                resetGame();
+                resetMinigame();
+                break;
+            case 0:
+                gsMainMenu = getResourceGobs(2050);
+                break;
+            case 1:
+                gsGameBg = getResourceGobs(2049);
+                break;
+            case 5:
+                loadingCompleted = true;
+                activateResourcePackStream(null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void loadingHandle_Game() {
+        switch (loadingStep) {
+            case -1:
+                resetGame();
+                resetMinigame();
+                break;
+            case 1:
+                gsGameBg = getResourceGobs(2049);
+                gsGame = getResourceGobs(4098);
+                break;
+            case 2:
+                gsKim = getResourceGobs(4099);
+                gsDialog = getResourceGobs(5121);
+                break;
+            case 5:
+                loadingCompleted = true;
+                activateResourcePackStream(null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void loadingHandle_End() {
+        switch (loadingStep) {
+            case -1:
+                resetGame();
+                resetMinigame();
+                break;
+            case 1:
+                gsEnd = getResourceGobs(5122);
+                break;
+            case 2:
+                break;
+            case 3:
+                loadResourceAnimations(1024);
+                gsSplashscreenB = getResourceGobs(1029);
+                break;
+            case 5:
+                loadingCompleted = true;
+                activateResourcePackStream(null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void gamePaint_Pause(Graphics g) {
+        // Setup text 
+        final int textWidth = canvasW * 85 / 100;
+        // One title row plus one row per option, each fontHeight + 4, plus 4 more pixels per
+        // option. Example: fontHeight 12 and 2 options give 16 * 3 + 4 * 2 = 56.
+        final int textHeight = ((fontHeight + 4) * (currMaxMenuItem + 1)) + 4 * currMaxMenuItem;
+
+        // Centering
+        final int textCanvasX = canvasW - textWidth >> 1;
+        final int textCanvasY = canvasH - textHeight >> 1;
+
+        // setColor ignores the high byte, so the leading FF has no effect.
+        g.setColor(0xFF20203C);
+        // The panel reaches 4 pixels above and below the text block.
+        g.fillRect(textCanvasX, textCanvasY - 4, textWidth, textHeight + 8);
+
+        // shadow border, then white border
+        g.setColor(0xFF000000);
+        // The shadow is offset one pixel right and down and drawn first, so the white border
+        // covers where they overlap.
+        g.drawRect(textCanvasX + 1, textCanvasY + 1 - 4, textWidth, textHeight + 8);
+        g.setColor(0xFFFFFFFF);
+        g.drawRect(textCanvasX, textCanvasY - 4, textWidth, textHeight + 8);
+        if (gameExitConfirmation) {
+            String exitStr;
+            setCurrentFont(1);
+            exitStr = getText(23);
+            // Centred vertically in the text block. Anchor 20 is Graphics.TOP | Graphics.LEFT, so
+            // x and y give the string's top-left corner.
+            fontDrawString(g, exitStr, textCanvasX + ((textWidth - fontStringWidth(exitStr)) >> 1), textCanvasY + ((textHeight - fontHeight) >> 1), 20);
+        } else {
+            setCurrentFont(1);
+            String exitStr = getText(20);
+            int xText = (textWidth - fontStringWidth(exitStr)) >> 1;
+            int yText = textCanvasY + 4;
+            fontDrawString(g, exitStr, textCanvasX + xText, yText, 20);
+            if (pauseOptionsTexts != null) {
+                // A 12-pixel gap separates the title from the first option; options then step by
+                // fontHeight + 4.
+                yText += fontHeight + 12;
+                for (int z = 0; z < pauseOptionsTexts.length; z++) {
+                    String opt;
+                    // Options with no text take no row, but z still counts them. currMenuItem
+                    // therefore indexes pauseOptionsTexts, not the visible rows.
+                    if ((opt = getText(pauseOptionsTexts[z])) != null) {
+                        int optionWidth;
+                        int actualXText = textCanvasX + ((textWidth - (optionWidth = fontStringWidth(opt))) >> 1);
+                        fontDrawString(g, opt, actualXText, yText, 20);
+                        if (z == currMenuItem) {
+                            drawArrows(g, actualXText, yText, optionWidth);
+                        }
+                        yText += fontHeight + 4;
+                    }
+                }
+            }
+        }
+    }
+
+    private void gameLogic_Pause(int ss) {
+        int currMenuItemTemp = currMenuItem;
+        if (lastKeyTyped == Canvas.UP) {
+            currMenuItem--;
+            if (currMenuItem < 0) {
+                // Selection wraps in both directions.
+                currMenuItem = currMaxMenuItem - 1;
+            }
+        } else if (lastKeyTyped == Canvas.DOWN) {
+            currMenuItem++;
+            if (currMenuItem >= currMaxMenuItem) {
+                currMenuItem = 0;
+            }
+        } else if (lastKeyTyped == Canvas.FIRE) {
+            handlePauseMenuAction(currMenuItem);
+        }
+        // Arrows are updated every tick, not only on key presses.
+        updateEntity(getArrowId(true), ss);
+        updateEntity(getArrowId(false), ss);
+        // The left label reads text 36 on item 0 and text 2 elsewhere, matching the labels set
+        // when the pause opens. It is left alone while the exit question is shown.
+        if (currMenuItemTemp != currMenuItem && !gameExitConfirmation) {
+            setLeftCommands(currMenuItem == 0 ? getText(36) : getText(2));
+            resetBackgroudStatus(false);
+        }
+    }
+
+    private void handlePauseMenuAction(int selMenuOpt) {
+        switch (selMenuOpt) {
+            case 0:
+                toggleSound();
+                break;
+            case 1:
+                // From here the left softkey ends the game, and the right softkey goes back to the
+                // pause menu through handleGamePause().
+                gameExitConfirmation = true;
+                resetCommands();
+                setRightCommands(getText(6));
+                setLeftCommands(getText(5));
+                resetBackgroudStatus(false);
+                // mark every non-solid cell for redraw
+                for (int i = 0; i < currMap.length; i++) {
+                    if (getCellType(i) != 6) {
+                        currMap[i] |= 0x10;
+                    }
+                }
+            break;
+            default:
+                break;
+        }
+    }
+
+    private void handleGamePause() {
+        // Cancelling the exit question keeps the game paused and only restores the pause-menu
+        // labels.
+        if (gameExitConfirmation) {
+            resetCommands();
+            setLeftCommands(getText(2));
+            setRightCommands(getText(21));
+            gameExitConfirmation = false;
+        } else {
+            int arrowLeft = getArrowId(true);
+            int arrowRight = getArrowId(false);
+            resetCommands();
+            // Clearing key states stops the key that toggled the pause from also acting on the
+            // menu or the game.
+            resetKeyStates();
+            lastKeyTyped = 0;
+            lastKeyReleased = 0;
+            if (!gamePaused) {
+                gamePaused = true;
+                registerAudioRequest(2, -1, false);
+                setEntityFlag(arrowLeft, 2, true);
+                setEntityFlag(arrowRight, 2, true);
+                currMenuItem = 0;
+                // pauseOptionsTexts must be non-null when pausing. The paint code tolerates null,
+                // but this line does not.
+                currMaxMenuItem = pauseOptionsTexts.length;
+                setLeftCommands(getText(36));
+                setRightCommands(getText(21));
+            } else {
+                resetKeysBuffer();
+                gamePaused = false;
+                currMenuItem = 0;
+                registerAudioRequest(1, -1, false);
+                setEntityFlag(arrowLeft, 2, false);
+                setEntityFlag(arrowRight, 2, false);
+                redrawHud = true;
+                // "" is not null, so the left soft key stays active with no label, and pressing it
+                // pauses the game again.
+                setLeftCommands("");
+                // Otherwise the right label stays null after resetCommands(), so the right soft
+                // key does nothing.
+                if (currAppState == 3 && eggGameStatus == 1) {
+                    setRightCommands(getText(3));
+                }
+            }
+        }
+        // Every pause transition forces a background and map redraw.
+        resetBackgroudStatus(false);
+        for (int i = 0; i < currMap.length; i++) {
+            if (getCellType(i) != 6) {
+                currMap[i] |= 0x10;
+            }
+        }
+    }
+
+    private void handleMinigameEnding(int selIndex) {
+        // Index 0 restarts the minigame with eggGameStatus 2. Any other index sets eggGameStatus 0
+        // and ends the game.
+        if (selIndex == 0) {
+            restartMinigame();
+            setEntityFlag(refIds[9], 2, false);
+            setEntityFlag(refIds[12], 2, false);
+            setEntityFlag(refIds[14], 2, true);
+            setEntityFlag(refIds[13], 2, true);
+            setEntityFlag(refIds[6], 2, true);
+            setEntityFlag(refIds[5], 2, true);
+            setEntityFlag(refIds[1], 2, true);
+            setEntityFlag(refIds[8], 2, true);
+            setEntityFlag(refIds[3], 2, true);
+            setEntityFlag(refIds[2], 2, true);
+            setEntityFlag(refIds[15], 2, true);
+            // Ids refIds[2]+1..+9 and refIds[15]+1..+9 are flagged too, so each group is taken to
+            // be ten consecutive entity ids.
+            for (int i = 1; i < 10; i++) {
+                setEntityFlag(refIds[2] + i, 2, true);
+                setEntityFlag(refIds[15] + i, 2, true);
+            }
+            setEntityAnimation(refIds[7], 6144, 2, true);
+            setEntityFlag(refIds[7], 2, true);
+            redrawHud = true;
+            resetCommands();
+            setLeftCommands("");
+            eggGameStatus = 2;
+            registerAudioRequest(1, 4, false);
+        } else {
+            eggGameStatus = 0;
+            endGame();
+        }
+    }
+
+    private void handleSoftkeyEvents() {
+        boolean consumedKey = false;
+
+        // LEFT SOFTKEY
+        if (0 != (lastKeyTyped & 0x80000000) && cmd1String != null) {
+            // A soft key counts only while its label is non-null, so resetCommands() disables both
+            // keys until a label is set again.
+            switch (currAppState) {
+                case 2:
+                    if (!gameOver) {
+                        if (gameExitConfirmation) {
+                            endGame();
+                        } else if (!gamePaused) {
+                            pauseGame();
+                        } else {
+                            handlePauseMenuAction(currMenuItem);
+                        }
+                    } else {
+                        registerStateChange(2, 0);
+                    }
+                    break;
+                case 3:
+                    if (eggGameStatus == 4) {
+                        handleMinigameEnding(currMenuItem);
+                    } else if (gameExitConfirmation) {
+                        endGame();
+                    } else if (!gamePaused) {
+                        pauseGame();
+                    } else {
+                        handlePauseMenuAction(currMenuItem);
+                    }
+                    break;
+                case 5:
+                    // without a portal URL one main menu entry is missing
+                    if (currAppState == 5 && currMenuItem > 3 && BitmapFont.portalUrl == null) {
+                        // Rows after 3 shift by one to keep the full list's action numbers. With
+                        // no portal URL, row 4 runs action 5 (state 8).
+                        handleMainMenuAction(currMenuItem + 1);
+                    } else {
+                        handleMainMenuAction(currMenuItem);
+                    }
+                    break;
+                case 7:
+                    if (currMenuItem == 0) {
+                        toggleSound();
+                    } else {
+                        registerStateChange(20, 0);
+                    }
+                    break;
+                case 10:
+                    newGame(currMenuItem == 1);
+                    break;
+                case 11:
+                    runLevel();
+                    break;
+                case 12:
+                    exitGame();
+                    break;
+                case 13:
+                    // Progress is reset both in memory and in storage before going to state 11.
+                    currLevel = 0;
+                    maxActualLevel = 0;
+                    erasePersistentData(false);
+                    registerStateChange(11, 0);
+                    break;
+                case 14:
+                    updateDialog = true;
+                    break;
+                case 16:
+                    // After dialog 5 the left softkey does nothing, though the key is still
+                    // consumed.
+                    if (currDialog < 5) {
+                        updateDialog = true;
+                    }
+                    break;
+                case 17:
+                    registerStateChange(19, 0);
+                    break;
+                case 20: {
+                    // Read before the index changes, so it tells whether any language had been
+                    // chosen yet.
+                    final boolean firstRun = BitmapFont.currentLangIndex == -1;
+                    final boolean changeLang;
+                    // Picking the current language again skips reloading the font, texts and help,
+                    // and skips the save.
+                    if (changeLang = (BitmapFont.currentLangIndex != currMenuItem)) {
+                            BitmapFont.currentLangIndex = currMenuItem;
+                            if (!BitmapFont.setLanguage(BitmapFont.languageCodes[BitmapFont.currentLangIndex])) {
+                                try {
+                                    BitmapFont.loadFont(new DataInputStream(getClass().getResourceAsStream("/font" + BitmapFont.langSuffix)));
+                                } catch (Exception ex) {
+                                    // cannot load font
+                                }
+                            }
+                            readLokalizedTitle();
+                            activateUtfTextsResource(1038);
+                            allocHelp();
+                            storePersistentData();
+                    }
+                    // On first run the language screen leads to state 4 after removing the
+                    // refIds[5] and refIds[6] entities; otherwise it returns to state 7.
+                    if (firstRun) {
+                        removeEntity(refIds[5]);
+                        removeEntity(refIds[6]);
+                        registerStateChange(4, 0);
+                    } else {
+                        registerStateChange(7, 0);
+                    }
+                    BitmapFont.promptImages = null;
+                    changeState();
+                    break;
+                }
+                case 21:
+                    mediaManager.setEnabled(true);
+                    registerStateChange(5, 0);
+                    break;
+                case 22:
+                    try {
+                        // The MIDlet is destroyed whether or not the platform request succeeded.
+                        kimpossiblemidlet.platformRequest(BitmapFont.demoUrl);
+                    } catch (Exception ex) {
+                        // cannot open
+                    }
+                    kimpossiblemidlet.destroyApp(true);
+                    break;
+                default:
+                    break;
+            }
+
+            consumedKey = true;
+        }
+
+        // RIGHT SOFTKEY
+        if (0 != (lastKeyTyped & 0x20000000) && cmd2String != null) {
+            switch (currAppState) {
+                case 2:
+                    if (!gameOver) {
+                        if (gameExitConfirmation) {
+                            handleGamePause();
+                        } else {
+                            handleGamePause();
+                        }
+                    } else {
+                        endGame();
+                    }
+                    break;
+                case 3:
+                    if (eggGameStatus != 1) {
+                        if (gameExitConfirmation) {
+                            handleGamePause();
+                        } else {
+                            handleGamePause();
+                        }
+                    }
+                    break;
+                case 11:
+                    if (isAnythingSaved()) {
+                        registerStateChange(10, 0);
+                    } else {
+                        registerStateChange(5, 0);
+                    }
+                    break;
+                case 12:
+                    // Cancelling exit returns to whichever state opened the exit screen.
+                    registerStateChange(prevAppState, 0);
+                    break;
+                case 13:
+                    registerStateChange(10, 0);
+                    break;
+                case 14:
+                    // step back to the previous dialog
+                    currDialog--;
+                    // Requires currDialog >= 1 on entry. Both decrements rewind dialogIndex by the
+                    // sizes of the dialogs stepped back over. Example: currDialog 3 subtracts
+                    // dialogSizes[2] and dialogSizes[1] and leaves currDialog at 1.
+                    dialogIndex -= dialogSizes[currDialog];
+                    if (currDialog > 0) {
+                        currDialog--;
+                        dialogIndex -= dialogSizes[currDialog];
+                        updateDialog = true;
+                    } else {
+                        endGame();
+                        if (!menuSoftKey) {
+                            gotoStageSelection = true;
+                        }
+                    }
+                    break;
+                case 16:
+                    addHighscore(50, totalResult);
+                    registerStateChange(1, 3);
+                    break;
+                case 17:
+                    registerStateChange(5, 0);
+                    break;
+                case 18:
+                    registerStateChange(5, 0);
+                    break;
+                case 20:
+                    registerStateChange(7, 0);
+                    BitmapFont.promptImages = null;
+                    changeState();
+                    break;
+                case 21:
+                    mediaManager.setEnabled(false);
+                    registerStateChange(5, 0);
+                    break;
+                case 22:
+                    registerStateChange(5, 0);
+                    break;
+                default:
+                    // Only state 9 has a text screen to close before returning to the previous
+                    // state.
+                    if (currAppState == 9) {
+                        closeTextScreen();
+                    }
+                    registerStateChange(prevAppState, 0);
+                    break;
+            }
+
+            consumedKey = true;
+        }
+
+        // Clearing the key state keeps the same press from being handled again on the next call.
+        if (consumedKey) {
+            resetKeyStates();
+            lastKeyTyped = 0;
+            lastKeyReleased = 0;
+        }
+    }
+
+    public final void drawSoftKeys(Graphics g) {
+        setCurrentFont(1);
+        // Labels are drawn with their top fontHeight - 1 pixels above the bottom edge.
+        int commandY = canvasH - (fontHeight - 1);
+        final int commandX = 2;
+        if (cmd1String != null) {
+            fontDrawString(g, cmd1String, commandX, commandY, 20);
+        }
+        if (cmd2String != null) {
+            final int textWidth;
+            int commandX2 = canvasW - (textWidth = fontStringWidth(cmd2String)) - 2;
+
+            // The right label ends one pixel from the right edge. Example: a 40-pixel label on a
+            // 240-wide screen starts at x 199.
+            commandX2 += 1;
+
+            fontDrawString(g, cmd2String, commandX2 - (0), commandY, 20);
+        }
+    }
+
+    public final void resetCommands() {
+        cmd1String = cmd2String = null;
+        softkeySwapped = false;
+    }
+
+    public final void setLeftCommands(String text) {
+        cmd1String = text;
+    }
+
+    public final void setRightCommands(String text) {
+        cmd2String = text;
+    }
+
+    private void handleMainMenuAction(final int menuOpt) {
+        switch (menuOpt) {
+            case 0:
+                // With a save present, the continue/new choice (state 10) comes first; otherwise a
+                // new game starts straight at state 11.
+                if (isAnythingSaved()) {
+                    registerStateChange(10, 0);
+                } else {
+                    newGame(false);
+                    registerStateChange(11, 0);
+                }
+                break;
+            case 1:
+                newMinigame();
+                break;
+            case 2:
+                registerStateChange(6, 0);
+                break;
+            case 3:
+                registerStateChange(7, 0);
+                break;
+            case 4:
+                registerStateChange(17, 0);
+                break;
+            case 5:
+                registerStateChange(8, 0);
+                break;
+            case 6:
+                registerStateChange(9, 0);
+                break;
+            case 7:
+                registerStateChange(12, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void exitGame() {
+        onSystemEvent(3);
+    }
+
+	private void winGame()
+    {
+        // Only the first entity of the refIds[15] group is flagged here.
+        setEntityFlag(refIds[15], 2, true);
+        gameStatus = 2;
+		registerAudioRequest(1, 2, false);
+    }
+
+	private boolean levelHasBriefing()
+	{
+		boolean result = false;
+		currDialog = 0;
+		if (currLevel == 0)
+		{
+			dialogSizes = new byte[]
+			{
+				2, 2, 1, 1, 2
+			};
+			// Each level's dialogIndex starts where the previous block ends. Level 0 uses
+			// 2+2+1+1+2 = 8 lines, so level 1 starts at 8, and each later block of 2 adds 2.
+			dialogIndex = 0;
+			updateDialog = true;
+			result = true;
+		}
+		else if (currLevel == 1)
+		{
+			dialogSizes = new byte[]
+			{
+				2
+			};
+			dialogIndex = 8;
+			updateDialog = true;
+			result = true;
+		}
+		else if (currLevel == 2)
+		{
+			dialogSizes = new byte[]
+			{
+				2
+			};
+			dialogIndex = 10;
+			updateDialog = true;
+			result = true;
+		}
+		else if (currLevel == 3)
+		{
+			dialogSizes = new byte[]
+			{
+				2
+			};
+			dialogIndex = 12;
+			updateDialog = true;
+			result = true;
+		}
+		else if (currLevel == 14)
+		{
+			dialogSizes = new byte[]
+			{
+				2
+			};
+			dialogIndex = 14;
+			updateDialog = true;
+			result = true;
+		}
+		else if (currLevel == 15)
+		{
+			dialogSizes = new byte[]
+			{
+				2
+			};
+			dialogIndex = 16;
+			updateDialog = true;
+			result = true;
+		}
+		else if (currLevel == 20)
+		{
+			dialogSizes = new byte[]
+			{
+				2
+			};
+			dialogIndex = 18;
+			updateDialog = true;
+			result = true;
+		}
+		else if (currLevel == 35)
+		{
+			dialogSizes = new byte[]
+			{
+				2
+			};
+			dialogIndex = 20;
+			updateDialog = true;
+			result = true;
+		}
+		return result;
+	}
+
+	private void addHighscore(final int level, final int points)
+	{
+		if (points == 0)
+		{
+			return;
+		}
+		for (int k = 0; k < 5; k++)
+		{
+			// An identical level and score pair is not added twice.
+			if (points == highscorePoints[k] && level == highscoreLevels[k])
+			{
+				return;
+			}
+		}
+		int slot = -1;
+		// The list is kept sorted in descending order. Using >= puts a new score above an equal
+		// older one. For example, inserting 60 into [90,70,50,40,10] gives slot 2 and
+		// [90,70,60,50,40]; the last entry drops off.
+		for (int m = 0; m < 5 && slot == -1; m++)
+		{
+			if (points >= highscorePoints[m])
+			{
+				slot = m;
+			}
+		}
+		if (slot >= 0 && slot < highscorePoints.length)
+		{
+			final int length = highscorePoints.length;
+			System.arraycopy(highscorePoints, slot, highscorePoints, slot + 1, length - slot - 1);
+			highscorePoints[slot] = points;
+			System.arraycopy(highscoreLevels, slot, highscoreLevels, slot + 1, length - slot - 1);
+			// Levels below 50 are stored one lower, and the result is capped at 50.
+			highscoreLevels[slot] = (byte) ((level < 50) ? (level - 1) : level);
+			if (highscoreLevels[slot] > 50)
+			{
+				highscoreLevels[slot] = 50;
+			}
+			saveRequest = true;
+		}
+	}
+
+	private void runGame()
+	{
+		// Starting a level unlocks it.
+		unlockLevelsStatus[currLevel] = 1;
+		int stateId = 2;
+		if (levelHasBriefing())
+		{
+			stateId = 14;
+		}
+		registerStateChange(stateId, 0);
+	}
+
+	private void newGame(final boolean startFresh)
+	{
+		storyMode = true;
+		totalResult = 0;
+		int stateId = 11;
+		// A saved game is offered only when startFresh is false.
+		if (!startFresh && isAnythingSaved())
+		{
+			stateId = 13;
+		}
+		registerStateChange(stateId, 0);
+	}
+
+	private void runLevel()
+	{
+		changeLevel(false, false);
+		// Accumulate the best scores of all levels before the current one
+		for (int level = 0; level < bestGameScores.length && level < currLevel; level++)
+		{
+			// Scores are signed bytes, so stored values of 128 and above read as negative and are
+			// skipped.
+			if (bestGameScores[level] > 0)
+			{
+				totalResult += bestGameScores[level];
+			}
+		}
+	}
+
+	private void changeLevel(boolean advance, boolean restart)
+	{
+		registerAudioRequest(2, -1, false);
+		if (advance)
+		{
+			currLevel++;
+		}
+		final int nextLevel = currLevel + 1;
+		// The highest selectable level is one past the current one, capped at 50. With cheats
+		// enabled it is always 50.
+		maxActualLevel = nextLevel;
+		if (cheatsEnabled)
+		{
+			maxActualLevel = 50;
+		}
+		if (maxActualLevel > 50)
+		{
+			maxActualLevel = 50;
+		}
+		// Advancing past level 49 clamps to 49 and goes to state 6 instead of starting a level.
+		if (nextLevel > 50)
+		{
+			currLevel = 49;
+			registerStateChange(1, 6);
+			return;
+		}
+		if (advance)
+		{
+			runGame();
+			return;
+		}
+		registerStateChange(1, 2);
+	}
+
+	private void loadAllLevels()
+	{
+		try
+		{
+			final byte[] resourceBytes = getResourceBytes(1025);
+			DataInputStream stream;
+			numRows = (stream = new DataInputStream(new ByteArrayInputStream(resourceBytes))).readInt();
+			numColumns = stream.readInt();
+			int levelSize;
+			// Each level record holds numRows*numColumns map bytes, then 3 step-change bytes, then
+			// 1 step-limit byte. Fifty records follow the two leading ints at byte offset 8. For
+			// example, an 8x7 map gives 60 bytes per level and 3000 bytes in all.
+			initMap = new byte[(levelSize = numColumns * numRows + 3 + 1) * 50];
+			System.arraycopy(resourceBytes, 8, initMap, 0, initMap.length);
+			currMap = new byte[numRows * numColumns];
+			currStepChange = new byte[3];
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	private void loadLevel()
+	{
+		final int cellsPerLevel = numColumns * numRows + 3 + 1;
+		int offset = currLevel * cellsPerLevel;
+		for (int row = 0; row < numRows; row++)
+		{
+			for (int col = 0; col < numColumns; col++)
+			{
+				final int index = row * numColumns + col;
+				currMap[index] = initMap[offset++];
+				// Type 3 gives the cursor start cell. If several cells have it, the last one
+				// scanned wins.
+				if (currMap[index] == 3)
+				{
+					cursorCol = col;
+					cursorRow = row;
+				}
+				if (currMap[index] != 6)
+				{
+					// Bit 0x10 marks a cell for redraw. Type-6 cells never get it.
+					currMap[index] |= 0x10;
+				}
+			}
+		}
+		for (int k = 0; k < 3; k++)
+		{
+			currStepChange[k] = initMap[offset++];
+		}
+		stepLimit = initMap[offset];
+	}
+
+	private void initLevel()
+	{
+		lifes = 3;
+		switch (currLevel)
+		{
+			default:
+				// Levels up to 34 get 60, levels 35-44 get 50, and higher levels get 40.
+				if (currLevel <= 34)
+				{
+					gameTime = 60;
+				}
+				else if (currLevel > 34 && currLevel <= 44)
+				{
+					gameTime = 50;
+				}
+				else
+				{
+					gameTime = 40;
+				}
+				maxGameTime = gameTime;
+				updateGameTime = true;
+				break;
+		}
+		kimRow = cursorRow;
+		kimCol = cursorCol;
+		kimPrevRow = kimRow;
+		kimPrevCol = kimCol;
+		if (currLevel < 24 && currLevel != 14)
+		{
+			// Entries 0-1 are x centres of tile columns and entries 2-3 are y centres of tile
+			// rows. For example, with tileWidth 16, column 2 is centred at mapBaseX + 40.
+			laserProps[0] = mapBaseX + 2 * tileWidth + (tileWidth >> 1);
+		}
+		else if (currLevel < 34)
+		{
+			if (currLevel == 24 || currLevel == 28 || currLevel == 29 || currLevel == 33)
+			{
+				laserProps[0] = mapBaseX + (tileWidth >> 1);
+				laserProps[1] = mapBaseX + 6 * tileWidth + (tileWidth >> 1);
+			}
+			else
+			{
+				laserProps[0] = mapBaseX + tileWidth + (tileWidth >> 1);
+				laserProps[1] = mapBaseX + 5 * tileWidth + (tileWidth >> 1);
+			}
+		}
+		else if (currLevel < 44)
+		{
+			laserProps[0] = mapBaseX + tileWidth + (tileWidth >> 1);
+			laserProps[1] = mapBaseX + 5 * tileWidth + (tileWidth >> 1);
+			laserProps[2] = mapBaseY + 2 * tileHeight + (tileHeight >> 1);
+			if (currLevel == 35 || currLevel == 43)
+			{
+				laserProps[2] = mapBaseY + tileHeight + (tileHeight >> 1);
+			}
+		}
+		else
+		{
+			laserProps[0] = mapBaseX + 2 * tileWidth + (tileWidth >> 1);
+			laserProps[1] = mapBaseX + 5 * tileWidth + (tileWidth >> 1);
+			laserProps[2] = mapBaseY + 2 * tileHeight + (tileHeight >> 1);
+			laserProps[3] = mapBaseY + 5 * tileHeight + (tileHeight >> 1);
+			if (currLevel == 46 || currLevel == 47 || currLevel == 48 || currLevel == 49)
+			{
+				laserProps[0] = mapBaseX + tileWidth + (tileWidth >> 1);
+				laserProps[2] = mapBaseY + tileHeight + (tileHeight >> 1);
+				laserProps[3] = mapBaseY + 6 * tileHeight + (tileHeight >> 1);
+			}
+		}
+		laserState = 0;
+		countLaser = 0;
+		countCreatLaser = 0;
+		waitLaserDrizzling = 0;
+		resetKeysBuffer();
+		for (int idx = 0; idx < 11 * 11; idx++)
+		{
+			bgMapFlags[idx] = 0;
+		}
+		for (int row = 0; row < numRows; row++)
+		{
+			for (int col = 0; col < numColumns; col++)
+			{
+				int cellType;
+				if ((cellType = getCellType(row, col)) != 6)
+				{
+					final int x = col * tileWidth + mapBaseX;
+					final int y = row * tileHeight + mapBaseY;
+					// Flag 1 marks background cells hidden under a map tile. setBackgroundFlag
+					// never adds flags to these cells.
+					setBackgroundFlag(x, y, x, y, 1);
+				}
+			}
+		}
+		// This must run after the flag-1 pass, so that only uncovered cells are marked with 0x2
+		// for redraw.
+		resetBackgroudStatus(false);
+	}
+
+	private void resetBackgroudStatus(boolean force)
+	{
+		for (int idx = 0; idx < 11 * 11; idx++)
+		{
+			if (!queryBackgroundFlag(idx, 1) || force)
+			{
+				bgMapFlags[idx] |= 0x2;
+			}
+		}
+	}
+
+	private void cleanupBackground()
+	{
+		for (int idx = 0; idx < 11 * 11; idx++)
+		{
+			if (queryBackgroundFlag(idx, 2))
+			{
+				bgMapFlags[idx] &= ~0x2;
+			}
+		}
+	}
+
+	private boolean queryBackgroundFlag(final int idx, int flag)
+	{
+		if (0 != (bgMapFlags[idx] & flag))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	// Marks the background cells (11x11 grid of 12-pixel cells) covered by the given rectangle
+	private void setBackgroundFlag(int x0, int y0, int x1, int y1, int flag)
+	{
+		if (x1 < x0)
+		{
+			final int tmp = x0;
+			x0 = x1;
+			x1 = tmp;
+		}
+		if (y1 < y0)
+		{
+			final int tmp = y0;
+			y0 = y1;
+			y1 = tmp;
+		}
+		// Screen x is shifted by 2 and y by bgdCorrection into the 11x11 grid of 12-pixel cells.
+		// Coordinates are clamped to 0..131.
+		int xs = x0 + 2;
+		int xe = x1 + 2;
+		int ys = y0 - bgdCorrection;
+		int ye = y1 - bgdCorrection;
+		if (xs < 0)
+		{
+			xs = 0;
+		}
+		if (xs >= 11 * 12)
+		{
+			xs = 11 * 12 - 1;
+		}
+		if (ys < 0)
+		{
+			ys = 0;
+		}
+		if (ys >= 11 * 12)
+		{
+			ys = 11 * 12 - 1;
+		}
+		final int rowStart = ys / 12;
+		final int colStart = xs / 12;
+		int rowEnd = rowStart;
+		int colEnd = colStart;
+		// A degenerate span covers only the start cell, and its end is not clamped.
+		if (ys != ye)
+		{
+			if (ye < 0)
+			{
+				ye = 0;
+			}
+			if (ye >= 11 * 12)
+			{
+				ye = 11 * 12 - 1;
+			}
+			rowEnd = ye / 12;
+		}
+		if (xs != xe)
+		{
+			if (xe < 0)
+			{
+				xe = 0;
+			}
+			if (xe >= 11 * 12)
+			{
+				xe = 11 * 12 - 1;
+			}
+			colEnd = xe / 12;
+		}
+		for (int row = rowStart; row <= rowEnd; row++)
+		{
+			for (int col = colStart; col <= colEnd; col++)
+			{
+				final int idx = row * 11 + col;
+				if (!queryBackgroundFlag(idx, 1))
+				{
+					bgMapFlags[idx] |= (byte) flag;
+				}
+			}
+		}
+	}
+
+	private void playerAction(final int type, final int amount)
+	{
+		switch (type)
+		{
+			case 1:
+				batLifes -= amount;
+				if (batLifes < 0)
+				{
+					batLifes = 0;
+					return;
+				}
+				break;
+			case 2:
+				batLifes += amount;
+				if (batLifes > 9)
+				{
+					batLifes = 9;
+					return;
+				}
+				break;
+			case 3:
+				// Game over happens only when lifes falls below 0, so play continues at 0 lifes.
+				lifes -= amount;
+				if (lifes < 0)
+				{
+					lifes = 0;
+					blinkOn = true;
+					gameOver = true;
+					setRightCommands(getText(6));
+					setLeftCommands(getText(5));
+					setEntityFlag(refIds[28], 2, true);
+					registerAudioRequest(1, 3, false);
+					return;
+				}
+				break;
+			case 4:
+				lifes += amount;
+				if (lifes > 9)
+				{
+					lifes = 9;
+					return;
+				}
+				break;
+			case 5:
+				blinkOn = true;
+				gameOver = true;
+				setRightCommands(getText(6));
+				setLeftCommands(getText(5));
+				setEntityFlag(refIds[28], 2, true);
+				registerAudioRequest(1, 3, false);
+				break;
+		}
+	}
+
+	private void manageTools(final int elapsed)
+	{
+		toolTime0 += elapsed;
+		switch (toolStatus)
+		{
+			// The tool state machine runs in order: 0 waits to spawn, 1 plays the flash animation,
+			// 2 leaves the tool on the board, and 3 waits briefly after Kim picks it up.
+			case 0:
+			{
+				toolId = -1;
+				// gameTime is an int, so this is true only at exactly 55.
+				final boolean canSpawn = gameTime > 54 && gameTime <= 55;
+				if (currLevel == 1)
+				{
+					if (canSpawn)
+					{
+						toolId = 3;
+						toolRow = 3;
+						toolCol = 3;
+					}
+				}
+				else if (currLevel == 2)
+				{
+					if (canSpawn)
+					{
+						toolId = 2;
+						toolRow = 4;
+						toolCol = 3;
+					}
+				}
+				else if (currLevel == 3)
+				{
+					if (canSpawn)
+					{
+						toolId = 0;
+						toolRow = 4;
+						toolCol = 3;
+					}
+				}
+				else if (currLevel > 3)
+				{
+					if (toolTime0 > 200)
+					{
+						toolTime0 = 0;
+						int rnd = KimPossibleCanvas.randomClass.nextInt();
+						rnd &= 0x7FFFFFF;
+						// The mask keeps the random value non-negative, so slot runs from 0 to
+						// 1999 with the current table. Only slots below 56 spawn a tool, so each
+						// roll has about a 56 in 2000 chance. The index currLevel / 10 maps levels
+						// 0..49 onto the five table entries.
+						final int slot = rnd % KimPossibleCanvas.levelDifficult[currLevel / 10];
+						if (slot < 56)
+						{
+							// For example, with 8 rows and 7 columns, slot 55 gives row 6 and col
+							// 6.
+							final int row = slot / KimPossibleCanvas.numRows;
+							final int col = slot % KimPossibleCanvas.numColumns;
+							int cellType;
+							if ((cellType = getCellType(row, col)) != 6 && cellType != 3 && cellType != 4)
+							{
+								KimPossibleCanvas.toolRow = row;
+								KimPossibleCanvas.toolCol = col;
+								// Slots 0-2 give tool 0, 3-24 give tool 1 (tool 3 before level
+								// 15), 25-34 give tool 2, and 35-55 give tool 3.
+								if (slot < 3)
+								{
+									KimPossibleCanvas.toolId = 0;
+								}
+								else if (slot < 25)
+								{
+									KimPossibleCanvas.toolId = 1;
+									if (KimPossibleCanvas.currLevel < 15)
+									{
+										KimPossibleCanvas.toolId = 3;
+									}
+								}
+								else if (slot < 35)
+								{
+									KimPossibleCanvas.toolId = 2;
+								}
+								else if (slot < 56)
+								{
+									KimPossibleCanvas.toolId = 3;
+								}
+							}
+						}
+					}
+				}
+				if (toolId != -1)
+				{
+					final int toolEntity = KimPossibleCanvas.refIds[16] + toolId;
+					final int entityX = KimPossibleCanvas.mapBaseX + toolCol * KimPossibleCanvas.tileWidth;
+					final int entityY = KimPossibleCanvas.mapBaseY + toolRow * KimPossibleCanvas.tileHeight;
+					KimPossibleCanvas.entityX0[toolEntity] = entityX;
+					KimPossibleCanvas.entityY0[toolEntity] = entityY;
+					final int flashEntity = KimPossibleCanvas.refIds[17];
+					KimPossibleCanvas.entityX0[flashEntity] = entityX;
+					KimPossibleCanvas.entityY0[flashEntity] = entityY;
+					setEntityAnimation(KimPossibleCanvas.refIds[17], 4096, 9, true);
+					setEntityFlag(KimPossibleCanvas.refIds[17], 2, true);
+					toolStatus = 1;
+					toolTime0 = 0;
+					toolBlinkOn = true;
+					return;
+				}
+				break;
+			}
+			case 1:
+			{
+				final int cellX = KimPossibleCanvas.mapBaseX + toolCol * KimPossibleCanvas.tileWidth;
+				final int cellY = KimPossibleCanvas.mapBaseY + toolRow * KimPossibleCanvas.tileHeight;
+				setCellDirty(cellX, cellY, cellX, cellY);
+				if (toolTime0 > 150)
+				{
+					toolTime0 = 0;
+					toolBlinkOn = !toolBlinkOn;
+				}
+				// A false return means the flash animation has finished and the tool now appears
+				// on the board.
+				if (!updateEntity(KimPossibleCanvas.refIds[17], elapsed))
+				{
+					setEntityFlag(KimPossibleCanvas.refIds[17], 2, false);
+					setEntityFlag(KimPossibleCanvas.refIds[16] + toolId, 2, true);
+					toolTime0 = 0;
+					toolBlinkOn = false;
+					toolStatus = 2;
+					toolActiveDelay = 3000;
+					if (toolId == 2)
+					{
+						toolActiveDelay = 5000;
+					}
+					// If Kim already stands on the cell, the tool is taken at once.
+					if (toolRow == kimRow && toolCol == kimCol)
+					{
+						pickupTool(true, false);
+						toolStatus = 3;
+						return;
+					}
+				}
+				break;
+			}
+			case 2:
+				if (toolCol != -1 && toolRow != -1)
+				{
+					final int cellX = KimPossibleCanvas.mapBaseX + toolCol * KimPossibleCanvas.tileWidth;
+					final int cellY = KimPossibleCanvas.mapBaseY + toolRow * KimPossibleCanvas.tileHeight;
+					setCellDirty(cellX, cellY, cellX, cellY);
+				}
+				// The tool expires here. For tool 2 this triggers the area effect, because byKim
+				// is false.
+				if (toolTime0 > toolActiveDelay)
+				{
+					pickupTool(false, true);
+					updateGameTime = true;
+					toolStatus = 0;
+					return;
+				}
+				break;
+			case 3:
+				if (toolTime0 > 200)
+				{
+					removeToolFromBoard();
+					toolId = -1;
+					toolStatus = 0;
+				}
+				break;
+		}
+	}
+
+	private void pickupTool(final boolean byKim, final boolean removeTool)
+	{
+		if (toolStatus == 0)
+		{
+			return;
+		}
+		if (toolId == -1)
+		{
+			return;
+		}
+		switch (toolId)
+		{
+			case 0:
+				if (byKim)
+				{
+					winGame();
+				}
+				break;
+			case 1:
+				if (byKim)
+				{
+					playerAction(2, 1);
+				}
+				break;
+			case 2:
+				if (!byKim)
+				{
+					for (int dRow = -1; dRow < 2; dRow++)
+					{
+						for (int dCol = -1; dCol < 2; dCol++)
+						{
+							final int nRow = toolRow + dRow;
+							final int nCol = toolCol + dCol;
+							// The 3x3 area around the tool is clipped to rows 0..7 and columns
+							// 0..6.
+							if (nRow >= 0 && nRow <= 7 && nCol >= 0)
+							{
+								if (nCol > 6)
+								{
+									continue;
+								}
+								int cellType;
+								if ((cellType = getCellType(nRow, nCol)) >= 0 && cellType <= 2)
+								{
+									// This cycles the type as 0 to 1, 1 to 0 and 2 to 0. Other
+									// types are left alone.
+									if (++cellType >= 2)
+									{
+										cellType = 0;
+									}
+									setCellType(nRow, nCol, cellType);
+								}
+								if (nRow == kimRow && nCol == kimCol)
+								{
+									kimHitOrShield = true;
+								}
+							}
+						}
+					}
+					KimPossibleCanvas.entityX0[KimPossibleCanvas.refIds[18]] = KimPossibleCanvas.mapBaseX + toolCol * KimPossibleCanvas.tileWidth + (KimPossibleCanvas.toolImgWidth >> 1);
+					KimPossibleCanvas.entityY0[KimPossibleCanvas.refIds[18]] = KimPossibleCanvas.mapBaseY + toolRow * KimPossibleCanvas.tileHeight + KimPossibleCanvas.toolImgHeight;
+					setEntityAnimation(KimPossibleCanvas.refIds[18], 4096, 5, true);
+					setEntityFlag(KimPossibleCanvas.refIds[18], 2, true);
+					setEntityFlag(KimPossibleCanvas.refIds[18], 8, true);
+					KimPossibleCanvas.waitEndAnim |= 0x40000;
+				}
+				break;
+			case 3:
+				if (byKim)
+				{
+					toolTime0 = 0;
+					// The game timer stops while tool 3 is active.
+					toolActiveDelay = 9999;
+					updateGameTime = false;
+					blinkOn = true;
+					redrawHud = true;
+				}
+				break;
+		}
+		if (removeTool)
+		{
+			removeToolFromBoard();
+			// When Kim picks up tool 3, toolId is kept, so the effect stays known while the timer
+			// is paused.
+			if (toolId != 3 || (toolId == 3 && !byKim))
+			{
+				toolId = -1;
+			}
+		}
+	}
+
+	private void removeToolFromBoard()
+	{
+		if (toolStatus == 0)
+		{
+			return;
+		}
+		toolCol = (toolRow = -1);
+		// This reads toolId, so callers must clear toolId only after this call.
+		final int entityIndex = KimPossibleCanvas.refIds[16] + toolId;
+		KimPossibleCanvas.entityX0[entityIndex] = 0;
+		KimPossibleCanvas.entityY0[entityIndex] = 0;
+		final int flashEntity = KimPossibleCanvas.refIds[17];
+		KimPossibleCanvas.entityX0[flashEntity] = 0;
+		KimPossibleCanvas.entityY0[flashEntity] = 0;
+		setEntityFlag(KimPossibleCanvas.refIds[16] + toolId, 2, false);
+	}
+
+	private void setCellType(final int row, final int col, final int type)
+	{
+		// The type lives in the low 4 bits. The high bits, including the 0x10 redraw bit, are
+		// kept.
+		KimPossibleCanvas.currMap[row * KimPossibleCanvas.numColumns + col] &= ~0xF;
+		KimPossibleCanvas.currMap[row * KimPossibleCanvas.numColumns + col] |= (byte) type;
+	}
+
+	private void cleanupCells()
+	{
+		for (int index = 0; index < KimPossibleCanvas.currMap.length; index++)
+		{
+			if ((KimPossibleCanvas.currMap[index] & 0x10) != 0x0)
+			{
+				KimPossibleCanvas.currMap[index] &= ~0x10;
+			}
+		}
+	}
+
+	private void setCellDirty(int x0, int y0, int x1, int y1)
+	{
+		if (x1 < x0)
+		{
+			final int tmp = x0;
+			x0 = x1;
+			x1 = tmp;
+		}
+		if (y1 < y0)
+		{
+			final int tmp = y0;
+			y0 = y1;
+			y1 = tmp;
+		}
+		int mx0 = x0 - KimPossibleCanvas.mapBaseX;
+		int mx1 = x1 - KimPossibleCanvas.mapBaseX;
+		int my0 = y0 - KimPossibleCanvas.mapBaseY;
+		int my1 = y1 - KimPossibleCanvas.mapBaseY;
+		// Pixel coordinates relative to the map are clamped to the board before being converted
+		// into tile indices.
+		final int maxX = KimPossibleCanvas.tileWidth * KimPossibleCanvas.numColumns;
+		final int maxY = KimPossibleCanvas.tileHeight * KimPossibleCanvas.numRows;
+		if (mx0 < 0)
+		{
+			mx0 = 0;
+		}
+		if (mx0 >= maxX)
+		{
+			mx0 = maxX - 1;
+		}
+		if (my0 < 0)
+		{
+			my0 = 0;
+		}
+		if (my0 >= maxY)
+		{
+			my0 = maxY - 1;
+		}
+		final int rowStart = my0 / KimPossibleCanvas.tileHeight;
+		final int colStart = mx0 / KimPossibleCanvas.tileWidth;
+		int rowEnd = rowStart;
+		int colEnd = colStart;
+		if (my0 != my1)
+		{
+			if (my1 < 0)
+			{
+				my1 = 0;
+			}
+			if (my1 >= maxY)
+			{
+				my1 = maxY - 1;
+			}
+			rowEnd = my1 / KimPossibleCanvas.tileHeight;
+		}
+		if (mx0 != mx1)
+		{
+			if (mx1 < 0)
+			{
+				mx1 = 0;
+			}
+			if (mx1 >= maxX)
+			{
+				mx1 = maxX - 1;
+			}
+			colEnd = mx1 / KimPossibleCanvas.tileWidth;
+		}
+		for (int row = rowStart; row <= rowEnd; row++)
+		{
+			for (int col = colStart; col <= colEnd; col++)
+			{
+				// Type-6 cells are never marked for redraw.
+				if (getCellType(row, col) != 6)
+				{
+					final int index = row * KimPossibleCanvas.numColumns + col;
+					KimPossibleCanvas.currMap[index] |= 0x10;
+				}
+			}
+		}
+	}
+
+	public static final int LEVELS = 50;
+	private static final int STORAGE_VERSION = 1;
+
+	private static final int MINIGAME_INIT_LIFES = 5;
+	private static final int MINIGAME_INIT_LEVEL = 100;
+	private static final int MINIGAME_INIT_LEVEL_BONUS = 5;
+
+	/**
+	 * Indices into refIds
+	 */
+	public static final int ANI_KIM_NORMAL = 12;
+	public static final int ANI_KIM_HIT = 13;
+	public static final int ANI_KIM_GRAB = 14;
+	public static final int ANI_LASER = 24;
+	public static final int ANI_LIGHTNING = 25;
+	public static final int ANI_LIGHTNING_SCREEN = 26;
+
+	/**
+	 * Values stored in currMap
+	 */
+	private static final int BITS_CELL_TYPE = 0x0000000f;
+	private static final int CELL_EMPTY = 0;
+	private static final int CELL_WALL = 1;
+	private static final int CELL_STATE_DIRTY = 0x00000010;
+
+	/**
+	 * Entities Flags
+	 */
+	public static final int ENTITY_MANAGED_IN_ANIMATION = 0x00000001;
+	public static final int ENTITY_ON_SCENE = 0x00000002;
+
+	/**
+	 * Entities GOBs
+	 */
+	public static final int GOB_SPLASHSCREEN_A = 0;
+	public static final int GOB_SPLASHSCREEN_B = 1;
+	public static final int GOB_GAMEBG = 2;
+	public static final int GOB_MAINMENU = 3;
+	public static final int GOB_EGGBG = 4;
+	public static final int GOB_EGG = 5;
+	public static final int GOB_GAME = 6;
+	public static final int GOB_KIM = 7;
+	public static final int GOB_COMMONS = 8;
+	public static final int GOB_DIALOG = 9;
+	public static final int GOB_GAMEBG02 = 10;
+	public static final int GOB_END = 11;
+
+	private boolean isCellDirty(int cel, int col) {
+		// currMap is row-major: the cell index is row * numColumns + column.
+		if (0 != (currMap[cel * numColumns + col] & CELL_STATE_DIRTY))
+			return true;
+		else
+			return false;
+	}
+
+	private int getCellType(int idx) {
+		return currMap[idx] & BITS_CELL_TYPE;
+	}
+
+	private int getCellType(int cel, int col) {
+		return currMap[cel * numColumns + col] & BITS_CELL_TYPE;
+	}
+
+	private void setKimStatus(int status, int dir) {
+		int id = refIds[ANI_KIM_NORMAL];
+		int resAnim = -1;
+		boolean entityNeedAdjust = false;
+		switch (status) {
+		case 0:
+			resAnim = 11;
+			entityNeedAdjust = true;
+			break;
+
+		case 1:
+			resAnim = 10;
+			entityNeedAdjust = true;
+			break;
+
+		case 2:
+			resAnim = 4;
+			// Direction 5 reuses the default animation mirrored. The flip flag is only updated for
+			// statuses 2 and 3, so statuses 0 and 1 keep the previous flip.
+			kimNeedFlipRendering = (dir == 5);
+			switch (dir) {
+			case 1:
+				resAnim = 5;
+				break;
+
+			case 6:
+				resAnim = 6;
+				break;
+			}
+			entityNeedAdjust = true;
+			break;
+
+		case 3:
+			resAnim = 7;
+
+			kimNeedFlipRendering = (dir == 5);
+			switch (dir) {
+			case 1:
+				resAnim = 8;
+				break;
+
+			case 6:
+				resAnim = 9;
+				break;
+			}
+			entityNeedAdjust = true;
+			break;
+		}
+
+		// An unknown status is still recorded, but the animation and flag 8 are left unchanged.
+		kimStatus = status;
+		kimDir = dir;
+		if (resAnim != -1) {
+			setEntityAnimation(id, 4097, resAnim, entityNeedAdjust);
+
+			setEntityFlag(id, 8, true);
+		}
+	}
+
+	private void newMinigame() {
+		registerAudioRequest(2, -1, false);
+
+		eggGameStatus = 1;
+		if (storyMode) {
+			holdKeyTime0 = 1;
+			eggGameStatus = 2;
+		}
+		// Allocated before restartMinigame, which writes into them; after resetMinigame nulls
+		// them, restartMinigame would fail until they are allocated again.
+		eggPlaformX = new int[5];
+		eggPlaformY = new int[5];
+		eggPlaformIncX = new int[5];
+		eggPlaformFlags = 0;
+
+		restartMinigame();
+		registerStateChange(3, 0);
+	}
+
+	private void restartMinigame() {
+		int i;
+
+		i = 0;
+		for (; i < 5;) {
+			eggPlaformX[i] = getRandomInt(0, 60) + 24;
+			// Platform heights are fixed at 168, 116, 64, 12 and -40, top to bottom for i = 0..4.
+			eggPlaformY[i] = 168 - (i * 52);
+			eggPlaformIncX[i] = getRandomInt(1, 3);
+			i++;
+		}
+
+		i = 0;
+		for (; i < 5; i++) {
+			// Only y = 64 lies strictly between 12 and 96, so the start platform is always index
+			// 2.
+			if (eggPlaformY[i] > 12 && eggPlaformY[i] < 96) {
+				eggCurrPlaform = i;
+				break;
+			}
+		}
+
+		eggBatLifes = 0;
+		batPerMinigame = 0;
+		minigameScore = 0;
+		eggLife = MINIGAME_INIT_LIFES;
+
+		// Outside story mode the minigame starts at 100. In story mode levels 0-9 give 5, 10-19
+		// give 10 and so on up to 25 for 40-49; currLevel 50 keeps 100.
+		eggCurrentLevel = MINIGAME_INIT_LEVEL;
+		if (storyMode) {
+			if (currLevel <= 9) {
+				eggCurrentLevel = MINIGAME_INIT_LEVEL_BONUS;
+			} else if (currLevel <= 19) {
+				eggCurrentLevel = MINIGAME_INIT_LEVEL_BONUS * 2;
+			} else if (currLevel <= 29) {
+				eggCurrentLevel = MINIGAME_INIT_LEVEL_BONUS * 3;
+			} else if (currLevel <= 39) {
+				eggCurrentLevel = MINIGAME_INIT_LEVEL_BONUS * 4;
+			} else if (currLevel <= 49) {
+				eggCurrentLevel = MINIGAME_INIT_LEVEL_BONUS * 5;
+			}
+		}
+	}
+
+	private void endGame() {
+		registerAudioRequest(2, -1, false);
+
+		if (storyMode)
+			registerStateChange(1, 3);
+		else
+			registerStateChange(5, 0);
+
+		if (storyMode)
+			addHighscore(currLevel + 1, totalResult);
+		totalResult = 0;
+
+		int unlocked = 0;
+		for (int i = 0; i < unlockLevelsStatus.length; i++) {
+			if (unlockLevelsStatus[i] > 0)
+				unlocked = i;
+		}
+		// The result is a count of selectable levels: the highest unlocked index 7 with currLevel
+		// 3 gives 8.
+		maxActualLevel = unlocked > currLevel ? unlocked : currLevel;
+		maxActualLevel++;
+		if (cheatsEnabled)
+			maxActualLevel = LEVELS;
+
+		// Saving is deferred through this flag rather than done here.
+		saveRequest = true;
+	}
+
+	private void endMinigame() {
+		setEntityFlag(refIds[ANI_KIM_NORMAL], ENTITY_ON_SCENE, false);
+
+		setEntityFlag(refIds[ANI_KIM_GRAB], ENTITY_ON_SCENE, false);
+
+		setEntityFlag(refIds[ANI_KIM_HIT], ENTITY_ON_SCENE, false);
+
+		setEntityFlag(refIds[6], ENTITY_ON_SCENE, false);
+
+		setEntityFlag(refIds[5], ENTITY_ON_SCENE, false);
+
+		setEntityFlag(refIds[1], ENTITY_ON_SCENE, false);
+
+		setEntityFlag(refIds[8], ENTITY_ON_SCENE, false);
+
+		setEntityFlag(refIds[3], ENTITY_ON_SCENE, false);
+		setEntityFlag(refIds[2], ENTITY_ON_SCENE, false);
+		setEntityFlag(refIds[15], ENTITY_ON_SCENE, false);
+		// Entities refIds[2] and refIds[15] each start a run of ten consecutive entity slots, all
+		// hidden here.
+		for (int i = 1; i < 10; i++) {
+			setEntityFlag(refIds[2] + i, ENTITY_ON_SCENE, false);
+			setEntityFlag(refIds[15] + i, ENTITY_ON_SCENE,
+					false);
+		}
+
+		setEntityFlag(refIds[10], ENTITY_ON_SCENE, true);
+		setEntityFlag(refIds[11], ENTITY_ON_SCENE, true);
+		setEntityFlag(refIds[9], ENTITY_ON_SCENE, true);
+		eggStatus = 4;
+		setEntityAnimation(refIds[9], 3072, eggStatus, true);
+		entityX0[refIds[9]] = 10;
+		entityY0[refIds[9]] = entityY0[refIds[10]]
+				+ getEntityHeight(refIds[10]);
+
+		currMenuItem = 0;
+		setEntityAnimationTime(refIds[10], 3072, 9, 101);
+
+		currMaxMenuItem = 2;
+		resetCommands();
+		setLeftCommands(getText(2));
+
+		eggGameStatus = 4;
+
+		registerAudioRequest(1, 3, false);
+	}
+
+	private void resetMinigame() {
+		eggPlaformX = null;
+		eggPlaformY = null;
+		eggPlaformIncX = null;
+	}
+
+	/**
+	 * True as soon as any cell is empty or wall; false only when every cell has another type, or
+	 * the map has no cells.
+	 */
+	private boolean exitLocked() {
+		boolean needBlocked = false;
+
+		for (int i = 0; i < numRows && !needBlocked; i++)
+			for (int j = 0; j < numColumns && !needBlocked; j++) {
+				int at;
+				if ((at = getCellType(i, j)) == CELL_EMPTY)
+					needBlocked = true;
+				else if (at == CELL_WALL)
+					needBlocked = true;
+			}
+
+		return needBlocked;
+	}
+
+	private void resetGame() {
+		removeAllEntity();
+
+		gsMainMenu = null;
+		gsGameBg = null;
+		gsKim = null;
+		gsGame = null;
+		gsDialog = null;
+		gsEnd = null;
+
+		dialogSizes = null;
+
+		gsSplashscreenB = null;
+		gsGameTitle = null;
+
+	}
+
+	private void toggleSound() {
+		if (mediaManager == null)
+			return;
+
+		if (mediaManager.isEnabled()) {
+			mediaManager.setEnabled(false);
+			registerAudioRequest(2, -1, false);
+		} else {
+			mediaManager.setEnabled(true);
+			// Music resumes on enable only when the game is not paused.
+			if (!gamePaused)
+				registerAudioRequest(1, -1, false);
+		}
+		setFullRepaint();
+	}
+
+	private void paintLaser(Graphics g, int idx, int x1, int x2, int y1, int y2,
+			boolean second) {
+		int laser = refIds[ANI_LASER];
+		int cnorner = refIds[ANI_LIGHTNING_SCREEN];
+		int gcorner = 1;
+		if (second) {
+			laser = refIds[ANI_LIGHTNING];
+			cnorner = refIds[27];
+			gcorner = 2;
+		}
+
+		entityX0[laser] = x1;
+		entityY0[laser] = y1;
+		paintEntity(laser, g, 0);
+
+		entityX0[laser] = x2;
+		entityY0[laser] = y2;
+		paintEntity(laser, g, gcorner);
+
+		if (0 != (waitLaserDrizzling & (1 << idx))) {
+			entityX0[cnorner] = x1;
+			entityY0[cnorner] = y1;
+			paintEntity(cnorner, g, 0);
+
+			entityX0[cnorner] = x2;
+			entityY0[cnorner] = y2;
+			paintEntity(cnorner, g, gcorner);
+		}
+	}
+
+	private void drawNumber(Graphics g, int val, int x, int y, int whatIsIt) {
+		// Digit entities are consecutive from refIds[whatIsIt], so val must be 0..9.
+		int idx = refIds[whatIsIt] + val;
+		entityX0[idx] = x;
+		entityY0[idx] = y;
+		paintEntity(idx, g, 0);
+	}
+
+	private void drawGameTime(Graphics dialogGraphics, int gameTime, int x,
+			int y, int typeGfx) {
+		if (gameTime < 10)
+			drawNumber(dialogGraphics, gameTime, x, y, typeGfx);
+		else if (gameTime < 100) {
+			// Digits sit 3 px apart around x. For example, 42 draws 4 at x-3 and 2 at x+3, and 123
+			// draws 1, 2 and 3 at x-3, x and x+3. Only values 0..999 give single digits.
+			drawNumber(dialogGraphics, gameTime / 10, x - 3, y, typeGfx);
+			drawNumber(dialogGraphics, gameTime % 10, x + 3, y, typeGfx);
+		} else {
+			drawNumber(dialogGraphics, gameTime / 100, x - 3, y, typeGfx);
+			drawNumber(dialogGraphics, gameTime % 100 / 10, x, y, typeGfx);
+			drawNumber(dialogGraphics, gameTime % 10, x + 3, y, typeGfx);
+		}
+	}
+
+	private int getArrowId(boolean left) {
+		int arrowLeft = refIds[5];
+		int arrowRight = refIds[6];
+
+		if (currAppState == 2) {
+			arrowLeft = refIds[22];
+			arrowRight = refIds[23];
+		} else if (currAppState == 3) {
+			arrowLeft = refIds[16];
+			arrowRight = refIds[17];
+		}
+
+		if (left)
+			return arrowLeft;
+		return arrowRight;
+	}
+
+	private void drawArrows(Graphics g, int x, int y, int width) {
+		int idxLeft = getArrowId(true);
+		int idxRight = getArrowId(false);
+
+		entityX0[idxRight] = x - 7 - getEntityWidth(idxLeft);
+		entityY0[idxRight] = y - 1;
+		paintEntity(idxRight, g, 0);
+
+		entityX0[idxLeft] = x + width + 7;
+		entityY0[idxLeft] = y - 1;
+		paintEntity(idxLeft, g, 0);
+	}
+
+	private boolean isAnythingSaved() {
+		// Depends only on whether level index 1 is unlocked, not on the anythingSaved flag.
+		if (unlockLevelsStatus[1] != 0)
+			return true;
+		return false;
+	}
+
+	private void loadPersistentData() {
+		anythingSaved = false;
+
+		// stays set unless a complete record with the expected header was read
+		int restore = 1;
+		{
+			byte[] values;
+			if ((values = loadFromPersistentStore(0)) != null) {
+				anythingSaved = true;
+
+				int sVersion = 0;
+
+				int sHashValue = 0;
+				try {
+					DataInputStream daos = new DataInputStream(
+							new ByteArrayInputStream(values));
+
+					sVersion = daos.read();
+					sHashValue = daos.readInt();
+
+					currLevel = daos.read();
+					batLifes = daos.read();
+					minigameBestScore = daos.readInt();
+
+					daos.read(bestGameScores, 0, bestGameScores.length);
+					for (int i = 0; i < 5; i++) {
+						highscoreLevels[i] = (byte) daos.read();
+						highscorePoints[i] = daos.readInt();
+					}
+
+					daos.read(unlockLevelsStatus, 0, unlockLevelsStatus.length);
+
+					BitmapFont.currentLangIndex = daos.readInt();
+
+					// Cleared only after every field was read; a version other than
+					// STORAGE_VERSION or a header other than 136 sets it again.
+					restore = 0;
+					{
+						if (sVersion != STORAGE_VERSION)
+							restore = 1;
+						else if (sHashValue != 136)
+							restore = 1;
+					}
+				} catch (IOException ex0dd) {
+
+				}
+			}
+		}
+
+		if (restore != 0)
+			erasePersistentData(true);
+
+		// read() yields 0..255 per byte, so these checks pull out-of-range values back to 0; they
+		// also run after an erase.
+		if (currLevel < 0 || currLevel > LEVELS)
+			currLevel = 0;
+		if (batLifes < 0 || batLifes > 9)
+			batLifes = 0;
+	}
+
+	private void storePersistentData() {
+
+		int unblock;
+		unblock = 0;
+		for (int i = 0; i < unlockLevelsStatus.length; i++) {
+			if (unlockLevelsStatus[i] > 0)
+				unblock = i;
+		}
+		unblock = unblock > currLevel ? unblock : currLevel;
+
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream daos = new DataOutputStream(baos);
+
+			daos.write(STORAGE_VERSION);
+			// The record layout is version byte, header int 136, level byte, bat lives byte, best
+			// minigame score int, bestGameScores bytes, five pairs of level byte and points int,
+			// unlockLevelsStatus bytes, then language int; loadPersistentData reads the same
+			// fields in the same order, so both must change together.
+			daos.writeInt(136);
+
+			// The level slot holds the higher of the highest unlocked index and currLevel, so
+			// after a reload currLevel is that value, not necessarily the level last played. For
+			// example, unlocked up to index 7 with currLevel 3 stores 7.
+			daos.write((byte) unblock);
+			daos.write((byte) batLifes);
+			daos.writeInt(minigameBestScore);
+
+			daos.write(bestGameScores, 0, bestGameScores.length);
+			for (int i = 0; i < 5; i++) {
+				daos.write(highscoreLevels[i]);
+				daos.writeInt(highscorePoints[i]);
+			}
+			daos.write(unlockLevelsStatus, 0, unlockLevelsStatus.length);
+
+			daos.writeInt(BitmapFont.currentLangIndex);
+
+			saveToPersistentStore(0, baos.toByteArray());
+		} catch (IOException ex17d) {
+
+		}
+
+		anythingSaved = true;
+
+	}
+
+	private void erasePersistentData(boolean level0) {
+		saveToPersistentStore(0, null);
+		anythingSaved = false;
+
+		currLevel = 0;
+
+		maxActualLevel = currLevel + 1;
+		batLifes = 0;
+		minigameBestScore = 0;
+
+		// This loop also clears unlockLevelsStatus by the length of bestGameScores, so
+		// unlockLevelsStatus must be at least that long.
+		for (int i = bestGameScores.length - 1; i >= 0; i--) {
+			bestGameScores[i] = 0;
+			unlockLevelsStatus[i] = 0;
+		}
+		// Level index 0 always stays unlocked after an erase.
+		unlockLevelsStatus[0] = 1;
+		// With level0 false the highscore table survives the erase.
+		if (level0) {
+			for (int i = 4; i >= 0; i--) {
+				highscoreLevels[i] = 0;
+				highscorePoints[i] = 0;
+			}
+		}
+
+		// Writes a fresh default record at once, which also sets anythingSaved back to true.
+		storePersistentData();
+	}
+
+	private int addEntityToList(byte type, int x0, int x, int id, int animId,
+			int current) {
+		int index = -1;
+
+		for (int i = 0; i < entityIds.length && index == -1; i++) {
+			if (entityIds[i] == -1)
+				index = i;
+		}
+
+		// A free slot (id -1) must exist; otherwise index stays -1 and this store throws.
+		entityIds[index] = id;
+		if (animId != -1) {
+			// For animated entities the slot holds an animation instance id, and id is passed on
+			// as the gob.
+			entityIds[index] = reserveAnimInstanceId();
+			initializeAnimation(entityIds[index], id, animId);
+			setEntityFlag(index, ENTITY_MANAGED_IN_ANIMATION, true);
+		}
+
+		setEntityFlag(index, current, true);
+
+		entityGobList[index] = type;
+
+		entityX0[index] = x0;
+		entityY0[index] = x;
+
+		// Marks the entity whose frame paintEntity replaces with the localized logo images.
+		if ((type == GOB_MAINMENU && animId == 12)
+				|| (type == GOB_SPLASHSCREEN_B && animId == 1)) {
+			titleOnScreen = true;
+			titleIndex = index;
+		}
+
+		return index;
+	}
+
+	private void removeEntity(int id) {
+		// The slot must be freed before entityFlags is cleared, because the flag is what says a
+		// slot is held.
+		if (queryEntityFlagStatus(id, ENTITY_MANAGED_IN_ANIMATION))
+			freeAnimInstanceId(entityIds[id]);
+
+		entityIds[id] = -1;
+		entityFlags[id] = 0;
+		entityGobList[id] = -1;
+
+		entityX[id] = 0;
+		entityY[id] = 0;
+	}
+
+	private void removeAllEntity() {
+		titleOnScreen = false;
+		// Integer.MAX_VALUE never matches an entity index, so no entity is treated as the title.
+		titleIndex = Integer.MAX_VALUE;
+		for (int i = entityIds.length - 1; i >= 0; i--) {
+			removeEntity(i);
+		}
+	}
+
+	private boolean queryEntityFlagStatus(int id, int current) {
+		if (0 != (entityFlags[id] & current))
+			return true;
+		else
+			return false;
+	}
+
+	private void setEntityFlag(int id, int current, boolean b) {
+		if (b)
+			entityFlags[id] |= current;
+		else
+			entityFlags[id] &= ~current;
+	}
+
+	private void setEntityAnimation(int id, int gob, int animId,
+			boolean initialize) {
+		if (entityIds[id] == -1)
+			return;
+
+		initializeAnimation(entityIds[id], gob, animId);
+		if (initialize) {
+			// Resetting the offset puts the entity back at its base position.
+			entityX[id] = 0;
+			entityY[id] = 0;
+		}
+	}
+
+	private void setEntityAnimationTime(int id, int gob, int animId, int update) {
+		if (entityIds[id] == -1)
+			return;
+
+		initializeAnimation(entityIds[id], gob, animId);
+		updateAnimation(entityIds[id], update);
+	}
+
+	private boolean updateEntity(int id, int ref) {
+		boolean res = false;
+		if (entityIds[id] == -1)
+			return res;
+		if (!queryEntityFlagStatus(id, ENTITY_ON_SCENE))
+			return res;
+		// Entities with flag 4 are neither animated nor moved.
+		if (queryEntityFlagStatus(id, 4))
+			return res;
+		if (queryEntityFlagStatus(id, ENTITY_MANAGED_IN_ANIMATION)) {
+			res = updateAnimation(entityIds[id], ref);
+
+			// Animation movement accumulates in entityX/entityY on top of the base
+			// entityX0/entityY0.
+			entityX[id] += super.animationDeltaX;
+			entityY[id] += super.animationDeltaY;
+		}
+
+		return res;
+	}
+
+	private boolean paintEntity(int id, Graphics g, int animOptions) {
+		if (id < 0 || id >= entityIds.length)
+			return false;
+		if (!queryEntityFlagStatus(id, ENTITY_ON_SCENE))
+			return false;
+
+		int posX = entityX0[id] + entityX[id];
+		int posY = entityY0[id] + entityY[id];
+
+		// The title entity is drawn as two stacked images, the second directly below the first.
+		if (titleIndex == id && titleOnScreen && paintLokalizedLogo) {
+			g.drawImage(logoD, posX, posY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(logoKim, posX, posY + logoD.getHeight(), Graphics.TOP
+					| Graphics.LEFT);
+			return true;
+		}
+
+		int graphId = entityIds[id];
+
+		SpriteFrame[] objRef = getGobset(entityGobList[id]);
+		if (queryEntityFlagStatus(id, ENTITY_MANAGED_IN_ANIMATION)) {
+			paintAnimation(g, objRef, graphId, posX, posY, animOptions);
+		} else {
+			objRef[graphId].draw(g, posX, posY, animOptions);
+		}
+		return true;
+	}
+
+	private int getEntityX(int id) {
+		int internalX = 0;
+
+		int graphId = entityIds[id];
+
+		SpriteFrame[] objRef = getGobset(entityGobList[id]);
+		if (queryEntityFlagStatus(id, ENTITY_MANAGED_IN_ANIMATION)) {
+			// _xywh is a shared scratch buffer that every bounds query overwrites.
+			getAnimationBounds(objRef, graphId, 0, 0, 0, _xywh);
+			internalX = _xywh[0];
+		} else {
+			internalX = objRef[graphId].getDrawX(0);
+		}
+
+		return entityX0[id] + entityX[id] + internalX;
+	}
+
+	private int getEntityY(int id) {
+		int internalY = 0;
+
+		int graphId = entityIds[id];
+
+		SpriteFrame[] objRef = getGobset(entityGobList[id]);
+		if (queryEntityFlagStatus(id, ENTITY_MANAGED_IN_ANIMATION)) {
+			getAnimationBounds(objRef, graphId, 0, 0, 0, _xywh);
+			internalY = _xywh[1];
+		} else {
+			internalY = objRef[graphId].getDrawY(0);
+		}
+
+		return entityY0[id] + entityY[id] + internalY;
+	}
+
+	private int getEntityWidth(int id) {
+		int graphId = entityIds[id];
+
+		SpriteFrame[] objRef = getGobset(entityGobList[id]);
+		if (queryEntityFlagStatus(id, ENTITY_MANAGED_IN_ANIMATION)) {
+			getAnimationBounds(objRef, graphId, 0, 0, 0, _xywh);
+			return _xywh[2];
+		} else {
+			return objRef[graphId].width;
+		}
+
+	}
+
+	private int getEntityHeight(int id) {
+		int graphId = entityIds[id];
+
+		SpriteFrame[] objRef = getGobset(entityGobList[id]);
+		if (queryEntityFlagStatus(id, ENTITY_MANAGED_IN_ANIMATION)) {
+			getAnimationBounds(objRef, graphId, 0, 0, 0, _xywh);
+			return _xywh[3];
+		} else {
+			return objRef[graphId].height;
+		}
+
+	}
+
+	private SpriteFrame[] getGobset(int pos) {
+		SpriteFrame[] gOB = null;
+		switch (pos) {
+		case GOB_SPLASHSCREEN_A:
+			gOB = gsSplashscreenA;
+			break;
+		case GOB_SPLASHSCREEN_B:
+			gOB = gsSplashscreenB;
+			break;
+
+		case GOB_GAMEBG:
+		// Both game background ids share gsGameBg; an unknown id returns null.
+		case GOB_GAMEBG02:
+			gOB = gsGameBg;
+			break;
+		case GOB_MAINMENU:
+			gOB = gsMainMenu;
+			break;
+		case GOB_COMMONS:
+			gOB = gsCommons;
+			break;
+		case GOB_EGGBG:
+			gOB = gsEggBg;
+			break;
+		case GOB_EGG:
+			gOB = gsEgg;
+			break;
+		case GOB_GAME:
+			gOB = gsGame;
+			break;
+		case GOB_KIM:
+			gOB = gsKim;
+			break;
+		case GOB_END:
+			gOB = gsEnd;
+			break;
+
+		case GOB_DIALOG:
+			gOB = gsDialog;
+			break;
+		}
+
+		return gOB;
+	}
+
+	/**
+	 * Reserves the lowest free animation instance slot.
+	 */
+
+	public final int reserveAnimInstanceId() {
+		int idx = -1;
+		for (int i = 0; i < animationSlots.length && idx == -1; i++) {
+			if (animationSlots[i] == 0)
+				idx = i;
+		}
+		// At least one slot must be free; otherwise idx stays -1 and this store throws.
+		animationSlots[idx] = 1;
+		return idx;
+	}
+
+	/**
+	 * Frees an animation instance slot.
+	 */
+
+	public final void freeAnimInstanceId(int id) {
+		// Out-of-range ids such as -1 are ignored.
+		if (id < 0 || id >= animationSlots.length)
+			return;
+		animationSlots[id] = 0;
+	}
+
+	/**
+	 * Reset Animation Instance ID
+	 */
+	public final void resetAnimInstanceIds() {
+		for (int i = 0; i < animationSlots.length; i++)
+			animationSlots[i] = 0;
+	}
+
+    private final static int LINE_IS_TITLE = 0x1;
+    private final static int LINE_PAINT_REF = 0x40;
+    private final static int LINE_PAINT_REF_MASK = 0xFF00;
+
+    private static final int F_USECLIPPING = 0x02;
+
+    //-----------------------------------------------------------------------------
+
+    private void manageTextScreen() {
+
+        // Held keys scroll one line at most every 50 ms. Resetting to 0 drops any leftover time.
+        msElapsedAcc += getElapsedMillisSinceLastTick();
+        if (msElapsedAcc >= 50) {
+            msElapsedAcc = 0;
+            if (isKeyPressed((byte) 6) || isKeyPressed((byte) 24))
+                scrollTextScreen(false);
+            if (isKeyPressed((byte) 1) || isKeyPressed((byte) 18))
+                scrollTextScreen(true);
+        }
+
+    }
+
+    //-----------------------------------------------------------------------------
+
+    private void managePagedTextScreen() {
+
+        int nbrLines;
+
+        setCurrentFont(1);
+        // Font 1 is selected first so fontHeight matches the paged draw. Height 120 with
+        // fontHeight 13 gives 8 lines per page.
+        nbrLines = textScreenH / (fontHeight + 2);
+
+        if (lastKeyTyped == 1) {
+            if ((textScreenFirstLineIndex - nbrLines) >= 0) {
+                textScreenFirstLineIndex -= nbrLines;
+                setFullRepaint();
+            }
+        }
+
+        if (lastKeyTyped == 6) {
+            if ((textScreenFirstLineIndex + nbrLines) <= textScreenNbrLines) {
+                textScreenFirstLineIndex += nbrLines;
+                setFullRepaint();
+            }
+        }
+
+    }
+
+    //-----------------------------------------------------------------------------
+
+    private void splitString(String str, String[] strArray, int maxWidth) {
+
+        int nbrLines = 0;
+        boolean lineSkip;
+        int j;
+        int posLin0 = 0;
+        int posLin1 = 0;
+        int lineities;
+        char chr = 0;
+        int strLength = str.length();
+
+        // The decrement pairs with the <= test below, so the limit works like width - 1.
+        maxWidth--;
+        while (posLin0 < strLength) {
+            lineSkip = false;
+            lineities = 0;
+            while ((lineities <= maxWidth) && (posLin1 < strLength)) {
+                if ((chr = str.charAt(posLin1)) == '\n') {
+                    lineSkip = true;
+                    break;
+                }
+                lineities += fontCharWidth(chr);
+                posLin1++;
+            }
+
+            if (lineSkip)
+                posLin1 = j = posLin1;
+            else if (posLin1 == strLength)
+                j = strLength - 1;
+            else if ((j = Math.max(
+                    str.lastIndexOf(' ', posLin1),
+                    Math.max(str.lastIndexOf('.', posLin1 - 1), str
+                            .lastIndexOf('@', posLin1 - 1)))) == -1)
+                j = Math.min(posLin1, strLength - 1);
+            else if (j < posLin0)
+                j = posLin1 - 1;
+
+            // strArray must hold every wrapped line. drawSplittedString passes three slots.
+            strArray[nbrLines++] = str.substring(posLin0, j + 1).trim();
+
+            posLin1 = posLin0 = j + 1;
+
+        } // end loop;
+    }
+
+    //-----------------------------------------------------------------------------
+
+    private void setupTextScreen(int[] idText, short[] idprop, int x, int y,
+                                 int width, int height, int align, int textColor0,
+                                 int textColor1) {
+
+        int nbrLines1 = 0;
+        boolean lineSkip = false;
+        boolean color = false;
+        int i, j;
+        int posLin0, posLin1, lineities;
+        short prop;
+        int align2;
+        char chr;
+        char chrAux = 0;
+        int strLength = 0;
+        String text = "";
+        int strIndex = 0;
+
+        // align is the line capacity, not an alignment. It must cover every wrapped line plus one
+        // per -1 id, or the stores below throw ArrayIndexOutOfBoundsException.
+        textLine = new String[align];
+        textProperties = new short[align];
+
+        textScreenX = x;
+        textScreenY = y;
+        textScreenW = width;
+        textScreenH = height;
+
+        textScreenColor0 = textColor0;
+        textScreenColor1 = textColor1;
+
+        strIndex = 0;
+        nbrLines1 = posLin0 = posLin1 = 0;
+
+        setFullRepaint();
+
+        // idText codes: >= 0 is a text id, -1 a blank line, -2 the version line, and -3 takes the
+        // next entry of textScreenStrings in order. idprop must be at least as long as idText.
+        for (i = 0; i < idText.length; i++) {
+
+            prop = idprop[i];
+
+            if ((idText[i]) >= 0) {
+                text = getText(idText[i]);
+
+                if (idText[i] == 35 && BitmapFont.loaded) {
+                    text = "DEMO - " + text;
+                }
+            } else if (idText[i] == -1) {
+                // The empty text keeps the wrap loop from adding a second line.
+                textLine[nbrLines1] = "";
+                textProperties[nbrLines1++] = prop;
+                text = "";
+            } else if (idText[i] == -2) {
+                text = getText(37) + " " + appVersion;
+            } else if (idText[i] == -3) {
+                text = (String) textScreenStrings[strIndex++];
+            }
+
+            strLength = text.length();
+            posLin0 = posLin1 = 0;
+
+            align2 = width - 1 - 4;
+
+            while (posLin0 < strLength) {
+                lineSkip = false;
+                color = false;
+                lineities = 0;
+                // Width is tested before adding a character, so a line can exceed align2 by up to
+                // one character width.
+                while ((lineities <= align2) && (posLin1 < strLength)) {
+                    chr = text.charAt(posLin1);
+                    if ((chr) == '\n') {
+                        lineSkip = true;
+                        break;
+                    }
+
+                    // "%<digit>" ends the line and attaches reference entity <digit> to it
+                    if (chr == '%' && posLin1 + 1 < strLength) {
+                        if ((chrAux = text.charAt(posLin1 + 1)) >= '0'
+                                && chrAux <= '9') {
+                            lineSkip = true;
+                            color = true;
+                            break;
+                        }
+                    }
+                    lineities += fontCharWidth(chr);
+                    posLin1++;
+                }
+
+                // A forced break cuts where the scan stopped, and a fully fitting rest runs to the
+                // end. Otherwise it cuts after the last space at or before posLin1, or the last
+                // '.' or '@' before it. With none, it hard-cuts at posLin1; if the break lies
+                // before this line's start, it cuts at posLin1 - 1.
+                if (lineSkip) {
+                    posLin1 = j = posLin1;
+                } else if (posLin1 == strLength) {
+                    j = strLength - 1;
+                } else if ((j = Math.max(
+                        text.lastIndexOf(' ', posLin1),
+                        Math.max(text.lastIndexOf('.', posLin1 - 1),
+                                text.lastIndexOf('@', posLin1 - 1)))) == -1) {
+                    j = Math.min(posLin1, strLength - 1);
+                } else if (j < posLin0) {
+                    j = posLin1 - 1;
+                }
+
+                if (color) {
+                    // On a "%<digit>" break, j points at the '%', so the line ends just before it.
+                    // The j++ moves j onto the digit, so the next line starts after both
+                    // characters.
+                    textLine[nbrLines1] = text.substring(posLin0, j).trim();
+                    j++;
+                } else {
+                    textLine[nbrLines1] = text.substring(posLin0, j + 1).trim();
+                }
+                textProperties[nbrLines1] = prop;
+                if (color) {
+                    // The reference digit lives in bits 8 to 15 and LINE_PAINT_REF marks the line,
+                    // so "%3" ORs 0x40 | 0x300 = 0x340 onto the line's own properties. The draw
+                    // methods read it back as (prop & 0xFF00) >> 8 = 3.
+                    textProperties[nbrLines1] |= ((LINE_PAINT_REF | (chrAux - 0x30) << 8));
+                }
+                nbrLines1++;
+
+                posLin1 = posLin0 = j + 1;
+            }
+        }
+
+        textScreenNbrLines = nbrLines1;
+        textScreenFirstLineIndex = 0;
+        textScreenReachedBottom = false;
+
+    }
+
+    private void closeTextScreen() {
+        // The draw methods return early while textLine is null.
+        textLine = null;
+        textProperties = null;
+        textScreenStrings = null;
+    }
+
+    //-----------------------------------------------------------------------------
+
+    private void scrollTextScreen(boolean up) {
+
+        if (up) {
+            if (textScreenFirstLineIndex > 0) {
+                textScreenFirstLineIndex--;
+                setFullRepaint();
+            }
+        } else if (textScreenFirstLineIndex < (textScreenNbrLines - 1) &&
+                !textScreenReachedBottom) {
+            textScreenFirstLineIndex++;
+            setFullRepaint();
+        }
+
+    }
+
+    //-----------------------------------------------------------------------------
+
+    private void drawPagedTextScreen(Graphics g) {
+
+        int lineOffset = 3;
+        int ty, tx;
+        int nbrLines, page;
+        short prop;
+        int color;
+        int h, j;
+
+        if (textLine == null) {
+            return;
+        }
+
+        // The clip spans the full canvas width so reference entities right of the text are not cut
+        // off.
+        g.setClip(0, textScreenY, canvasW, textScreenH);
+
+        setCurrentFont(1);
+
+        nbrLines = textScreenH / (fontHeight + 2);
+        h = textScreenFirstLineIndex + nbrLines;
+        for (j = textScreenFirstLineIndex, ty = textScreenY + lineOffset; j < h && j < textScreenNbrLines; j++, ty += fontHeight + 2) {
+            prop = textProperties[j];
+            // Bit 0x02 chooses flag 4 with x at the box's left edge. Otherwise flag 1 is used with
+            // x at the box centre, and 0x10 is always added.
+            color = ((prop & 0x02) != 0) ? 4 : 1;
+            color |= 0x10;
+
+            tx = textScreenX + ((prop & 0x02) != 0 ? 0 : (textScreenW - 4) / 2) + 1;
+            fontDrawString(g, textLine[j], tx, ty, color);
+            if (0 != (textProperties[j] & LINE_PAINT_REF)) {
+                prop = textProperties[j];
+                int ce = (prop & LINE_PAINT_REF_MASK) >> 8;
+
+                // Digits count from 1: "%1" paints entity refIds[9], "%2" the next one.
+                int i = refIds[9] + (ce - 1);
+
+                // The reference entity sits 4 px right of the line's end, vertically centred on
+                // the text row.
+                entityX0[i] = tx + fontStringWidth(textLine[j]) + 4;
+                entityY0[i] = (ty - (getEntityHeight(i) >> 1))
+                        + (fontHeight >> 1) - 1;
+
+                // The clipping flag is set only for this paint and cleared right after.
+                setEntityFlag(i, F_USECLIPPING, true);
+                paintEntity(i, g, 0);
+                setEntityFlag(i, F_USECLIPPING, false);
+            }
+        }
+
+        resetGameClip(g);
+
+        // Thumb height is the track split into whole pages. With 40 lines at 8 per page and height
+        // 130: page 5, t = 125/5 = 25; on the last page the thumb is pinned to the bottom.
+        page = (textScreenNbrLines / nbrLines);
+        h = (textScreenFirstLineIndex / nbrLines);
+
+        g.setColor(textScreenColor0);
+
+        int t = (textScreenH - 5) / page;
+        g.drawRect(textScreenX + textScreenW + 4 + 1, textScreenY, 4,
+                textScreenH - 5);
+        setGameClip(g, textScreenX + textScreenW + 4 - 1, textScreenY, 7, textScreenH - 5);
+        ty = textScreenY + t * h;
+        if (h == page)
+            ty = textScreenY + textScreenH - t;
+
+        g.fillRect(textScreenX + textScreenW + 4 + 2, ty, 3,
+                t);
+
+        resetGameClip(g);
+
+    }
+
+    //-----------------------------------------------------------------------------
+
+    private void drawTextScreen(Graphics g, boolean scrollbars) {
+
+        int lineOffset = 3;
+
+        int ty, tx;
+        int j;
+        short prop;
+        int color;
+
+        if (textLine == null) {
+            return;
+        }
+
+        g.setClip(0, textScreenY, canvasW, textScreenH);
+
+        int erLines = 0;
+        boolean signFull = false;
+        // When all lines fit and scrollbars are wanted, text shifts 2 px right and the scrollbar
+        // is skipped by the return below.
+        if ((signFull = textScreenH / (fontHeight + 2) >= textScreenNbrLines - 1) && scrollbars)
+            erLines = 2;
+
+        for (j = textScreenFirstLineIndex, ty = textScreenY + lineOffset; j < textScreenNbrLines
+                && (ty + fontHeight) < (textScreenY + textScreenH); j++) {
+            int l = j;
+
+            if (textLine[l] == null) {
+                continue;
+            }
+
+            if (0 < textScreenNbrTitleLines)
+                l = 0;
+
+            prop = textProperties[l];
+            setCurrentFont(1);
+            if ((prop & LINE_IS_TITLE) != 0) {
+                setCurrentFont(2);
+            }
+            color = ((prop & 0x02) != 0) ? 4 : 1;
+            color |= 0x10;
+
+            tx = textScreenX + erLines + ((prop & 0x02) != 0 ? 0 : (textScreenW - 4) / 2) + 1;
+            // Bit 0x20 draws a copy offset by (1,1) first, so the main text lands on top of it.
+            if ((prop & 0x20) != 0) {
+                g.setColor(0xFF000000);
+                fontDrawString(g, textLine[l], tx + 1, ty + 1, color);
+            }
+            fontDrawString(g, textLine[l], tx, ty, color);
+            if (0 != (textProperties[l] & LINE_PAINT_REF)) {
+                prop = textProperties[l];
+                int ce = (prop & LINE_PAINT_REF_MASK) >> 8;
+
+                int i = refIds[9] + (ce - 1);
+
+                entityX0[i] = tx + fontStringWidth(textLine[l]) + 4;
+                entityY0[i] = (ty - (getEntityHeight(i) >> 1)) + (fontHeight + 2 >> 1) - 1;
+
+                setEntityFlag(i, F_USECLIPPING, true);
+                paintEntity(i, g, 0);
+                setEntityFlag(i, F_USECLIPPING, false);
+            }
+            ty += fontHeight + 2;
+        }
+
+        // Check for reaching end of text
+        if (j == textScreenNbrLines)
+            textScreenReachedBottom = true;
+        else
+            textScreenReachedBottom = false;
+
+        resetGameClip(g);
+
+        if (textScreenNbrLines <= 0 || erLines != 0 || !scrollbars)
+            return;
+
+        g.setColor(textScreenColor0);
+        g.drawRect(textScreenX + textScreenW + 4 - 1, textScreenY, 4,
+                textScreenH - 1);
+        // The thumb covers the visible range as a share of the track. With 30 lines, height 101,
+        // first line 10 and j 20: top 10*100/30 = 33, height 66 - 33 = 33.
+        g.fillRect(
+                textScreenX + textScreenW + 4,
+                textScreenY + textScreenFirstLineIndex * (textScreenH - 1)
+                        / textScreenNbrLines,
+                3,
+                (j * (textScreenH - 1) / textScreenNbrLines)
+                        - (textScreenFirstLineIndex * (textScreenH - 1) / textScreenNbrLines));
+
+    }
+
+    private void setCurrentFont(int font) {
+
+        switch (font) {
+            case -1:
+                BitmapFont.spacing = 2;
+                break;
+            case 1:
+                BitmapFont.spacing = 2;
+                break;
+            case 2:
+                BitmapFont.spacing = 0;
+                break;
+            case 3:
+                BitmapFont.spacing = 1;
+                break;
+            default:
+                break;
+        }
+
+        // fontHeight is refreshed even for unknown ids, using the current spacing.
+        fontHeight = BitmapFont.getLineHeight(BitmapFont.spacing);
+
+    }
+
+    public static int getRandomInt(int min, int max) {
+        int r;
+
+        // Both draws mask off the sign bit, so % never goes negative. The divisor min - max is
+        // negative, but Java's % takes the dividend's sign, so the second draw is 0..max-min-1.
+        // For min 3 and max 10, r ends in 3..9; max must not be 0.
+        if ((r = (randomClass.nextInt() & 0x7fffffff) % max) < min) {
+            r = min + (randomClass.nextInt() & 0x7fffffff) % (min - max);
+        }
+        return r;
+    }
+
+    private void setLastKeyTyped() {
+
+        int auxKeyStates;
+        // Cleared every call, so it holds only this tick's key.
+        lastKeyTyped = 0;
+        if ((auxKeyStates = getKeyTypedStates()) != 0) {
+
+            // Later matches override earlier ones
+            if ((auxKeyStates & 0x200100) != 0)
+                lastKeyTyped = 8;
+
+            if ((auxKeyStates & 0x400020) != 0)
+                lastKeyTyped = 5;
+
+            if ((auxKeyStates & 0x100004) != 0)
+                lastKeyTyped = 2;
+
+            if ((auxKeyStates & 0x40002) != 0)
+                lastKeyTyped = 1;
+
+            if ((auxKeyStates & 0x1000040) != 0)
+                lastKeyTyped = 6;
+
+            //Phone Key 1
+            if ((auxKeyStates & 0x20000) != 0)
+                lastKeyTyped = 49;
+
+            //Phone Key 3
+            if ((auxKeyStates & 0x80000) != 0)
+                lastKeyTyped = 51;
+
+            //Phone Key 7
+            if ((auxKeyStates & 0x800000) != 0)
+                lastKeyTyped = 55;
+
+            //Phone Key 9
+            if ((auxKeyStates & 0x2000000) != 0)
+                lastKeyTyped = 57;
+
+            //Phone Key 0
+            if ((auxKeyStates & 0x10000) != 0)
+                lastKeyTyped = 48;
+
+            //Phone Key *
+            if ((auxKeyStates & 0x400) != 0)
+                lastKeyTyped = 42;
+
+            //Phone Key #
+            if ((auxKeyStates & 8) != 0)
+                lastKeyTyped = 35;
+
+            if ((auxKeyStates & 0x80000000) != 0)
+                lastKeyTyped = Integer.MIN_VALUE;
+
+            if ((auxKeyStates & 0x24000000) != 0)
+                lastKeyTyped = 536870912;
+
+            // Checked last, so it wins over the value set just above.
+            if ((auxKeyStates & 0x8000000) != 0)
+                lastKeyTyped = Integer.MIN_VALUE;
+
+        }
+    }
+
+    private void setLastKeyReleased() {
+
+        int auxKeyStates;
+        lastKeyReleased = 0;
+
+        if ((auxKeyStates = getKeyReleasedStates()) != 0) {
+
+            // Later matches override earlier ones
+            if ((auxKeyStates & 0x200300) != 0)
+                lastKeyReleased = 8;
+
+            if ((auxKeyStates & 0x480020) != 0)
+                lastKeyReleased = 5;
+
+            if ((auxKeyStates & 0x120004) != 0)
+                lastKeyReleased = 2;
+
+            if ((auxKeyStates & 0x40002) != 0)
+                lastKeyReleased = 1;
+
+            if ((auxKeyStates & 0x1000040) != 0)
+                lastKeyReleased = 6;
+
+            //Phone Key 7
+            if ((auxKeyStates & 0x800000) != 0)
+                lastKeyReleased = 55;
+
+            //Phone Key 9
+            if ((auxKeyStates & 0x2000000) != 0)
+                lastKeyReleased = 57;
+
+            //Phone Key 0
+            if ((auxKeyStates & 0x10000) != 0)
+                lastKeyReleased = 48;
+
+            //Phone Key *
+            if ((auxKeyStates & 0x400) != 0)
+                lastKeyReleased = 42;
+
+            //Phone Key #
+            if ((auxKeyStates & 8) != 0)
+                lastKeyReleased = 35;
+
+            if ((auxKeyStates & 0x80000000) != 0)
+                lastKeyReleased = Integer.MIN_VALUE;
+
+            if ((auxKeyStates & 0x20000000) != 0)
+                lastKeyReleased = 536870912;
+
+        }
+    }
+
+    private final void paintReadyGo(Graphics g, int ID) {
+        // Entities without F_USECLIPPING are not painted here.
+        if ((!queryEntityFlagStatus(ID, F_USECLIPPING)))
+            return;
+
+        int posX = entityX0[ID] + entityX[ID];
+        int posY = entityY0[ID] + entityY[ID];
+
+        int ent = entityIds[ID];
+
+        SpriteFrame[] gobset = getGobset(entityGobList[ID]);
+
+        String text;
+        int posA = 0;
+
+        // Animation state keeps 8 ints per entity; slots 7 and 5 pick the sequence.
+        selectAnimationStream(false, animationFrameCounts[animationFrameStartIdx[animation[(ent << 3) + 7]]
+                + animation[(ent << 3) + 5]]);
+        posA++;
+
+        // A first stream value of 6 draws text 76 in a bordered box instead of sprites. Otherwise
+        // that value is a part count, each part being three values: frame index (unsigned byte), x
+        // offset and y offset.
+        if (readAnimationValue(0) != 6) {
+            int n;
+            for (n = readAnimationValue(0) & 0xff, posA = 1; n-- > 0;) {
+                int i = readAnimationValue(posA++) & 0xff;
+                int xg = readAnimationValue(posA++);
+                int yg = readAnimationValue(posA++);
+                SpriteFrame spriteFrame = gobset[i];
+                // The offsets are added to the shared frame only for this draw and undone right
+                // after, so the gobset is left unchanged.
+                spriteFrame.x += xg;
+                spriteFrame.y += yg;
+                spriteFrame.draw(g, posX, posY, 0);
+                spriteFrame.x -= xg;
+                spriteFrame.y -= yg;
+            }
+        } else {
+            text = getText(76);
+
+            setCurrentFont(3);
+
+            g.setColor(0);
+            int w = fontStringWidth(text);
+
+            // The box is centred on posX, with 4 px padding around the text.
+            g.fillRect(posX - 4 - (w >> 1), posY - 4, (w) + 8, fontHeight + 4);
+            g.setColor(0xffffff);
+            g.drawRect(posX - 4 - (w >> 1), posY - 4, (w) + 8, fontHeight + 4);
+            fontDrawString(g, text, posX, posY, 1 | (0x10));
+        }
+
+    }
+
+    /*************************************************************************/
+    private final void drawSplittedString(Graphics g, int i, int y) {
+        String[] aux = new String[3];
+        int temp;
+
+        splitString(getText(i), aux, canvasW - 16);
+
+        for (i = 0; i < 3 && aux[i] != null; i++) {
+
+            temp = (canvasW - fontStringWidth(aux[i])) >> 1;
+            // The first line sits one fontHeight above y, and at most three lines are drawn.
+            fontDrawString(g, aux[i], temp, (y - fontHeight + i*fontHeight), 4 | (0x10));
+        }
+    }
+
+    /*************************************************************************/
+    private final void setScroll(boolean notInTheLastLine) {
+        int i;
+
+        // The up arrow is hidden at the top of the text.
+        i = refIds[12];
+        entityX0[i] = (canvasW - getEntityWidth(i)) >> 1;
+        entityY0[i] = textScreenY - 5;
+        setEntityFlag(i, F_USECLIPPING, true);
+
+        if (textScreenFirstLineIndex <= 0)
+            setEntityFlag(i, F_USECLIPPING, false);
+
+        i = refIds[13];
+        entityX0[i] = ((canvasW - getEntityWidth(i)) >> 1) + 1
+                + getEntityWidth(i);
+
+        if (notInTheLastLine)
+            entityY0[i] = textScreenY + textScreenH - 3;
+        else
+            entityY0[i] = textScreenY + textScreenH + 6;
+
+        setEntityFlag(i, F_USECLIPPING, true);
+
+        // The down arrow is hidden once the end is shown or reached.
+        if (textScreenFirstLineIndex >= textScreenNbrLines || textScreenReachedBottom)
+            setEntityFlag(i, F_USECLIPPING, false);
+    }
+
+    /*************************************************************************/
+    private final void readLokalizedTitle() {
+
+        paintLokalizedLogo = false;
+        // True only for el, ru and pl. Those load a localized logo and load logo_d once; other
+        // languages clear both images.
+        if (!(!BitmapFont.languageCodes[BitmapFont.currentLangIndex]
+                .equals("el")
+                && !BitmapFont.languageCodes[BitmapFont.currentLangIndex]
+                .equals("ru") && !BitmapFont.languageCodes[BitmapFont.currentLangIndex]
+                .equals("pl"))) {
+            logoKim = getImage("logo__"
+                    + BitmapFont.languageCodes[BitmapFont.currentLangIndex]);
+            if (logoD == null)
+                logoD = getImage("logo_d");
+            paintLokalizedLogo = true;
+        } else {
+            logoKim = logoD = null;
+        }
+    }
 }
