@@ -1689,8 +1689,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 if (currAppState == 10) {
                     currMaxMenuItem = 2;
                     currMenuItem = 1;
-                    // With currMenuItem 1 this is 14 + 66 - 28 = 52.
-                    int cursorY = currMenuItem * 14 + 66 - 28;
+                    // The cursor sits 12 px above its row, as in the main menu, whose rows start at
+                    // y 12. With currMenuItem 1 this is 14 + 66 - 12 = 68.
+                    int cursorY = currMenuItem * 14 + 66 - 12;
                     refIds[2] = addEntityToList((byte) 3, 0, cursorY, 2048, 9, 0);
                     refIds[3] = addEntityToList((byte) 3, 0, cursorY, 2048, 10, 0);
                     refIds[4] = addEntityToList((byte) 3, 0, cursorY, 2048, 11, 0);
@@ -2129,17 +2130,17 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						prevMenuItem = currMenuItem;
 						currMenuItem = i;
 						blinkTime0 = 0;
-						// Rows are 14 px apart, and state 10 adds 38. Item 2 gives 28, or 66 in
-						// state 10.
+						// Rows are 14 px apart, and the state 10 rows start 54 px lower than the
+						// main menu's. Item 1 gives 14, or 68 in state 10.
 						entityY0[refIds[2]] = currMenuItem * 14;
 						entityY0[refIds[3]] = currMenuItem * 14;
 						entityY0[refIds[4]] = currMenuItem * 14;
 						if (currAppState == 10) {
 							int initIndex = 0;
 							int arrowOffset = 0;
-							entityY0[refIds[2]] += 38;
-							entityY0[refIds[3]] += 38;
-							entityY0[refIds[4]] += 38;
+							entityY0[refIds[2]] += 54;
+							entityY0[refIds[3]] += 54;
+							entityY0[refIds[4]] += 54;
 						}
 					}
 					setFullRepaint();
