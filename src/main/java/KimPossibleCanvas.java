@@ -2423,6 +2423,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     dialogTitle = -1;
                     dialogTile = -1;
                     updateDialog = false;
+                    // The next page may have another title, so its cached lines are dropped.
+                    for (int line = 0; line < textDialog.length; line++) {
+                        textDialog[line] = null;
+                    }
 
                     if (currDialog >= dialogSizes.length) {
                         registerStateChange(2, 0);
