@@ -1745,7 +1745,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     {
                         // A tick that is too short sleeps the remainder, at least 10 ms, and
                         // reports the minimum. With a minimum of 10 and 4 ms elapsed, it sleeps 10
-                        // ms and reports 10.
+                        // ms and reports 10. The next tick is timed from the end of the sleep.
                         int tS = this.minMillisPerTick - this.elapsedMillisSinceLastTick;
                         if (tS < 10)
                         {
@@ -1759,6 +1759,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         catch (InterruptedException e)
                         {
                         }
+                        currentTime = System.currentTimeMillis();
                     }
                 }
                 this.time = currentTime;
