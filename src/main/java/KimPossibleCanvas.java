@@ -6214,8 +6214,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		}
 		for (int k = 0; k < 5; k++)
 		{
-			// An identical level and score pair is not added twice.
-			if (points == highscorePoints[k] && level == highscoreLevels[k])
+			// An identical level and score pair is not added twice. Levels are compared in their
+			// stored form (see below).
+			if (points == highscorePoints[k] && (level < 50 ? level - 1 : Math.min(level, 50)) == highscoreLevels[k])
 			{
 				return;
 			}
@@ -7471,8 +7472,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			}
 		}
 
-		if (restore != 0)
+		// A rejected record may already have set the language index; it is dropped with the rest.
+		if (restore != 0) {
+			BitmapFont.currentLangIndex = -1;
 			erasePersistentData(true);
+		}
 
 		// read() yields 0..255 per byte, so these checks pull out-of-range values back to 0; they
 		// also run after an erase.
