@@ -151,8 +151,8 @@ public final class BitmapFont {
 		glyphImages = new Image[glyphCount];
 		glyphSpans = new byte[BitmapFont.glyphCount];
 		// readGlyph stores each entry's frame count in glyphSpans, so the index jumps over the
-		// slots its frames filled.
-		for (int i = 0; i < BitmapFont.glyphCount; i += BitmapFont.glyphSpans[i]) {
+		// slots its frames filled. The sign bit is flag 0x4, not part of the count.
+		for (int i = 0; i < BitmapFont.glyphCount; i += BitmapFont.glyphSpans[i] & 0x7F) {
 			readGlyph(dis, BitmapFont.glyphImages, BitmapFont.glyphSpans, i, -1, false);
 		}
 		BitmapFont.charSet1 = dis.readUTF();
@@ -182,7 +182,7 @@ public final class BitmapFont {
 		dis.readShort();
 		for (int j = 0; j < BitmapFont.glyphCount; ++j) {
 			int i = j;
-			int lrt = BitmapFont.glyphSpans[i];
+			int lrt = BitmapFont.glyphSpans[i] & 0x7F;
 			BitmapFont.glyphLabels[j] = dis.readUTF();
 			int chr = BitmapFont.glyphLabels[j].length();
 			// Heights are cast to byte, so an image taller than 127 px wraps.
@@ -300,10 +300,11 @@ public final class BitmapFont {
 		boolean glyphFlags2 = BitmapFont.glyphFlags2[index];
 		// MIDP anchor bits: 0x8 RIGHT, 0x1 HCENTER, 0x20 BOTTOM, 0x2 VCENTER; LEFT and TOP need no
 		// shift.
+		// charsWidth measures from index 0, so the run's width is the difference of two widths.
 		if ((anchor & 0x8) != 0x0) {
-			x -= charsWidth(index, n, len);
+			x -= charsWidth(index, n, offset + len) - charsWidth(index, n, offset);
 		} else if ((anchor & 0x1) != 0x0) {
-			x -= charsWidth(index, n, len) >> 1;
+			x -= charsWidth(index, n, offset + len) - charsWidth(index, n, offset) >> 1;
 		}
 		if ((anchor & 0x20) != 0x0) {
 			y -= BitmapFont.glyphHeights[index];
@@ -376,6 +377,8 @@ public final class BitmapFont {
 					continue;
 				}
 				final int qf2 = glyphLabels[index].length();
+				// A character matching no label is drawn as cell 0, the cell charWidth measures.
+				glyphIndex = 0;
 				char t = c;
 				if (glyphFlags2) {
 					// These lowercase Latin letters also match a label holding their capital form.
@@ -677,7 +680,7 @@ public final class BitmapFont {
 		final byte[] array2 = fontSpans;
 		final int n = charIndex;
 		array2[n] |= flagsToDisplay;
-		// Flag 0x4 sets the sign bit, so the stored span reads negative.
+		// Flag 0x4 sets the sign bit, so the stored span reads negative; its readers mask it off.
 		if ((flags & 0x4) != 0x0) {
 			final byte[] array3 = fontSpans;
 			final int n2 = charIndex;

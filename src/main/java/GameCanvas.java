@@ -818,12 +818,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             mTextStartIdx = null;
             return;
         }
+        DataInputStream dis = null;
         try
         {
             // The file is chosen by BitmapFont.currentLangIndex; languageIndex only matters when
             // it is -1. Layout: a short size of everything after it, a short count, then count
             // pairs of short length and bytes.
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/text__" + BitmapFont.languageCodes[BitmapFont.currentLangIndex] + ".txt"));
+            dis = new DataInputStream(getClass().getResourceAsStream("/text__" + BitmapFont.languageCodes[BitmapFont.currentLangIndex] + ".txt"));
             int dataSize = dis.readShort();
             mTextStartIdx = new short[dis.readShort() + 1];
             // This is the size minus the count and the lengths. For two texts of 3 and 5 bytes the
@@ -847,6 +848,19 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
         catch (Throwable e)
         {
+        }
+        finally
+        {
+            if (dis != null)
+            {
+                try
+                {
+                    dis.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
         }
     }
 

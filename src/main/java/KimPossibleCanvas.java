@@ -806,7 +806,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		if(!paintingCompleted)
 			return;
 
-		if(frameNum > Integer.MAX_VALUE)
+		if(++frameNum == Integer.MAX_VALUE)
 			frameNum = 1;
 
 		// Reseed the random generator
@@ -2118,18 +2118,20 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						if (currAppState == 10) {
 							newGame(currMenuItem == 1);
 						} else {
-							// With no languageCode, indices above 3 are shifted by one before
-							// dispatch, so item 4 runs action 5.
+							// With no portal URL, indices above 3 are shifted by one before
+							// dispatch, so item 4 runs action 5; the cursor stays on its row.
+							int action = i;
 							if (currAppState == 5 && i > 3 && BitmapFont.portalUrl == null) {
-								i++;
+								action++;
 							}
-							handleMainMenuAction(i);
+							handleMainMenuAction(action);
 						}
 					}
 					if (currMenuItem != i) {
 						prevMenuItem = currMenuItem;
 						currMenuItem = i;
 						blinkTime0 = 0;
+						mainMenuChangeFrame = true;
 						// Rows are 14 px apart, and the state 10 rows start 54 px lower than the
 						// main menu's. Item 1 gives 14, or 68 in state 10.
 						entityY0[refIds[2]] = currMenuItem * 14;
@@ -3276,8 +3278,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 // status after pickup.
                 if (0 == waitEndAnim && kimStatus == 3)
                 {
-                    // The HUD is redrawn whenever Kim ends in row 0 or 1.
-                    redrawHud = kimRow <= 1;
+                    // The HUD is also redrawn whenever Kim ends in row 0 or 1.
+                    redrawHud |= kimRow <= 1;
                     setKimStatus(2, kimDir);
 
                     if (getCellType(cursorRow, cursorCol) == 4 && !exitLocked()) {
@@ -6690,9 +6692,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						final int slot = rnd % KimPossibleCanvas.levelDifficult[currLevel / 10];
 						if (slot < 56)
 						{
-							// For example, with 8 rows and 7 columns, slot 55 gives row 6 and col
+							// For example, with 8 rows and 7 columns, slot 55 gives row 7 and col
 							// 6.
-							final int row = slot / KimPossibleCanvas.numRows;
+							final int row = slot / KimPossibleCanvas.numColumns;
 							final int col = slot % KimPossibleCanvas.numColumns;
 							int cellType;
 							if ((cellType = getCellType(row, col)) != 6 && cellType != 3 && cellType != 4)
@@ -7884,7 +7886,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         }
 
         if (lastKeyTyped == 6) {
-            if ((textScreenFirstLineIndex + nbrLines) <= textScreenNbrLines) {
+            if ((textScreenFirstLineIndex + nbrLines) < textScreenNbrLines) {
                 textScreenFirstLineIndex += nbrLines;
                 setFullRepaint();
             }
@@ -8154,8 +8156,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         resetGameClip(g);
 
         // Thumb height is the track split into whole pages. With 40 lines at 8 per page and height
-        // 130: page 5, t = 125/5 = 25; on the last page the thumb is pinned to the bottom.
-        page = (textScreenNbrLines / nbrLines);
+        // 130: page 5, t = 125/5 = 25; on the last page the thumb is pinned to the bottom. Text
+        // shorter than a page counts as one page.
+        page = Math.max(textScreenNbrLines / nbrLines, 1);
         h = (textScreenFirstLineIndex / nbrLines);
 
         g.setColor(textScreenColor0);
@@ -8196,7 +8199,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         boolean signFull = false;
         // When all lines fit and scrollbars are wanted, text shifts 2 px right and the scrollbar
         // is skipped by the return below.
-        if ((signFull = textScreenH / (fontHeight + 2) >= textScreenNbrLines - 1) && scrollbars)
+        if ((signFull = textScreenH / (fontHeight + 2) >= textScreenNbrLines) && scrollbars)
             erLines = 2;
 
         for (j = textScreenFirstLineIndex, ty = textScreenY + lineOffset; j < textScreenNbrLines

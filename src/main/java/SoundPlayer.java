@@ -86,10 +86,11 @@ public final class SoundPlayer implements PlayerListener {
         }
         return;
       }
-      if (currentSound >= 0 && player != null && player.getState() == Player.STARTED) {
+      // A player that has ended or was paused is closed too, before a new one takes its place.
+      if (currentSound >= 0 && player != null) {
     	  // Slots 0, 1 and 4 loop forever, so a repeat request for the running one leaves it
     	  // playing.
-    	  if (currentSound == no && (no == 0 || no == 1 || no == 4)) {
+    	  if (currentSound == no && (no == 0 || no == 1 || no == 4) && player.getState() == Player.STARTED) {
     	    return;
     	  }        
     	  stopSound();
@@ -174,8 +175,9 @@ public final class SoundPlayer implements PlayerListener {
   }
 
   public final void playerUpdate(Player p, String event, Object eventData) {
-	// Looping slots keep their player; one-shot sounds free it on ending.
-	if (event == PlayerListener.END_OF_MEDIA && currentSound != 0 && currentSound != 1 && currentSound != 4) {
+	// Looping slots keep their player; one-shot sounds free it on ending. An event from an
+	// earlier player leaves the current one alone.
+	if (event == PlayerListener.END_OF_MEDIA && p == player && currentSound != 0 && currentSound != 1 && currentSound != 4) {
       try {
         player.deallocate();
       } catch (Exception e) {}

@@ -28,16 +28,20 @@ public final class SpriteFrame {
 	    int viewH = height;      
 	    int srcX = this.srcX;
 	    int srcY = this.srcY;
-	    // A negative source origin shrinks the region and moves the destination by the same
-	    // amount.
+	    // A negative source origin shrinks the region and moves the destination right or down by
+	    // the same amount; on a flipped axis the trimmed part lies at the far end, so it stays.
 	    if (srcX < 0) {
 	      viewW += srcX;
-	      viewX += srcX;
+	      if ((op & 2) == 0) {
+	        viewX -= srcX;
+	      }
 	      srcX = 0;
 	    }
 	    if (srcY < 0) {
 	      viewH += srcY;
-	      viewY += srcY;
+	      if ((op & 1) == 0) {
+	        viewY -= srcY;
+	      }
 	      srcY = 0;
 	    }
 	    // Trim whatever runs past the image edge; nothing is drawn if no area remains.

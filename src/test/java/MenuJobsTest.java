@@ -3,6 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -136,7 +145,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void helpPagesTurnWithDownAndUp() {
+    public void helpPagesTurnWithDownAndUp() throws Throwable {
         Phone.toMenu();
         Phone.menu(5, 8);
         assertEquals(Phone.text(3), cmd2());
@@ -149,6 +158,49 @@ public class MenuJobsTest {
         assertEquals(0, Phone.i("textScreenFirstLineIndex"));
         Phone.press(Phone.UP);
         assertEquals("no page before the first", 0, Phone.i("textScreenFirstLineIndex"));
+        Phone.press(Phone.RSK);
+        Phone.waitState(5);
+        Phone.shutdown();
+
+        String[] texts;
+        try (DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream("/text__en.txt"))) {
+            in.readShort();
+            texts = new String[in.readShort()];
+        }
+        for (int id = 0; id < texts.length; id++) {
+            texts[id] = Phone.fileText("en", id);
+        }
+        texts[74] = "GOAL\nOne short page.";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeShort(texts.length);
+        for (String t : texts) {
+            byte[] b = t.getBytes(StandardCharsets.UTF_8);
+            out.writeShort(b.length);
+            out.write(b);
+        }
+        try (DataOutputStream file = new DataOutputStream(
+                new FileOutputStream(new File(System.getProperty("phone.overlay"), "text__en.txt")))) {
+            file.writeShort(body.size());
+            file.write(body.toByteArray());
+        }
+        Phone.relaunch(getClass(), "helpOnOnePage");
+    }
+
+    static void helpOnOnePage() {
+        Phone.toMenu();
+        RuntimeException[] thrown = {null};
+        Image screen = Image.createImage(128, 160);
+        GMIDlet.canvas.tickRunnable = () -> {
+            try {
+                GMIDlet.canvas.paint(screen.getGraphics());
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            }
+        };
+        Phone.menu(5, 8);
+        assertEquals("fewer lines than a page", 2, Phone.i("textScreenNbrLines"));
+        assertNull("drawn", thrown[0]);
         Phone.press(Phone.RSK);
         Phone.waitState(5);
     }

@@ -299,6 +299,12 @@ public class RulesTest {
         edge.setFrame(new short[] {0, 0, 6, 5, 4, 4});
         assertArrayEquals("trimmed at the image edge", picture(p -> p.drawRegion(image, 6, 5, 2, 3, 0, 20, 20, 20)),
             picture(p -> edge.draw(p, 20, 20, 0)));
+        SpriteFrame before = new SpriteFrame(image);
+        before.setFrame(new short[] {0, 0, -2, -1, 5, 4});
+        assertArrayEquals("a negative origin trims and moves right and down",
+            picture(p -> p.drawRegion(image, 0, 0, 3, 3, 0, 22, 21, 20)), picture(p -> before.draw(p, 20, 20, 0)));
+        assertArrayEquals("and mirrored, keeps its left edge",
+            picture(p -> p.drawRegion(image, 0, 0, 3, 3, 2, 15, 21, 20)), picture(p -> before.draw(p, 20, 20, 2)));
         SpriteFrame outside = new SpriteFrame(image);
         outside.setFrame(new short[] {0, 0, 9, 9, 3, 3});
         assertArrayEquals("nothing outside", picture(p -> { }), picture(p -> outside.draw(p, 20, 20, 0)));
@@ -329,7 +335,15 @@ public class RulesTest {
             int[] centred = picture(p -> BitmapFont.drawString(p, f, s, 24 - (width >> 1), 24 - (h >> 1), 20));
             assertArrayEquals("centred", centred, picture(p -> BitmapFont.drawString(p, f, s, 24, 24, 3)));
             assertFalse("drawn", java.util.Arrays.equals(picture(p -> { }), centred));
+            char[] after = ("WW" + s).toCharArray();
+            assertArrayEquals("from an offset, right, bottom", left,
+                picture(p -> BitmapFont.drawChars(p, f, after, 2, s.length(), 46, 30, 40)));
         }
+        byte[] font = RulesTest.class.getResourceAsStream("/font").readAllBytes();
+        int width = BitmapFont.stringWidth(0, "Ab 7");
+        font[2] |= 4;
+        BitmapFont.loadFont(in(font));
+        assertEquals("an entry with flag 0x4 loads as well", width, BitmapFont.stringWidth(0, "Ab 7"));
     }
 
     // ---- sounds --------------------------------------------------------------------------------
@@ -356,5 +370,19 @@ public class RulesTest {
         assertNull(SoundPlayer.sounds[2]);
         assertArrayEquals("a later entry replaces", new short[] {72, 100, 50}, (short[]) SoundPlayer.sounds[3]);
         assertNull("an unknown type ends the list", SoundPlayer.sounds[4]);
+
+        List<String> calls = new ArrayList<String>();
+        Object ended = java.lang.reflect.Proxy.newProxyInstance(RulesTest.class.getClassLoader(),
+            new Class<?>[] {javax.microedition.media.Player.class}, (proxy, m, args) -> {
+                calls.add(m.getName());
+                return m.getName().equals("getState") ? javax.microedition.media.Player.PREFETCHED : null;
+            });
+        java.lang.reflect.Field player = SoundPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        player.set(null, ended);
+        SoundPlayer.currentSound = 3;
+        SoundPlayer.enabled = true;
+        SoundPlayer.playSound(0);
+        assertTrue("a player that has ended is closed before the next sound", calls.contains("close"));
     }
 }
