@@ -3,13 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -162,28 +155,9 @@ public class MenuJobsTest {
         Phone.waitState(5);
         Phone.shutdown();
 
-        String[] texts;
-        try (DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream("/text__en.txt"))) {
-            in.readShort();
-            texts = new String[in.readShort()];
-        }
-        for (int id = 0; id < texts.length; id++) {
-            texts[id] = Phone.fileText("en", id);
-        }
+        String[] texts = Phone.fileTexts("en");
         texts[74] = "GOAL\nOne short page.";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(body);
-        out.writeShort(texts.length);
-        for (String t : texts) {
-            byte[] b = t.getBytes(StandardCharsets.UTF_8);
-            out.writeShort(b.length);
-            out.write(b);
-        }
-        try (DataOutputStream file = new DataOutputStream(
-                new FileOutputStream(new File(System.getProperty("phone.overlay"), "text__en.txt")))) {
-            file.writeShort(body.size());
-            file.write(body.toByteArray());
-        }
+        Phone.writeTexts("en", texts);
         Phone.relaunch(getClass(), "helpOnOnePage");
     }
 

@@ -2,8 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -378,21 +381,44 @@ public final class Phone {
 
     // ---- data files and other launches ---------------------------------------------------------
 
-    /** Text id of /text__<code>.txt as stored: s16 size, s16 count, then s16 length and UTF-8 bytes. */
-    public static String fileText(String code, int id) {
+    /** The texts of /text__<code>.txt as stored: s16 size, s16 count, then s16 length and UTF-8 bytes. */
+    public static String[] fileTexts(String code) {
         try (DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream("/text__" + code + ".txt"))) {
             in.readShort();
-            int count = in.readShort();
-            for (int n = 0; n < count; n++) {
+            String[] texts = new String[in.readShort()];
+            for (int n = 0; n < texts.length; n++) {
                 byte[] b = new byte[in.readShort()];
                 in.readFully(b);
-                if (n == id) {
-                    return new String(b, StandardCharsets.UTF_8);
-                }
+                texts[n] = new String(b, StandardCharsets.UTF_8);
             }
-            throw new AssertionError("no text " + id);
+            return texts;
         } catch (IOException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    public static String fileText(String code, int id) {
+        String[] texts = fileTexts(code);
+        if (id < 0 || id >= texts.length) {
+            throw new AssertionError("no text " + id);
+        }
+        return texts[id];
+    }
+
+    /** Writes the texts, stored as fileTexts reads them, to /text__<code>.txt in the overlay folder. */
+    public static void writeTexts(String code, String[] texts) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeShort(texts.length);
+        for (String t : texts) {
+            byte[] b = t.getBytes(StandardCharsets.UTF_8);
+            out.writeShort(b.length);
+            out.write(b);
+        }
+        try (DataOutputStream file = new DataOutputStream(
+                new FileOutputStream(new File(System.getProperty("phone.overlay"), "text__" + code + ".txt")))) {
+            file.writeShort(body.size());
+            file.write(body.toByteArray());
         }
     }
 

@@ -8,11 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -98,19 +95,7 @@ public class RulesTest {
         assertFalse(canvas.activateResourcePackStream(null));
 
         String[] texts = {"Plain", "za\u017c\u00f3\u0142\u0107", "\u20ac 5", ""};
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(body);
-        out.writeShort(texts.length);
-        for (String t : texts) {
-            byte[] b = t.getBytes(StandardCharsets.UTF_8);
-            out.writeShort(b.length);
-            out.write(b);
-        }
-        try (DataOutputStream file = new DataOutputStream(
-                new FileOutputStream(new File(System.getProperty("phone.overlay"), "text__zz.txt")))) {
-            file.writeShort(body.size());
-            file.write(body.toByteArray());
-        }
+        Phone.writeTexts("zz", texts);
         BitmapFont.languageCodes = new String[] {"zz"};
         BitmapFont.currentLangIndex = 0;
         canvas.activateUtfTextsResource(0);
