@@ -44,10 +44,10 @@ public final class BitmapFont {
 	private static byte[] glyphBaseline;
 	private static byte[][] variableWidthTables;
 	private static boolean[] glyphFlags1;
-	private static boolean[] glyphFlags2;
+	private static boolean[] glyphUpperCaseOnly;
 	private static byte[] glyphTrackingOffsets;
 	private static byte[] glyphSpacingWidths;
-	public static int spacing;
+	public static int currentFont;
 	
 	// Language configuration
 	public static String[] languageCodes;
@@ -174,25 +174,22 @@ public final class BitmapFont {
 		BitmapFont.glyphYOffset = new byte[BitmapFont.glyphCount];
 		BitmapFont.glyphBaseline = new byte[BitmapFont.glyphCount];
 		BitmapFont.glyphFlags1 = new boolean[BitmapFont.glyphCount];
-		BitmapFont.glyphFlags2 = new boolean[BitmapFont.glyphCount];
+		BitmapFont.glyphUpperCaseOnly = new boolean[BitmapFont.glyphCount];
 		BitmapFont.variableWidthTables = new byte[BitmapFont.glyphCount][];
 		BitmapFont.glyphTrackingOffsets = new byte[BitmapFont.glyphCount];
 		BitmapFont.glyphSpacingWidths = new byte[BitmapFont.glyphCount];
 		// Read only to keep the stream position; the value is not used.
 		dis.readShort();
 		for (int j = 0; j < BitmapFont.glyphCount; ++j) {
-			int i = j;
-			int lrt = BitmapFont.glyphSpans[i] & 0x7F;
+			int frames = BitmapFont.glyphSpans[j] & 0x7F;
 			BitmapFont.glyphLabels[j] = dis.readUTF();
-			int chr = BitmapFont.glyphLabels[j].length();
+			int labelCount = BitmapFont.glyphLabels[j].length();
 			// Heights are cast to byte, so an image taller than 127 px wraps.
-			BitmapFont.glyphRowHeights[j] = BitmapFont.glyphHeights[j] = (byte)BitmapFont.glyphImages[i].getHeight();
-			final byte[] glyphHeights = BitmapFont.glyphHeights;
-			final int n = j;
+			BitmapFont.glyphRowHeights[j] = BitmapFont.glyphHeights[j] = (byte)BitmapFont.glyphImages[j].getHeight();
 			// Line height is the image height plus a quarter, e.g. 16 becomes 20. Tag 4 below can
 			// replace it, while glyphRowHeights keeps the raw height used as the source row.
-			glyphHeights[n] += (byte)(BitmapFont.glyphHeights[j] >> 2);
-			BitmapFont.glyphFlags2[j] = false;
+			BitmapFont.glyphHeights[j] += BitmapFont.glyphHeights[j] >> 2;
+			BitmapFont.glyphUpperCaseOnly[j] = false;
 			BitmapFont.variableWidthTables[j] = null;
 			BitmapFont.glyphTrackingOffsets[j] = 0;
 			// Count of tagged properties; tags 0 to 8 each read their payload, any other tag reads
@@ -201,7 +198,7 @@ public final class BitmapFont {
 			while (--k >= 0) {
 				switch (dis.readByte()) {
 					case 0: {
-						BitmapFont.glyphFlags2[j] = dis.readBoolean();
+						BitmapFont.glyphUpperCaseOnly[j] = dis.readBoolean();
 						continue;
 					}
 					case 1: {
@@ -249,24 +246,24 @@ public final class BitmapFont {
 				if (BitmapFont.glyphSpacingWidths[j] <= 0) {
 					BitmapFont.glyphSpacingWidths[j] = BitmapFont.variableWidthTables[j][0];
 				}
-			} else if (BitmapFont.glyphFlags2[j]) {
+			} else if (BitmapFont.glyphUpperCaseOnly[j]) {
 				// Uppercase-only strip: cell width is image width over upperCount plus label
 				// count, e.g. Latin with 5 labels gives 300 px / 30 = 10 px.
-				BitmapFont.glyphWidths[j] = (byte)(BitmapFont.glyphImages[i].getWidth() / (BitmapFont.letterCount - BitmapFont.lowerCount + chr));
+				BitmapFont.glyphWidths[j] = (byte)(BitmapFont.glyphImages[j].getWidth() / (BitmapFont.letterCount - BitmapFont.lowerCount + labelCount));
 			} else {
 				// Mixed-case strip: 600 px with 10 labels gives 600 / 60 = 10 px.
-				BitmapFont.glyphWidths[j] = (byte)(BitmapFont.glyphImages[i].getWidth() / (BitmapFont.letterCount + chr));
+				BitmapFont.glyphWidths[j] = (byte)(BitmapFont.glyphImages[j].getWidth() / (BitmapFont.letterCount + labelCount));
 			}
 			// Later frames of the same entry share this entry's metadata, since the stream holds
 			// one record per entry, not per frame.
-			while (lrt > 1) {
+			while (frames > 1) {
 				++j;
 				BitmapFont.glyphLabels[j] = BitmapFont.glyphLabels[j - 1];
-				chr = BitmapFont.glyphLabels[j].length();
+				labelCount = BitmapFont.glyphLabels[j].length();
 				BitmapFont.glyphHeights[j] = BitmapFont.glyphHeights[j - 1];
 				BitmapFont.glyphWidths[j] = BitmapFont.glyphWidths[j - 1];
 				BitmapFont.glyphRowHeights[j] = BitmapFont.glyphRowHeights[j - 1];
-				BitmapFont.glyphFlags2[j] = BitmapFont.glyphFlags2[j - 1];
+				BitmapFont.glyphUpperCaseOnly[j] = BitmapFont.glyphUpperCaseOnly[j - 1];
 				BitmapFont.variableWidthTables[j] = BitmapFont.variableWidthTables[j - 1];
 				BitmapFont.glyphTrackingOffsets[j] = BitmapFont.glyphTrackingOffsets[j - 1];
 				BitmapFont.glyphSpacingWidths[j] = BitmapFont.glyphSpacingWidths[j - 1];
@@ -274,7 +271,7 @@ public final class BitmapFont {
 				BitmapFont.glyphLeftPad[j] = BitmapFont.glyphLeftPad[j - 1];
 				BitmapFont.glyphBaseline[j] = BitmapFont.glyphBaseline[j - 1];
 				BitmapFont.glyphFlags1[j] = BitmapFont.glyphFlags1[j - 1];
-				--lrt;
+				--frames;
 			}
 		}
 	}
@@ -282,14 +279,14 @@ public final class BitmapFont {
 	/**
 	 * Draws a region of char data using the specified font
 	 * @param index font id
-	 * @param n	character data
+	 * @param chars	character data
 	 * @param offset first character to draw
 	 * @param len number of characters to draw
 	 * @param x anchor x
 	 * @param y anchor y
 	 * @param anchor Graphics anchor flags
 	 */
-	public static final void drawChars(final Graphics g, final int index, final char[] n, final int offset, final int len, int x, int y, final int anchor) {
+	public static final void drawChars(final Graphics g, final int index, final char[] chars, final int offset, final int len, int x, int y, final int anchor) {
 		if (BitmapFont.variableWidthTables == null || index >= BitmapFont.variableWidthTables.length) {
 			return;
 		}
@@ -297,18 +294,17 @@ public final class BitmapFont {
 		byte glyphYOffset = BitmapFont.glyphYOffset[index];
 		byte glyphLeftPad = BitmapFont.glyphLeftPad[index];
 		byte glyphBaseline = BitmapFont.glyphBaseline[index];
-		boolean glyphFlags2 = BitmapFont.glyphFlags2[index];
-		// MIDP anchor bits: 0x8 RIGHT, 0x1 HCENTER, 0x20 BOTTOM, 0x2 VCENTER; LEFT and TOP need no
-		// shift.
+		boolean upperCaseOnly = BitmapFont.glyphUpperCaseOnly[index];
+		// LEFT and TOP need no shift.
 		// charsWidth measures from index 0, so the run's width is the difference of two widths.
-		if ((anchor & 0x8) != 0x0) {
-			x -= charsWidth(index, n, offset + len) - charsWidth(index, n, offset);
-		} else if ((anchor & 0x1) != 0x0) {
-			x -= charsWidth(index, n, offset + len) - charsWidth(index, n, offset) >> 1;
+		if ((anchor & Graphics.RIGHT) != 0) {
+			x -= charsWidth(index, chars, offset + len) - charsWidth(index, chars, offset);
+		} else if ((anchor & Graphics.HCENTER) != 0) {
+			x -= charsWidth(index, chars, offset + len) - charsWidth(index, chars, offset) >> 1;
 		}
-		if ((anchor & 0x20) != 0x0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= BitmapFont.glyphHeights[index];
-		} else if ((anchor & 0x2) != 0x0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= BitmapFont.glyphHeights[index] >> 1;
 		}
 		int srcY = 0;
@@ -318,36 +314,36 @@ public final class BitmapFont {
 		int srcWidth = spaceWidth;
 		int srcHeight = BitmapFont.glyphRowHeights[index];
 		int glyphIndex = 0;
-		byte spacing = BitmapFont.glyphTrackingOffsets[index];
+		byte tracking = BitmapFont.glyphTrackingOffsets[index];
 		int charDataCnt = (BitmapFont.glyphWidths[index] != -1) ? 0 : BitmapFont.variableWidthTables[index].length;
 		// Label cells follow the letter cells: after letterCount + 2 (52 for Latin) in a
 		// mixed-case strip, or after upperCount + 1 capitals in an uppercase-only one. lowerCount
 		// + 1 equals upperCount + 1 only because every range set here has equal upper and lower
 		// counts.
-		int shifr = letterCount + 2;
-		if (glyphFlags2) {
-			shifr = lowerCount + 1;
+		int labelStart = letterCount + 2;
+		if (upperCaseOnly) {
+			labelStart = lowerCount + 1;
 		}
 		for (int i = offset, iEnd = offset + len; i < iEnd; ++i) {
-			char c = n[i];
+			char c = chars[i];
 			// In an uppercase-only strip, letters of the active alphabet, and Latin a-z while
 			// another alphabet is active, are drawn as capitals.
-			if ((glyphFlags2 && ((c >= upperCharStart && c <= upperCharEnd) || (c >= lowerCharStart && c <= lowerCharEnd) || (lowerCharStart != 97 && c >= 'a' && c <= 'z')))) {
+			if ((upperCaseOnly && ((c >= upperCharStart && c <= upperCharEnd) || (c >= lowerCharStart && c <= lowerCharEnd) || (lowerCharStart != 97 && c >= 'a' && c <= 'z')))) {
 				c = toUpperCase(c);
 			}
-			boolean flag3 = false;
-			byte flag4 = 0;
-			boolean flag5 = c >= upperCharStart && c <= upperCharEnd;
-			boolean flag6 = false;
-			if (!flag5 && !glyphFlags2) {
-				flag6 = (c >= lowerCharStart && c <= lowerCharEnd);
+			boolean smallLetter = false;
+			byte accentKind = 0;
+			boolean inUpperRange = c >= upperCharStart && c <= upperCharEnd;
+			boolean inLowerRange = false;
+			if (!inUpperRange && !upperCaseOnly) {
+				inLowerRange = (c >= lowerCharStart && c <= lowerCharEnd);
 			}
-			if (!flag5 && !flag6) {
+			if (!inUpperRange && !inLowerRange) {
 				for (int qf = charSet1.length(), q = 0; q < qf; ++q) {
 					if (charSet1.charAt(q) == c) {
 						c = charSet2.charAt(q);
-						flag4 = charFlags[q];
-						if (glyphFlags2) {
+						accentKind = charFlags[q];
+						if (upperCaseOnly) {
 							c = toUpperCase(c);
 						}
 						break;
@@ -355,32 +351,32 @@ public final class BitmapFont {
 				}
 				// Case is checked again because the mapped base letter may fall in a range the
 				// original did not.
-				flag5 = (c >= upperCharStart && c <= upperCharEnd);
-				flag6 = false;
-				if (!flag5 && !glyphFlags2) {
-					flag6 = (c >= lowerCharStart && c <= lowerCharEnd);
+				inUpperRange = (c >= upperCharStart && c <= upperCharEnd);
+				inLowerRange = false;
+				if (!inUpperRange && !upperCaseOnly) {
+					inLowerRange = (c >= lowerCharStart && c <= lowerCharEnd);
 				}
 			}
 			// letters of the current alphabet
-			if (flag5) {
+			if (inUpperRange) {
 				glyphIndex = c - upperCharStart;
-				if (glyphFlags2) {
-					flag3 = true;
+				if (upperCaseOnly) {
+					smallLetter = true;
 				}
-			} else if (flag6) {
+			} else if (inLowerRange) {
 				// Lowercase cells follow the capitals: Latin 'a' gives 0 + 25 + 1 = 26.
 				glyphIndex = c - lowerCharStart + upperCount + 1;
-				flag3 = true;
+				smallLetter = true;
 			} else {
 				if (c == ' ') {
-					x += spaceWidth + spacing;
+					x += spaceWidth + tracking;
 					continue;
 				}
-				final int qf2 = glyphLabels[index].length();
+				final int labelCount = glyphLabels[index].length();
 				// A character matching no label is drawn as cell 0, the cell charWidth measures.
 				glyphIndex = 0;
 				char t = c;
-				if (glyphFlags2) {
+				if (upperCaseOnly) {
 					// These lowercase Latin letters also match a label holding their capital form.
 					if (c == '\u00e7') {
 						t = '\u00c7';
@@ -394,10 +390,10 @@ public final class BitmapFont {
 						t = '\u017b';
 					}
 				}
-				for (int q2 = 0; q2 < qf2; ++q2) {
+				for (int q2 = 0; q2 < labelCount; ++q2) {
 					char r;
-					if ((r = glyphLabels[index].charAt(q2)) == c || (glyphFlags2 && r == t)) {
-						glyphIndex = q2 + shifr;
+					if ((r = glyphLabels[index].charAt(q2)) == c || (upperCaseOnly && r == t)) {
+						glyphIndex = q2 + labelStart;
 						break;
 					}
 				}
@@ -418,17 +414,17 @@ public final class BitmapFont {
 				srcX = glyphIndex * srcWidth;
 			}
 			g.drawRegion(img, srcX, srcY, srcWidth, srcHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
-			if (flag4 > 0) {
+			if (accentKind > 0) {
 				// accent overlay taken from the last cells of the strip
 				int j = srcWidth >> 1;
 				// Accent kind picks a cell counted from the strip's end: kinds 1 to 3 the fourth
 				// from last, 4 and 5 the third, 6 and 7 the second, above 7 the last.
 				int k = 4;
-				if (flag4 == 4 || flag4 == 5) {
+				if (accentKind == 4 || accentKind == 5) {
 					k = 3;
-				} else if (flag4 == 6 || flag4 == 7) {
+				} else if (accentKind == 6 || accentKind == 7) {
 					k = 2;
-				} else if (flag4 > 7) {
+				} else if (accentKind > 7) {
 					k = 1;
 				}
 				int accentWidth;
@@ -445,26 +441,25 @@ public final class BitmapFont {
 				}
 				// Odd kinds 3, 5, 7 and 9 take the lower half of the accent cell; the others the
 				// upper half.
-				if (flag4 == 3 || flag4 == 5 || flag4 == 7 || flag4 == 9) {
+				if (accentKind == 3 || accentKind == 5 || accentKind == 7 || accentKind == 9) {
 					srcY = BitmapFont.glyphRowHeights[index] >> 1;
 				}
-				if (flag4 == 2) {
+				if (accentKind == 2) {
 					j += accentWidth >> 1;
 				}
 				int accentX = j + glyphLeftPad;
 				int accentY = glyphBaseline;
 				// Lowercase letters, and every glyph of an uppercase-only strip, use glyphYOffset;
 				// other glyphs use glyphBaseline.
-				if (flag3 || glyphFlags2) {
+				if (smallLetter || upperCaseOnly) {
 					accentY = glyphYOffset;
 				}
 				--accentY;
-				accentX += 0;
 				g.drawRegion(img, accentSrcX, srcY, accentWidth, BitmapFont.glyphRowHeights[index] >> 1, 0, x + accentX, y + accentY, Graphics.BOTTOM | Graphics.HCENTER);
 				// srcY is shared with the next character's main draw, which must start at row 0.
 				srcY = 0;
 			}
-			x += srcWidth + spacing;
+			x += srcWidth + tracking;
 		}
 	}
 
@@ -489,37 +484,37 @@ public final class BitmapFont {
 		if(variableWidthTables == null || index >= variableWidthTables.length) {
 			return -1;
 		}
-		int a = 0;
+		int width = 0;
 		for (int l = s.length(), i = 0; i < l; ++i) {
-			a += charWidth(index, s.charAt(i));
+			width += charWidth(index, s.charAt(i));
 		}
 		// Each charWidth includes the tracking, so one is removed for the gap after the last
 		// character.
-		return a - glyphTrackingOffsets[index];
+		return width - glyphTrackingOffsets[index];
 	}
 	
-	public static final int charsWidth(final int index, final char[] n, final int len) {
-		int a = 0;
+	public static final int charsWidth(final int index, final char[] chars, final int len) {
+		int width = 0;
 		for (int i = 0; i < len; ++i) {
-			a += charWidth(index, n[i]);
+			width += charWidth(index, chars[i]);
 		}
-		return a;
+		return width;
 	}
 	
 	public static final int charWidth(final int index, char c) {
 		if (variableWidthTables == null || index >= variableWidthTables.length) {
 			return -1;
 		}
-		final boolean flag2 = glyphFlags2[index];
-		int a = glyphWidths[index];
+		final boolean upperCaseOnly = glyphUpperCaseOnly[index];
+		int width = glyphWidths[index];
 		// Fixed-width entries return the cell width without tracking; variable ones add it.
-		if (a == -1) {
-			boolean flag3 = c >= upperCharStart && c <= upperCharEnd;
-			boolean flag4 = false;
-			if (!flag3 && !flag2) {
-				flag4 = (c >= lowerCharStart && c <= lowerCharEnd);
+		if (width == -1) {
+			boolean inUpperRange = c >= upperCharStart && c <= upperCharEnd;
+			boolean inLowerRange = false;
+			if (!inUpperRange && !upperCaseOnly) {
+				inLowerRange = (c >= lowerCharStart && c <= lowerCharEnd);
 			}
-			if (!flag3 && !flag4) {
+			if (!inUpperRange && !inLowerRange) {
 				for (int q = charSet1.length(), i = 0; i < q; ++i) {
 					if (charSet1.charAt(i) == c) {
 						c = charSet2.charAt(i);
@@ -527,52 +522,52 @@ public final class BitmapFont {
 					}
 				}
 			}
-			if (flag2 && ((c >= upperCharStart && c <= upperCharEnd) || (c >= lowerCharStart && c <= lowerCharEnd) || (lowerCharStart != 97 && c >= 'a' && c <= 'z'))) {
+			if (upperCaseOnly && ((c >= upperCharStart && c <= upperCharEnd) || (c >= lowerCharStart && c <= lowerCharEnd) || (lowerCharStart != 97 && c >= 'a' && c <= 'z'))) {
 				c = toUpperCase(c);
 			}
 			// letters of the current alphabet
-			int b;
+			int cell;
 			if (c >= upperCharStart && c <= upperCharEnd) {
-				b = c - upperCharStart;
+				cell = c - upperCharStart;
 			} else if (c >= lowerCharStart && c <= lowerCharEnd) {
-				final char sCase2 = (char)(c - lowerCharStart);
-				if (flag2) {
-					b = sCase2 + upperCount + 1 - (upperCount + 1);
+				final char lowerIndex = (char)(c - lowerCharStart);
+				if (upperCaseOnly) {
+					cell = lowerIndex + upperCount + 1 - (upperCount + 1);
 				} else {
-					b = sCase2 + upperCount + 1;
+					cell = lowerIndex + upperCount + 1;
 				}
 			} else {
 				if (c == ' ') {
 					return glyphSpacingWidths[index] + glyphTrackingOffsets[index];
 				}
-				final int qf2 = glyphLabels[index].length();
-				b = 0;
-				for (int q2 = 0; q2 < qf2; ++q2) {
+				final int labelCount = glyphLabels[index].length();
+				cell = 0;
+				for (int q2 = 0; q2 < labelCount; ++q2) {
 					if (glyphLabels[index].charAt(q2) == c) {
 						// Same label offsets as drawChars; a character matching no label is
 						// measured as cell 0.
-						b = (flag2 ? (q2 + letterCount - lowerCount + 1) : (q2 + letterCount + 2));
+						cell = (upperCaseOnly ? (q2 + letterCount - lowerCount + 1) : (q2 + letterCount + 2));
 						break;
 					}
 				}
 			}
-			a = variableWidthTables[index][b] + glyphTrackingOffsets[index];
+			width = variableWidthTables[index][cell] + glyphTrackingOffsets[index];
 		}
-		return a;
+		return width;
 	}
 	
-	public static final char toUpperCase(final char n) {
-		if (n >= upperCharStart && n <= upperCharEnd) {
-			return n;
+	public static final char toUpperCase(final char c) {
+		if (c >= upperCharStart && c <= upperCharEnd) {
+			return c;
 		}
 		// Final sigma (962) is not 32 above a capital; it maps to the ordinary capital sigma
 		// (931).
-		if (n == '\u03c2') {
+		if (c == '\u03c2') {
 			return '\u03a3';
 		}
 		// Lower and upper case sit 32 apart in every range set here (97-65, 945-913, 1072-1040),
 		// so this shift also turns Latin a-z into A-Z while another alphabet is active.
-		return (char)(n + upperCharStart - lowerCharStart);
+		return (char)(c + upperCharStart - lowerCharStart);
 	}
 	
 	public static final int getLineHeight(final int index) {
@@ -584,7 +579,7 @@ public final class BitmapFont {
 	
 	public static final void readGlyph(final DataInputStream dis, final Image[] fontGrid, final byte[] fontSpans, final int charIndex, int index, final boolean indexByFrame) throws IOException {
 		short flagsToDisplay = 0;
-		Image m = null;
+		Image image = null;
 		byte flags = dis.readByte();
 		boolean isAnimation = (flags & 0x2) != 0x0;
 		short frames = 1;
@@ -605,7 +600,7 @@ public final class BitmapFont {
 			frames = dis.readShort();
 		}
 		if (index < 0) {
-			for (int xx = charIndex, j = 0, k = 8; j < frames; ++j, ++k) {
+			for (int slot = charIndex, j = 0, k = 8; j < frames; ++j, ++k) {
 				flagsToDisplay |= 1 << k;
 				final byte[] pixels = new byte[dataLen];
 				System.arraycopy(imgData, 0, pixels, 0, imgData.length);
@@ -623,13 +618,13 @@ public final class BitmapFont {
 					}
 				}
 				// Only empty slots are filled; existing images are kept.
-				if (fontGrid[xx] == null) {
-					fontGrid[xx] = Image.createImage(pixels, 0, pixels.length);
+				if (fontGrid[slot] == null) {
+					fontGrid[slot] = Image.createImage(pixels, 0, pixels.length);
 					try {
 						Thread.sleep(50L);
 					} catch (InterruptedException ex) { }
 				}
-				++xx;
+				++slot;
 			}
 		} else {
 			int j = 0;
@@ -656,14 +651,14 @@ public final class BitmapFont {
 			flagsToDisplay = (short)(1 << 8 + index);
 			if (!indexByFrame || fontGrid[charIndex + index] == null) {
 				if (indexByFrame || fontGrid[charIndex] == null) {
-					m = Image.createImage(imgData, 0, imgData.length);
+					image = Image.createImage(imgData, 0, imgData.length);
 					try {
 						Thread.sleep(50L);
 					} catch (InterruptedException ex2) { }
 					if (indexByFrame) {
-						fontGrid[charIndex + index] = m;
+						fontGrid[charIndex + index] = image;
 					} else {
-						fontGrid[charIndex] = m;
+						fontGrid[charIndex] = image;
 					}
 				}
 			}
@@ -677,14 +672,10 @@ public final class BitmapFont {
 			}
 		}
 		fontSpans[charIndex] = (byte)frames;
-		final byte[] array2 = fontSpans;
-		final int n = charIndex;
-		array2[n] |= flagsToDisplay;
+		fontSpans[charIndex] |= flagsToDisplay;
 		// Flag 0x4 sets the sign bit, so the stored span reads negative; its readers mask it off.
 		if ((flags & 0x4) != 0x0) {
-			final byte[] array3 = fontSpans;
-			final int n2 = charIndex;
-			array3[n2] |= Byte.MIN_VALUE;
+			fontSpans[charIndex] |= Byte.MIN_VALUE;
 		}
 	}
 	public static final int unsignedByte(byte b) {
@@ -710,31 +701,31 @@ public final class BitmapFont {
 		for (int i = 0; i < languageCodes.length; ++i) {
 			try {
 				DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/lp__" + languageCodes[i]));
-				byte[] dta = new byte[dis.readShort()];
-				dis.readFully(dta);
+				byte[] data = new byte[dis.readShort()];
+				dis.readFully(data);
 				dis.close();
 				dis = null;
-				this.promptImages[i] = Image.createImage(dta, 0, dta.length);
-				dta = null;
+				this.promptImages[i] = Image.createImage(data, 0, data.length);
+				data = null;
 			} catch (Exception ex) { }
 		}
 		try {
 			DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/lpok"));
-			byte[] dta = new byte[dis.readShort()];
-			dis.readFully(dta);
+			byte[] data = new byte[dis.readShort()];
+			dis.readFully(data);
 			dis.close();
 			dis = null;
-			this.promptImages[languageCodes.length] = Image.createImage(dta, 0, dta.length);
-			dta = null;
+			this.promptImages[languageCodes.length] = Image.createImage(data, 0, data.length);
+			data = null;
 			// /lpno loads only once a language index is set; a failure in /lpok also skips it.
 			if (currentLangIndex != -1) {
 				dis = new DataInputStream(this.getClass().getResourceAsStream("/lpno"));
-				dta = new byte[dis.readShort()];
-				dis.readFully(dta);
+				data = new byte[dis.readShort()];
+				dis.readFully(data);
 				dis.close();
 				dis = null;
-				this.promptImages[languageCodes.length + 1] = Image.createImage(dta, 0, dta.length);
-				dta = null;
+				this.promptImages[languageCodes.length + 1] = Image.createImage(data, 0, data.length);
+				data = null;
 			}
 		} catch (Exception ex2) { }
 	}

@@ -866,17 +866,17 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public void fontDrawString(Graphics g, String text, int x, int y, int anchor)
     {
-        BitmapFont.drawString(g, BitmapFont.spacing, text, x, y, anchor);
+        BitmapFont.drawString(g, BitmapFont.currentFont, text, x, y, anchor);
     }
 
     public int fontStringWidth(String text)
     {
-        return BitmapFont.stringWidth(BitmapFont.spacing, text);
+        return BitmapFont.stringWidth(BitmapFont.currentFont, text);
     }
 
     public int fontCharWidth(char character)
     {
-        return BitmapFont.charsWidth(BitmapFont.spacing, new char[] { character }, 1);
+        return BitmapFont.charsWidth(BitmapFont.currentFont, new char[] { character }, 1);
     }
 
     /**

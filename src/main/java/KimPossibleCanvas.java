@@ -8274,23 +8274,23 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
         switch (font) {
             case -1:
-                BitmapFont.spacing = 2;
+                BitmapFont.currentFont = 2;
                 break;
             case 1:
-                BitmapFont.spacing = 2;
+                BitmapFont.currentFont = 2;
                 break;
             case 2:
-                BitmapFont.spacing = 0;
+                BitmapFont.currentFont = 0;
                 break;
             case 3:
-                BitmapFont.spacing = 1;
+                BitmapFont.currentFont = 1;
                 break;
             default:
                 break;
         }
 
-        // fontHeight is refreshed even for unknown ids, using the current spacing.
-        fontHeight = BitmapFont.getLineHeight(BitmapFont.spacing);
+        // fontHeight is refreshed even for unknown ids, using the current font.
+        fontHeight = BitmapFont.getLineHeight(BitmapFont.currentFont);
 
     }
 
