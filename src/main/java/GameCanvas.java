@@ -30,12 +30,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private short[][] mainMenuFragmentsInfo;
     
     public static boolean first = true;
-    public static int unUsedFrgs = 0;
+    public static int fixedFrgs = 0;
 
     public int             animationDeltaX;
 
     public int             animationDeltaY;
-    private long           time;
+    private long           lastTickTime;
 
     public MIDlet          midlet;
 
@@ -82,20 +82,20 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * Yüklenmiş animasyon sayısı.
      */
     private int            animationCount;
-    private short[]        frameIndexes;
-    private int            frameIndexesLength;
-    public short[]         animationFrameCounts;
-    private int            animationFrameCountsLength;
+    private short[]        keyListStarts;
+    private int            keyListStartsLength;
+    public short[]         frameStarts;
+    private int            frameStartsLength;
     private byte[]         partData0;
     private int            partDataLength0;
     private byte[]         partData1;
     private int            partDataLength1;
-    private byte[][]       readAnimationPart;
-    private int[]          outOffsets;
+    private byte[][]       animationParts;
+    private int[]          partReadOffsets;
     private byte[]         currentPartData;
-    private int            currentOffset;
-    private int            startOffset;
-    private int            personIndex;
+    private int            streamStart;
+    private int            cursorValueIdx;
+    private int            cursor;
     private int            valueMask;
     /**
      * Indexed by key bit and holds the device key code for that bit, so codes must fit in a byte.
@@ -111,7 +111,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private int            minMillisPerTick      = 10;
     private int            maxMillisPerTick      = 100;
     private boolean        resetTickTimer;
-    private boolean        repaintFlags;
+    private boolean        repaintRequested;
     private boolean        repaintAll;
     private boolean        shouldRun;
     private boolean        isRunning;
@@ -119,8 +119,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private volatile int   signalCode;
     public static int      canvasW;
     public static int      canvasH;
-    private int            GW2;
-    private int            GH2;
+    private int            halfWidth;
+    private int            halfHeight;
     public static final int SYSTEM_EVENT_START = 0;
     public static final int SYSTEM_EVENT_INTERRUPT = 1;
     public static final int SYSTEM_EVENT_RESUME = 2;
@@ -216,9 +216,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         {
             String idString = String.valueOf(index);
             rs = RecordStore.openRecordStore(idString, false);
-            int rn = rs.getNumRecords();
+            int recordCount = rs.getNumRecords();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            for (int i = 1; i <= rn; i++)
+            for (int i = 1; i <= recordCount; i++)
             {
                 baos.write(rs.getRecord(i));
             }
@@ -399,7 +399,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         {
             if (fragmentsUsed == null)
             {
-                unUsedFrgs = 0;
+                fixedFrgs = 0;
                 fragmentsUsed = new boolean[spriteFrameCount];
                 mainMenuFragmentsInfo = new short[spriteFrameCount][];
             }
@@ -451,7 +451,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 if (gobIndex <= 17 || gobIndex == 35 || gobIndex == 32 || gobIndex == 30 || gobIndex == 38 || gobIndex == 37 || gobIndex == 39 || gobIndex == 36 || gobIndex == 29
                         || gobIndex == 33 || gobIndex == 31)
                 {
-                    unUsedFrgs++;
+                    fixedFrgs++;
                     fragmentsUsed[gobIndex] = true;
                 }
                 else
@@ -492,29 +492,29 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // tallest unplaced fragment. When nothing fits in the remaining width, a new row starts
         // below. Every unplaced fragment must be at most wData wide, or no row can take it and the
         // loop never ends. hData is not read.
-        int hWise = 0;
-        int hTmp = getHighestFrg();
-        int wSum = 0;
-        for (int tewl = fragmentsUsed.length - unUsedFrgs; tewl > 0;)
+        int rowY = 0;
+        int rowHeight = getHighestFrg();
+        int rowX = 0;
+        for (int remaining = fragmentsUsed.length - fixedFrgs; remaining > 0;)
         {
             int idx = -1;
-            if ((idx = findFitFragment(wData - wSum, hTmp)) != -1)
+            if ((idx = findFitFragment(wData - rowX, rowHeight)) != -1)
             {
-                mainMenuFragmentsInfo[idx][OFFSET_X_INDEX] = (short) wSum;
-                mainMenuFragmentsInfo[idx][OFFSET_Y_INDEX] = (short) hWise;
-                wSum += mainMenuFragmentsInfo[idx][FRG_W_INDEX];
-                if (hTmp < mainMenuFragmentsInfo[idx][FRG_H_INDEX])
+                mainMenuFragmentsInfo[idx][OFFSET_X_INDEX] = (short) rowX;
+                mainMenuFragmentsInfo[idx][OFFSET_Y_INDEX] = (short) rowY;
+                rowX += mainMenuFragmentsInfo[idx][FRG_W_INDEX];
+                if (rowHeight < mainMenuFragmentsInfo[idx][FRG_H_INDEX])
                 {
-                    hTmp = mainMenuFragmentsInfo[idx][FRG_H_INDEX];
+                    rowHeight = mainMenuFragmentsInfo[idx][FRG_H_INDEX];
                 }
                 fragmentsUsed[idx] = true;
-                --tewl;
+                --remaining;
             }
             else
             {
-                wSum = 0;
-                hWise += hTmp;
-                hTmp = getHighestFrg();
+                rowX = 0;
+                rowY += rowHeight;
+                rowHeight = getHighestFrg();
             }
         }
     }
@@ -527,20 +527,20 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private final int getHighestFrg()
     {
         // Returns 0 when every fragment is used.
-        short maxHeightTmp = 0;
+        short maxHeight = 0;
         for (int i = 0; i < mainMenuFragmentsInfo.length; i++)
         {
             if (!fragmentsUsed[i])
             {
-                short hTmp = mainMenuFragmentsInfo[i][FRG_H_INDEX];
-                if (maxHeightTmp < hTmp)
+                short height = mainMenuFragmentsInfo[i][FRG_H_INDEX];
+                if (maxHeight < height)
                 {
-                    maxHeightTmp = hTmp;
+                    maxHeight = height;
                 }
             }
         }
 
-        return maxHeightTmp;
+        return maxHeight;
     }
 
     /**
@@ -580,12 +580,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
         first = false;
 
-        int index = -1, mini = Integer.MAX_VALUE;
+        int index = -1, minDistance = Integer.MAX_VALUE;
         for (int i = 0; i < distances.length; i++)
         {
-            if (mini > distances[i])
+            if (minDistance > distances[i])
             {
-                mini = distances[i];
+                minDistance = distances[i];
                 index = i;
             }
         }
@@ -888,40 +888,38 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            int frameIndexesCount;
+            int keyListCount;
             byte[] partData;
             int value;
             int partIndex;
             boolean useShortValues;
             int partLength;
             int frameCount;
-            int start;
+            int storedLength;
             DataInputStream dis = getResourceStream(animResId);
             this.animationIds = reallocShorts(this.animationIds, this.animationCount + 1);
             this.animationStartIdx = reallocShorts(this.animationStartIdx, this.animationCount + 1);
             this.animationFrameStartIdx = reallocShorts(this.animationFrameStartIdx, this.animationCount + 1);
             this.animationIds[this.animationCount] = (short) animResId;
-            this.animationStartIdx[this.animationCount] = (short) this.frameIndexesLength;
-            this.animationFrameStartIdx[this.animationCount] = (short) this.animationFrameCountsLength;
+            this.animationStartIdx[this.animationCount] = (short) this.keyListStartsLength;
+            this.animationFrameStartIdx[this.animationCount] = (short) this.frameStartsLength;
             ++this.animationCount;
             // The top bit of the first count is masked off.
-            frameIndexesCount = dis.readChar() & 0x7FFF;
+            keyListCount = dis.readChar() & 0x7FFF;
             frameCount = dis.readChar();
-            this.frameIndexes = reallocShorts(this.frameIndexes, this.frameIndexesLength + frameIndexesCount);
-            this.animationFrameCounts = reallocShorts(this.animationFrameCounts, this.animationFrameCountsLength + frameCount);
+            this.keyListStarts = reallocShorts(this.keyListStarts, this.keyListStartsLength + keyListCount);
+            this.frameStarts = reallocShorts(this.frameStarts, this.frameStartsLength + frameCount);
             // Both buffers grow by the sizes the resource states before anything is written into
             // them.
-            partData = reallocBytes(this.partData0, this.partDataLength0 + dis.readChar());
-            this.partData0 = partData;
-            partData = reallocBytes(this.partData1, this.partDataLength1 + dis.readChar());
-            this.partData1 = partData;
+            this.partData0 = reallocBytes(this.partData0, this.partDataLength0 + dis.readChar());
+            this.partData1 = reallocBytes(this.partData1, this.partDataLength1 + dis.readChar());
             int info0Count = 0;
             int info1Count = 0;
             partLength = dis.readChar();
             // Scratch space for one part at a time. It must hold the part after re-encoding, which
             // can be longer than the number of values read.
             partData = new byte[partLength];
-            this.readAnimationPart = new byte[11][];
+            this.animationParts = new byte[11][];
             for (partIndex = 0; partIndex < 11; partIndex++)
             {
                 useShortValues = partIndex != 8;
@@ -929,24 +927,23 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // How many values each part holds: parts 0 and 1 one per key list, parts 2 to 6
                 // one per key (the sum of part 1), part 7 one per frame, and parts 8 to 10 one per
                 // frame part (the sum of part 7).
-                start = frameIndexesCount;
+                storedLength = keyListCount;
                 if (partIndex > 1)
                 {
-                    start = info0Count;
+                    storedLength = info0Count;
                 }
                 if (partIndex > 6)
                 {
-                    start = frameCount;
+                    storedLength = frameCount;
                 }
                 if (partIndex > 7)
                 {
-                    start = info1Count;
+                    storedLength = info1Count;
                 }
                 int accum = 0;
-                for (int i = 0; i < start; i++)
+                for (int i = 0; i < storedLength; i++)
                 {
-                    int v = dis.readByte();
-                    value = (short) v;
+                    value = dis.readByte();
                     // In every part except part 8, -128 introduces a big-endian short. In part 8
                     // every value is one raw byte.
                     if ((value == -128) && (useShortValues))
@@ -987,7 +984,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         partData[i] = (byte) (current >> 8);
                         i++;
                         partData[i] = (byte) (current & 0xFF);
-                        start += 2;
+                        storedLength += 2;
                     }
                     else
                     {
@@ -1000,15 +997,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         accum = current;
                     }
                 }
-                this.readAnimationPart[partIndex] = new byte[start];
-                System.arraycopy(partData, 0, this.readAnimationPart[partIndex], 0, this.readAnimationPart[partIndex].length);
+                this.animationParts[partIndex] = new byte[storedLength];
+                System.arraycopy(partData, 0, this.animationParts[partIndex], 0, this.animationParts[partIndex].length);
             }
-            this.outOffsets = new int[11];
+            this.partReadOffsets = new int[11];
             // Each key list in partData0 holds the part 0 value, a key count n, then n groups of
-            // parts 2 to 6. frameIndexes records where each list starts, as shorts.
-            for (int i = 0; i < frameIndexesCount; i++)
+            // parts 2 to 6. keyListStarts records where each list starts, as shorts.
+            for (int i = 0; i < keyListCount; i++)
             {
-                this.frameIndexes[(this.frameIndexesLength++)] = (short) this.partDataLength0;
+                this.keyListStarts[(this.keyListStartsLength++)] = (short) this.partDataLength0;
                 decodeAnimationValue(0);
                 value = decodeAnimationValue(1) & 0xFF;
                 while (value-- > 0)
@@ -1022,7 +1019,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // Each frame in partData1 holds a part count n, then n triples from parts 8 to 10.
             for (int i = 0; i < frameCount; i++)
             {
-                this.animationFrameCounts[(this.animationFrameCountsLength++)] = (short) this.partDataLength1;
+                this.frameStarts[(this.frameStartsLength++)] = (short) this.partDataLength1;
                 value = decodeAnimationValue(7) & 0xFF;
                 while (value-- > 0)
                 {
@@ -1032,8 +1029,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            this.readAnimationPart = null;
-            this.outOffsets = null;
+            this.animationParts = null;
+            this.partReadOffsets = null;
         }
         catch (Exception e)
         {
@@ -1059,7 +1056,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         frameStartIdx = animationStartIdx[animIdx] + frameStartIdx;
         int descriptorIndex = personId * 8;
         animation = reallocShorts(animation, descriptorIndex + 8);
-        short startPartIndex = frameIndexes[frameStartIdx];
+        short startPartIndex = keyListStarts[frameStartIdx];
         selectAnimationStream(true, startPartIndex);
         animation[(descriptorIndex + 0)] = 0;
         animation[(descriptorIndex + 1)] = 0;
@@ -1086,8 +1083,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             outBuf = this.partData1;
             outOffset = this.partDataLength1;
         }
-        byte[] inData = this.readAnimationPart[partIndex];
-        int inOffset = this.outOffsets[partIndex];
+        byte[] inData = this.animationParts[partIndex];
+        int inOffset = this.partReadOffsets[partIndex];
         int value = inData[(inOffset++)];
         outBuf[(outOffset++)] = ((byte) value);
         if (value == -128)
@@ -1098,7 +1095,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             outBuf[(outOffset++)] = v2;
             value = v1 << 8 | v2;
         }
-        this.outOffsets[partIndex] = inOffset;
+        this.partReadOffsets[partIndex] = inOffset;
         if (partIndex > 6)
         {
             this.partDataLength1 = outOffset;
@@ -1111,7 +1108,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * personIndex is the byte cursor and startOffset is the index of the value under it.
+     * cursor is the byte position and cursorValueIdx is the index of the value under it.
      */
     public void selectAnimationStream(boolean partSelector0, int startOffset)
     {
@@ -1120,9 +1117,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         {
             this.currentPartData = this.partData0;
         }
-        this.personIndex = startOffset;
-        this.currentOffset = startOffset;
-        this.startOffset = 0;
+        this.cursor = startOffset;
+        this.streamStart = startOffset;
+        this.cursorValueIdx = 0;
     }
 
     /**
@@ -1138,24 +1135,24 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // order is cheapest. valueMask is 255 after a one-byte value and 65535 after a long one,
         // for callers that want the value unsigned. For example, the bytes -128, 0x01, 0x2C give
         // 300 with mask 65535.
-        if (valueIdx < this.startOffset)
+        if (valueIdx < this.cursorValueIdx)
         {
-            this.startOffset = 0;
-            this.personIndex = this.currentOffset;
+            this.cursorValueIdx = 0;
+            this.cursor = this.streamStart;
         }
-        while (valueIdx > this.startOffset)
+        while (valueIdx > this.cursorValueIdx)
         {
-            if (this.currentPartData[(this.personIndex++)] == -128)
+            if (this.currentPartData[(this.cursor++)] == -128)
             {
-                this.personIndex += 2;
+                this.cursor += 2;
             }
-            this.startOffset += 1;
+            this.cursorValueIdx += 1;
         }
-        short value = this.currentPartData[this.personIndex];
+        short value = this.currentPartData[this.cursor];
         this.valueMask = 255;
         if (value == -128)
         {
-            value = (short) (this.currentPartData[this.personIndex + 1] << 8 | this.currentPartData[this.personIndex + 2] & 0xFF);
+            value = (short) (this.currentPartData[this.cursor + 1] << 8 | this.currentPartData[this.cursor + 2] & 0xFF);
             this.valueMask = 65535;
         }
         return value;
@@ -1181,18 +1178,18 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         int time = (this.animation[(descriptorIndex + 0)] & 0xFFFF) + deltaTimeTicks;
-        int animIdx = this.animation[(descriptorIndex + 1)];
-        int propA = this.animation[(descriptorIndex + 3)];
-        int propB = this.animation[(descriptorIndex + 4)];
+        int keyIdx = this.animation[(descriptorIndex + 1)];
+        int lastX = this.animation[(descriptorIndex + 3)];
+        int lastY = this.animation[(descriptorIndex + 4)];
         selectAnimationStream(true, this.animation[(descriptorIndex + 6)]);
-        int totalPoints = readAnimationValue(0x1) & 0xFF;
+        int keyCount = readAnimationValue(0x1) & 0xFF;
         int maxImportance = 0;
-        int mostImportantIdx = animIdx;
-        while (time > (int) (this.readAnimationValue(2 + animIdx * 5 + 0) & valueMask))
+        int mostImportantKeyIdx = keyIdx;
+        while (time > (this.readAnimationValue(2 + keyIdx * 5 + 0) & valueMask))
         {
-            time -= this.readAnimationValue(2 + animIdx * 5 + 0) & this.valueMask;
-            animIdx++;
-            if (animIdx == totalPoints)
+            time -= this.readAnimationValue(2 + keyIdx * 5 + 0) & this.valueMask;
+            keyIdx++;
+            if (keyIdx == keyCount)
             {
                 // A positive loop count ends on its last pass by clamping to the end of the last
                 // key. A negative count never reaches 0, so the animation repeats.
@@ -1201,32 +1198,32 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     loopCount--;
                     if (loopCount == 0)
                     {
-                        animIdx--;
-                        time = (this.readAnimationValue(2 + animIdx * 5 + 0) & valueMask);
+                        keyIdx--;
+                        time = (this.readAnimationValue(2 + keyIdx * 5 + 0) & valueMask);
                         break;
                     }
                 }
-                animIdx = 0;
+                keyIdx = 0;
                 // Wrapping restarts positions from the first key, so the last key's position is
                 // subtracted from the previous one to keep the delta continuous. The read just
-                // before leaves startOffset on the last key's x, so startOffset + 1 is its y.
-                propA -= this.readAnimationValue(2 + (totalPoints - 1) * 5 + 1);
-                propB -= this.readAnimationValue(this.startOffset + 1);
+                // before leaves cursorValueIdx on the last key's x, so cursorValueIdx + 1 is its y.
+                lastX -= this.readAnimationValue(2 + (keyCount - 1) * 5 + 1);
+                lastY -= this.readAnimationValue(this.cursorValueIdx + 1);
             }
             // Among the keys passed in this call, the one with the highest importance picks the
             // frame, with the later key winning a tie. If no key is passed, the current key's
             // frame is used.
-            int importance = this.readAnimationValue(2 + animIdx * 5 + 3) & 0x3F;
+            int importance = this.readAnimationValue(2 + keyIdx * 5 + 3) & 0x3F;
             if (importance >= maxImportance)
             {
                 maxImportance = importance;
-                mostImportantIdx = animIdx;
+                mostImportantKeyIdx = keyIdx;
             }
         }
-        int mostImportantTypeCount = (readAnimationValue(2 + mostImportantIdx * 5 + 4) & 0xFF);
-        int baseOffset = 2 + animIdx * 5;
+        int frameNumber = (readAnimationValue(2 + mostImportantKeyIdx * 5 + 4) & 0xFF);
+        int baseOffset = 2 + keyIdx * 5;
         /* Animasyon dosyalarından alınan değerler. */
-        int packedParams = readAnimationValue(baseOffset + 1);
+        int posX = readAnimationValue(baseOffset + 1);
         int posY = readAnimationValue(baseOffset + 2);
         int props = readAnimationValue(baseOffset + 3);
         int type = props >> 6;
@@ -1238,25 +1235,25 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             baseOffset -= 5;
             int x1 = 0;
             int y1 = 0;
-            if (animIdx != 0)
+            if (keyIdx != 0)
             {
                 x1 = readAnimationValue(baseOffset + 1);
                 y1 = readAnimationValue(baseOffset + 2);
             }
-            int x0 = packedParams;
+            int x0 = posX;
             int y0 = posY;
-            int ratio = (time << 12) / Math.max(0x1, (int) (readAnimationValue(2 + animIdx * 5 + 0) & valueMask));
-            packedParams = x1 + ((x0 - x1) * ratio >> 12);
+            int ratio = (time << 12) / Math.max(0x1, readAnimationValue(2 + keyIdx * 5 + 0) & valueMask);
+            posX = x1 + ((x0 - x1) * ratio >> 12);
             posY = y1 + ((y0 - y1) * ratio >> 12);
         }
         this.animation[(descriptorIndex + 0)] = (short) time;
-        this.animation[(descriptorIndex + 1)] = (short) animIdx;
+        this.animation[(descriptorIndex + 1)] = (short) keyIdx;
         this.animation[(descriptorIndex + 2)] = (short) loopCount;
-        this.animation[(descriptorIndex + 3)] = (short) packedParams;
+        this.animation[(descriptorIndex + 3)] = (short) posX;
         this.animation[(descriptorIndex + 4)] = (short) posY;
-        this.animation[(descriptorIndex + 5)] = (short) mostImportantTypeCount;
-        this.animationDeltaX = (packedParams - propA);
-        this.animationDeltaY = (posY - propB);
+        this.animation[(descriptorIndex + 5)] = (short) frameNumber;
+        this.animationDeltaX = (posX - lastX);
+        this.animationDeltaY = (posY - lastY);
         return loopCount != 0;
     }
 
@@ -1273,7 +1270,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         int valueIdx = 0;
         // The current frame is the animation slot's first frame plus the frame number. This gives
         // the start of its part list in partData1.
-        int startOffset = animationFrameCounts[this.animationFrameStartIdx[this.animation[(person * 8 + 7)]] + this.animation[(person * 8 + 5)]];
+        int startOffset = frameStarts[this.animationFrameStartIdx[this.animation[(person * 8 + 7)]] + this.animation[(person * 8 + 5)]];
         selectAnimationStream(false, startOffset);
         valueIdx++;
         SpriteFrame gob;
@@ -1310,10 +1307,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         outBox[3] = (bottom - top);
     }
 
-    public void paintAnimation(Graphics g, SpriteFrame[] sgs, int person, int x, int y, int transformer)
+    public void paintAnimation(Graphics g, SpriteFrame[] gobs, int person, int x, int y, int transform)
     {
         int valueIdx = 0;
-        int startOffset = animationFrameCounts[this.animationFrameStartIdx[this.animation[(person * 8 + 7)]] + this.animation[(person * 8 + 5)]];
+        int startOffset = frameStarts[this.animationFrameStartIdx[this.animation[(person * 8 + 7)]] + this.animation[(person * 8 + 5)]];
         selectAnimationStream(false, startOffset);
         valueIdx++;
         int spriteIdx;
@@ -1327,10 +1324,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             deltaY = readAnimationValue(valueIdx++);
             // The part offset is added to the shared frame only for this draw and taken off again,
             // so the frame keeps its base position afterwards.
-            SpriteFrame gob = sgs[spriteIdx];
+            SpriteFrame gob = gobs[spriteIdx];
             gob.x += deltaX;
             gob.y += deltaY;
-            gob.draw(g, x, y, transformer);
+            gob.draw(g, x, y, transform);
             gob.x -= deltaX;
             gob.y -= deltaY;
         }
@@ -1542,8 +1539,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
         // The flag is latched for one paint, so isFullRepaint answers for the frame being drawn
         // and requests made during it apply to the next one.
-        this.repaintAll = this.repaintFlags;
-        this.repaintFlags = false;
+        this.repaintAll = this.repaintRequested;
+        this.repaintRequested = false;
         // The size is taken from the first paint if setGameSize has not been called.
         if (canvasW == 0)
         {
@@ -1555,7 +1552,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public void setGameSize(int w, int h)
     {
-        this.repaintFlags = true;
+        this.repaintRequested = true;
         // Sizes of 0 or less, or larger than the canvas, fall back to the canvas size.
         if (w <= 0 || w > getWidth())
         {
@@ -1567,8 +1564,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
         canvasW = w;
         canvasH = h;
-        this.GW2 = (canvasW >> 1);
-        this.GH2 = (canvasH >> 1);
+        this.halfWidth = (canvasW >> 1);
+        this.halfHeight = (canvasH >> 1);
     }
 
     public void resetGameClip(Graphics g)
@@ -1580,7 +1577,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     {
         // Clamping to the game area happens only once a size is set. For example, x -5 with width
         // 20 becomes x 0 with width 15.
-        if ((this.GW2 | this.GH2) != 0)
+        if ((this.halfWidth | this.halfHeight) != 0)
         {
             if (x < 0)
             {
@@ -1613,7 +1610,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public void setFullRepaint()
     {
-        this.repaintFlags = true;
+        this.repaintRequested = true;
     }
 
     public void onSystemEvent(int eventCode)
@@ -1629,7 +1626,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 break;
             default:
-                this.repaintFlags = true;
+                this.repaintRequested = true;
                 this.resetTickTimer = true;
                 resetKeyStates();
         }
@@ -1734,7 +1731,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                    this.elapsedMillisSinceLastTick = (int) (currentTime - this.time);
+                    this.elapsedMillisSinceLastTick = (int) (currentTime - this.lastTickTime);
                     // A gap of over 4 seconds is handled as a pause followed by a resume.
                     if (this.elapsedMillisSinceLastTick > 4000)
                     {
@@ -1760,15 +1757,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         // A tick that is too short sleeps the remainder, at least 10 ms, and
                         // reports the minimum. With a minimum of 10 and 4 ms elapsed, it sleeps 10
                         // ms and reports 10. The next tick is timed from the end of the sleep.
-                        int tS = this.minMillisPerTick - this.elapsedMillisSinceLastTick;
-                        if (tS < 10)
+                        int sleepMillis = this.minMillisPerTick - this.elapsedMillisSinceLastTick;
+                        if (sleepMillis < 10)
                         {
-                            tS = 10;
+                            sleepMillis = 10;
                         }
                         this.elapsedMillisSinceLastTick = this.minMillisPerTick;
                         try
                         {
-                            Thread.sleep(tS);
+                            Thread.sleep(sleepMillis);
                         }
                         catch (InterruptedException e)
                         {
@@ -1776,7 +1773,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         currentTime = System.currentTimeMillis();
                     }
                 }
-                this.time = currentTime;
+                this.lastTickTime = currentTime;
                 if (consumeEvent(2))
                 {
                     onSystemEvent(2);
@@ -1828,8 +1825,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             int imageDataLength = dis.readShort();
             byte[] imageData = new byte[imageDataLength];
             dis.readFully(imageData);
-            Image localImage = Image.createImage(imageData, 0, imageData.length);
-            return localImage;
+            return Image.createImage(imageData, 0, imageData.length);
         }
         catch (Exception e)
         {

@@ -8438,7 +8438,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         int posA = 0;
 
         // Animation state keeps 8 ints per entity; slots 7 and 5 pick the sequence.
-        selectAnimationStream(false, animationFrameCounts[animationFrameStartIdx[animation[(ent << 3) + 7]]
+        selectAnimationStream(false, frameStarts[animationFrameStartIdx[animation[(ent << 3) + 7]]
                 + animation[(ent << 3) + 5]]);
         posA++;
 

@@ -149,8 +149,8 @@ public final class Phone {
 
     /** Returns once the game loop has finished the tick that was running. */
     public static void tick() {
-        long t = (Long) get("time");
-        waitFor("a tick", 10000, () -> (Long) get("time") != t);
+        long t = (Long) get("lastTickTime");
+        waitFor("a tick", 10000, () -> (Long) get("lastTickTime") != t);
     }
 
     // ---- keys ----------------------------------------------------------------------------------
