@@ -8,13 +8,12 @@ public class GMIDlet extends MIDlet {
     // startApp runs again after every pause, so the null check keeps one canvas across resumes.
     if (GMIDlet.canvas == null) {
       GMIDlet.canvas = new KimPossibleCanvas(this);
-      Display d;
-      (d = Display.getDisplay(this)).setCurrent(GMIDlet.canvas);
+      Display.getDisplay(this).setCurrent(GMIDlet.canvas);
 	}
   }
   
   public final void destroyApp(boolean unconditional) {
-	  GMIDlet.canvas.onSystemEvent(3);
+	  GMIDlet.canvas.onSystemEvent(GameCanvas.SYSTEM_EVENT_EXIT);
   }
   
   public final void pauseApp() {

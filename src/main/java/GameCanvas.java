@@ -1636,7 +1636,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     {
         if (this.isRunning)
         {
-            postSystemEvent(1);
+            postSystemEvent(SYSTEM_EVENT_INTERRUPT);
         }
     }
 
@@ -1652,7 +1652,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             catch (InterruptedException e)
             {
             }
-            postSystemEvent(2);
+            postSystemEvent(SYSTEM_EVENT_RESUME);
         }
         // The loop thread is started only once.
         if (!this.shouldRun)
@@ -1669,8 +1669,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      */
     public synchronized void postSystemEvent(int eventCode)
     {
-        // Once exit (3) is posted it stays, and later events do not overwrite it.
-        if (this.signalCode != 3)
+        // Once exit is posted it stays, and later events do not overwrite it.
+        if (this.signalCode != SYSTEM_EVENT_EXIT)
         {
             this.signalCode = eventCode;
         }
@@ -1698,7 +1698,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // served, so the game exits. This method returns true either way.
             if (this.midlet.platformRequest(uri))
             {
-                onSystemEvent(3);
+                onSystemEvent(SYSTEM_EVENT_EXIT);
             }
         }
         catch (Exception e)
@@ -1709,15 +1709,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run()
     {
-        onSystemEvent(0);
+        onSystemEvent(SYSTEM_EVENT_START);
         this.isRunning = true;
         while (!this.stopRequested)
         {
             // An interrupt is handled even while the canvas is hidden, but a resume is handled
             // only when it is shown.
-            if (consumeEvent(1))
+            if (consumeEvent(SYSTEM_EVENT_INTERRUPT))
             {
-                onSystemEvent(1);
+                onSystemEvent(SYSTEM_EVENT_INTERRUPT);
             }
             if (isShown())
             {
@@ -1774,9 +1774,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 this.lastTickTime = currentTime;
-                if (consumeEvent(2))
+                if (consumeEvent(SYSTEM_EVENT_RESUME))
                 {
-                    onSystemEvent(2);
+                    onSystemEvent(SYSTEM_EVENT_RESUME);
                 }
                 tickGameLogic();
                 if (this.tickRunnable != null)

@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -110,7 +109,7 @@ public final class SoundPlayer implements PlayerListener {
           p.addPlayerListener(instance);
           // -1 loops without end for slots 0, 1 and 4; every other slot plays once.
           p.setLoopCount((no != 1 && no != 0 && no != 4) ? 1 : -1);
-          VolumeControl vc = (VolumeControl)((Controllable)p).getControl("VolumeControl");
+          VolumeControl vc = (VolumeControl)p.getControl("VolumeControl");
           if (vc != null) {
         	vc.setLevel(30);
           }
@@ -168,7 +167,7 @@ public final class SoundPlayer implements PlayerListener {
          }
          // Several slots may share one payload; a later entry naming the same slot replaces the
          // earlier one.
-         for (int pos = dis.readShort(); pos-- > 0; sounds[dis.readByte()] = o) {}         
+         for (int count = dis.readShort(); count-- > 0; sounds[dis.readByte()] = o) {}         
          dis.readShort();
       } catch (Exception e) {}
     }
