@@ -481,7 +481,7 @@ private static boolean menuSoftKey;
     /**
      * Holds up to CHEATS_STRING_LENGHT (6) entries, all reset by the constructor.
      */
-    private static int cheatsString[] = new int[CHEATS_STRING_LENGHT];
+    private static int cheatKeys[] = new int[CHEATS_STRING_LENGHT];
     private static int cheatsCounter = 0;
     private static int cheatsTime0 = 0;
     private static boolean soundEnabled = false;
@@ -620,7 +620,7 @@ private static final int SMALL_FONT = 1;
 private static final int LARGE_FONT = 2;
 private static final int LARGE_FONT_ACTIVE = 3;
 
-private static Random randomClass;
+private static Random random;
 private static int fontHeight;
 
 /**
@@ -640,7 +640,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
     // Clears all six slots of cheatsString. The count here must match CHEATS_STRING_LENGHT, so
     // changing that length means changing this line. The array is static, so creating another
     // canvas also clears what an earlier one collected.
-    cheatsString[0] = cheatsString[1] = cheatsString[2] = cheatsString[3] = cheatsString[4] = cheatsString[5] = -1;
+    cheatKeys[0] = cheatKeys[1] = cheatKeys[2] = cheatKeys[3] = cheatKeys[4] = cheatKeys[5] = -1;
 
     String s;
     // getAppProperty returns null when the attribute is absent. In that case soundEnabled keeps
@@ -810,8 +810,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			frameNum = 1;
 
 		// Reseed the random generator
-		if((frameNum % 127) == 0 && randomClass != null)
-			randomClass.setSeed(System.currentTimeMillis());
+		if((frameNum % 127) == 0 && random != null)
+			random.setSeed(System.currentTimeMillis());
 
 		final int deltaTime = getElapsedMillisSinceLastTick(); // Retrieve elapsed time in milliseconds
 		int i;
@@ -913,7 +913,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						setBackgroundFlag(x, y, x + w, y + h, 2);
 					}
 
-					boolean update = updateEntity(i, deltaTime);
+					boolean stillAnimating = updateEntity(i, deltaTime);
 
 					if(entityIds[i] != -1)
 					{
@@ -930,14 +930,14 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						{	
 							setFullRepaint();
 
-							if(!update)
+							if(!stillAnimating)
 							{
-								int i0 = refIds[REF_MAINMENU_ITEM_FIRST];
+								int firstItemEntity = refIds[REF_MAINMENU_ITEM_FIRST];
 								// waitPresskey is a bitmask with one bit per intro entity, counted
 								// from the first main menu item's entity id. An entity clears its
 								// bit once updateEntity returns false. With the start value 3 and
 								// the entity at offset 1 done, 3 becomes 1.
-								waitPresskey &= ~(1 << (entityIds[i] - entityIds[i0]));
+								waitPresskey &= ~(1 << (entityIds[i] - entityIds[firstItemEntity]));
 							}
 						}
 					}
@@ -1271,28 +1271,28 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			return;
 
 		// Ids outside 1 to 4 use the default resource 1036.
-		int soundId = 1036;
+		int resourceId = 1036;
 
 		switch(id)
 		{
 			case 1:
-				soundId = 1035;
+				resourceId = 1035;
 				break;
 
 			case 2:
-				soundId = 1037;
+				resourceId = 1037;
 				break;
 
 			case 3:
-				soundId = 1034;
+				resourceId = 1034;
 				break;
 
 			case 4:
-				soundId = 3077;
+				resourceId = 3077;
 				break;
 		}
 
-		mediaManager.loadSounds(id, soundId, type, 0);
+		mediaManager.loadSounds(id, resourceId, type, 0);
 	}
 
 	public final void releaseSound()
@@ -1333,8 +1333,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		cmd1String = null;
 		cmd2String = null;
 
-		randomClass = new Random();
-		randomClass.setSeed(System.currentTimeMillis());
+		random = new Random();
+		random.setSeed(System.currentTimeMillis());
 
 		mainMenuItemId = new byte[8];
 		mainMenuAnimIndex = new byte[8];
@@ -2018,22 +2018,22 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	// ======================================================================
 	// GAME LOGIC START
 	// ======================================================================
-	private void gameLogic_Loading(int limitdt) {
+	private void gameLogic_Loading(int deltaTime) {
 		if (loadingPaused) {
 			return;
 		}
 		switch (loadingState) {
 			case 1: {
 					// Init
-					long bkpTotMem0 = System.currentTimeMillis();
+					long initStartMillis = System.currentTimeMillis();
 					loadingHandle_Init();
-					long loadingDuration = System.currentTimeMillis() - bkpTotMem0;
+					long loadingDuration = System.currentTimeMillis() - initStartMillis;
 					// Show logo splashscreen
 					if (loadingStep > 0) {
 						// Adds whichever is larger, the real init time or the frame step. With
 						// limitdt 50 and a 300 ms init step, the timer gains 300, so slow steps
 						// still move the splash along.
-						blinkTime0 = (int) (blinkTime0 + Math.max(loadingDuration, limitdt));
+						blinkTime0 = (int) (blinkTime0 + Math.max(loadingDuration, deltaTime));
 						if (blinkTime0 > 2000) {
 							blinkTime0 = 0;
 							splashscreenLogo++;
@@ -2093,7 +2093,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		loadingStep++;
 	}
 
-	private void gameLogic_MainMenu(int limitdt) {
+	private void gameLogic_MainMenu(int deltaTime) {
 		switch (currAppState) {
 			case 5:
 			case 10: {
@@ -2149,7 +2149,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					setEntityFlag(refIds[2], 2, true);
 					setEntityFlag(refIds[3], 2, false);
 					setEntityFlag(refIds[4], 2, false);
-					blinkTime0 += limitdt;
+					blinkTime0 += deltaTime;
 					setFullRepaint();
 					// After a move, the directional frame replaces the selector until 130 ms have
 					// passed since blinkTime0 was reset.
@@ -2221,12 +2221,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		}
 		// Update Entities
 		for (int i = 0; i < entityIds.length; i++) {
-			boolean done = updateEntity(i, limitdt);
+			boolean stillAnimating = updateEntity(i, deltaTime);
 			if (currAppState == 5) {
 				setFullRepaint();
 				// The intro ends when entity refIds[1] reports not done. The selector is then
 				// shown and the current item's animation starts.
-				if (!done && mainMenuFirstTime && i == refIds[1]) {
+				if (!stillAnimating && mainMenuFirstTime && i == refIds[1]) {
 					setEntityFlag(refIds[1], 2, false);
 					setEntityFlag(refIds[2], 2, true);
 					mainMenuFirstTime = false;
@@ -2236,7 +2236,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		}
 		if (currAppState == 4) {
 			if (waitPresskey <= 0) {
-				blinkTime0 += limitdt;
+				blinkTime0 += deltaTime;
 				if (blinkTime0 > 400) {
 					blinkOn = !blinkOn;
 					blinkTime0 = 0;
@@ -2264,22 +2264,22 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		}
 		if (currAppState == 5) {
 			// A six-key sequence toggles access to all levels
-			cheatsTime0 += limitdt;
+			cheatsTime0 += deltaTime;
 			if (lastKeyTyped != 0) {
-				cheatsString[cheatsCounter++] = lastKeyTyped;
+				cheatKeys[cheatsCounter++] = lastKeyTyped;
 				// Compared only when six keys are buffered, so the sequence must start right after
 				// a reset. A 4000 ms pause between keys clears the buffer.
 				if (cheatsCounter >= 6) {
 					cheatsCounter = 0;
-					if (cheatsString[0] == 49 && cheatsString[1] == 1
-							&& cheatsString[2] == 2 && cheatsString[3] == 51
-							&& cheatsString[4] == 1 && cheatsString[5] == 6) {
-						cheatsString[0] = -1;
-						cheatsString[1] = -1;
-						cheatsString[2] = -1;
-						cheatsString[3] = -1;
-						cheatsString[4] = -1;
-						cheatsString[5] = -1;
+					if (cheatKeys[0] == 49 && cheatKeys[1] == 1
+							&& cheatKeys[2] == 2 && cheatKeys[3] == 51
+							&& cheatKeys[4] == 1 && cheatKeys[5] == 6) {
+						cheatKeys[0] = -1;
+						cheatKeys[1] = -1;
+						cheatKeys[2] = -1;
+						cheatKeys[3] = -1;
+						cheatKeys[4] = -1;
+						cheatKeys[5] = -1;
 						cheatsEnabled = !cheatsEnabled;
 						if (cheatsEnabled) {
 							maxActualLevel = 50;
@@ -2301,23 +2301,23 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			} else if (cheatsTime0 > 4000) {
 				cheatsTime0 = 0;
 				cheatsCounter = 0;
-				cheatsString[0] = -1;
-				cheatsString[1] = -1;
-				cheatsString[2] = -1;
-				cheatsString[3] = -1;
-				cheatsString[4] = -1;
-				cheatsString[5] = -1;
+				cheatKeys[0] = -1;
+				cheatKeys[1] = -1;
+				cheatKeys[2] = -1;
+				cheatKeys[3] = -1;
+				cheatKeys[4] = -1;
+				cheatKeys[5] = -1;
 			}
 		}
 	}
 
-	private void gameLogic_StageSelect(int limitdt) {
+	private void gameLogic_StageSelect(int deltaTime) {
 		// Update Entities
 		for (int i = 0; i < entityIds.length; i++) {
-			updateEntity(i, limitdt);
+			updateEntity(i, deltaTime);
 		}
-		int i = currLevel;
-		int hold = 0;
+		int level = currLevel;
+		int shiftDir = 0;
 		// reset hold
 		int keyReleasedStates = getKeyReleasedStates();
 		if (0 != (keyReleasedStates & 2) || 0 != (keyReleasedStates & 0x40000) || 0 != (keyReleasedStates & 0x40) || 0 != (keyReleasedStates & 0x1000000)) {
@@ -2326,7 +2326,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		}
 		int keyPressedStates = getKeyPressedStates();
 		if (0 != keyPressedStates) {
-			holdKeyTime0 += limitdt;
+			holdKeyTime0 += deltaTime;
 			// Key repeat: the first step is immediate, then steps come after 200, 160, 120, 80, 40
 			// and then 25 ms each. Releasing a direction key restarts this.
 			if (holdKeyTime0 >= blinkDelay) {
@@ -2339,17 +2339,17 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					}
 				}
 				if (0 != (keyPressedStates & 2) || 0 != (keyPressedStates & 0x40000)) {
-					i++;
-					hold = -1;
-					if (i >= maxActualLevel || i >= 50) {
+					level++;
+					shiftDir = -1;
+					if (level >= maxActualLevel || level >= 50) {
 						// Clamped to the last reachable level and never past index 49.
-						i = Math.min(maxActualLevel - 1, 49);
+						level = Math.min(maxActualLevel - 1, 49);
 					}
 				} else if (0 != (keyPressedStates & 0x40) || 0 != (keyPressedStates & 0x1000000)) {
-					i--;
-					hold = +1;
-					if (i < 0) {
-						i = 0;
+					level--;
+					shiftDir = +1;
+					if (level < 0) {
+						level = 0;
 					}
 				}
 				holdKeyTime0 = 0;
@@ -2362,28 +2362,28 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			// runLevel runs before this frame's move is stored in currLevel.
 			runLevel();
 		}
-		if (i != currLevel) {
+		if (level != currLevel) {
 			blinkOn = true;
 			blinkTime0 = 0;
-			currLevel = i;
+			currLevel = level;
 			// Entities shift 2 px opposite to the step direction.
-			entityY0[refIds[0]] += 2 * hold;
-			entityY0[refIds[4]] += 2 * hold;
-			entityY0[refIds[3]] += 2 * hold;
-			entityY0[refIds[2]] += 2 * hold;
+			entityY0[refIds[0]] += 2 * shiftDir;
+			entityY0[refIds[4]] += 2 * shiftDir;
+			entityY0[refIds[3]] += 2 * shiftDir;
+			entityY0[refIds[2]] += 2 * shiftDir;
 		}
-		blinkTime0 += limitdt;
+		blinkTime0 += deltaTime;
 		if (blinkTime0 > 150) {
 			blinkOn = !blinkOn;
 			blinkTime0 = 0;
 		}
 		// Stage
 		if (currLevel <= 0) {
-			int flag = 101;
+			int animTime = 101;
 			if (currLevel + 1 == maxActualLevel) {
-				flag = 1;
+				animTime = 1;
 			}
-			setEntityAnimationTime(refIds[3], 2048, 20, flag);
+			setEntityAnimationTime(refIds[3], 2048, 20, animTime);
 		} else if (currLevel < maxActualLevel - 1 && currLevel < 49) {
 			setEntityAnimationTime(refIds[3], 2048, 20, 201);
 		} else {
@@ -2400,7 +2400,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         int i, k, l, m, n;
         boolean doAnimate0;
         boolean doAnimate1;
-        short c;
+        short lineStyle;
 
         switch (currAppState) {
 
@@ -2790,18 +2790,18 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                             m = 0;
                             n = 0;
                             if (currDialog == 4) {
-                                c = 12;
+                                lineStyle = 12;
                             } else {
-                                c = 10;
+                                lineStyle = 10;
                             }
                             for (i = 0; i < wadeDialog.length; ++i) {
                                 if (wadeDialog[i] != null) {
                                     textLine[n] = wadeDialog[i];
-                                    textProperties[n++] = c;
+                                    textProperties[n++] = lineStyle;
                                 }
                             }
                             textLine[n] = "";
-                            textProperties[n++] = c;
+                            textProperties[n++] = lineStyle;
 
                             textScreenNbrLines = n;
                             textScreenFirstLineIndex = 0;
@@ -2918,7 +2918,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                             if (countCreatLaser > 5000 + r1 - currLevel*20) {
                                 // The mask keeps the value non-negative, so each modulo below
                                 // gives 0 to n-1 and laser numbers start at 1.
-                                r1 = randomClass.nextInt() & 0x7FFFFFF;
+                                r1 = random.nextInt() & 0x7FFFFFF;
 
                                 // Levels 14-23 fire laser 1 only, 24-33 lasers 1-2, 34-43 lasers
                                 // 1-3, and 44 and up all four.
@@ -3123,8 +3123,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 // and the new type is written only when that animation ends.
                                 if ((m = getCellType(cursorRow, cursorCol)) >= 0 && m <= 2)
                                 {
-                                    int transf_t_to_n1 = (m + 1) % 3;
-                                    int step = currStepChange[transf_t_to_n1];
+                                    int nextCellType = (m + 1) % 3;
+                                    int step = currStepChange[nextCellType];
 
                                     activeAnimBlockId = refIds[13] + step;
                                     setEntityFlag(activeAnimBlockId, 2, true);
@@ -3168,35 +3168,35 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     }
                 }
 
-                int do_hit_shield_kim = 0;
+                int startKimHitAnim = 0;
 
                 // Every entity but refIds[17] advances each frame. Clearing flag 8 once
                 // updateEntity reports the end makes each end handler run only once.
-                for (int n0 = 0; n0 < entityIds.length; n0++) {
+                for (int entity = 0; entity < entityIds.length; entity++) {
 
-                    if (n0 != refIds[17]) {
+                    if (entity != refIds[17]) {
 
-                        boolean v = updateEntity(n0, delta);
+                        boolean stillRunning = updateEntity(entity, delta);
 
-                        if (queryEntityFlagStatus(n0, 8)) {
+                        if (queryEntityFlagStatus(entity, 8)) {
 
-                            if (n0 == refIds[18] || n0 == refIds[20] || n0 == refIds[21])
+                            if (entity == refIds[18] || entity == refIds[20] || entity == refIds[21])
                             {
-                                m   = getEntityWidth(n0) + 10;
-                                n   = getEntityHeight(n0) + 10;
-                                j   = getEntityX(n0) - 5;
-                                i   = getEntityY(n0) - 5;
+                                m   = getEntityWidth(entity) + 10;
+                                n   = getEntityHeight(entity) + 10;
+                                j   = getEntityX(entity) - 5;
+                                i   = getEntityY(entity) - 5;
                                 setBackgroundFlag(j, i, j + m, i + n, 2);
                                 setCellDirty(j, i, j + m, i + n);
                             }
 
-                            if (!v)
+                            if (!stillRunning)
                             {
-                                setEntityFlag(n0, 8, false);
+                                setEntityFlag(entity, 8, false);
 
                                 // Kim's cell is committed only when the move animation ends. The
                                 // old cell is kept so its area is redrawn below.
-                                if (n0 == refIds[12] && 0 != (waitEndAnim & (1 << 12)))
+                                if (entity == refIds[12] && 0 != (waitEndAnim & (1 << 12)))
                                 {
                                     waitEndAnim ^= (1 << 12);
                                     kimPrevRow = kimRow;
@@ -3205,7 +3205,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                     kimCol = cursorCol;
                                 }
 
-                                if (n0 == activeAnimBlockId && 0 != (waitEndAnim & (1 << 13)))
+                                if (entity == activeAnimBlockId && 0 != (waitEndAnim & (1 << 13)))
                                 {
                                     waitEndAnim ^= (1 << 13);
                                     // If the block entity is no longer shown, the bit is cleared
@@ -3213,24 +3213,23 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                     if (!queryEntityFlagStatus(activeAnimBlockId, 2)) ;
                                     else if ((m = getCellType(cursorRow, cursorCol)) >= 0 && m <= 2)
                                     {
-                                        int transf_t_to_n1;
-                                        transf_t_to_n1 = (m + 1) % 3;
-                                        setEntityFlag(n0, 2, false);
-                                        setCellType(cursorRow, cursorCol, transf_t_to_n1);
+                                        int nextCellType = (m + 1) % 3;
+                                        setEntityFlag(entity, 2, false);
+                                        setCellType(cursorRow, cursorCol, nextCellType);
                                         activeAnimBlockId = -1;
                                     }
                                 }
 
                                 // When slot 18 ends while Kim is hit, slot 19 is started after the
                                 // loop at Kim's position.
-                                if (n0 == refIds[18] && 0 != (waitEndAnim & (1 << 18)))
+                                if (entity == refIds[18] && 0 != (waitEndAnim & (1 << 18)))
                                 {
-                                    setEntityFlag(n0, 2, false);
+                                    setEntityFlag(entity, 2, false);
                                     waitEndAnim ^= (1 << 18);
-                                    if (kimHitOrShield) do_hit_shield_kim = 1;
+                                    if (kimHitOrShield) startKimHitAnim = 1;
                                 }
 
-                                if (n0 == refIds[19] && 0 != (waitEndAnim & (1 << 19)))
+                                if (entity == refIds[19] && 0 != (waitEndAnim & (1 << 19)))
                                 {
                                     if (kimHitOrShield) resetKeysBuffer();
                                     waitEndAnim ^= (1 << 19);
@@ -3240,7 +3239,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                     playerAction(3, 1);
                                 }
 
-                                if (n0 == refIds[20] && 0 != (waitEndAnim & (1 << 20)))
+                                if (entity == refIds[20] && 0 != (waitEndAnim & (1 << 20)))
                                 {
                                     waitEndAnim ^= (1 << 20);
                                     setEntityFlag(refIds[20], 2, false);
@@ -3250,7 +3249,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                     resetKeysBuffer();
                                 }
 
-                                if (n0 == refIds[21] && 0 != (waitEndAnim & (1 << 21)))
+                                if (entity == refIds[21] && 0 != (waitEndAnim & (1 << 21)))
                                 {
                                     waitEndAnim ^= (1 << 21);
                                     setEntityFlag(refIds[21], 2, false);
@@ -3263,7 +3262,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         }
                     }
                 }
-                if (do_hit_shield_kim != 0)
+                if (startKimHitAnim != 0)
                 {
                     entityX0[refIds[19]] = entityX0[refIds[12]];
                     entityY0[refIds[19]] = entityY0[refIds[12]];
@@ -3366,10 +3365,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 holdKeyTime0 += delta;
 
                 // Results wait 500 ms, or 1300 ms when sound is on.
-                int v = 500;
+                int resultDelay = 500;
                 if (mediaManager.isEnabled())
-                    v += 800;
-                if (holdKeyTime0 > v)
+                    resultDelay += 800;
+                if (holdKeyTime0 > resultDelay)
                 {
                     // The level score is the seconds left. The best score per level is kept in a
                     // byte array indexed by currLevel, so currLevel must be below its length.
@@ -3499,9 +3498,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			return;
 		}
 		
-		// Get egg entity potition
+		// Get the egg entity and the platform width
 		int eggHandle = refIds[9];
-		int eggW = getEntityWidth( refIds[8] );
+		int platformWidth = getEntityWidth( refIds[8] );
 		getEntityHeight( refIds[8] );
 	
 		if (cheatsEnabled)
@@ -3578,7 +3577,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			case 3:
 				if (blinkTime0 > 40)
 				{
-					int eggFall_inc;
+					int scrollStep;
 					blinkTime0 = 0;
 					
 					// Scroll faster only while the current platform is in the band 20..37 and the
@@ -3588,29 +3587,29 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						int eggY1 = entityY0[eggHandle] + entityY[eggHandle];
 						
 						if (eggY1 <= eggPlaformY[eggCurrPlaform])
-							eggFall_inc = DELTA_X_EGG_P;
+							scrollStep = DELTA_X_EGG_P;
 						else
-							eggFall_inc = DELTA_X_EGG_N;
+							scrollStep = DELTA_X_EGG_N;
 					} else
-						eggFall_inc = DELTA_X_EGG_N;
+						scrollStep = DELTA_X_EGG_N;
 					
 					for (int i = 0; i < PLAFORMS_PER_SCREEN; i++)
 					{
 						// The scroll step is halved, so each tick moves 4 px (DELTA_X_EGG_P) or 1
 						// px (DELTA_X_EGG_N).
-						eggPlaformY[i] += eggFall_inc>>1;
+						eggPlaformY[i] += scrollStep>>1;
 						
 						// Move plaform
 						eggPlaformX[i] += eggPlaformIncX[i];
 						// A platform bounces at either edge. Its direction flips, and the right
-						// edge clamps to leave room for the egg width.
+						// edge clamps to leave room for the platform width.
 						if (eggPlaformX[i] <= 0)
 						{
 							eggPlaformX[i] = 0;
 							eggPlaformIncX[i] = -eggPlaformIncX[i];
-						} else if (eggPlaformX[i] + eggW > canvasW)
+						} else if (eggPlaformX[i] + platformWidth > canvasW)
 						{
-							eggPlaformX[i] = canvasW - eggW - 1;
+							eggPlaformX[i] = canvasW - platformWidth - 1;
 							eggPlaformIncX[i] = -eggPlaformIncX[i];
 						}
 						
@@ -3623,7 +3622,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 							eggPlaformIncX[i] = getRandomInt( 1, 3 );
 							
 							// Place a bat
-							if (currLevel >= 18 && storyMode && ((randomClass.nextInt() & 0x7FFFFFF)%8 == 1) && (batPerMinigame < MAX_BATS_PER_MINIGAME))
+							if (currLevel >= 18 && storyMode && ((random.nextInt() & 0x7FFFFFF)%8 == 1) && (batPerMinigame < MAX_BATS_PER_MINIGAME))
 							{
 								eggPlaformFlags |= 1<<i;
 								batPerMinigame++;
@@ -3633,11 +3632,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				}
 				
 				// Keep egg on its plaform
-				int eggEgdeLength = getEntityWidth( refIds[8] );
+				int platformEdgeWidth = getEntityWidth( refIds[8] );
 				// While unfolding, the egg is airborne and must not be pinned to its platform.
 				if ( eggStatus != EGG_STATUS_UNFOLDING )
 				{
-					entityX0[eggHandle] = eggPlaformX[eggCurrPlaform] +(eggEgdeLength>>1) + 1;
+					entityX0[eggHandle] = eggPlaformX[eggCurrPlaform] +(platformEdgeWidth>>1) + 1;
 					entityY0[eggHandle] = eggPlaformY[eggCurrPlaform];
 				}
 				
@@ -3675,7 +3674,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						} else
 						{
 							entityY0[eggHandle] = eggPlaformY[eggCurrPlaform];
-							entityX0[eggHandle] = eggPlaformX[eggCurrPlaform] + (eggEgdeLength>>1) + 1;
+							entityX0[eggHandle] = eggPlaformX[eggCurrPlaform] + (platformEdgeWidth>>1) + 1;
 							eggStatus = EGG_STATUS_JUMP;
 							setEntityAnimation( eggHandle, 3072, eggStatus, true );
 						}
@@ -3702,7 +3701,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 							{
 								// A landing counts only if the egg's bottom crossed the platform
 								// top during this update and its x lies within the platform span.
-								if (eggY0 <= eggPlaformY[i] && eggY1 > eggPlaformY[i] && eggX >= eggPlaformX[i] && eggX <= eggPlaformX[i] + eggW)
+								if (eggY0 <= eggPlaformY[i] && eggY1 > eggPlaformY[i] && eggX >= eggPlaformX[i] && eggX <= eggPlaformX[i] + platformWidth)
 								{
 									
 									// Only landing on a higher platform (smaller y) climbs a level
@@ -3839,7 +3838,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						} else
 						{
 							// Place egg for the final screen
-							eggPlaformX[0] = (canvasW - eggW)>>1;
+							eggPlaformX[0] = (canvasW - platformWidth)>>1;
 							// The final screen puts the egg two font heights above y 80.
 							eggPlaformY[0] = 80 - (fontHeight<<1);
 							entityX0[eggHandle] = 64;
@@ -3909,12 +3908,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						paintEntity( 2, g, 0);
 					}
 					
-					int ww = 16 * 4;
+					int dotBarWidth = 16 * 4;
 					
-					int px = canvasW - ww - 4 ,  py = canvasH - 8;
-					// At most ww/4 = 16 dots, 4 px apart, ending 4 px from the right edge. Later
+					int px = canvasW - dotBarWidth - 4 ,  py = canvasH - 8;
+					// At most dotBarWidth/4 = 16 dots, 4 px apart, ending 4 px from the right edge. Later
 					// dots clamp, for example red at i=15 is 8+45 = 53, drawn as 41.
-					for ( int i = 0; i < loadingStep && i < ww/4; i++ )
+					for ( int i = 0; i < loadingStep && i < dotBarWidth/4; i++ )
 					{
 						int r = loading_r0 + i*loading_sr; if ( r > loading_r1 ) r = loading_r1;
 						int gg = loading_g0 + i*loading_sg; if ( gg > loading_g1 ) gg = loading_g1;
@@ -3934,21 +3933,19 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					g.setColor( 0xFF20203C );
 					g.fillRect( 0, 0, canvasW, canvasH );
 					
-					int by = 80;
+					int textY = 80;
 					String s = getText(15);
 					int tw = fontStringWidth( s );
 					// Subtraction binds before the shift, so this is (canvasW - tw)/2 and the text
 					// is centred.
-					super.fontDrawString( g, s, canvasW - tw >> 1, by, Graphics.TOP | Graphics.LEFT );
+					super.fontDrawString( g, s, canvasW - tw >> 1, textY, Graphics.TOP | Graphics.LEFT );
 					
-					int lwm = ( canvasW - 20)>>1;
-					int mPb_x0 = lwm, mPb_y0 = by + fontHeight;
+					int dotX = ( canvasW - 20)>>1, dotY = textY + fontHeight;
 					g.setColor(0xFFFFFFFF); 
-					int cm = mPb_x0;
 					for ( int i = 0; i < loadingStep; i++ )
 					{
-						g.fillRect(cm, mPb_y0,2,2);
-						cm+=4;
+						g.fillRect(dotX, dotY,2,2);
+						dotX+=4;
 					}
 					
 					break;
@@ -6683,7 +6680,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					if (toolTime0 > 200)
 					{
 						toolTime0 = 0;
-						int rnd = KimPossibleCanvas.randomClass.nextInt();
+						int rnd = KimPossibleCanvas.random.nextInt();
 						rnd &= 0x7FFFFFF;
 						// The mask keeps the random value non-negative, so slot runs from 0 to
 						// 1999 with the current table. Only slots below 56 spawn a tool, so each
@@ -8300,8 +8297,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         // Both draws mask off the sign bit, so % never goes negative. The divisor min - max is
         // negative, but Java's % takes the dividend's sign, so the second draw is 0..max-min-1.
         // For min 3 and max 10, r ends in 3..9; max must not be 0.
-        if ((r = (randomClass.nextInt() & 0x7fffffff) % max) < min) {
-            r = min + (randomClass.nextInt() & 0x7fffffff) % (min - max);
+        if ((r = (random.nextInt() & 0x7fffffff) % max) < min) {
+            r = min + (random.nextInt() & 0x7fffffff) % (min - max);
         }
         return r;
     }
