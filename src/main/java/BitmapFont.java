@@ -70,7 +70,7 @@ public final class BitmapFont {
 	
 	// Language state
 	public static String language = null;
-	public static int loadedIndex = -1;
+	public static int languageCount = -1;
 	public static int currentLangIndex = -1;
 	
 	public static String basePath;

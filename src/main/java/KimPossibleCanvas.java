@@ -1739,7 +1739,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     setLeftCommands(getUtfText(36));
                     // Runs once at most: after the array is cut to one entry the length test
                     // fails. The static array stays cut even if loadedIndex later changes.
-                    if (BitmapFont.loadedIndex == 1 && mainOptionsTexts.length == 2) {
+                    if (BitmapFont.languageCount == 1 && mainOptionsTexts.length == 2) {
                         mainOptionsTexts = new int[1];
                         mainOptionsTexts[0] = 19;
                     }
@@ -2047,7 +2047,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 							int nextState = 4;
 							// Goes to state 20 when no language is chosen yet and more than one
 							// was loaded.
-							if (BitmapFont.currentLangIndex == -1 && BitmapFont.loadedIndex > 1) {
+							if (BitmapFont.currentLangIndex == -1 && BitmapFont.languageCount > 1) {
 								nextState = 20;
 							}
 							registerStateChange(nextState, 0);
@@ -4455,21 +4455,21 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
           setCurrentFont(2);
           int xi = refIds[0];
-          int xSpecialFrame = getEntityX(xi) + getEntityWidth(xi);
-          int ySpecialFrame = 5;
+          int titleAreaX = getEntityX(xi) + getEntityWidth(xi);
+          int titleY = 5;
           // The title is split only while the first slot is empty, so later repaints reuse the
           // cached lines.
           if(textDialog[0] == null) {
-            splitString(getText(dialogTitle), textDialog, canvasW - xSpecialFrame - 16);
+            splitString(getText(dialogTitle), textDialog, canvasW - titleAreaX - 16);
           }
 
           // Drawing stops at the first null entry.
           for(int i = 0; textDialog[i] != null; ++i) {
             // Centers each line in the area right of the header entity, since >> binds looser than
-            // -. With canvasW 176, xSpecialFrame 60 and width 40, x is 60 + (116 - 40) / 2 = 98.
-            xi = xSpecialFrame + ((canvasW - xSpecialFrame) - fontStringWidth(textDialog[i]) >> 1);
-            fontDrawString(g, textDialog[i], xi, ySpecialFrame, 20);
-            ySpecialFrame += fontHeight + 2;
+            // -. With canvasW 176, titleAreaX 60 and width 40, x is 60 + (116 - 40) / 2 = 98.
+            xi = titleAreaX + ((canvasW - titleAreaX) - fontStringWidth(textDialog[i]) >> 1);
+            fontDrawString(g, textDialog[i], xi, titleY, 20);
+            titleY += fontHeight + 2;
           }
 
           if(dialogTile != -1) {
@@ -4477,17 +4477,17 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
               // tile right-aligned, with a double yellow line leading to it
               xi = canvasW - 8;
               g.setColor(15645440);
-              g.drawLine(xi - 60, ySpecialFrame - 2, xi - getEntityWidth(dialogTile), ySpecialFrame - 2);
-              g.drawLine(xi - 60, ySpecialFrame + 2, xi - getEntityWidth(dialogTile), ySpecialFrame + 2);
+              g.drawLine(xi - 60, titleY - 2, xi - getEntityWidth(dialogTile), titleY - 2);
+              g.drawLine(xi - 60, titleY + 2, xi - getEntityWidth(dialogTile), titleY + 2);
               g.setColor(16776960);
-              g.drawLine(xi - 60, ySpecialFrame - 1, xi - getEntityWidth(dialogTile), ySpecialFrame - 1);
-              g.drawLine(xi - 60, ySpecialFrame + 1, xi - getEntityWidth(dialogTile), ySpecialFrame + 1);
+              g.drawLine(xi - 60, titleY - 1, xi - getEntityWidth(dialogTile), titleY - 1);
+              g.drawLine(xi - 60, titleY + 1, xi - getEntityWidth(dialogTile), titleY + 1);
               entityX0[dialogTile] = xi;
-              entityY0[dialogTile] = ySpecialFrame + 1;
+              entityY0[dialogTile] = titleY + 1;
               paintEntity(dialogTile, g, 2);
             } else {
-              entityX0[dialogTile] = xSpecialFrame + ((canvasW - xSpecialFrame) - getEntityWidth(dialogTile) >> 1);
-              entityY0[dialogTile] = ySpecialFrame;
+              entityX0[dialogTile] = titleAreaX + ((canvasW - titleAreaX) - getEntityWidth(dialogTile) >> 1);
+              entityY0[dialogTile] = titleY;
               paintEntity(dialogTile, g, 0);
             }
           }
@@ -4504,20 +4504,18 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
               setCurrentFont(2);
               String s = getText(dialogTitle);
               fontDrawString(g, s, canvasW - fontStringWidth(s) >> 1, 12, 20);
-              // This local shadows the static fontHeight and is really the y cursor for the Wade
-              // lines, starting at textScreenY. The step below uses the static field by its class
-              // name to advance it.
-              int fontHeight = textScreenY;
+              // The y cursor for the Wade lines starts at textScreenY.
+              int lineY = textScreenY;
               setCurrentFont(1);
 
               for(int i = textScreenFirstLineIndex; i < wadeDialog.length; ++i) {
                 if(wadeDialog[i] != null) {
                   int x = canvasW - fontStringWidth(wadeDialog[i]) >> 1;
-                  fontDrawString(g, wadeDialog[i], x, fontHeight, 20);
-                  fontHeight += KimPossibleCanvas.fontHeight + 2;
+                  fontDrawString(g, wadeDialog[i], x, lineY, 20);
+                  lineY += fontHeight + 2;
                   // Lines stop once the cursor reaches 12 px above the text area's bottom. Any
                   // later lines are not drawn, even if they are non-null.
-                  if(fontHeight >= textScreenY + textScreenH - 12) {
+                  if(lineY >= textScreenY + textScreenH - 12) {
                     break;
                   }
                 }
@@ -4545,54 +4543,53 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             setCurrentFont(2);
             int x = 5 + getEntityWidth(refIds[0]);
             int y = entityY0[refIds[3]] + (getEntityHeight(refIds[3]) - fontHeight >> 1) + 2;
-            StringBuffer bufLevel = new StringBuffer(getText(26));
-            bufLevel.append(" ");
-            bufLevel.append(currLevel + 1);
-            fontDrawString(g, bufLevel.toString(), x, y, 20);
+            StringBuffer buf = new StringBuffer(getText(26));
+            buf.append(" ");
+            buf.append(currLevel + 1);
+            fontDrawString(g, buf.toString(), x, y, 20);
             y = getEntityHeight(refIds[0]) + 2;
             String resultTitle = getText(30);
             fontDrawString(g, resultTitle, canvasW - fontStringWidth(resultTitle) >> 1, y, 20);
             y += fontHeight + 2;
             setCurrentFont(1);
-            bufLevel = new StringBuffer(getText(31));
-            bufLevel.append(" ");
-            bufLevel.append(levelScore);
-            bufLevel.append(" ");
-            bufLevel.append(getText(34));
-            fontDrawString(g, bufLevel.toString(), 4, y, 20);
-            bufLevel = new StringBuffer();
+            buf = new StringBuffer(getText(31));
+            buf.append(" ");
+            buf.append(levelScore);
+            buf.append(" ");
+            buf.append(getText(34));
+            fontDrawString(g, buf.toString(), 4, y, 20);
+            buf = new StringBuffer();
             // Scores are shown multiplied by 10, so a stored 7 displays as 70.
-            bufLevel.append(levelScore * 10);
-            String levelStr = bufLevel.toString();
-            fontDrawString(g, levelStr, canvasW - fontStringWidth(levelStr) - 4, y, 20);
+            buf.append(levelScore * 10);
+            String scoreStr = buf.toString();
+            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, 20);
             y += fontHeight + 2;
             fontDrawString(g, getText(32), 4, y, 20);
-            bufLevel = new StringBuffer();
-            bufLevel.append(bestGameScores[currLevel] * 10);
-            levelStr = bufLevel.toString();
-            fontDrawString(g, levelStr, canvasW - fontStringWidth(levelStr) - 4, y, 20);
+            buf = new StringBuffer();
+            buf.append(bestGameScores[currLevel] * 10);
+            scoreStr = buf.toString();
+            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, 20);
             y += fontHeight + 2;
             fontDrawString(g, getText(33), 4, y, 20);
-            bufLevel = new StringBuffer();
-            bufLevel.append(totalResult * 10);
-            levelStr = bufLevel.toString();
-            fontDrawString(g, levelStr, canvasW - fontStringWidth(levelStr) - 4, y, 20);
+            buf = new StringBuffer();
+            buf.append(totalResult * 10);
+            scoreStr = buf.toString();
+            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, 20);
           }
         }
 
         setCurrentFont(2);
-        // xTitle holds the font height, not an x position.
-        int xTitle = fontHeight;
-        int ySpecialFrame = canvasH - xTitle;
+        int promptHeight = fontHeight;
+        int promptY = canvasH - promptHeight;
         // This runs on every repaint of state 15, not just full ones. Only the bottom band is
         // cleared and redrawn, so toggling blinkOn flashes the prompt without repainting the
         // screen.
-        setGameClip(g, 0, ySpecialFrame - 2 - 1, canvasW, xTitle + 2);
+        setGameClip(g, 0, promptY - 2 - 1, canvasW, promptHeight + 2);
         paintMainMenuBackgroud(g, 0, 0, 11, 11, false);
         if(blinkOn) {
-          String specialKeyTitle = getText(0);
-          int xSpecialFrame = canvasW - fontStringWidth(specialKeyTitle) >> 1;
-          fontDrawString(g, specialKeyTitle, xSpecialFrame, ySpecialFrame, 20);
+          String promptText = getText(0);
+          int promptX = canvasW - fontStringWidth(promptText) >> 1;
+          fontDrawString(g, promptText, promptX, promptY, 20);
         }
 
         resetGameClip(g);
@@ -4607,18 +4604,17 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
           g.fillRect(0, 0, canvasW, canvasH);
         } else {
           // setColor ignores the top byte, so these negative values only carry their low 24 bits.
-          int c0 = -13408615;
-          int c1 = -9397048;
-          int c3 = -14992291;
-          int c4 = -2693900;
+          int bgColor = -13408615;
+          int frameColor = -9397048;
+          int innerTopLeftColor = -14992291;
+          int innerBottomRightColor = -2693900;
           int i = 0;
-          g.setColor(c0);
+          g.setColor(bgColor);
           g.fillRect(0, 0, canvasW, canvasH);
           // frame border
-          c0 = c1;
           xi = 3;
           yi = 3;
-          g.setColor(c0);
+          g.setColor(frameColor);
           g.fillRect(xi, yi, canvasW - 6, 2);
           xi = canvasW - 4;
           yi = 3;
@@ -4630,10 +4626,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
           xi = 3;
           yi = canvasH - 6 - 14 + 2 - 1;
           g.fillRect(xi, yi, canvasW - 6, 2);
-          g.setColor(c3);
+          g.setColor(innerTopLeftColor);
           g.drawLine(5, 5, canvasW - 5, 5);
           g.drawLine(4, 5, 4, canvasH - 6 - 14);
-          g.setColor(c4);
+          g.setColor(innerBottomRightColor);
           g.drawLine(4, canvasH - 6 - 14, canvasW - 5, canvasH - 6 - 14);
           g.drawLine(canvasW - 4, 5, canvasW - 4, canvasH - 6 - 14);
           // The clip is reset to the full canvas before the entities are painted.
@@ -4652,25 +4648,22 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
           textScreenX = 5;
 
           int x;
-          int x1;
-          int w2;
-          int i1;
-          int i2;
+          int textClipY;
+          int textClipH;
+          int arrowId;
           if(currDialog >= 5) {
             // scrolling text
             i = 0;
-            x1 = getEntityHeight(refIds[3]) + 8;
-            w2 = textScreenW;
-            i1 = canvasH - x1 - 6 - 14 - 2;
-            setGameClip(g, 5, x1, w2, i1);
+            textClipY = getEntityHeight(refIds[3]) + 8;
+            textClipH = canvasH - textClipY - 6 - 14 - 2;
+            setGameClip(g, 5, textClipY, textScreenW, textClipH);
             setCurrentFont(1);
             // Text starts at the bottom edge of the clip and moves up as fadeIncrement grows. With
-            // x1 40, i1 100 and fadeIncrement 30, the first line is at y 110.
-            textScreenY = x1 + i1 - fadeIncrement;
+            // textClipY 40, textClipH 100 and fadeIncrement 30, the first line is at y 110.
+            textScreenY = textClipY + textClipH - fadeIncrement;
 
             for(i = 0; i < textScreenNbrLines; ++i) {
               if(textLine[i] != null) {
-                x = 0;
                 // Anchor 17 is HCENTER|TOP, so x is the center of each line. Elsewhere 20 is
                 // TOP|LEFT.
                 x = 5 + (textScreenX + textScreenW - 4 >> 1);
@@ -4684,24 +4677,22 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             x = 13;
             // Dialogs 2 to 4 start their text just below the refIds[0] entity instead of at y 13.
             if(currDialog > 1 && currDialog < 5) {
-              i1 = refIds[0];
-              x = getEntityHeight(i1) + 2;
+              x = getEntityHeight(refIds[0]) + 2;
             }
 
             textScreenY = x;
             textScreenH = canvasH - textScreenY - 30;
             drawTextScreen(g, false);
-            i2 = refIds[4];
-            entityX0[i2] = canvasW - getEntityWidth(i2) >> 1;
-            entityY0[i2] = textScreenY - 2;
-            paintEntity(i2, g, 0);
-            i2 = refIds[5];
+            arrowId = refIds[4];
+            entityX0[arrowId] = canvasW - getEntityWidth(arrowId) >> 1;
+            entityY0[arrowId] = textScreenY - 2;
+            paintEntity(arrowId, g, 0);
+            arrowId = refIds[5];
             // refIds[5] is placed one pixel past one entity width to the right of its centered
             // position.
-            i = (canvasW - getEntityWidth(i2) >> 1) + 1 + getEntityWidth(i2);
-            entityX0[i2] = i;
-            entityY0[i2] = canvasH - 20;
-            paintEntity(i2, g, 0);
+            entityX0[arrowId] = (canvasW - getEntityWidth(arrowId) >> 1) + 1 + getEntityWidth(arrowId);
+            entityY0[arrowId] = canvasH - 20;
+            paintEntity(arrowId, g, 0);
           }
         }
     }
@@ -4780,10 +4771,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     xOffset = 6;
                 }
                 // Vertical position of the timer digits, centred on the bar mark
-                int maxHeight = entityY0 [refIds [7]] + ((getEntityHeight (refIds [7]) - smallNumbersHeight) >> 1) + smallNumbersHeight;
+                int timeDigitsY = entityY0 [refIds [7]] + ((getEntityHeight (refIds [7]) - smallNumbersHeight) >> 1) + smallNumbersHeight;
 
-                maxHeight += 1;
-                drawGameTime (g,  gameTime, xOffset, maxHeight, 11);
+                timeDigitsY += 1;
+                drawGameTime (g,  gameTime, xOffset, timeDigitsY, 11);
             }
 
             //paint number of lifes
@@ -4919,21 +4910,19 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
                 if (currLevel >= 14)
                 {
-                    int bw, bh;
+                    int laserInsetY, laserInsetX;
 
-                    // bw is a height, used as the vertical inset of the lasers, and bh is a width,
-                    // used as the horizontal inset.
-                    bw = getEntityHeight (refIds [24]);
-                    bh = getEntityWidth (refIds [25]);
+                    laserInsetY = getEntityHeight (refIds [24]);
+                    laserInsetX = getEntityWidth (refIds [25]);
 
                     if (laserState != 0)
                     {
-                        // Vertical lasers span gameHudH+bw-1 to canvasH-bw, and horizontal ones
-                        // span bh-1 to canvasW-bh. colRefId is reused here as the left x.
-                        row = gameHudH + bw - 1;
-                        col = GameCanvas.canvasH - bw;
-                        colRefId = bh - 1;
-                        yOffset = GameCanvas.canvasW - bh;
+                        // Vertical lasers span gameHudH+laserInsetY-1 to canvasH-laserInsetY, and
+                        // horizontal ones span laserInsetX-1 to canvasW-laserInsetX. colRefId is reused here as the left x.
+                        row = gameHudH + laserInsetY - 1;
+                        col = GameCanvas.canvasH - laserInsetY;
+                        colRefId = laserInsetX - 1;
+                        yOffset = GameCanvas.canvasW - laserInsetX;
                         // In states 1 to 4 a thin orange line is drawn, skipped while this laser's
                         // bit in waitLaserDrizzling is set. Higher states draw a 5 px beam.
                         if (laserState <= 4)
@@ -5133,12 +5122,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
     {
         // Paints one frame of the egg minigame: HUD, background, platforms, then the overlay for
         // eggGameStatus.
-        int mh, colRefId, row, xOffset, yOffset, i;
+        int hudHeight, colRefId, row, xOffset, yOffset, i;
         String text;
 
         getEntityWidth (refIds [0]);
-        // mh, the height of entity refIds[0], serves as the minigame HUD height.
-        mh = getEntityHeight (refIds [0]);
+        // The height of entity refIds[0] serves as the minigame HUD height.
+        hudHeight = getEntityHeight (refIds [0]);
 
         if (redrawHud)
         {
@@ -5147,12 +5136,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             // Paint OSD
             //
             g.setColor (0x3f42ab);
-            g.fillRect (0, 0, canvasW, mh);
+            g.fillRect (0, 0, canvasW, hudHeight);
 
             // Level digits are drawn right to left from a 2 px right margin. Story mode shows two
             // digits, e.g. 7 as 0 7. Otherwise three, e.g. 1234 shows 234.
             xOffset = canvasW - 2 - largeNumbersWidth;
-            colRefId = mh - 3 - largeNumbersHeight;
+            colRefId = hudHeight - 3 - largeNumbersHeight;
             if (storyMode)
             {
                 drawNumber (g, eggCurrentLevel % 10, xOffset, colRefId, 2);
@@ -5172,7 +5161,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             yOffset = getEntityWidth (colRefId);
             entityX0 [colRefId] = 0;
 
-            entityY0 [colRefId] = mh - 3 -
+            entityY0 [colRefId] = hudHeight - 3 -
                 getEntityHeight (colRefId);
             // One icon is drawn per remaining egg life. Zero lives draws none.
             for (row = 0; row < eggLife; row++)
@@ -5190,24 +5179,24 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     // widths 8+8+10 gives x 89.
                     yOffset *= 5;
                     // Paint number of bat lifes
-                    int xEnd = (xOffset - yOffset - (getEntityWidth (refIds [13]) +
+                    int batGroupX = (xOffset - yOffset - (getEntityWidth (refIds [13]) +
                             getEntityWidth (refIds [14]) + largeNumbersWidth)) >> 1;
-                    xEnd += yOffset;
-                    row = mh - 3;
-                    entityX0 [refIds [13]] = xEnd;
+                    batGroupX += yOffset;
+                    row = hudHeight - 3;
+                    entityX0 [refIds [13]] = batGroupX;
                     entityY0 [refIds [13]] = row;
                     paintEntity (refIds [13], g, 0);
-                    xEnd += getEntityWidth (refIds [13]) + 2;
-                    entityX0 [refIds [14]] = xEnd;
+                    batGroupX += getEntityWidth (refIds [13]) + 2;
+                    entityX0 [refIds [14]] = batGroupX;
                     entityY0 [refIds [14]] = row;
                     paintEntity (refIds [14], g, 0);
-                    xEnd += getEntityWidth (refIds [14]) + 2;
+                    batGroupX += getEntityWidth (refIds [14]) + 2;
                     // Only the last digit of eggBatLifes is shown.
-                    drawNumber (g, eggBatLifes % 10, xEnd, row, 15);
+                    drawNumber (g, eggBatLifes % 10, batGroupX, row, 15);
                 }
             }
         }
-        setGameClip (g, 0, mh, canvasW, canvasH - mh);
+        setGameClip (g, 0, hudHeight, canvasW, canvasH - hudHeight);
 
         // Paint game background
         paintEntity (0, g, 0);
@@ -5269,7 +5258,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 setCurrentFont (2);
                 // paint dialogue OSD
                 drawSplittedString (g, 13, entityY0 [refIds [4]] +
-                (((mh - fontHeight) >> 1) + 1));
+                (((hudHeight - fontHeight) >> 1) + 1));
                 // paint push fire message
                 if (blinkOn)
                     drawSplittedString (g, 14, 80 - (fontHeight >> 1));
@@ -5361,7 +5350,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/lang"));
                 try {
                     BitmapFont.languageCodes = BitmapFont.readStringArray(stream);
-                    BitmapFont.loadedIndex = 0;
+                    BitmapFont.languageCount = 0;
                     // keep only the languages whose text file is present
                     for (int i = 0; i < BitmapFont.languageCodes.length; i++) {
                         try {
@@ -5378,7 +5367,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         // file opened, so the first languageCount slots hold the usable codes in
                         // their original order and later slots are stale or null. Example: codes
                         // {a, b, c} with b missing end as {a, c, c} with a count of 2.
-                        BitmapFont.languageCodes[BitmapFont.loadedIndex++] = BitmapFont.languageCodes[i];
+                        BitmapFont.languageCodes[BitmapFont.languageCount++] = BitmapFont.languageCodes[i];
                     }
                     // optional key/value entries, read until the stream ends
                     while (true) {
@@ -5411,11 +5400,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 // With no stored language and more than one choice, this step stops here. No font
                 // or title is loaded, and steps 2 and 14 skip texts and help until the language
                 // screen picks one. An empty list with no stored choice also stops here.
-                if (BitmapFont.currentLangIndex == -1 && BitmapFont.loadedIndex != 1) {
+                if (BitmapFont.currentLangIndex == -1 && BitmapFont.languageCount != 1) {
                     break;
                 }
                 // A single available language is always used, overriding any stored index.
-                if (BitmapFont.loadedIndex == 1) {
+                if (BitmapFont.languageCount == 1) {
                     BitmapFont.currentLangIndex = 0;
                 }
                 if (!BitmapFont.setLanguage(BitmapFont.languageCodes[BitmapFont.currentLangIndex])) {
@@ -5635,10 +5624,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             fontDrawString(g, exitStr, textCanvasX + ((textWidth - fontStringWidth(exitStr)) >> 1), textCanvasY + ((textHeight - fontHeight) >> 1), 20);
         } else {
             setCurrentFont(1);
-            String exitStr = getText(20);
-            int xText = (textWidth - fontStringWidth(exitStr)) >> 1;
+            String pauseTitle = getText(20);
+            int xText = (textWidth - fontStringWidth(pauseTitle)) >> 1;
             int yText = textCanvasY + 4;
-            fontDrawString(g, exitStr, textCanvasX + xText, yText, 20);
+            fontDrawString(g, pauseTitle, textCanvasX + xText, yText, 20);
             if (pauseOptionsTexts != null) {
                 // A 12-pixel gap separates the title from the first option; options then step by
                 // fontHeight + 4.
@@ -5661,8 +5650,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         }
     }
 
-    private void gameLogic_Pause(int ss) {
-        int currMenuItemTemp = currMenuItem;
+    private void gameLogic_Pause(int deltaMs) {
+        int menuItemBefore = currMenuItem;
         if (lastKeyTyped == Canvas.UP) {
             currMenuItem--;
             if (currMenuItem < 0) {
@@ -5678,11 +5667,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             handlePauseMenuAction(currMenuItem);
         }
         // Arrows are updated every tick, not only on key presses.
-        updateEntity(getArrowId(true), ss);
-        updateEntity(getArrowId(false), ss);
+        updateEntity(getArrowId(true), deltaMs);
+        updateEntity(getArrowId(false), deltaMs);
         // The left label reads text 36 on item 0 and text 2 elsewhere, matching the labels set
         // when the pause opens. It is left alone while the exit question is shown.
-        if (currMenuItemTemp != currMenuItem && !gameExitConfirmation) {
+        if (menuItemBefore != currMenuItem && !gameExitConfirmation) {
             setLeftCommands(currMenuItem == 0 ? getText(36) : getText(2));
             resetBackgroudStatus(false);
         }
@@ -5885,10 +5874,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     // Read before the index changes, so it tells whether any language had been
                     // chosen yet.
                     final boolean firstRun = BitmapFont.currentLangIndex == -1;
-                    final boolean changeLang;
                     // Picking the current language again skips reloading the font, texts and help,
                     // and skips the save.
-                    if (changeLang = (BitmapFont.currentLangIndex != currMenuItem)) {
+                    if (BitmapFont.currentLangIndex != currMenuItem) {
                             BitmapFont.currentLangIndex = currMenuItem;
                             if (!BitmapFont.setLanguage(BitmapFont.languageCodes[BitmapFont.currentLangIndex])) {
                                 try {
@@ -6042,14 +6030,13 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             fontDrawString(g, cmd1String, commandX, commandY, 20);
         }
         if (cmd2String != null) {
-            final int textWidth;
-            int commandX2 = canvasW - (textWidth = fontStringWidth(cmd2String)) - 2;
+            int commandX2 = canvasW - fontStringWidth(cmd2String) - 2;
 
             // The right label ends one pixel from the right edge. Example: a 40-pixel label on a
             // 240-wide screen starts at x 199.
             commandX2 += 1;
 
-            fontDrawString(g, cmd2String, commandX2 - (0), commandY, 20);
+            fontDrawString(g, cmd2String, commandX2, commandY, 20);
         }
     }
 
@@ -6329,11 +6316,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			DataInputStream stream;
 			numRows = (stream = new DataInputStream(new ByteArrayInputStream(resourceBytes))).readInt();
 			numColumns = stream.readInt();
-			int levelSize;
 			// Each level record holds numRows*numColumns map bytes, then 3 step-change bytes, then
 			// 1 step-limit byte. Fifty records follow the two leading ints at byte offset 8. For
 			// example, an 8x7 map gives 60 bytes per level and 3000 bytes in all.
-			initMap = new byte[(levelSize = numColumns * numRows + 3 + 1) * 50];
+			initMap = new byte[(numColumns * numRows + 3 + 1) * 50];
 			System.arraycopy(resourceBytes, 8, initMap, 0, initMap.length);
 			currMap = new byte[numRows * numColumns];
 			currStepChange = new byte[3];
@@ -6345,8 +6331,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 	private void loadLevel()
 	{
-		final int cellsPerLevel = numColumns * numRows + 3 + 1;
-		int offset = currLevel * cellsPerLevel;
+		final int levelRecordSize = numColumns * numRows + 3 + 1;
+		int offset = currLevel * levelRecordSize;
 		for (int row = 0; row < numRows; row++)
 		{
 			for (int col = 0; col < numColumns; col++)

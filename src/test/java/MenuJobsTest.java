@@ -29,7 +29,7 @@ public class MenuJobsTest {
         Phone.start();
         Phone.waitState(20, 60000);
         Phone.waitLanguages();
-        assertEquals("languages with a text file", 2, BitmapFont.loadedIndex);
+        assertEquals("languages with a text file", 2, BitmapFont.languageCount);
         assertEquals("no language chosen yet", -1, BitmapFont.currentLangIndex);
         assertTrue("both splash logos shown", Phone.i("splashscreenLogo") >= 2);
         Phone.press(Phone.FIRE);
