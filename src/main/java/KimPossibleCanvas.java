@@ -1738,7 +1738,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     currMenuItem = 0;
                     setLeftCommands(getUtfText(36));
                     // Runs once at most: after the array is cut to one entry the length test
-                    // fails. The static array stays cut even if loadedIndex later changes.
+                    // fails. The static array stays cut even if languageCount later changes.
                     if (BitmapFont.languageCount == 1 && mainOptionsTexts.length == 2) {
                         mainOptionsTexts = new int[1];
                         mainOptionsTexts[0] = 19;
