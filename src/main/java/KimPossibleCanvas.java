@@ -7045,9 +7045,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	public static final int GOB_GAMEBG02 = 10;
 	public static final int GOB_END = 11;
 
-	private boolean isCellDirty(int cel, int col) {
+	private boolean isCellDirty(int row, int col) {
 		// currMap is row-major: the cell index is row * numColumns + column.
-		if (0 != (currMap[cel * numColumns + col] & CELL_STATE_DIRTY))
+		if (0 != (currMap[row * numColumns + col] & CELL_STATE_DIRTY))
 			return true;
 		else
 			return false;
@@ -7057,8 +7057,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		return currMap[idx] & BITS_CELL_TYPE;
 	}
 
-	private int getCellType(int cel, int col) {
-		return currMap[cel * numColumns + col] & BITS_CELL_TYPE;
+	private int getCellType(int row, int col) {
+		return currMap[row * numColumns + col] & BITS_CELL_TYPE;
 	}
 
 	private void setKimStatus(int status, int dir) {
@@ -7274,10 +7274,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 		for (int i = 0; i < numRows && !needBlocked; i++)
 			for (int j = 0; j < numColumns && !needBlocked; j++) {
-				int at;
-				if ((at = getCellType(i, j)) == CELL_EMPTY)
+				int cellType;
+				if ((cellType = getCellType(i, j)) == CELL_EMPTY)
 					needBlocked = true;
-				else if (at == CELL_WALL)
+				else if (cellType == CELL_WALL)
 					needBlocked = true;
 			}
 
@@ -7318,14 +7318,14 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	}
 
 	private void paintLaser(Graphics g, int idx, int x1, int x2, int y1, int y2,
-			boolean second) {
+			boolean horizontal) {
 		int laser = refIds[ANI_LASER];
-		int cnorner = refIds[ANI_LIGHTNING_SCREEN];
-		int gcorner = 1;
-		if (second) {
+		int drizzle = refIds[ANI_LIGHTNING_SCREEN];
+		int farEndTransform = 1;
+		if (horizontal) {
 			laser = refIds[ANI_LIGHTNING];
-			cnorner = refIds[27];
-			gcorner = 2;
+			drizzle = refIds[27];
+			farEndTransform = 2;
 		}
 
 		entityX0[laser] = x1;
@@ -7334,40 +7334,40 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 		entityX0[laser] = x2;
 		entityY0[laser] = y2;
-		paintEntity(laser, g, gcorner);
+		paintEntity(laser, g, farEndTransform);
 
 		if (0 != (waitLaserDrizzling & (1 << idx))) {
-			entityX0[cnorner] = x1;
-			entityY0[cnorner] = y1;
-			paintEntity(cnorner, g, 0);
+			entityX0[drizzle] = x1;
+			entityY0[drizzle] = y1;
+			paintEntity(drizzle, g, 0);
 
-			entityX0[cnorner] = x2;
-			entityY0[cnorner] = y2;
-			paintEntity(cnorner, g, gcorner);
+			entityX0[drizzle] = x2;
+			entityY0[drizzle] = y2;
+			paintEntity(drizzle, g, farEndTransform);
 		}
 	}
 
-	private void drawNumber(Graphics g, int val, int x, int y, int whatIsIt) {
-		// Digit entities are consecutive from refIds[whatIsIt], so val must be 0..9.
-		int idx = refIds[whatIsIt] + val;
+	private void drawNumber(Graphics g, int val, int x, int y, int digitsRef) {
+		// Digit entities are consecutive from refIds[digitsRef], so val must be 0..9.
+		int idx = refIds[digitsRef] + val;
 		entityX0[idx] = x;
 		entityY0[idx] = y;
 		paintEntity(idx, g, 0);
 	}
 
-	private void drawGameTime(Graphics dialogGraphics, int gameTime, int x,
-			int y, int typeGfx) {
+	private void drawGameTime(Graphics g, int gameTime, int x,
+			int y, int digitsRef) {
 		if (gameTime < 10)
-			drawNumber(dialogGraphics, gameTime, x, y, typeGfx);
+			drawNumber(g, gameTime, x, y, digitsRef);
 		else if (gameTime < 100) {
 			// Digits sit 3 px apart around x. For example, 42 draws 4 at x-3 and 2 at x+3, and 123
 			// draws 1, 2 and 3 at x-3, x and x+3. Only values 0..999 give single digits.
-			drawNumber(dialogGraphics, gameTime / 10, x - 3, y, typeGfx);
-			drawNumber(dialogGraphics, gameTime % 10, x + 3, y, typeGfx);
+			drawNumber(g, gameTime / 10, x - 3, y, digitsRef);
+			drawNumber(g, gameTime % 10, x + 3, y, digitsRef);
 		} else {
-			drawNumber(dialogGraphics, gameTime / 100, x - 3, y, typeGfx);
-			drawNumber(dialogGraphics, gameTime % 100 / 10, x, y, typeGfx);
-			drawNumber(dialogGraphics, gameTime % 10, x + 3, y, typeGfx);
+			drawNumber(g, gameTime / 100, x - 3, y, digitsRef);
+			drawNumber(g, gameTime % 100 / 10, x, y, digitsRef);
+			drawNumber(g, gameTime % 10, x + 3, y, digitsRef);
 		}
 	}
 
@@ -7412,7 +7412,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		anythingSaved = false;
 
 		// stays set unless a complete record with the expected header was read
-		int restore = 1;
+		int recordRejected = 1;
 		{
 			byte[] values;
 			if ((values = loadFromPersistentStore(0)) != null) {
@@ -7422,43 +7422,43 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 				int sHashValue = 0;
 				try {
-					DataInputStream daos = new DataInputStream(
+					DataInputStream dis = new DataInputStream(
 							new ByteArrayInputStream(values));
 
-					sVersion = daos.read();
-					sHashValue = daos.readInt();
+					sVersion = dis.read();
+					sHashValue = dis.readInt();
 
-					currLevel = daos.read();
-					batLifes = daos.read();
-					minigameBestScore = daos.readInt();
+					currLevel = dis.read();
+					batLifes = dis.read();
+					minigameBestScore = dis.readInt();
 
-					daos.read(bestGameScores, 0, bestGameScores.length);
+					dis.read(bestGameScores, 0, bestGameScores.length);
 					for (int i = 0; i < 5; i++) {
-						highscoreLevels[i] = (byte) daos.read();
-						highscorePoints[i] = daos.readInt();
+						highscoreLevels[i] = (byte) dis.read();
+						highscorePoints[i] = dis.readInt();
 					}
 
-					daos.read(unlockLevelsStatus, 0, unlockLevelsStatus.length);
+					dis.read(unlockLevelsStatus, 0, unlockLevelsStatus.length);
 
-					BitmapFont.currentLangIndex = daos.readInt();
+					BitmapFont.currentLangIndex = dis.readInt();
 
 					// Cleared only after every field was read; a version other than
 					// STORAGE_VERSION or a header other than 136 sets it again.
-					restore = 0;
+					recordRejected = 0;
 					{
 						if (sVersion != STORAGE_VERSION)
-							restore = 1;
+							recordRejected = 1;
 						else if (sHashValue != 136)
-							restore = 1;
+							recordRejected = 1;
 					}
-				} catch (IOException ex0dd) {
+				} catch (IOException e) {
 
 				}
 			}
 		}
 
 		// A rejected record may already have set the language index; it is dropped with the rest.
-		if (restore != 0) {
+		if (recordRejected != 0) {
 			BitmapFont.currentLangIndex = -1;
 			erasePersistentData(true);
 		}
@@ -7473,13 +7473,13 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 	private void storePersistentData() {
 
-		int unblock;
-		unblock = 0;
+		int savedLevel;
+		savedLevel = 0;
 		for (int i = 0; i < unlockLevelsStatus.length; i++) {
 			if (unlockLevelsStatus[i] > 0)
-				unblock = i;
+				savedLevel = i;
 		}
-		unblock = unblock > currLevel ? unblock : currLevel;
+		savedLevel = savedLevel > currLevel ? savedLevel : currLevel;
 
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -7495,7 +7495,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			// The level slot holds the higher of the highest unlocked index and currLevel, so
 			// after a reload currLevel is that value, not necessarily the level last played. For
 			// example, unlocked up to index 7 with currLevel 3 stores 7.
-			daos.write((byte) unblock);
+			daos.write((byte) savedLevel);
 			daos.write((byte) batLifes);
 			daos.writeInt(minigameBestScore);
 
@@ -7509,7 +7509,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			daos.writeInt(BitmapFont.currentLangIndex);
 
 			saveToPersistentStore(0, baos.toByteArray());
-		} catch (IOException ex17d) {
+		} catch (IOException e) {
 
 		}
 
@@ -7517,7 +7517,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 	}
 
-	private void erasePersistentData(boolean level0) {
+	private void erasePersistentData(boolean clearHighscores) {
 		saveToPersistentStore(0, null);
 		anythingSaved = false;
 
@@ -7535,8 +7535,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		}
 		// Level index 0 always stays unlocked after an erase.
 		unlockLevelsStatus[0] = 1;
-		// With level0 false the highscore table survives the erase.
-		if (level0) {
+		// With clearHighscores false the highscore table survives the erase.
+		if (clearHighscores) {
 			for (int i = 4; i >= 0; i--) {
 				highscoreLevels[i] = 0;
 				highscorePoints[i] = 0;
@@ -7547,8 +7547,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		storePersistentData();
 	}
 
-	private int addEntityToList(byte type, int x0, int x, int id, int animId,
-			int current) {
+	private int addEntityToList(byte gobSet, int x, int y, int id, int animId,
+			int flags) {
 		int index = -1;
 
 		for (int i = 0; i < entityIds.length && index == -1; i++) {
@@ -7566,16 +7566,16 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			setEntityFlag(index, ENTITY_MANAGED_IN_ANIMATION, true);
 		}
 
-		setEntityFlag(index, current, true);
+		setEntityFlag(index, flags, true);
 
-		entityGobList[index] = type;
+		entityGobList[index] = gobSet;
 
-		entityX0[index] = x0;
-		entityY0[index] = x;
+		entityX0[index] = x;
+		entityY0[index] = y;
 
 		// Marks the entity whose frame paintEntity replaces with the localized logo images.
-		if ((type == GOB_MAINMENU && animId == 12)
-				|| (type == GOB_SPLASHSCREEN_B && animId == 1)) {
+		if ((gobSet == GOB_MAINMENU && animId == 12)
+				|| (gobSet == GOB_SPLASHSCREEN_B && animId == 1)) {
 			titleOnScreen = true;
 			titleIndex = index;
 		}
@@ -7606,18 +7606,18 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		}
 	}
 
-	private boolean queryEntityFlagStatus(int id, int current) {
-		if (0 != (entityFlags[id] & current))
+	private boolean queryEntityFlagStatus(int id, int flag) {
+		if (0 != (entityFlags[id] & flag))
 			return true;
 		else
 			return false;
 	}
 
-	private void setEntityFlag(int id, int current, boolean b) {
-		if (b)
-			entityFlags[id] |= current;
+	private void setEntityFlag(int id, int flag, boolean on) {
+		if (on)
+			entityFlags[id] |= flag;
 		else
-			entityFlags[id] &= ~current;
+			entityFlags[id] &= ~flag;
 	}
 
 	private void setEntityAnimation(int id, int gob, int animId,
@@ -7641,7 +7641,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		updateAnimation(entityIds[id], update);
 	}
 
-	private boolean updateEntity(int id, int ref) {
+	private boolean updateEntity(int id, int elapsed) {
 		boolean res = false;
 		if (entityIds[id] == -1)
 			return res;
@@ -7651,7 +7651,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		if (queryEntityFlagStatus(id, 4))
 			return res;
 		if (queryEntityFlagStatus(id, ENTITY_MANAGED_IN_ANIMATION)) {
-			res = updateAnimation(entityIds[id], ref);
+			res = updateAnimation(entityIds[id], elapsed);
 
 			// Animation movement accumulates in entityX/entityY on top of the base
 			// entityX0/entityY0.
@@ -7749,49 +7749,49 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 	}
 
-	private SpriteFrame[] getGobset(int pos) {
-		SpriteFrame[] gOB = null;
-		switch (pos) {
+	private SpriteFrame[] getGobset(int gobSet) {
+		SpriteFrame[] gobs = null;
+		switch (gobSet) {
 		case GOB_SPLASHSCREEN_A:
-			gOB = gsSplashscreenA;
+			gobs = gsSplashscreenA;
 			break;
 		case GOB_SPLASHSCREEN_B:
-			gOB = gsSplashscreenB;
+			gobs = gsSplashscreenB;
 			break;
 
 		case GOB_GAMEBG:
 		// Both game background ids share gsGameBg; an unknown id returns null.
 		case GOB_GAMEBG02:
-			gOB = gsGameBg;
+			gobs = gsGameBg;
 			break;
 		case GOB_MAINMENU:
-			gOB = gsMainMenu;
+			gobs = gsMainMenu;
 			break;
 		case GOB_COMMONS:
-			gOB = gsCommons;
+			gobs = gsCommons;
 			break;
 		case GOB_EGGBG:
-			gOB = gsEggBg;
+			gobs = gsEggBg;
 			break;
 		case GOB_EGG:
-			gOB = gsEgg;
+			gobs = gsEgg;
 			break;
 		case GOB_GAME:
-			gOB = gsGame;
+			gobs = gsGame;
 			break;
 		case GOB_KIM:
-			gOB = gsKim;
+			gobs = gsKim;
 			break;
 		case GOB_END:
-			gOB = gsEnd;
+			gobs = gsEnd;
 			break;
 
 		case GOB_DIALOG:
-			gOB = gsDialog;
+			gobs = gsDialog;
 			break;
 		}
 
-		return gOB;
+		return gobs;
 	}
 
 	/**
@@ -7886,7 +7886,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         int j;
         int posLin0 = 0;
         int posLin1 = 0;
-        int lineities;
+        int lineWidth;
         char chr = 0;
         int strLength = str.length();
 
@@ -7894,13 +7894,13 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         maxWidth--;
         while (posLin0 < strLength) {
             lineSkip = false;
-            lineities = 0;
-            while ((lineities <= maxWidth) && (posLin1 < strLength)) {
+            lineWidth = 0;
+            while ((lineWidth <= maxWidth) && (posLin1 < strLength)) {
                 if ((chr = str.charAt(posLin1)) == '\n') {
                     lineSkip = true;
                     break;
                 }
-                lineities += fontCharWidth(chr);
+                lineWidth += fontCharWidth(chr);
                 posLin1++;
             }
 
@@ -7926,27 +7926,27 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
     //-----------------------------------------------------------------------------
 
-    private void setupTextScreen(int[] idText, short[] idprop, int x, int y,
-                                 int width, int height, int align, int textColor0,
+    private void setupTextScreen(int[] idText, short[] props, int x, int y,
+                                 int width, int height, int maxLines, int textColor0,
                                  int textColor1) {
 
-        int nbrLines1 = 0;
+        int lineCount = 0;
         boolean lineSkip = false;
-        boolean color = false;
+        boolean refBreak = false;
         int i, j;
-        int posLin0, posLin1, lineities;
+        int posLin0, posLin1, lineWidth;
         short prop;
-        int align2;
+        int maxLineWidth;
         char chr;
-        char chrAux = 0;
+        char refDigit = 0;
         int strLength = 0;
         String text = "";
         int strIndex = 0;
 
-        // align is the line capacity, not an alignment. It must cover every wrapped line plus one
-        // per -1 id, or the stores below throw ArrayIndexOutOfBoundsException.
-        textLine = new String[align];
-        textProperties = new short[align];
+        // maxLines must cover every wrapped line plus one per -1 id, or the stores below throw
+        // ArrayIndexOutOfBoundsException.
+        textLine = new String[maxLines];
+        textProperties = new short[maxLines];
 
         textScreenX = x;
         textScreenY = y;
@@ -7957,15 +7957,15 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         textScreenColor1 = textColor1;
 
         strIndex = 0;
-        nbrLines1 = posLin0 = posLin1 = 0;
+        lineCount = posLin0 = posLin1 = 0;
 
         setFullRepaint();
 
         // idText codes: >= 0 is a text id, -1 a blank line, -2 the version line, and -3 takes the
-        // next entry of textScreenStrings in order. idprop must be at least as long as idText.
+        // next entry of textScreenStrings in order. props must be at least as long as idText.
         for (i = 0; i < idText.length; i++) {
 
-            prop = idprop[i];
+            prop = props[i];
 
             if ((idText[i]) >= 0) {
                 text = getText(idText[i]);
@@ -7975,8 +7975,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 }
             } else if (idText[i] == -1) {
                 // The empty text keeps the wrap loop from adding a second line.
-                textLine[nbrLines1] = "";
-                textProperties[nbrLines1++] = prop;
+                textLine[lineCount] = "";
+                textProperties[lineCount++] = prop;
                 text = "";
             } else if (idText[i] == -2) {
                 text = getText(37) + " " + appVersion;
@@ -7987,15 +7987,15 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             strLength = text.length();
             posLin0 = posLin1 = 0;
 
-            align2 = width - 1 - 4;
+            maxLineWidth = width - 1 - 4;
 
             while (posLin0 < strLength) {
                 lineSkip = false;
-                color = false;
-                lineities = 0;
-                // Width is tested before adding a character, so a line can exceed align2 by up to
+                refBreak = false;
+                lineWidth = 0;
+                // Width is tested before adding a character, so a line can exceed maxLineWidth by up to
                 // one character width.
-                while ((lineities <= align2) && (posLin1 < strLength)) {
+                while ((lineWidth <= maxLineWidth) && (posLin1 < strLength)) {
                     chr = text.charAt(posLin1);
                     if ((chr) == '\n') {
                         lineSkip = true;
@@ -8004,14 +8004,14 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
                     // "%<digit>" ends the line and attaches reference entity <digit> to it
                     if (chr == '%' && posLin1 + 1 < strLength) {
-                        if ((chrAux = text.charAt(posLin1 + 1)) >= '0'
-                                && chrAux <= '9') {
+                        if ((refDigit = text.charAt(posLin1 + 1)) >= '0'
+                                && refDigit <= '9') {
                             lineSkip = true;
-                            color = true;
+                            refBreak = true;
                             break;
                         }
                     }
-                    lineities += fontCharWidth(chr);
+                    lineWidth += fontCharWidth(chr);
                     posLin1++;
                 }
 
@@ -8032,29 +8032,29 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     j = posLin1 - 1;
                 }
 
-                if (color) {
+                if (refBreak) {
                     // On a "%<digit>" break, j points at the '%', so the line ends just before it.
                     // The j++ moves j onto the digit, so the next line starts after both
                     // characters.
-                    textLine[nbrLines1] = text.substring(posLin0, j).trim();
+                    textLine[lineCount] = text.substring(posLin0, j).trim();
                     j++;
                 } else {
-                    textLine[nbrLines1] = text.substring(posLin0, j + 1).trim();
+                    textLine[lineCount] = text.substring(posLin0, j + 1).trim();
                 }
-                textProperties[nbrLines1] = prop;
-                if (color) {
+                textProperties[lineCount] = prop;
+                if (refBreak) {
                     // The reference digit lives in bits 8 to 15 and LINE_PAINT_REF marks the line,
                     // so "%3" ORs 0x40 | 0x300 = 0x340 onto the line's own properties. The draw
                     // methods read it back as (prop & 0xFF00) >> 8 = 3.
-                    textProperties[nbrLines1] |= ((LINE_PAINT_REF | (chrAux - 0x30) << 8));
+                    textProperties[lineCount] |= ((LINE_PAINT_REF | (refDigit - 0x30) << 8));
                 }
-                nbrLines1++;
+                lineCount++;
 
                 posLin1 = posLin0 = j + 1;
             }
         }
 
-        textScreenNbrLines = nbrLines1;
+        textScreenNbrLines = lineCount;
         textScreenFirstLineIndex = 0;
         textScreenReachedBottom = false;
 
@@ -8092,7 +8092,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         int ty, tx;
         int nbrLines, page;
         short prop;
-        int color;
+        int anchor;
         int h, j;
 
         if (textLine == null) {
@@ -8111,17 +8111,17 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             prop = textProperties[j];
             // Bit 0x02 chooses flag 4 with x at the box's left edge. Otherwise flag 1 is used with
             // x at the box centre, and 0x10 is always added.
-            color = ((prop & 0x02) != 0) ? 4 : 1;
-            color |= 0x10;
+            anchor = ((prop & 0x02) != 0) ? 4 : 1;
+            anchor |= 0x10;
 
             tx = textScreenX + ((prop & 0x02) != 0 ? 0 : (textScreenW - 4) / 2) + 1;
-            fontDrawString(g, textLine[j], tx, ty, color);
+            fontDrawString(g, textLine[j], tx, ty, anchor);
             if (0 != (textProperties[j] & LINE_PAINT_REF)) {
                 prop = textProperties[j];
-                int ce = (prop & LINE_PAINT_REF_MASK) >> 8;
+                int refDigit = (prop & LINE_PAINT_REF_MASK) >> 8;
 
                 // Digits count from 1: "%1" paints entity refIds[9], "%2" the next one.
-                int i = refIds[9] + (ce - 1);
+                int i = refIds[9] + (refDigit - 1);
 
                 // The reference entity sits 4 px right of the line's end, vertically centred on
                 // the text row.
@@ -8170,7 +8170,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         int ty, tx;
         int j;
         short prop;
-        int color;
+        int anchor;
 
         if (textLine == null) {
             return;
@@ -8178,12 +8178,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
         g.setClip(0, textScreenY, canvasW, textScreenH);
 
-        int erLines = 0;
+        int textIndent = 0;
         boolean signFull = false;
         // When all lines fit and scrollbars are wanted, text shifts 2 px right and the scrollbar
         // is skipped by the return below.
         if ((signFull = textScreenH / (fontHeight + 2) >= textScreenNbrLines) && scrollbars)
-            erLines = 2;
+            textIndent = 2;
 
         for (j = textScreenFirstLineIndex, ty = textScreenY + lineOffset; j < textScreenNbrLines
                 && (ty + fontHeight) < (textScreenY + textScreenH); j++) {
@@ -8201,21 +8201,21 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             if ((prop & LINE_IS_TITLE) != 0) {
                 setCurrentFont(2);
             }
-            color = ((prop & 0x02) != 0) ? 4 : 1;
-            color |= 0x10;
+            anchor = ((prop & 0x02) != 0) ? 4 : 1;
+            anchor |= 0x10;
 
-            tx = textScreenX + erLines + ((prop & 0x02) != 0 ? 0 : (textScreenW - 4) / 2) + 1;
+            tx = textScreenX + textIndent + ((prop & 0x02) != 0 ? 0 : (textScreenW - 4) / 2) + 1;
             // Bit 0x20 draws a copy offset by (1,1) first, so the main text lands on top of it.
             if ((prop & 0x20) != 0) {
                 g.setColor(0xFF000000);
-                fontDrawString(g, textLine[l], tx + 1, ty + 1, color);
+                fontDrawString(g, textLine[l], tx + 1, ty + 1, anchor);
             }
-            fontDrawString(g, textLine[l], tx, ty, color);
+            fontDrawString(g, textLine[l], tx, ty, anchor);
             if (0 != (textProperties[l] & LINE_PAINT_REF)) {
                 prop = textProperties[l];
-                int ce = (prop & LINE_PAINT_REF_MASK) >> 8;
+                int refDigit = (prop & LINE_PAINT_REF_MASK) >> 8;
 
-                int i = refIds[9] + (ce - 1);
+                int i = refIds[9] + (refDigit - 1);
 
                 entityX0[i] = tx + fontStringWidth(textLine[l]) + 4;
                 entityY0[i] = (ty - (getEntityHeight(i) >> 1)) + (fontHeight + 2 >> 1) - 1;
@@ -8235,7 +8235,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
         resetGameClip(g);
 
-        if (textScreenNbrLines <= 0 || erLines != 0 || !scrollbars)
+        if (textScreenNbrLines <= 0 || textIndent != 0 || !scrollbars)
             return;
 
         g.setColor(textScreenColor0);
@@ -8405,35 +8405,35 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         }
     }
 
-    private final void paintReadyGo(Graphics g, int ID) {
+    private final void paintReadyGo(Graphics g, int id) {
         // Entities without F_USECLIPPING are not painted here.
-        if ((!queryEntityFlagStatus(ID, F_USECLIPPING)))
+        if ((!queryEntityFlagStatus(id, F_USECLIPPING)))
             return;
 
-        int posX = entityX0[ID] + entityX[ID];
-        int posY = entityY0[ID] + entityY[ID];
+        int posX = entityX0[id] + entityX[id];
+        int posY = entityY0[id] + entityY[id];
 
-        int ent = entityIds[ID];
+        int ent = entityIds[id];
 
-        SpriteFrame[] gobset = getGobset(entityGobList[ID]);
+        SpriteFrame[] gobset = getGobset(entityGobList[id]);
 
         String text;
-        int posA = 0;
+        int valueIdx = 0;
 
         // Animation state keeps 8 ints per entity; slots 7 and 5 pick the sequence.
         selectAnimationStream(false, frameStarts[animationFrameStartIdx[animation[(ent << 3) + 7]]
                 + animation[(ent << 3) + 5]]);
-        posA++;
+        valueIdx++;
 
         // A first stream value of 6 draws text 76 in a bordered box instead of sprites. Otherwise
         // that value is a part count, each part being three values: frame index (unsigned byte), x
         // offset and y offset.
         if (readAnimationValue(0) != 6) {
             int n;
-            for (n = readAnimationValue(0) & 0xff, posA = 1; n-- > 0;) {
-                int i = readAnimationValue(posA++) & 0xff;
-                int xg = readAnimationValue(posA++);
-                int yg = readAnimationValue(posA++);
+            for (n = readAnimationValue(0) & 0xff, valueIdx = 1; n-- > 0;) {
+                int i = readAnimationValue(valueIdx++) & 0xff;
+                int xg = readAnimationValue(valueIdx++);
+                int yg = readAnimationValue(valueIdx++);
                 SpriteFrame spriteFrame = gobset[i];
                 // The offsets are added to the shared frame only for this draw and undone right
                 // after, so the gobset is left unchanged.
@@ -8462,16 +8462,16 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
     /*************************************************************************/
     private final void drawSplittedString(Graphics g, int i, int y) {
-        String[] aux = new String[3];
-        int temp;
+        String[] lines = new String[3];
+        int lineX;
 
-        splitString(getText(i), aux, canvasW - 16);
+        splitString(getText(i), lines, canvasW - 16);
 
-        for (i = 0; i < 3 && aux[i] != null; i++) {
+        for (i = 0; i < 3 && lines[i] != null; i++) {
 
-            temp = (canvasW - fontStringWidth(aux[i])) >> 1;
+            lineX = (canvasW - fontStringWidth(lines[i])) >> 1;
             // The first line sits one fontHeight above y, and at most three lines are drawn.
-            fontDrawString(g, aux[i], temp, (y - fontHeight + i*fontHeight), 4 | (0x10));
+            fontDrawString(g, lines[i], lineX, (y - fontHeight + i*fontHeight), 4 | (0x10));
         }
     }
 
