@@ -672,7 +672,6 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	public final static byte STATE_STAGE_SELECTION 		= 0x0B;
 	public final static byte STATE_LANGUAGE_SELECTION	= 0x14;
 
-	private final static byte FLAG_ENTITY_ENABLED=0x01;
 	private final static byte FLAG_ENTITY_VISIBLE=0x02;
 	private final static int FLAG_AUDIO_REQUEST = 0x1;
 	private final static int FLAG_AUDIO_PLAYING = 0x2;
@@ -690,7 +689,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	{
 		switch(eventId)
 		{
-			case 0: // init
+			case SYSTEM_EVENT_START:
 				// Create and initialize newMediaManager objects
 				mediaManager = new SoundPlayer(this, MAX_SOUNDS);
 
@@ -708,7 +707,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				initialize();
 				break;
 
-			case 1: // suspend
+			case SYSTEM_EVENT_INTERRUPT:
 				mediaManager.onSoundEvent(-1);
 
 				switch(currAppState)
@@ -736,7 +735,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				lastKeyReleased = 0;
 				break;
 
-			case 2: // resume
+			case SYSTEM_EVENT_RESUME:
 				// Sound stays held back until the first key press after resume.
 				blockSound = true;
 
@@ -796,7 +795,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		gameExitConfirmation = false;
 		handleGamePause();
 		currMenuItem = _menuItem;
-		setCurrentFont(1);
+		setCurrentFont(SMALL_FONT);
 	}
 
 	public void tickGameLogic()
@@ -910,7 +909,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						int h = getEntityHeight(i);
 						int x = getEntityX(i);
 						int y = getEntityY(i);
-						setBackgroundFlag(x, y, x + w, y + h, 2);
+						setBackgroundFlag(x, y, x + w, y + h, BG_FLAG_TILE_DIRTY);
 					}
 
 					boolean stillAnimating = updateEntity(i, deltaTime);
@@ -921,10 +920,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						int h = getEntityHeight(i);
 						int x = getEntityX(i);
 						int y = getEntityY(i);
-						setBackgroundFlag(x, y, x + w, y + h, 2);
+						setBackgroundFlag(x, y, x + w, y + h, BG_FLAG_TILE_DIRTY);
 					}
 
-					if(queryEntityFlagStatus(i, FLAG_ENTITY_ENABLED))
+					if(queryEntityFlagStatus(i, ENTITY_MANAGED_IN_ANIMATION))
 					{
 						if(queryEntityFlagStatus(i, FLAG_ENTITY_VISIBLE))
 						{	
@@ -1008,21 +1007,21 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 				// Up and down wrap around; with one item or fewer, the selection stays. With 5
 				// items, up from 0 gives 4.
-				if(lastKeyTyped==1 && currMaxMenuItem>1)
+				if(lastKeyTyped==Canvas.UP && currMaxMenuItem>1)
 				{
 					menuItem--;
 					if(menuItem<0)
 						menuItem=currMaxMenuItem-1;
 				}
-				else if(lastKeyTyped==6 && currMaxMenuItem>1)
+				else if(lastKeyTyped==Canvas.DOWN && currMaxMenuItem>1)
 				{
 					menuItem++;
 					if(menuItem>=currMaxMenuItem)
 						menuItem=0;
 				}
-				else if(lastKeyTyped==8)
+				else if(lastKeyTyped==Canvas.FIRE)
 				{
-					lastKeyTyped=Integer.MIN_VALUE;
+					lastKeyTyped=JG_KEYBIT_SOFTKEY_LEFT;
 				}
 
 				currMenuItem = menuItem;
@@ -1064,7 +1063,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						paintEntity(i, g, 0);
 					}
 
-					setCurrentFont(1);
+					setCurrentFont(SMALL_FONT);
 
 					final String text1 = getText(1);
 					final int width = fontStringWidth(text1);
@@ -1462,7 +1461,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         }
         resetCommands();
         switch (currAppState) {
-            case 2:
+            case STATE_GAME:
                 removeAllEntity();
                 gsEggBg = null;
                 gsEgg = null;
@@ -1526,7 +1525,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 smallNumbersHeight = getEntityHeight(refIds[11]);
                 refIds[14] = addEntityToList((byte) 8, 64, 80, 6144, 2, 2);
                 refIds[12] = addEntityToList((byte) 7, 0, 0, 4097, 11, 2);
-                setKimStatus(0, 6);
+                setKimStatus(KIM_COME, 6);
                 refIds[15] = addEntityToList((byte) 6, 94, 80, 4096, 4, 0);
                 refIds[17] = addEntityToList((byte) 6, 0, 0, 4096, 9, 0);
                 refIds[16] = addEntityToList((byte) 6, 0, 0, 17, -1, 0);
@@ -1554,7 +1553,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 toolTime0 = 0;
                 toolBlinkOn = true;
                 toolId = 0;
-                toolStatus = 0;
+                toolStatus = TOOL_STATUS_NONE;
                 activeAnimBlockId = -1;
                 waitEndAnim = 0;
                 kimNeedFlipRendering = false;
@@ -1567,10 +1566,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 gameStatus = 0;
                 setLeftCommands("");
                 show_sfk = false;
-                registerAudioRequest(1, 1, false);
+                registerAudioRequest(AUDIO_REQUEST_PLAY, 1, false);
                 break;
 
-            case 3:
+            case STATE_MINIGAME:
                 removeAllEntity();
                 gsGame = null;
                 // Only gsEggBg is tested. Both sets are loaded and freed together, so they are
@@ -1617,7 +1616,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 largeNumbersHeight = getEntityHeight(refIds[2] + 4);
                 smallNumbersWidth = getEntityWidth(refIds[15] + 4);
                 redrawHud = true;
-                registerAudioRequest(1, 4, false);
+                registerAudioRequest(AUDIO_REQUEST_PLAY, 4, false);
                 if (storyMode) {
                     setLeftCommands("");
                 }
@@ -1625,7 +1624,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
             case 4:
                 gsSplashscreenA = null;
-                setCurrentFont(2);
+                setCurrentFont(LARGE_FONT);
                 // Unlike most states, this removes only the listed entities and keeps the rest of
                 // the list.
                 removeEntity(0);
@@ -1647,7 +1646,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 refIds[1] = addEntityToList((byte) 3, 0, 0, 2048, 8, 0);
                 // On the first visit flag 2 goes on refIds[1]. On later visits it goes on
                 // refIds[2] instead.
-                setEntityFlag(refIds[1], 2, mainMenuFirstTime);
+                setEntityFlag(refIds[1], ENTITY_ON_SCENE, mainMenuFirstTime);
 
                 refIds[2] = addEntityToList((byte) 3, 0, 0, 2048, 9, 0);
                 refIds[3] = addEntityToList((byte) 3, 0, 0, 2048, 10, 0);
@@ -1657,7 +1656,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 setLeftCommands(getText(2));
 
                 if (!mainMenuFirstTime) {
-                    setEntityFlag(refIds[2], 2, true);
+                    setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
                 }
                 mainMenuFirstItem = 0;
 
@@ -1673,7 +1672,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 // currLevel 2 this gives 5. With nothing unlocked and currLevel 0 it gives 1.
                 maxActualLevel = (maxLevel > currLevel ? maxLevel : currLevel) + 1;
 
-                registerAudioRequest(1, 0, false);
+                registerAudioRequest(AUDIO_REQUEST_PLAY, 0, false);
                 break;
 
             case 6:
@@ -1745,7 +1744,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     }
                     currMaxMenuItem = mainOptionsTexts.length;
                 } else if (currAppState == 9) {
-                    setCurrentFont(1);
+                    setCurrentFont(SMALL_FONT);
                     // The about text starts one font height below the bottom of the title entity
                     // refIds[7]. State 9 is not excluded above, so that entity exists here.
                     int y = entityY0[refIds[7]] + getEntityHeight(refIds[7]) + fontHeight;
@@ -1766,7 +1765,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 show_sfk = true;
                 break;
 
-            case 11:
+            case STATE_STAGE_SELECTION:
                 removeAllEntity();
                 int bottomY = GameCanvas.canvasH;
                 refIds[1] = addEntityToList((byte) 3, 64, 0, 76, -1, 2);
@@ -1798,7 +1797,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 // Read by state 14 to choose the right command. Clearing it here makes state 14
                 // fall back to text 3.
                 menuSoftKey = false;
-                registerAudioRequest(1, 0, false);
+                registerAudioRequest(AUDIO_REQUEST_PLAY, 0, false);
                 break;
 
             case 12:
@@ -1842,7 +1841,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 blinkOn = false;
                 // The first blink waits a random 1000 to 3000.
                 blinkDelay = getRandomInt(1000, 3000);
-                registerAudioRequest(1, 1, false);
+                registerAudioRequest(AUDIO_REQUEST_PLAY, 1, false);
                 setLeftCommands(getText(7));
                 // With menuSoftKey clear the right command is set by the show_sfk step at the end,
                 // as text 3.
@@ -1914,7 +1913,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             case 19:
                 removeAllEntity();
                 holdKeyTime0 = 0;
-                registerAudioRequest(2, -1, true);
+                registerAudioRequest(AUDIO_REQUEST_STOP, -1, true);
                 // Only state 18 gets the default right command. State 17 sets both commands
                 // itself.
                 show_sfk = currAppState == 18;
@@ -1923,14 +1922,14 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     setRightCommands(getText(3));
                     setLeftCommands(getText(12));
                 }
-                setCurrentFont(1);
+                setCurrentFont(SMALL_FONT);
                 // Text is wrapped to the canvas width less 16 pixels.
                 splitString(getText(75), textDialog, GameCanvas.canvasW - 16);
                 break;
 
             case 21:
                 removeAllEntity();
-                setCurrentFont(1);
+                setCurrentFont(SMALL_FONT);
                 refIds[7] = addEntityToList((byte) 3, 0, fontHeight, 2048, 12, 2);
                 setRightCommands(getText(6));
                 setLeftCommands(getText(5));
@@ -1978,7 +1977,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 } else {
                     setRightCommands(getText(3));
                 }
-                setCurrentFont(1);
+                setCurrentFont(SMALL_FONT);
                 splitString(BitmapFont.demoMessage, textDialog, GameCanvas.canvasW - 16);
                 break;
 
@@ -2004,7 +2003,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	 * share textLine or textProperties.
 	 */
 	private void allocHelp() {
-		setCurrentFont(1);
+		setCurrentFont(SMALL_FONT);
 		setupTextScreen(HelpIDs, HelpProps, 3, 6, canvasW - 16, canvasH - 16, 200, 0xffffffff, 0xffff0000);
 		helpTextLine = new String[textLine.length];
 		helpTextProperties = new short[textLine.length];
@@ -2012,7 +2011,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		System.arraycopy(textLine, 0, helpTextLine, 0, textLine.length);
 		System.arraycopy(textProperties, 0, helpTextProperties, 0, textLine.length);
 		closeTextScreen();
-		setCurrentFont(2);
+		setCurrentFont(LARGE_FONT);
 	}
 
 	// ======================================================================
@@ -2104,17 +2103,17 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					int i = currMenuItem;
 					// Navigation wraps and needs at least two items. With 4 items, up from 0 gives
 					// 3.
-					if (lastKeyTyped == 1 && currMaxMenuItem > 1) {
+					if (lastKeyTyped == Canvas.UP && currMaxMenuItem > 1) {
 						--i;
 						if (i < 0) {
 							i = currMaxMenuItem - 1;
 						}
-					} else if (lastKeyTyped == 6 && currMaxMenuItem > 1) {
+					} else if (lastKeyTyped == Canvas.DOWN && currMaxMenuItem > 1) {
 						i++;
 						if (i >= currMaxMenuItem) {
 							i = 0;
 						}
-					} else if (lastKeyTyped == 8) {
+					} else if (lastKeyTyped == Canvas.FIRE) {
 						if (currAppState == 10) {
 							newGame(currMenuItem == 1);
 						} else {
@@ -2146,19 +2145,19 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						}
 					}
 					setFullRepaint();
-					setEntityFlag(refIds[2], 2, true);
-					setEntityFlag(refIds[3], 2, false);
-					setEntityFlag(refIds[4], 2, false);
+					setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
+					setEntityFlag(refIds[3], ENTITY_ON_SCENE, false);
+					setEntityFlag(refIds[4], ENTITY_ON_SCENE, false);
 					blinkTime0 += deltaTime;
 					setFullRepaint();
 					// After a move, the directional frame replaces the selector until 130 ms have
 					// passed since blinkTime0 was reset.
 					if (mainMenuChangeFrame) {
-						setEntityFlag(refIds[2], 2, false);
+						setEntityFlag(refIds[2], ENTITY_ON_SCENE, false);
 						if (currMenuItem > prevMenuItem) {
-							setEntityFlag(refIds[3], 2, true);
+							setEntityFlag(refIds[3], ENTITY_ON_SCENE, true);
 						} else {
-							setEntityFlag(refIds[4], 2, true);
+							setEntityFlag(refIds[4], ENTITY_ON_SCENE, true);
 						}
 						if (blinkTime0 >= 130) {
 							mainMenuChangeFrame = false;
@@ -2170,21 +2169,21 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			case 7: {
 					setFullRepaint();
 					int i = currMenuItem;
-					if (lastKeyTyped == 1 && currMaxMenuItem > 1) {
+					if (lastKeyTyped == Canvas.UP && currMaxMenuItem > 1) {
 						--i;
 						if (i < 0) {
 							i = currMaxMenuItem - 1;
 						}
-					} else if (lastKeyTyped == 6 && currMaxMenuItem > 1) {
+					} else if (lastKeyTyped == Canvas.DOWN && currMaxMenuItem > 1) {
 						i++;
 						if (i >= currMaxMenuItem) {
 							i = 0;
 						}
-					} else if (lastKeyTyped == 8) {
+					} else if (lastKeyTyped == Canvas.FIRE) {
 						if (currMenuItem == 0) {
 							toggleSound();
 						} else {
-							registerStateChange(20, 0);
+							registerStateChange(STATE_LANGUAGE_SELECTION, 0);
 						}
 					}
 					// Uses the item selected before this frame's move.
@@ -2227,8 +2226,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				// The intro ends when entity refIds[1] reports not done. The selector is then
 				// shown and the current item's animation starts.
 				if (!stillAnimating && mainMenuFirstTime && i == refIds[1]) {
-					setEntityFlag(refIds[1], 2, false);
-					setEntityFlag(refIds[2], 2, true);
+					setEntityFlag(refIds[1], ENTITY_ON_SCENE, false);
+					setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
 					mainMenuFirstTime = false;
 					setEntityAnimationTime(refIds[0] + currMenuItem, 2048, 0 + currMenuItem, 101);
 				}
@@ -2271,9 +2270,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				// a reset. A 4000 ms pause between keys clears the buffer.
 				if (cheatsCounter >= 6) {
 					cheatsCounter = 0;
-					if (cheatKeys[0] == 49 && cheatKeys[1] == 1
-							&& cheatKeys[2] == 2 && cheatKeys[3] == 51
-							&& cheatKeys[4] == 1 && cheatKeys[5] == 6) {
+					if (cheatKeys[0] == Canvas.KEY_NUM1 && cheatKeys[1] == Canvas.UP
+							&& cheatKeys[2] == Canvas.LEFT && cheatKeys[3] == Canvas.KEY_NUM3
+							&& cheatKeys[4] == Canvas.UP && cheatKeys[5] == Canvas.DOWN) {
 						cheatKeys[0] = -1;
 						cheatKeys[1] = -1;
 						cheatKeys[2] = -1;
@@ -2320,7 +2319,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		int shiftDir = 0;
 		// reset hold
 		int keyReleasedStates = getKeyReleasedStates();
-		if (0 != (keyReleasedStates & 2) || 0 != (keyReleasedStates & 0x40000) || 0 != (keyReleasedStates & 0x40) || 0 != (keyReleasedStates & 0x1000000)) {
+		if (0 != (keyReleasedStates & JG_KEYBIT_UP) || 0 != (keyReleasedStates & JG_KEYBIT_NUM2) || 0 != (keyReleasedStates & JG_KEYBIT_DOWN) || 0 != (keyReleasedStates & JG_KEYBIT_NUM8)) {
 			blinkDelay = 0;
 			holdKeyTime0 = 0;
 		}
@@ -2338,14 +2337,14 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						blinkDelay = 75 / 3;
 					}
 				}
-				if (0 != (keyPressedStates & 2) || 0 != (keyPressedStates & 0x40000)) {
+				if (0 != (keyPressedStates & JG_KEYBIT_UP) || 0 != (keyPressedStates & JG_KEYBIT_NUM2)) {
 					level++;
 					shiftDir = -1;
 					if (level >= maxActualLevel || level >= 50) {
 						// Clamped to the last reachable level and never past index 49.
 						level = Math.min(maxActualLevel - 1, 49);
 					}
-				} else if (0 != (keyPressedStates & 0x40) || 0 != (keyPressedStates & 0x1000000)) {
+				} else if (0 != (keyPressedStates & JG_KEYBIT_DOWN) || 0 != (keyPressedStates & JG_KEYBIT_NUM8)) {
 					level--;
 					shiftDir = +1;
 					if (level < 0) {
@@ -2358,7 +2357,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			blinkDelay = 0;
 			holdKeyTime0 = 0;
 		}
-		if (lastKeyTyped == 8) {
+		if (lastKeyTyped == Canvas.FIRE) {
 			// runLevel runs before this frame's move is stored in currLevel.
 			runLevel();
 		}
@@ -2405,7 +2404,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         switch (currAppState) {
 
             case 14:
-                if (lastKeyTyped == 8) {
+                if (lastKeyTyped == Canvas.FIRE) {
                     updateDialog = true;
                 }
 
@@ -2414,8 +2413,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 doAnimate0 = false;
                 doAnimate1 = false;
 
-                if (isKeyPressed((byte) 6) || isKeyPressed((byte) 24)
-                        || isKeyPressed((byte) 1) || isKeyPressed((byte) 18)) {
+                if (isKeyPressed(JG_KEY_DOWN) || isKeyPressed(JG_KEY_NUM8)
+                        || isKeyPressed(JG_KEY_UP) || isKeyPressed(JG_KEY_NUM2)) {
                     doAnimate0 = true;
                     doAnimate1 = true;
                 }
@@ -2431,19 +2430,19 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     }
 
                     if (currDialog >= dialogSizes.length) {
-                        registerStateChange(2, 0);
+                        registerStateChange(STATE_GAME, 0);
                     } else {
                         if (0 == dialogIndex) {
-                            setEntityFlag(refIds[2], 2, true);
-                            setEntityFlag(refIds[1], 2, true);
-                            setEntityFlag(refIds[2], 2, false);
-                            setEntityFlag(refIds[3], 2, true);
+                            setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
+                            setEntityFlag(refIds[1], ENTITY_ON_SCENE, true);
+                            setEntityFlag(refIds[2], ENTITY_ON_SCENE, false);
+                            setEntityFlag(refIds[3], ENTITY_ON_SCENE, true);
                         } else {
-                            setEntityFlag(refIds[2], 2, true);
-                            setEntityFlag(refIds[1], 2, false);
-                            setEntityFlag(refIds[3], 2, true);
+                            setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
+                            setEntityFlag(refIds[1], ENTITY_ON_SCENE, false);
+                            setEntityFlag(refIds[3], ENTITY_ON_SCENE, true);
                             if (dialogIndex > 2) {
-                                setEntityFlag(refIds[3], 2, false);
+                                setEntityFlag(refIds[3], ENTITY_ON_SCENE, false);
                             }
                         }
 
@@ -2453,7 +2452,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                             kimDialog[i] = null;
                         }
 
-                        setCurrentFont(1);
+                        setCurrentFont(SMALL_FONT);
                         short prop = dialogProp[dialogIndex];
                         l = canvasW - getEntityWidth(refIds[1]) - 8;
                         // dialogIndex counts texts, not dialogs: it moves by two when bit 1 is
@@ -2542,14 +2541,14 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     blinkTime0 += deltaTime;
                     if (blinkTime0 > blinkDelay) {
                         blinkOn = false;
-                        setEntityFlag(refIds[5], 2, true);
+                        setEntityFlag(refIds[5], ENTITY_ON_SCENE, true);
                         setEntityAnimation(refIds[5], 5120, 5, false);
                         doAnimate0 = true;
                         doAnimate1 = true;
                     }
                 } else {
                     if (!updateEntity(refIds[5], deltaTime)) {
-                        setEntityFlag(refIds[5], 2, false);
+                        setEntityFlag(refIds[5], ENTITY_ON_SCENE, false);
                         // Example: a random value of 2 gives 201.
                         k = getRandomInt(0, 3) * 100 + 1;
                         setEntityAnimationTime(refIds[4], 5120,
@@ -2576,11 +2575,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 }
                 if (minigameScheduled) {
                     doAnimate0 = false;
-                    if (isKeyPressed((byte) 6) || isKeyPressed((byte) 24)) {
+                    if (isKeyPressed(JG_KEY_DOWN) || isKeyPressed(JG_KEY_NUM8)) {
                         scrollTextScreen(false);
                         doAnimate0 = true;
                     }
-                    if (isKeyPressed((byte) 18) || isKeyPressed((byte) 1)) {
+                    if (isKeyPressed(JG_KEY_NUM2) || isKeyPressed(JG_KEY_UP)) {
                         scrollTextScreen(true);
                         doAnimate0 = true;
                     }
@@ -2621,7 +2620,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 wadeDialog[i] = null;
                                 kimDialog[i] = null;
                             }
-                            setCurrentFont(1);
+                            setCurrentFont(SMALL_FONT);
                             splitString(getText(68), wadeDialog, canvasW - 12);
 
                             // count the split lines
@@ -2667,7 +2666,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 ++waitEndAnim;
                                 if (waitEndAnim > 4) {
                                     setLeftCommands(getText(7));
-                                    registerAudioRequest(1, 2, true);
+                                    registerAudioRequest(AUDIO_REQUEST_PLAY, 2, true);
                                     waitEndAnim = 0;
                                 }
                             }
@@ -2721,8 +2720,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         blinkTime0 = 0;
                         blinkOn = !blinkOn;
                     }
-                    setEntityFlag(refIds[4], 2, false);
-                    setEntityFlag(refIds[5], 2, false);
+                    setEntityFlag(refIds[4], ENTITY_ON_SCENE, false);
+                    setEntityFlag(refIds[5], ENTITY_ON_SCENE, false);
                     holdKeyTime0 += deltaTime;
                     if (holdKeyTime0 > 80) {
                         holdKeyTime0 = 0;
@@ -2733,7 +2732,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         }
                     }
                 } else {
-                    if (lastKeyTyped == 8 && currDialog < 5) {
+                    if (lastKeyTyped == Canvas.FIRE && currDialog < 5) {
                         updateDialog = true;
                     }
 
@@ -2743,26 +2742,26 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         // Load next dialog, or quit loading state if done
                         updateDialog = false;
                         if (currDialog < 5) {
-                            setEntityFlag(refIds[1], 2, false);
-                            setEntityFlag(refIds[3], 2, false);
+                            setEntityFlag(refIds[1], ENTITY_ON_SCENE, false);
+                            setEntityFlag(refIds[3], ENTITY_ON_SCENE, false);
                             switch (currDialog) {
                                 case 0:
-                                    setEntityFlag(refIds[1], 2, true);
-                                    setEntityFlag(refIds[2], 2, false);
-                                    setEntityFlag(refIds[0], 2, false);
+                                    setEntityFlag(refIds[1], ENTITY_ON_SCENE, true);
+                                    setEntityFlag(refIds[2], ENTITY_ON_SCENE, false);
+                                    setEntityFlag(refIds[0], ENTITY_ON_SCENE, false);
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
-                                    setEntityFlag(refIds[2], 2, true);
-                                    setEntityFlag(refIds[0], 2, true);
+                                    setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
+                                    setEntityFlag(refIds[0], ENTITY_ON_SCENE, true);
                                     break;
                                 case 4:
-                                    setEntityFlag(refIds[3], 2, true);
-                                    setEntityFlag(refIds[0], 2, false);
-                                    setEntityFlag(refIds[2], 2, false);
-                                    setEntityFlag(refIds[4], 2, false);
-                                    setEntityFlag(refIds[5], 2, false);
+                                    setEntityFlag(refIds[3], ENTITY_ON_SCENE, true);
+                                    setEntityFlag(refIds[0], ENTITY_ON_SCENE, false);
+                                    setEntityFlag(refIds[2], ENTITY_ON_SCENE, false);
+                                    setEntityFlag(refIds[4], ENTITY_ON_SCENE, false);
+                                    setEntityFlag(refIds[5], ENTITY_ON_SCENE, false);
                                     fadeIncrement = 0;
                                     waitPresskey = 0;
                                     blinkOn = true;
@@ -2778,7 +2777,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 wadeDialog[i] = null;
                             }
 
-                            setCurrentFont(1);
+                            setCurrentFont(SMALL_FONT);
                             k = canvasW - 10 - 10; // 10 pixels from either side
                             if (currDialog < 4) {
                                 // Example: on a 176 px canvas, the first four dialogs get 122 px
@@ -2818,25 +2817,25 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     }
                     if (currDialog <= 4) {
                         doAnimate0 = false;
-                        if (isKeyPressed((byte) 6) || isKeyPressed((byte) 24)) {
+                        if (isKeyPressed(JG_KEY_DOWN) || isKeyPressed(JG_KEY_NUM8)) {
                             doAnimate0 = true;
-                        } else if (isKeyPressed((byte) 1) || isKeyPressed((byte) 18)) {
+                        } else if (isKeyPressed(JG_KEY_UP) || isKeyPressed(JG_KEY_NUM2)) {
                             doAnimate0 = true;
                         }
 
                         // refIds[4] is shown only once the text is scrolled past its first line.
                         i = refIds[4];
-                        setEntityFlag(i, 2, false);
+                        setEntityFlag(i, ENTITY_ON_SCENE, false);
                         if (textScreenFirstLineIndex > 0) {
-                            setEntityFlag(i, 2, true);
+                            setEntityFlag(i, ENTITY_ON_SCENE, true);
                         }
 
                         i = refIds[5];
-                        setEntityFlag(i, 2, false);
+                        setEntityFlag(i, ENTITY_ON_SCENE, false);
                         // refIds[5] is shown only while lines remain below and the bottom is not
                         // reached.
                         if (textScreenFirstLineIndex < (textScreenNbrLines - 1) && !textScreenReachedBottom) {
-                            setEntityFlag(i, 2, true);
+                            setEntityFlag(i, ENTITY_ON_SCENE, true);
                         }
                     }
                 }
@@ -2884,15 +2883,15 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 n = getEntityHeight(i) + 22;
                 j = getEntityX(i);
                 i = getEntityY(i) - 22;
-                setBackgroundFlag(j, i, j + m, i + n, 2);
+                setBackgroundFlag(j, i, j + m, i + n, BG_FLAG_TILE_DIRTY);
                 setCellDirty(j, i, j + m, i + n);
                 updateEntity(refIds[12], delta);
                 // When the intro entity ends, Kim stands facing 6 and keys pressed during the
                 // intro are dropped.
                 if (!updateEntity(refIds[14], delta))
                 {
-                    setEntityFlag(refIds[14], 2, false);
-                    setKimStatus(2, 6);
+                    setEntityFlag(refIds[14], ENTITY_ON_SCENE, false);
+                    setKimStatus(KIM_STAND, 6);
                     blinkOn         = true;
                     resetKeysBuffer();
                     gameStatus = 1;
@@ -2948,7 +2947,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                         i = refIds[27];
                                         n = 1;
                                     }
-                                    setEntityFlag(i, 2, true);
+                                    setEntityFlag(i, ENTITY_ON_SCENE, true);
                                     setEntityAnimation(i, 4096|1, n, true);
                                 }
                                 countCreatLaser = 0;
@@ -2968,7 +2967,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 if (laserState >= 3 && laserState <= 4) j = refIds[27];
 
                                 if (!updateEntity(j, delta)) {
-                                    setEntityFlag(j, 2, false);
+                                    setEntityFlag(j, ENTITY_ON_SCENE, false);
                                     // -2 << laserIndex clears bit laserIndex and every bit below
                                     // it. With laserIndex 2 the mask ends in binary 000, so bits 0
                                     // to 2 all drop.
@@ -3026,8 +3025,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 i = 20;
                                 n = 8;
                             }
-                            setEntityFlag(refIds[i], 2, true);
-                            setEntityFlag(refIds[i], 8, true);
+                            setEntityFlag(refIds[i], ENTITY_ON_SCENE, true);
+                            setEntityFlag(refIds[i], ENTITY_FLAG_PLAYING, true);
                             setEntityAnimation(refIds[i], 4096, n, true);
                             entityX0[refIds[i]] = entityX0[refIds[12]];
                             entityY0[refIds[i]] = entityY0[refIds[12]];
@@ -3067,7 +3066,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                             x2 = x1;
                             y2 = canvasH;
                         }
-                        setBackgroundFlag(x1, y1, x2, y2, 2);
+                        setBackgroundFlag(x1, y1, x2, y2, BG_FLAG_TILE_DIRTY);
                         setCellDirty(x1, y1, x2, y2);
                     }
                 }
@@ -3089,16 +3088,16 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         i = cursorRow;
                         j = cursorCol;
 
-                        // Key codes are 1 up, 6 down, 2 left, 5 right, and left/right also set the
-                        // sprite facing. Any other code is consumed without a move.
-                        if (n == 1) i--;
-                        else if (n == 6) i++;
-                        else if (n == 2)
+                        // Left and right also set the sprite facing. Any other code is consumed
+                        // without a move.
+                        if (n == Canvas.UP) i--;
+                        else if (n == Canvas.DOWN) i++;
+                        else if (n == Canvas.LEFT)
                         {
                             j--;
                             kimNeedFlipRendering = false;
                         }
-                        else if (n == 5)
+                        else if (n == Canvas.RIGHT)
                         {
                             j++;
                             kimNeedFlipRendering = true;
@@ -3116,7 +3115,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                             {
                                 cursorRow = i;
                                 cursorCol = j;
-                                setKimStatus(3, n);
+                                setKimStatus(KIM_JUMPING, n);
                                 waitEndAnim |= (1 << 12);
                                 // Stepping on types 0-2 cycles the cell 0 to 1, 1 to 2, 2 to 0.
                                 // currStepChange, indexed by the target type, picks the animation,
@@ -3127,8 +3126,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                     int step = currStepChange[nextCellType];
 
                                     activeAnimBlockId = refIds[13] + step;
-                                    setEntityFlag(activeAnimBlockId, 2, true);
-                                    setEntityFlag(activeAnimBlockId, 8, true);
+                                    setEntityFlag(activeAnimBlockId, ENTITY_ON_SCENE, true);
+                                    setEntityFlag(activeAnimBlockId, ENTITY_FLAG_PLAYING, true);
                                     setEntityAnimation(activeAnimBlockId, 4096, 1 + step, true);
                                     waitEndAnim |= (1 << 13);
                                 }
@@ -3163,7 +3162,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         if (gameTime < 0)
                         {
                             gameTime = 0;
-                            playerAction(5, 0);
+                            playerAction(PLAYER_TIME_UP, 0);
                         }
                     }
                 }
@@ -3178,7 +3177,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
                         boolean stillRunning = updateEntity(entity, delta);
 
-                        if (queryEntityFlagStatus(entity, 8)) {
+                        if (queryEntityFlagStatus(entity, ENTITY_FLAG_PLAYING)) {
 
                             if (entity == refIds[18] || entity == refIds[20] || entity == refIds[21])
                             {
@@ -3186,13 +3185,13 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 n   = getEntityHeight(entity) + 10;
                                 j   = getEntityX(entity) - 5;
                                 i   = getEntityY(entity) - 5;
-                                setBackgroundFlag(j, i, j + m, i + n, 2);
+                                setBackgroundFlag(j, i, j + m, i + n, BG_FLAG_TILE_DIRTY);
                                 setCellDirty(j, i, j + m, i + n);
                             }
 
                             if (!stillRunning)
                             {
-                                setEntityFlag(entity, 8, false);
+                                setEntityFlag(entity, ENTITY_FLAG_PLAYING, false);
 
                                 // Kim's cell is committed only when the move animation ends. The
                                 // old cell is kept so its area is redrawn below.
@@ -3210,11 +3209,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                     waitEndAnim ^= (1 << 13);
                                     // If the block entity is no longer shown, the bit is cleared
                                     // and the cell type stays unchanged.
-                                    if (!queryEntityFlagStatus(activeAnimBlockId, 2)) ;
+                                    if (!queryEntityFlagStatus(activeAnimBlockId, ENTITY_ON_SCENE)) ;
                                     else if ((m = getCellType(cursorRow, cursorCol)) >= 0 && m <= 2)
                                     {
                                         int nextCellType = (m + 1) % 3;
-                                        setEntityFlag(entity, 2, false);
+                                        setEntityFlag(entity, ENTITY_ON_SCENE, false);
                                         setCellType(cursorRow, cursorCol, nextCellType);
                                         activeAnimBlockId = -1;
                                     }
@@ -3224,7 +3223,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 // loop at Kim's position.
                                 if (entity == refIds[18] && 0 != (waitEndAnim & (1 << 18)))
                                 {
-                                    setEntityFlag(entity, 2, false);
+                                    setEntityFlag(entity, ENTITY_ON_SCENE, false);
                                     waitEndAnim ^= (1 << 18);
                                     if (kimHitOrShield) startKimHitAnim = 1;
                                 }
@@ -3233,29 +3232,29 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 {
                                     if (kimHitOrShield) resetKeysBuffer();
                                     waitEndAnim ^= (1 << 19);
-                                    setEntityFlag(refIds[19], 2, false);
+                                    setEntityFlag(refIds[19], ENTITY_ON_SCENE, false);
                                     kimHitOrShield   = false;
                                     redrawHud           = true;
-                                    playerAction(3, 1);
+                                    playerAction(PLAYER_LOSE_LIFE, 1);
                                 }
 
                                 if (entity == refIds[20] && 0 != (waitEndAnim & (1 << 20)))
                                 {
                                     waitEndAnim ^= (1 << 20);
-                                    setEntityFlag(refIds[20], 2, false);
+                                    setEntityFlag(refIds[20], ENTITY_ON_SCENE, false);
                                     kimHitOrShield   = false;
                                     redrawHud           = true;
-                                    playerAction(3, 1);
+                                    playerAction(PLAYER_LOSE_LIFE, 1);
                                     resetKeysBuffer();
                                 }
 
                                 if (entity == refIds[21] && 0 != (waitEndAnim & (1 << 21)))
                                 {
                                     waitEndAnim ^= (1 << 21);
-                                    setEntityFlag(refIds[21], 2, false);
+                                    setEntityFlag(refIds[21], ENTITY_ON_SCENE, false);
                                     kimHitOrShield   = false;
                                     redrawHud           = true;
-                                    playerAction(1, 1);
+                                    playerAction(PLAYER_LOSE_BATTERY, 1);
                                     resetKeysBuffer();
                                 }
                             }
@@ -3267,30 +3266,30 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     entityX0[refIds[19]] = entityX0[refIds[12]];
                     entityY0[refIds[19]] = entityY0[refIds[12]];
 
-                    setEntityFlag(refIds[19], 2, true);
-                    setEntityFlag(refIds[19], 8, true);
+                    setEntityFlag(refIds[19], ENTITY_ON_SCENE, true);
+                    setEntityFlag(refIds[19], ENTITY_FLAG_PLAYING, true);
                     waitEndAnim |= (1 << 19);
                 }
 
                 // A move counts as finished only when no animation at all is pending. Kim then
                 // stands again, and the exit and tool pickup are checked. Tool 3 keeps its tool
                 // status after pickup.
-                if (0 == waitEndAnim && kimStatus == 3)
+                if (0 == waitEndAnim && kimStatus == KIM_JUMPING)
                 {
                     // The HUD is also redrawn whenever Kim ends in row 0 or 1.
                     redrawHud |= kimRow <= 1;
-                    setKimStatus(2, kimDir);
+                    setKimStatus(KIM_STAND, kimDir);
 
                     if (getCellType(cursorRow, cursorCol) == 4 && !exitLocked()) {
 
                         winGame();
                     }
 
-                    if (toolStatus == 2) {
+                    if (toolStatus == TOOL_STATUS_ALIVE) {
                         if (cursorRow == toolRow && cursorCol == toolCol) {
                             pickupTool(true, true);
                             if (toolId != 3) {
-                                toolStatus = 0;
+                                toolStatus = TOOL_STATUS_NONE;
                             }
                         }
                     }
@@ -3304,7 +3303,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 redrawHud = true;
                 blinkOn = true;
 
-                setCurrentFont(3);
+                setCurrentFont(LARGE_FONT_ACTIVE);
                 int l;
 
                 i = refIds[15];
@@ -3312,7 +3311,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 m = Math.max(getEntityWidth(i), fontStringWidth(getText(89) + 8));
                 j = ((canvasW - m) >>1);
                 l = getEntityY(i);
-                setBackgroundFlag(j, l, j + m, l + n, 2);
+                setBackgroundFlag(j, l, j + m, l + n, BG_FLAG_TILE_DIRTY);
                 setCellDirty(j, l, j + m, l + n);
 
                 // After the banner ends, all four laser strips are redrawn so none stays on
@@ -3336,12 +3335,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                             x2 = x1;
                             y2 = canvasH;
                         }
-                        setBackgroundFlag(x1, y1, x2, y2, 2);
+                        setBackgroundFlag(x1, y1, x2, y2, BG_FLAG_TILE_DIRTY);
                         setCellDirty(x1, y1, x2, y2);
                     }
 
-                    setKimStatus(1, -1);
-                    setEntityFlag(refIds[15], 2, false);
+                    setKimStatus(KIM_LEAVE, -1);
+                    setEntityFlag(refIds[15], ENTITY_ON_SCENE, false);
 
                     gameStatus      = 3;
                 }
@@ -3354,7 +3353,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 // it as a timer.
                 if (!updateEntity(refIds[12], delta))
                 {
-                    setEntityFlag(refIds[12], 2, false);
+                    setEntityFlag(refIds[12], ENTITY_ON_SCENE, false);
                     gameStatus = 4;
                     holdKeyTime0 = 0;
                 }
@@ -3404,19 +3403,19 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         // one tile for dirty cells. w and h from the first measure are reused for the second.
         x -= 4;
         w += 8;
-        setBackgroundFlag(x, y - 12, x + w, y + h, 2);
+        setBackgroundFlag(x, y - 12, x + w, y + h, BG_FLAG_TILE_DIRTY);
         setCellDirty(x, y - tileHeight, x + w, y + h);
         entityX0[i] = mapBaseX + kimCol * tileWidth + (tileWidth >>1);
         entityY0[i] = mapBaseY + kimRow * tileHeight + (tileHeight >>1);
         x = getEntityX(i);
         y = getEntityY(i);
         x -= 4;
-        setBackgroundFlag(x, y - 12, x + w, y + h, 2);
+        setBackgroundFlag(x, y - 12, x + w, y + h, BG_FLAG_TILE_DIRTY);
         setCellDirty(x, y - tileHeight, x + w, y + h);
 
         // The changing block follows the cursor cell only in the intro, playing and completed
         // states.
-        if (gameStatus <= 2 && activeAnimBlockId != -1 && queryEntityFlagStatus(activeAnimBlockId, 2))
+        if (gameStatus <= 2 && activeAnimBlockId != -1 && queryEntityFlagStatus(activeAnimBlockId, ENTITY_ON_SCENE))
         {
             entityX0[activeAnimBlockId]    = mapBaseX + cursorCol * tileWidth;
             entityY0[activeAnimBlockId]    = mapBaseY + cursorRow * tileHeight;
@@ -3426,29 +3425,29 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         if (cheatsEnabled)
         {
             m = KimPossibleCanvas.currLevel;
-            if (lastKeyTyped == 42)         // '*'
+            if (lastKeyTyped == Canvas.KEY_STAR)         // '*'
             {
                 // * steps down one level, never below 0.
                 if (--m < 0) m = 0;
             }
             else
             {
-                if (lastKeyTyped == 35)     // '#'
+                if (lastKeyTyped == Canvas.KEY_POUND)     // '#'
                 {
                     m++;
                     // # steps up one level, capped at min(maxActualLevel - 1, 49). With
                     // maxActualLevel 30 the cap is 29.
                     if (m >= maxActualLevel || m >= 50) m = Math.min(maxActualLevel - 1, 49);
                 }
-                else if (lastKeyTyped == 49)    // '1'
+                else if (lastKeyTyped == Canvas.KEY_NUM1)    // '1'
                 {
-                    playerAction(2, 1);
+                    playerAction(PLAYER_WIN_BATTERY, 1);
                 }
-                else if (lastKeyTyped == 51)    // '3'
+                else if (lastKeyTyped == Canvas.KEY_NUM3)    // '3'
                 {
-                    playerAction(4, 1);
+                    playerAction(PLAYER_WIN_LIFE, 1);
                 }
-                else if (lastKeyTyped == 57)    // '9'
+                else if (lastKeyTyped == Canvas.KEY_NUM9)    // '9'
                 {
                     winGame();
                 }
@@ -3506,22 +3505,22 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		if (cheatsEnabled)
 		{
 			// Cheats (keys 3, 1, 9, 7)
-			if (lastKeyTyped == 51)
+			if (lastKeyTyped == Canvas.KEY_NUM3)
 			{
 				eggCurrentLevel++;
 				if (eggCurrentLevel > MAX_EGG_LEVEL) eggCurrentLevel = MAX_EGG_LEVEL;
 				redrawHud = true;
-			} else if (lastKeyTyped == 49)
+			} else if (lastKeyTyped == Canvas.KEY_NUM1)
 			{
 				eggCurrentLevel--;
 				if (eggCurrentLevel < EGG_MIN_LEVEL) eggCurrentLevel = EGG_MIN_LEVEL;
 				redrawHud = true;
-			} else if (lastKeyTyped == 57)
+			} else if (lastKeyTyped == Canvas.KEY_NUM9)
 			{
 				eggLife++;
 				if (eggLife > MAX_EGG_LIFE) eggLife = MAX_EGG_LIFE;
 				redrawHud = true;
-			} else if (lastKeyTyped == 55)
+			} else if (lastKeyTyped == Canvas.KEY_NUM7)
 			{
 				eggCurrentLevel -= 50;
 				if (eggCurrentLevel < EGG_MIN_LEVEL) eggCurrentLevel = EGG_MIN_LEVEL;
@@ -3557,16 +3556,16 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				if ( holdKeyTime0 == 1 )
 				{
 					setLeftCommands( "" );
-					setEntityFlag( refIds[18], 2, true );
+					setEntityFlag( refIds[18], ENTITY_ON_SCENE, true );
 					holdKeyTime0 = 0;
 				}
 				
 				if ( !updateEntity( refIds[7], deltaTime) )
 				{
-					setEntityFlag( refIds[7], 2, false );
+					setEntityFlag( refIds[7], ENTITY_ON_SCENE, false );
 					eggStatus = EGG_STATUS_JUMP;
 					setEntityAnimation( eggHandle, 3072, eggStatus, false );
-					setEntityFlag( eggHandle, 2, true );
+					setEntityFlag( eggHandle, ENTITY_ON_SCENE, true );
 					eggGameStatus = 3;
 					redrawHud = true;
 				}
@@ -3725,7 +3724,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 									if (eggCurrentLevel < EGG_MIN_LEVEL)
 									{
 										eggCurrentLevel = 0;
-										playerAction( 2, eggBatLifes);
+										playerAction(PLAYER_WIN_BATTERY, eggBatLifes);
 										eggGameStatus = 5;
 									}
 									
@@ -3756,7 +3755,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 							int prevStatus = eggStatus;
 							// Holding any key in this mask turns sliding into rolling. Releasing
 							// it turns rolling into unfolding.
-							if ( 0 != (keys & 0x200100))
+							if ( 0 != (keys & (JG_KEYBIT_NUM5 | JG_KEYBIT_SELECT)))
 							{
 								if ( eggStatus == EGG_STATUS_SLIDDING ) eggStatus = EGG_STATUS_ROLLING;
 							}
@@ -3783,17 +3782,17 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				int gameOption =  currMenuItem;
 				
 				// The menu cursor wraps at both ends.
-				if ( lastKeyTyped == 1 )
+				if ( lastKeyTyped == Canvas.UP )
 				{ 
 					gameOption--;
 					if ( gameOption < 0 )
 						gameOption = currMaxMenuItem - 1;
-				} else if ( lastKeyTyped == 6 )
+				} else if ( lastKeyTyped == Canvas.DOWN )
 				{
 					gameOption++;
 					if ( gameOption >= currMaxMenuItem )
 						gameOption = 0;
-				} else if ( lastKeyTyped == 8 )
+				} else if ( lastKeyTyped == Canvas.FIRE )
 				{
 					handleMinigameEnding( currMenuItem );
 				}
@@ -3834,7 +3833,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					{
 						if (storyMode)
 						{
-							setEntityFlag( refIds[12], 2, true );	
+							setEntityFlag( refIds[12], ENTITY_ON_SCENE, true );	
 						} else
 						{
 							// Place egg for the final screen
@@ -3848,7 +3847,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						}
 						blinkOn = true;
 						blinkTime0 = 0;
-						registerAudioRequest( 1, 2, false );
+						registerAudioRequest(AUDIO_REQUEST_PLAY, 2, false );
 						
 						resetCommands();
 						eggGameStatus = 6;
@@ -3991,7 +3990,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             startY = 66;
          }
 
-         setCurrentFont(2);
+         setCurrentFont(LARGE_FONT);
          // Centers the text in a 14-pixel row, plus 2, e.g. fontHeight 10 gives (4 >> 1) + 2 = 4.
          int textYOffset = ((14 - fontHeight) >> 1) + 2;
          for (int i = 0; i < numMenuItems; i++) {
@@ -4006,9 +4005,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
             // The selected item uses its own font
             if (i == currMenuItem) {
-               setCurrentFont(3);
+               setCurrentFont(LARGE_FONT_ACTIVE);
             } else {
-               setCurrentFont(2);
+               setCurrentFont(LARGE_FONT);
             }
 
             fontDrawString(g, str, canvasW - 8, startY + textYOffset, Graphics.RIGHT | Graphics.TOP);
@@ -4032,7 +4031,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
          case 6:
          {
-            setCurrentFont(2);
+            setCurrentFont(LARGE_FONT);
 
             String str = getText(24);
             int strX = (canvasW - fontStringWidth(str)) >> 1;
@@ -4058,7 +4057,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             for (int curCol = -1; curCol < 5; curCol++) {
                // Check if we should draw the headers
                if (curCol == -1) {
-                  setCurrentFont(2);
+                  setCurrentFont(LARGE_FONT);
                   String str3 = getText(26);
                   // Draw the left header
                   fontDrawString(g, str3, (64 - fontStringWidth(str3)) >> 1, currY, Graphics.TOP | Graphics.LEFT);
@@ -4075,7 +4074,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                   // From here on fontHeight is the font 1 height, but headerBottomY was already
                   // fixed with the font 2 height, so the frame mixes both: header in font 2 units,
                   // five rows in font 1 units.
-                  setCurrentFont(1);
+                  setCurrentFont(SMALL_FONT);
 
                   // Adjust the Y according to the new font's height
                   currY += fontHeight >> 1;
@@ -4139,7 +4138,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
          }
 
          case 7:
-            setCurrentFont(1);
+            setCurrentFont(SMALL_FONT);
 
             for (int i = 0; i < mainOptionsTexts.length; i++) {
                String str2 = getText(mainOptionsTexts[i]);
@@ -4163,14 +4162,14 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             break;
 
          case 9:
-            setCurrentFont(1);
+            setCurrentFont(SMALL_FONT);
             drawTextScreen(g, true);
             break;
 
          case 12:
          case 13:
          {
-            setCurrentFont(1);
+            setCurrentFont(SMALL_FONT);
 
             int lineParam = 10;
             if (currAppState == 13) {
@@ -4183,7 +4182,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
          case 17:
          {
-            setCurrentFont(1);
+            setCurrentFont(SMALL_FONT);
 
             // Draw the dialog lines from the top
             int currY = 10;
@@ -4257,7 +4256,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
    }
 
    private void gamePaint_StageSelect(Graphics g) {
-      setCurrentFont(2);
+      setCurrentFont(LARGE_FONT);
 
       // The command text Y
       final int cmd1StringY = canvasH - fontHeight + 1;
@@ -4441,7 +4440,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             paintEntity(i, g, 0);
           }
 
-          setCurrentFont(1);
+          setCurrentFont(SMALL_FONT);
           textScreenX = 3;
           textScreenY = getEntityHeight(refIds[0]) + 2;
           textScreenH = canvasH - textScreenY - 12;
@@ -4453,7 +4452,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             return;
           }
 
-          setCurrentFont(2);
+          setCurrentFont(LARGE_FONT);
           int xi = refIds[0];
           int titleAreaX = getEntityX(xi) + getEntityWidth(xi);
           int titleY = 5;
@@ -4501,12 +4500,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
           paintMainMenuBackgroud(g, 0, 0, 11, 11, false);
           if(minigameScheduled) {
             if(wadeDialog != null) {
-              setCurrentFont(2);
+              setCurrentFont(LARGE_FONT);
               String s = getText(dialogTitle);
               fontDrawString(g, s, canvasW - fontStringWidth(s) >> 1, 12, 20);
               // The y cursor for the Wade lines starts at textScreenY.
               int lineY = textScreenY;
-              setCurrentFont(1);
+              setCurrentFont(SMALL_FONT);
 
               for(int i = textScreenFirstLineIndex; i < wadeDialog.length; ++i) {
                 if(wadeDialog[i] != null) {
@@ -4540,7 +4539,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             paintEntity(refIds[3], g, 0);
             paintEntity(refIds[0], g, 0);
             paintEntity(refIds[1], g, 0);
-            setCurrentFont(2);
+            setCurrentFont(LARGE_FONT);
             int x = 5 + getEntityWidth(refIds[0]);
             int y = entityY0[refIds[3]] + (getEntityHeight(refIds[3]) - fontHeight >> 1) + 2;
             StringBuffer buf = new StringBuffer(getText(26));
@@ -4551,7 +4550,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             String resultTitle = getText(30);
             fontDrawString(g, resultTitle, canvasW - fontStringWidth(resultTitle) >> 1, y, 20);
             y += fontHeight + 2;
-            setCurrentFont(1);
+            setCurrentFont(SMALL_FONT);
             buf = new StringBuffer(getText(31));
             buf.append(" ");
             buf.append(levelScore);
@@ -4578,7 +4577,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
           }
         }
 
-        setCurrentFont(2);
+        setCurrentFont(LARGE_FONT);
         int promptHeight = fontHeight;
         int promptY = canvasH - promptHeight;
         // This runs on every repaint of state 15, not just full ones. Only the bottom band is
@@ -4640,7 +4639,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             paintEntity(i, g, 0);
           }
 
-          setCurrentFont(1);
+          setCurrentFont(SMALL_FONT);
           if(wadeDialog == null) {
             return;
           }
@@ -4657,7 +4656,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             textClipY = getEntityHeight(refIds[3]) + 8;
             textClipH = canvasH - textClipY - 6 - 14 - 2;
             setGameClip(g, 5, textClipY, textScreenW, textClipH);
-            setCurrentFont(1);
+            setCurrentFont(SMALL_FONT);
             // Text starts at the bottom edge of the clip and moves up as fadeIncrement grows. With
             // textClipY 40, textClipH 100 and fadeIncrement 30, the first line is at y 110.
             textScreenY = textClipY + textClipH - fadeIncrement;
@@ -4830,7 +4829,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             for (col = 0; col < 11; col++)
             {
                 i = (row * 11) + col;
-                if (queryBackgroundFlag (i, 2))
+                if (queryBackgroundFlag (i, BG_FLAG_TILE_DIRTY))
                     gsGameBg [i].draw (g, xOffset, yOffset, 0);
                 xOffset += 12;
             }
@@ -4884,7 +4883,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
                 paintEntity (activeAnimBlockId, g, 0);
 
-                if (toolStatus != 0)
+                if (toolStatus != TOOL_STATUS_NONE)
                 {
                     if (toolBlinkOn)
                     {
@@ -5061,11 +5060,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             paintReadyGo (g, refIds [14]);
             paintEntity (refIds [18], g, 0);
 
-            if (queryEntityFlagStatus (refIds [15], 2))
+            if (queryEntityFlagStatus (refIds [15], ENTITY_ON_SCENE))
             {
                 text = getText (TXT_MUST_COLLECT);
 
-                setCurrentFont (3);
+                setCurrentFont(LARGE_FONT_ACTIVE);
                 g.setColor (0x0);
                 int messageBoxWidth = fontStringWidth (text);
                 xOffset = canvasW >> 1;
@@ -5091,13 +5090,13 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             // The aborted line appears only when time ran out, one font height below the HUD.
             if (gameTime <= 0)
             {
-                setCurrentFont (2);
+                setCurrentFont(LARGE_FONT);
                 text = getText (TXT_GAME_ABORTED);
                 colRefId += fontHeight;
                 fontDrawString (g, text, (canvasW - fontStringWidth (text)) >> 1, colRefId,
                     Graphics.TOP | Graphics.LEFT);
             }
-            setCurrentFont (3);
+            setCurrentFont(LARGE_FONT_ACTIVE);
             text = getText (TXT_TV_SCORE);
             // The score label is at vertical centre, with the continue text one line below.
             colRefId = canvasH >> 1;
@@ -5255,7 +5254,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         switch (eggGameStatus)
         {
             case 1:
-                setCurrentFont (2);
+                setCurrentFont(LARGE_FONT);
                 // paint dialogue OSD
                 drawSplittedString (g, 13, entityY0 [refIds [4]] +
                 (((hudHeight - fontHeight) >> 1) + 1));
@@ -5276,9 +5275,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     // The item equal to currMenuItem uses font 3. Lines start one font height
                     // above centre, shifted 8 px right.
                     if (i == currMenuItem)
-                        setCurrentFont (3);
+                        setCurrentFont(LARGE_FONT_ACTIVE);
                     else
-                        setCurrentFont (2);
+                        setCurrentFont(LARGE_FONT);
                     text = getText (miniGameEndMenu [i]);
                     xOffset = fontStringWidth (text);
                     fontDrawString (g, text, ((canvasW - xOffset) >> 1) + 8,
@@ -5288,7 +5287,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 break;
 
             case 6:
-                setCurrentFont (1);
+                setCurrentFont(SMALL_FONT);
                 if (storyMode)
                 {
                     colRefId = refIds [12];
@@ -5319,7 +5318,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 // paint push fire message
                 if (blinkOn)
                 {
-                    setCurrentFont (2);
+                    setCurrentFont(LARGE_FONT);
                     text = getText (TXT_PRESS_ANY_KEY);
                     fontDrawString (g, text, (canvasW - fontStringWidth (text)) >> 1,
                         canvasH - (fontHeight + (fontHeight >> 1)), Graphics.TOP | Graphics.LEFT);
@@ -5617,13 +5616,13 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         g.drawRect(textCanvasX, textCanvasY - 4, textWidth, textHeight + 8);
         if (gameExitConfirmation) {
             String exitStr;
-            setCurrentFont(1);
+            setCurrentFont(SMALL_FONT);
             exitStr = getText(23);
             // Centred vertically in the text block. Anchor 20 is Graphics.TOP | Graphics.LEFT, so
             // x and y give the string's top-left corner.
             fontDrawString(g, exitStr, textCanvasX + ((textWidth - fontStringWidth(exitStr)) >> 1), textCanvasY + ((textHeight - fontHeight) >> 1), 20);
         } else {
-            setCurrentFont(1);
+            setCurrentFont(SMALL_FONT);
             String pauseTitle = getText(20);
             int xText = (textWidth - fontStringWidth(pauseTitle)) >> 1;
             int yText = textCanvasY + 4;
@@ -5693,7 +5692,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 // mark every non-solid cell for redraw
                 for (int i = 0; i < currMap.length; i++) {
                     if (getCellType(i) != 6) {
-                        currMap[i] |= 0x10;
+                        currMap[i] |= CELL_STATE_DIRTY;
                     }
                 }
             break;
@@ -5721,9 +5720,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             lastKeyReleased = 0;
             if (!gamePaused) {
                 gamePaused = true;
-                registerAudioRequest(2, -1, false);
-                setEntityFlag(arrowLeft, 2, true);
-                setEntityFlag(arrowRight, 2, true);
+                registerAudioRequest(AUDIO_REQUEST_STOP, -1, false);
+                setEntityFlag(arrowLeft, ENTITY_ON_SCENE, true);
+                setEntityFlag(arrowRight, ENTITY_ON_SCENE, true);
                 currMenuItem = 0;
                 // pauseOptionsTexts must be non-null when pausing. The paint code tolerates null,
                 // but this line does not.
@@ -5734,16 +5733,16 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 resetKeysBuffer();
                 gamePaused = false;
                 currMenuItem = 0;
-                registerAudioRequest(1, -1, false);
-                setEntityFlag(arrowLeft, 2, false);
-                setEntityFlag(arrowRight, 2, false);
+                registerAudioRequest(AUDIO_REQUEST_PLAY, -1, false);
+                setEntityFlag(arrowLeft, ENTITY_ON_SCENE, false);
+                setEntityFlag(arrowRight, ENTITY_ON_SCENE, false);
                 redrawHud = true;
                 // "" is not null, so the left soft key stays active with no label, and pressing it
                 // pauses the game again.
                 setLeftCommands("");
                 // Otherwise the right label stays null after resetCommands(), so the right soft
                 // key does nothing.
-                if (currAppState == 3 && eggGameStatus == 1) {
+                if (currAppState == STATE_MINIGAME && eggGameStatus == 1) {
                     setRightCommands(getText(3));
                 }
             }
@@ -5752,7 +5751,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         resetBackgroudStatus(false);
         for (int i = 0; i < currMap.length; i++) {
             if (getCellType(i) != 6) {
-                currMap[i] |= 0x10;
+                currMap[i] |= CELL_STATE_DIRTY;
             }
         }
     }
@@ -5762,30 +5761,30 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         // and ends the game.
         if (selIndex == 0) {
             restartMinigame();
-            setEntityFlag(refIds[9], 2, false);
-            setEntityFlag(refIds[12], 2, false);
-            setEntityFlag(refIds[14], 2, true);
-            setEntityFlag(refIds[13], 2, true);
-            setEntityFlag(refIds[6], 2, true);
-            setEntityFlag(refIds[5], 2, true);
-            setEntityFlag(refIds[1], 2, true);
-            setEntityFlag(refIds[8], 2, true);
-            setEntityFlag(refIds[3], 2, true);
-            setEntityFlag(refIds[2], 2, true);
-            setEntityFlag(refIds[15], 2, true);
+            setEntityFlag(refIds[9], ENTITY_ON_SCENE, false);
+            setEntityFlag(refIds[12], ENTITY_ON_SCENE, false);
+            setEntityFlag(refIds[14], ENTITY_ON_SCENE, true);
+            setEntityFlag(refIds[13], ENTITY_ON_SCENE, true);
+            setEntityFlag(refIds[6], ENTITY_ON_SCENE, true);
+            setEntityFlag(refIds[5], ENTITY_ON_SCENE, true);
+            setEntityFlag(refIds[1], ENTITY_ON_SCENE, true);
+            setEntityFlag(refIds[8], ENTITY_ON_SCENE, true);
+            setEntityFlag(refIds[3], ENTITY_ON_SCENE, true);
+            setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
+            setEntityFlag(refIds[15], ENTITY_ON_SCENE, true);
             // Ids refIds[2]+1..+9 and refIds[15]+1..+9 are flagged too, so each group is taken to
             // be ten consecutive entity ids.
             for (int i = 1; i < 10; i++) {
-                setEntityFlag(refIds[2] + i, 2, true);
-                setEntityFlag(refIds[15] + i, 2, true);
+                setEntityFlag(refIds[2] + i, ENTITY_ON_SCENE, true);
+                setEntityFlag(refIds[15] + i, ENTITY_ON_SCENE, true);
             }
             setEntityAnimation(refIds[7], 6144, 2, true);
-            setEntityFlag(refIds[7], 2, true);
+            setEntityFlag(refIds[7], ENTITY_ON_SCENE, true);
             redrawHud = true;
             resetCommands();
             setLeftCommands("");
             eggGameStatus = 2;
-            registerAudioRequest(1, 4, false);
+            registerAudioRequest(AUDIO_REQUEST_PLAY, 4, false);
         } else {
             eggGameStatus = 0;
             endGame();
@@ -5796,11 +5795,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         boolean consumedKey = false;
 
         // LEFT SOFTKEY
-        if (0 != (lastKeyTyped & 0x80000000) && cmd1String != null) {
+        if (0 != (lastKeyTyped & JG_KEYBIT_SOFTKEY_LEFT) && cmd1String != null) {
             // A soft key counts only while its label is non-null, so resetCommands() disables both
             // keys until a label is set again.
             switch (currAppState) {
-                case 2:
+                case STATE_GAME:
                     if (!gameOver) {
                         if (gameExitConfirmation) {
                             endGame();
@@ -5810,10 +5809,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                             handlePauseMenuAction(currMenuItem);
                         }
                     } else {
-                        registerStateChange(2, 0);
+                        registerStateChange(STATE_GAME, 0);
                     }
                     break;
-                case 3:
+                case STATE_MINIGAME:
                     if (eggGameStatus == 4) {
                         handleMinigameEnding(currMenuItem);
                     } else if (gameExitConfirmation) {
@@ -5838,13 +5837,13 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     if (currMenuItem == 0) {
                         toggleSound();
                     } else {
-                        registerStateChange(20, 0);
+                        registerStateChange(STATE_LANGUAGE_SELECTION, 0);
                     }
                     break;
                 case 10:
                     newGame(currMenuItem == 1);
                     break;
-                case 11:
+                case STATE_STAGE_SELECTION:
                     runLevel();
                     break;
                 case 12:
@@ -5855,7 +5854,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     currLevel = 0;
                     maxActualLevel = 0;
                     erasePersistentData(false);
-                    registerStateChange(11, 0);
+                    registerStateChange(STATE_STAGE_SELECTION, 0);
                     break;
                 case 14:
                     updateDialog = true;
@@ -5870,7 +5869,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 case 17:
                     registerStateChange(19, 0);
                     break;
-                case 20: {
+                case STATE_LANGUAGE_SELECTION: {
                     // Read before the index changes, so it tells whether any language had been
                     // chosen yet.
                     final boolean firstRun = BitmapFont.currentLangIndex == -1;
@@ -5924,9 +5923,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         }
 
         // RIGHT SOFTKEY
-        if (0 != (lastKeyTyped & 0x20000000) && cmd2String != null) {
+        if (0 != (lastKeyTyped & JG_KEYBIT_SOFTKEY_RIGHT) && cmd2String != null) {
             switch (currAppState) {
-                case 2:
+                case STATE_GAME:
                     if (!gameOver) {
                         if (gameExitConfirmation) {
                             handleGamePause();
@@ -5937,7 +5936,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         endGame();
                     }
                     break;
-                case 3:
+                case STATE_MINIGAME:
                     if (eggGameStatus != 1) {
                         if (gameExitConfirmation) {
                             handleGamePause();
@@ -5946,7 +5945,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         }
                     }
                     break;
-                case 11:
+                case STATE_STAGE_SELECTION:
                     if (isAnythingSaved()) {
                         registerStateChange(10, 0);
                     } else {
@@ -5980,7 +5979,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     break;
                 case 16:
                     addHighscore(50, totalResult);
-                    registerStateChange(1, 3);
+                    registerStateChange(STATE_LOADING, 3);
                     break;
                 case 17:
                     registerStateChange(5, 0);
@@ -5988,7 +5987,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 case 18:
                     registerStateChange(5, 0);
                     break;
-                case 20:
+                case STATE_LANGUAGE_SELECTION:
                     registerStateChange(7, 0);
                     BitmapFont.promptImages = null;
                     changeState();
@@ -6022,7 +6021,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
     }
 
     public final void drawSoftKeys(Graphics g) {
-        setCurrentFont(1);
+        setCurrentFont(SMALL_FONT);
         // Labels are drawn with their top fontHeight - 1 pixels above the bottom edge.
         int commandY = canvasH - (fontHeight - 1);
         final int commandX = 2;
@@ -6062,7 +6061,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     registerStateChange(10, 0);
                 } else {
                     newGame(false);
-                    registerStateChange(11, 0);
+                    registerStateChange(STATE_STAGE_SELECTION, 0);
                 }
                 break;
             case 1:
@@ -6092,15 +6091,15 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
     }
 
     private void exitGame() {
-        onSystemEvent(3);
+        onSystemEvent(SYSTEM_EVENT_EXIT);
     }
 
 	private void winGame()
     {
         // Only the first entity of the refIds[15] group is flagged here.
-        setEntityFlag(refIds[15], 2, true);
+        setEntityFlag(refIds[15], ENTITY_ON_SCENE, true);
         gameStatus = 2;
-		registerAudioRequest(1, 2, false);
+		registerAudioRequest(AUDIO_REQUEST_PLAY, 2, false);
     }
 
 	private boolean levelHasBriefing()
@@ -6276,7 +6275,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 	private void changeLevel(boolean advance, boolean restart)
 	{
-		registerAudioRequest(2, -1, false);
+		registerAudioRequest(AUDIO_REQUEST_STOP, -1, false);
 		if (advance)
 		{
 			currLevel++;
@@ -6297,7 +6296,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		if (nextLevel > 50)
 		{
 			currLevel = 49;
-			registerStateChange(1, 6);
+			registerStateChange(STATE_LOADING, 6);
 			return;
 		}
 		if (advance)
@@ -6305,7 +6304,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			runGame();
 			return;
 		}
-		registerStateChange(1, 2);
+		registerStateChange(STATE_LOADING, 2);
 	}
 
 	private void loadAllLevels()
@@ -6349,7 +6348,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				if (currMap[index] != 6)
 				{
 					// Bit 0x10 marks a cell for redraw. Type-6 cells never get it.
-					currMap[index] |= 0x10;
+					currMap[index] |= CELL_STATE_DIRTY;
 				}
 			}
 		}
@@ -6449,7 +6448,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					final int y = row * tileHeight + mapBaseY;
 					// Flag 1 marks background cells hidden under a map tile. setBackgroundFlag
 					// never adds flags to these cells.
-					setBackgroundFlag(x, y, x, y, 1);
+					setBackgroundFlag(x, y, x, y, BG_FLAG_TILE_LOCKED);
 				}
 			}
 		}
@@ -6462,9 +6461,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	{
 		for (int idx = 0; idx < 11 * 11; idx++)
 		{
-			if (!queryBackgroundFlag(idx, 1) || force)
+			if (!queryBackgroundFlag(idx, BG_FLAG_TILE_LOCKED) || force)
 			{
-				bgMapFlags[idx] |= 0x2;
+				bgMapFlags[idx] |= BG_FLAG_TILE_DIRTY;
 			}
 		}
 	}
@@ -6473,9 +6472,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	{
 		for (int idx = 0; idx < 11 * 11; idx++)
 		{
-			if (queryBackgroundFlag(idx, 2))
+			if (queryBackgroundFlag(idx, BG_FLAG_TILE_DIRTY))
 			{
-				bgMapFlags[idx] &= ~0x2;
+				bgMapFlags[idx] &= ~BG_FLAG_TILE_DIRTY;
 			}
 		}
 	}
@@ -6560,7 +6559,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			for (int col = colStart; col <= colEnd; col++)
 			{
 				final int idx = row * 11 + col;
-				if (!queryBackgroundFlag(idx, 1))
+				if (!queryBackgroundFlag(idx, BG_FLAG_TILE_LOCKED))
 				{
 					bgMapFlags[idx] |= (byte) flag;
 				}
@@ -6572,7 +6571,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	{
 		switch (type)
 		{
-			case 1:
+			case PLAYER_LOSE_BATTERY:
 				batLifes -= amount;
 				if (batLifes < 0)
 				{
@@ -6580,7 +6579,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					return;
 				}
 				break;
-			case 2:
+			case PLAYER_WIN_BATTERY:
 				batLifes += amount;
 				if (batLifes > 9)
 				{
@@ -6588,7 +6587,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					return;
 				}
 				break;
-			case 3:
+			case PLAYER_LOSE_LIFE:
 				// Game over happens only when lifes falls below 0, so play continues at 0 lifes.
 				lifes -= amount;
 				if (lifes < 0)
@@ -6598,12 +6597,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					gameOver = true;
 					setRightCommands(getText(6));
 					setLeftCommands(getText(5));
-					setEntityFlag(refIds[28], 2, true);
-					registerAudioRequest(1, 3, false);
+					setEntityFlag(refIds[28], ENTITY_ON_SCENE, true);
+					registerAudioRequest(AUDIO_REQUEST_PLAY, 3, false);
 					return;
 				}
 				break;
-			case 4:
+			case PLAYER_WIN_LIFE:
 				lifes += amount;
 				if (lifes > 9)
 				{
@@ -6611,13 +6610,13 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					return;
 				}
 				break;
-			case 5:
+			case PLAYER_TIME_UP:
 				blinkOn = true;
 				gameOver = true;
 				setRightCommands(getText(6));
 				setLeftCommands(getText(5));
-				setEntityFlag(refIds[28], 2, true);
-				registerAudioRequest(1, 3, false);
+				setEntityFlag(refIds[28], ENTITY_ON_SCENE, true);
+				registerAudioRequest(AUDIO_REQUEST_PLAY, 3, false);
 				break;
 		}
 	}
@@ -6629,7 +6628,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		{
 			// The tool state machine runs in order: 0 waits to spawn, 1 plays the flash animation,
 			// 2 leaves the tool on the board, and 3 waits briefly after Kim picks it up.
-			case 0:
+			case TOOL_STATUS_NONE:
 			{
 				toolId = -1;
 				// gameTime is an int, so this is true only at exactly 55.
@@ -6721,15 +6720,15 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					KimPossibleCanvas.entityX0[flashEntity] = entityX;
 					KimPossibleCanvas.entityY0[flashEntity] = entityY;
 					setEntityAnimation(KimPossibleCanvas.refIds[17], 4096, 9, true);
-					setEntityFlag(KimPossibleCanvas.refIds[17], 2, true);
-					toolStatus = 1;
+					setEntityFlag(KimPossibleCanvas.refIds[17], ENTITY_ON_SCENE, true);
+					toolStatus = TOOL_STATUS_CREATE;
 					toolTime0 = 0;
 					toolBlinkOn = true;
 					return;
 				}
 				break;
 			}
-			case 1:
+			case TOOL_STATUS_CREATE:
 			{
 				final int cellX = KimPossibleCanvas.mapBaseX + toolCol * KimPossibleCanvas.tileWidth;
 				final int cellY = KimPossibleCanvas.mapBaseY + toolRow * KimPossibleCanvas.tileHeight;
@@ -6743,11 +6742,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				// on the board.
 				if (!updateEntity(KimPossibleCanvas.refIds[17], elapsed))
 				{
-					setEntityFlag(KimPossibleCanvas.refIds[17], 2, false);
-					setEntityFlag(KimPossibleCanvas.refIds[16] + toolId, 2, true);
+					setEntityFlag(KimPossibleCanvas.refIds[17], ENTITY_ON_SCENE, false);
+					setEntityFlag(KimPossibleCanvas.refIds[16] + toolId, ENTITY_ON_SCENE, true);
 					toolTime0 = 0;
 					toolBlinkOn = false;
-					toolStatus = 2;
+					toolStatus = TOOL_STATUS_ALIVE;
 					toolActiveDelay = 3000;
 					if (toolId == 2)
 					{
@@ -6757,13 +6756,13 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					if (toolRow == kimRow && toolCol == kimCol)
 					{
 						pickupTool(true, false);
-						toolStatus = 3;
+						toolStatus = TOOL_STATUS_REMOVE;
 						return;
 					}
 				}
 				break;
 			}
-			case 2:
+			case TOOL_STATUS_ALIVE:
 				if (toolCol != -1 && toolRow != -1)
 				{
 					final int cellX = KimPossibleCanvas.mapBaseX + toolCol * KimPossibleCanvas.tileWidth;
@@ -6776,16 +6775,16 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				{
 					pickupTool(false, true);
 					updateGameTime = true;
-					toolStatus = 0;
+					toolStatus = TOOL_STATUS_NONE;
 					return;
 				}
 				break;
-			case 3:
+			case TOOL_STATUS_REMOVE:
 				if (toolTime0 > 200)
 				{
 					removeToolFromBoard();
 					toolId = -1;
-					toolStatus = 0;
+					toolStatus = TOOL_STATUS_NONE;
 				}
 				break;
 		}
@@ -6793,7 +6792,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 	private void pickupTool(final boolean byKim, final boolean removeTool)
 	{
-		if (toolStatus == 0)
+		if (toolStatus == TOOL_STATUS_NONE)
 		{
 			return;
 		}
@@ -6812,7 +6811,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			case 1:
 				if (byKim)
 				{
-					playerAction(2, 1);
+					playerAction(PLAYER_WIN_BATTERY, 1);
 				}
 				break;
 			case 2:
@@ -6853,8 +6852,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					KimPossibleCanvas.entityX0[KimPossibleCanvas.refIds[18]] = KimPossibleCanvas.mapBaseX + toolCol * KimPossibleCanvas.tileWidth + (KimPossibleCanvas.toolImgWidth >> 1);
 					KimPossibleCanvas.entityY0[KimPossibleCanvas.refIds[18]] = KimPossibleCanvas.mapBaseY + toolRow * KimPossibleCanvas.tileHeight + KimPossibleCanvas.toolImgHeight;
 					setEntityAnimation(KimPossibleCanvas.refIds[18], 4096, 5, true);
-					setEntityFlag(KimPossibleCanvas.refIds[18], 2, true);
-					setEntityFlag(KimPossibleCanvas.refIds[18], 8, true);
+					setEntityFlag(KimPossibleCanvas.refIds[18], ENTITY_ON_SCENE, true);
+					setEntityFlag(KimPossibleCanvas.refIds[18], ENTITY_FLAG_PLAYING, true);
 					KimPossibleCanvas.waitEndAnim |= 0x40000;
 				}
 				break;
@@ -6884,7 +6883,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 	private void removeToolFromBoard()
 	{
-		if (toolStatus == 0)
+		if (toolStatus == TOOL_STATUS_NONE)
 		{
 			return;
 		}
@@ -6896,7 +6895,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		final int flashEntity = KimPossibleCanvas.refIds[17];
 		KimPossibleCanvas.entityX0[flashEntity] = 0;
 		KimPossibleCanvas.entityY0[flashEntity] = 0;
-		setEntityFlag(KimPossibleCanvas.refIds[16] + toolId, 2, false);
+		setEntityFlag(KimPossibleCanvas.refIds[16] + toolId, ENTITY_ON_SCENE, false);
 	}
 
 	private void setCellType(final int row, final int col, final int type)
@@ -6911,9 +6910,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	{
 		for (int index = 0; index < KimPossibleCanvas.currMap.length; index++)
 		{
-			if ((KimPossibleCanvas.currMap[index] & 0x10) != 0x0)
+			if ((KimPossibleCanvas.currMap[index] & CELL_STATE_DIRTY) != 0x0)
 			{
-				KimPossibleCanvas.currMap[index] &= ~0x10;
+				KimPossibleCanvas.currMap[index] &= ~CELL_STATE_DIRTY;
 			}
 		}
 	}
@@ -6992,7 +6991,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				if (getCellType(row, col) != 6)
 				{
 					final int index = row * KimPossibleCanvas.numColumns + col;
-					KimPossibleCanvas.currMap[index] |= 0x10;
+					KimPossibleCanvas.currMap[index] |= CELL_STATE_DIRTY;
 				}
 			}
 		}
@@ -7066,43 +7065,43 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		int resAnim = -1;
 		boolean entityNeedAdjust = false;
 		switch (status) {
-		case 0:
+		case KIM_COME:
 			resAnim = 11;
 			entityNeedAdjust = true;
 			break;
 
-		case 1:
+		case KIM_LEAVE:
 			resAnim = 10;
 			entityNeedAdjust = true;
 			break;
 
-		case 2:
+		case KIM_STAND:
 			resAnim = 4;
-			// Direction 5 reuses the default animation mirrored. The flip flag is only updated for
+			// Facing right reuses the default animation mirrored. The flip flag is only updated for
 			// statuses 2 and 3, so statuses 0 and 1 keep the previous flip.
-			kimNeedFlipRendering = (dir == 5);
+			kimNeedFlipRendering = (dir == Canvas.RIGHT);
 			switch (dir) {
-			case 1:
+			case Canvas.UP:
 				resAnim = 5;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				resAnim = 6;
 				break;
 			}
 			entityNeedAdjust = true;
 			break;
 
-		case 3:
+		case KIM_JUMPING:
 			resAnim = 7;
 
-			kimNeedFlipRendering = (dir == 5);
+			kimNeedFlipRendering = (dir == Canvas.RIGHT);
 			switch (dir) {
-			case 1:
+			case Canvas.UP:
 				resAnim = 8;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				resAnim = 9;
 				break;
 			}
@@ -7116,12 +7115,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		if (resAnim != -1) {
 			setEntityAnimation(id, 4097, resAnim, entityNeedAdjust);
 
-			setEntityFlag(id, 8, true);
+			setEntityFlag(id, ENTITY_FLAG_PLAYING, true);
 		}
 	}
 
 	private void newMinigame() {
-		registerAudioRequest(2, -1, false);
+		registerAudioRequest(AUDIO_REQUEST_STOP, -1, false);
 
 		eggGameStatus = 1;
 		if (storyMode) {
@@ -7136,7 +7135,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		eggPlaformFlags = 0;
 
 		restartMinigame();
-		registerStateChange(3, 0);
+		registerStateChange(STATE_MINIGAME, 0);
 	}
 
 	private void restartMinigame() {
@@ -7185,10 +7184,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	}
 
 	private void endGame() {
-		registerAudioRequest(2, -1, false);
+		registerAudioRequest(AUDIO_REQUEST_STOP, -1, false);
 
 		if (storyMode)
-			registerStateChange(1, 3);
+			registerStateChange(STATE_LOADING, 3);
 		else
 			registerStateChange(5, 0);
 
@@ -7256,7 +7255,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 		eggGameStatus = 4;
 
-		registerAudioRequest(1, 3, false);
+		registerAudioRequest(AUDIO_REQUEST_PLAY, 3, false);
 	}
 
 	private void resetMinigame() {
@@ -7307,12 +7306,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 		if (mediaManager.isEnabled()) {
 			mediaManager.setEnabled(false);
-			registerAudioRequest(2, -1, false);
+			registerAudioRequest(AUDIO_REQUEST_STOP, -1, false);
 		} else {
 			mediaManager.setEnabled(true);
 			// Music resumes on enable only when the game is not paused.
 			if (!gamePaused)
-				registerAudioRequest(1, -1, false);
+				registerAudioRequest(AUDIO_REQUEST_PLAY, -1, false);
 		}
 		setFullRepaint();
 	}
@@ -7375,10 +7374,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		int arrowLeft = refIds[5];
 		int arrowRight = refIds[6];
 
-		if (currAppState == 2) {
+		if (currAppState == STATE_GAME) {
 			arrowLeft = refIds[22];
 			arrowRight = refIds[23];
-		} else if (currAppState == 3) {
+		} else if (currAppState == STATE_MINIGAME) {
 			arrowLeft = refIds[16];
 			arrowRight = refIds[17];
 		}
@@ -7832,8 +7831,6 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
     private final static int LINE_PAINT_REF = 0x40;
     private final static int LINE_PAINT_REF_MASK = 0xFF00;
 
-    private static final int F_USECLIPPING = 0x02;
-
     //-----------------------------------------------------------------------------
 
     private void manageTextScreen() {
@@ -7842,9 +7839,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         msElapsedAcc += getElapsedMillisSinceLastTick();
         if (msElapsedAcc >= 50) {
             msElapsedAcc = 0;
-            if (isKeyPressed((byte) 6) || isKeyPressed((byte) 24))
+            if (isKeyPressed(JG_KEY_DOWN) || isKeyPressed(JG_KEY_NUM8))
                 scrollTextScreen(false);
-            if (isKeyPressed((byte) 1) || isKeyPressed((byte) 18))
+            if (isKeyPressed(JG_KEY_UP) || isKeyPressed(JG_KEY_NUM2))
                 scrollTextScreen(true);
         }
 
@@ -7856,19 +7853,19 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
         int nbrLines;
 
-        setCurrentFont(1);
+        setCurrentFont(SMALL_FONT);
         // Font 1 is selected first so fontHeight matches the paged draw. Height 120 with
         // fontHeight 13 gives 8 lines per page.
         nbrLines = textScreenH / (fontHeight + 2);
 
-        if (lastKeyTyped == 1) {
+        if (lastKeyTyped == Canvas.UP) {
             if ((textScreenFirstLineIndex - nbrLines) >= 0) {
                 textScreenFirstLineIndex -= nbrLines;
                 setFullRepaint();
             }
         }
 
-        if (lastKeyTyped == 6) {
+        if (lastKeyTyped == Canvas.DOWN) {
             if ((textScreenFirstLineIndex + nbrLines) < textScreenNbrLines) {
                 textScreenFirstLineIndex += nbrLines;
                 setFullRepaint();
@@ -8103,7 +8100,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         // off.
         g.setClip(0, textScreenY, canvasW, textScreenH);
 
-        setCurrentFont(1);
+        setCurrentFont(SMALL_FONT);
 
         nbrLines = textScreenH / (fontHeight + 2);
         h = textScreenFirstLineIndex + nbrLines;
@@ -8129,10 +8126,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 entityY0[i] = (ty - (getEntityHeight(i) >> 1))
                         + (fontHeight >> 1) - 1;
 
-                // The clipping flag is set only for this paint and cleared right after.
-                setEntityFlag(i, F_USECLIPPING, true);
+                // The on-scene flag is set only for this paint and cleared right after.
+                setEntityFlag(i, ENTITY_ON_SCENE, true);
                 paintEntity(i, g, 0);
-                setEntityFlag(i, F_USECLIPPING, false);
+                setEntityFlag(i, ENTITY_ON_SCENE, false);
             }
         }
 
@@ -8197,9 +8194,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 l = 0;
 
             prop = textProperties[l];
-            setCurrentFont(1);
+            setCurrentFont(SMALL_FONT);
             if ((prop & LINE_IS_TITLE) != 0) {
-                setCurrentFont(2);
+                setCurrentFont(LARGE_FONT);
             }
             anchor = ((prop & 0x02) != 0) ? 4 : 1;
             anchor |= 0x10;
@@ -8220,9 +8217,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 entityX0[i] = tx + fontStringWidth(textLine[l]) + 4;
                 entityY0[i] = (ty - (getEntityHeight(i) >> 1)) + (fontHeight + 2 >> 1) - 1;
 
-                setEntityFlag(i, F_USECLIPPING, true);
+                setEntityFlag(i, ENTITY_ON_SCENE, true);
                 paintEntity(i, g, 0);
-                setEntityFlag(i, F_USECLIPPING, false);
+                setEntityFlag(i, ENTITY_ON_SCENE, false);
             }
             ty += fontHeight + 2;
         }
@@ -8256,16 +8253,16 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
     private void setCurrentFont(int font) {
 
         switch (font) {
-            case -1:
+            case NULL_FONT:
                 BitmapFont.currentFont = 2;
                 break;
-            case 1:
+            case SMALL_FONT:
                 BitmapFont.currentFont = 2;
                 break;
-            case 2:
+            case LARGE_FONT:
                 BitmapFont.currentFont = 0;
                 break;
-            case 3:
+            case LARGE_FONT_ACTIVE:
                 BitmapFont.currentFont = 1;
                 break;
             default:
@@ -8297,58 +8294,58 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         if ((auxKeyStates = getKeyTypedStates()) != 0) {
 
             // Later matches override earlier ones
-            if ((auxKeyStates & 0x200100) != 0)
-                lastKeyTyped = 8;
+            if ((auxKeyStates & (JG_KEYBIT_NUM5 | JG_KEYBIT_SELECT)) != 0)
+                lastKeyTyped = Canvas.FIRE;
 
-            if ((auxKeyStates & 0x400020) != 0)
-                lastKeyTyped = 5;
+            if ((auxKeyStates & (JG_KEYBIT_NUM6 | JG_KEYBIT_RIGHT)) != 0)
+                lastKeyTyped = Canvas.RIGHT;
 
-            if ((auxKeyStates & 0x100004) != 0)
-                lastKeyTyped = 2;
+            if ((auxKeyStates & (JG_KEYBIT_NUM4 | JG_KEYBIT_LEFT)) != 0)
+                lastKeyTyped = Canvas.LEFT;
 
-            if ((auxKeyStates & 0x40002) != 0)
-                lastKeyTyped = 1;
+            if ((auxKeyStates & (JG_KEYBIT_NUM2 | JG_KEYBIT_UP)) != 0)
+                lastKeyTyped = Canvas.UP;
 
-            if ((auxKeyStates & 0x1000040) != 0)
-                lastKeyTyped = 6;
+            if ((auxKeyStates & (JG_KEYBIT_NUM8 | JG_KEYBIT_DOWN)) != 0)
+                lastKeyTyped = Canvas.DOWN;
 
             //Phone Key 1
-            if ((auxKeyStates & 0x20000) != 0)
-                lastKeyTyped = 49;
+            if ((auxKeyStates & JG_KEYBIT_NUM1) != 0)
+                lastKeyTyped = Canvas.KEY_NUM1;
 
             //Phone Key 3
-            if ((auxKeyStates & 0x80000) != 0)
-                lastKeyTyped = 51;
+            if ((auxKeyStates & JG_KEYBIT_NUM3) != 0)
+                lastKeyTyped = Canvas.KEY_NUM3;
 
             //Phone Key 7
-            if ((auxKeyStates & 0x800000) != 0)
-                lastKeyTyped = 55;
+            if ((auxKeyStates & JG_KEYBIT_NUM7) != 0)
+                lastKeyTyped = Canvas.KEY_NUM7;
 
             //Phone Key 9
-            if ((auxKeyStates & 0x2000000) != 0)
-                lastKeyTyped = 57;
+            if ((auxKeyStates & JG_KEYBIT_NUM9) != 0)
+                lastKeyTyped = Canvas.KEY_NUM9;
 
             //Phone Key 0
-            if ((auxKeyStates & 0x10000) != 0)
-                lastKeyTyped = 48;
+            if ((auxKeyStates & JG_KEYBIT_NUM0) != 0)
+                lastKeyTyped = Canvas.KEY_NUM0;
 
             //Phone Key *
-            if ((auxKeyStates & 0x400) != 0)
-                lastKeyTyped = 42;
+            if ((auxKeyStates & JG_KEYBIT_STAR) != 0)
+                lastKeyTyped = Canvas.KEY_STAR;
 
             //Phone Key #
-            if ((auxKeyStates & 8) != 0)
-                lastKeyTyped = 35;
+            if ((auxKeyStates & JG_KEYBIT_POUND) != 0)
+                lastKeyTyped = Canvas.KEY_POUND;
 
-            if ((auxKeyStates & 0x80000000) != 0)
-                lastKeyTyped = Integer.MIN_VALUE;
+            if ((auxKeyStates & JG_KEYBIT_SOFTKEY_LEFT) != 0)
+                lastKeyTyped = JG_KEYBIT_SOFTKEY_LEFT;
 
-            if ((auxKeyStates & 0x24000000) != 0)
-                lastKeyTyped = 536870912;
+            if ((auxKeyStates & (JG_KEYBIT_SOFTKEY_RIGHT | JG_KEYBIT_STOP)) != 0)
+                lastKeyTyped = JG_KEYBIT_SOFTKEY_RIGHT;
 
             // Checked last, so it wins over the value set just above.
-            if ((auxKeyStates & 0x8000000) != 0)
-                lastKeyTyped = Integer.MIN_VALUE;
+            if ((auxKeyStates & JG_KEYBIT_BACK) != 0)
+                lastKeyTyped = JG_KEYBIT_SOFTKEY_LEFT;
 
         }
     }
@@ -8361,53 +8358,53 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         if ((auxKeyStates = getKeyReleasedStates()) != 0) {
 
             // Later matches override earlier ones
-            if ((auxKeyStates & 0x200300) != 0)
-                lastKeyReleased = 8;
+            if ((auxKeyStates & (JG_KEYBIT_NUM5 | JG_KEYBIT_SEND | JG_KEYBIT_SELECT)) != 0)
+                lastKeyReleased = Canvas.FIRE;
 
-            if ((auxKeyStates & 0x480020) != 0)
-                lastKeyReleased = 5;
+            if ((auxKeyStates & (JG_KEYBIT_NUM6 | JG_KEYBIT_NUM3 | JG_KEYBIT_RIGHT)) != 0)
+                lastKeyReleased = Canvas.RIGHT;
 
-            if ((auxKeyStates & 0x120004) != 0)
-                lastKeyReleased = 2;
+            if ((auxKeyStates & (JG_KEYBIT_NUM4 | JG_KEYBIT_NUM1 | JG_KEYBIT_LEFT)) != 0)
+                lastKeyReleased = Canvas.LEFT;
 
-            if ((auxKeyStates & 0x40002) != 0)
-                lastKeyReleased = 1;
+            if ((auxKeyStates & (JG_KEYBIT_NUM2 | JG_KEYBIT_UP)) != 0)
+                lastKeyReleased = Canvas.UP;
 
-            if ((auxKeyStates & 0x1000040) != 0)
-                lastKeyReleased = 6;
+            if ((auxKeyStates & (JG_KEYBIT_NUM8 | JG_KEYBIT_DOWN)) != 0)
+                lastKeyReleased = Canvas.DOWN;
 
             //Phone Key 7
-            if ((auxKeyStates & 0x800000) != 0)
-                lastKeyReleased = 55;
+            if ((auxKeyStates & JG_KEYBIT_NUM7) != 0)
+                lastKeyReleased = Canvas.KEY_NUM7;
 
             //Phone Key 9
-            if ((auxKeyStates & 0x2000000) != 0)
-                lastKeyReleased = 57;
+            if ((auxKeyStates & JG_KEYBIT_NUM9) != 0)
+                lastKeyReleased = Canvas.KEY_NUM9;
 
             //Phone Key 0
-            if ((auxKeyStates & 0x10000) != 0)
-                lastKeyReleased = 48;
+            if ((auxKeyStates & JG_KEYBIT_NUM0) != 0)
+                lastKeyReleased = Canvas.KEY_NUM0;
 
             //Phone Key *
-            if ((auxKeyStates & 0x400) != 0)
-                lastKeyReleased = 42;
+            if ((auxKeyStates & JG_KEYBIT_STAR) != 0)
+                lastKeyReleased = Canvas.KEY_STAR;
 
             //Phone Key #
-            if ((auxKeyStates & 8) != 0)
-                lastKeyReleased = 35;
+            if ((auxKeyStates & JG_KEYBIT_POUND) != 0)
+                lastKeyReleased = Canvas.KEY_POUND;
 
-            if ((auxKeyStates & 0x80000000) != 0)
-                lastKeyReleased = Integer.MIN_VALUE;
+            if ((auxKeyStates & JG_KEYBIT_SOFTKEY_LEFT) != 0)
+                lastKeyReleased = JG_KEYBIT_SOFTKEY_LEFT;
 
-            if ((auxKeyStates & 0x20000000) != 0)
-                lastKeyReleased = 536870912;
+            if ((auxKeyStates & JG_KEYBIT_SOFTKEY_RIGHT) != 0)
+                lastKeyReleased = JG_KEYBIT_SOFTKEY_RIGHT;
 
         }
     }
 
     private final void paintReadyGo(Graphics g, int id) {
-        // Entities without F_USECLIPPING are not painted here.
-        if ((!queryEntityFlagStatus(id, F_USECLIPPING)))
+        // Entities not on the scene are not painted here.
+        if ((!queryEntityFlagStatus(id, ENTITY_ON_SCENE)))
             return;
 
         int posX = entityX0[id] + entityX[id];
@@ -8446,7 +8443,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         } else {
             text = getText(76);
 
-            setCurrentFont(3);
+            setCurrentFont(LARGE_FONT_ACTIVE);
 
             g.setColor(0);
             int w = fontStringWidth(text);
@@ -8483,10 +8480,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         i = refIds[12];
         entityX0[i] = (canvasW - getEntityWidth(i)) >> 1;
         entityY0[i] = textScreenY - 5;
-        setEntityFlag(i, F_USECLIPPING, true);
+        setEntityFlag(i, ENTITY_ON_SCENE, true);
 
         if (textScreenFirstLineIndex <= 0)
-            setEntityFlag(i, F_USECLIPPING, false);
+            setEntityFlag(i, ENTITY_ON_SCENE, false);
 
         i = refIds[13];
         entityX0[i] = ((canvasW - getEntityWidth(i)) >> 1) + 1
@@ -8497,11 +8494,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         else
             entityY0[i] = textScreenY + textScreenH + 6;
 
-        setEntityFlag(i, F_USECLIPPING, true);
+        setEntityFlag(i, ENTITY_ON_SCENE, true);
 
         // The down arrow is hidden once the end is shown or reached.
         if (textScreenFirstLineIndex >= textScreenNbrLines || textScreenReachedBottom)
-            setEntityFlag(i, F_USECLIPPING, false);
+            setEntityFlag(i, ENTITY_ON_SCENE, false);
     }
 
     /*************************************************************************/
