@@ -39,7 +39,7 @@ public class KimPossibleCanvas extends GameCanvas {
     private static int pauseOptionsTexts[];
     private static boolean firstStart;
     private static int mainOptionsTexts[] = {19, 97};
-    private static int miniGameEndMenu[] = {86, 22};
+    private static int miniGameEndMenu[] = {KimPossibleCanvas.TXT_END_MINIGAME_CONT, KimPossibleCanvas.TXT_END_MINIGAME_EXIT};
 
     private static int gameStatus;
     private static int waitEndAnim;
@@ -948,7 +948,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					// 0, so overshoot is dropped.
 					blinkTime0 += deltaTime;
 
-					if(blinkTime0 > 400)
+					if(blinkTime0 > BLINK_DELAY)
 					{
 						blinkOn = !blinkOn;
 						blinkTime0 = 0;
@@ -1076,7 +1076,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					{
 						if(blinkOn)
 						{
-							final String text2 = getText(0);
+							final String text2 = getText(TXT_PRESS_ANY_KEY);
 							final int width2 = fontStringWidth(text2);
 							fontDrawString(g, text2, (canvasW - width2) >> 1, ty - fontHeight - 2, Graphics.LEFT | Graphics.TOP);
 						}
@@ -1369,8 +1369,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		anythingSaved = false;
 		storyMode = false;
 		saveRequest = false;
-		bestGameScores = new byte[50];
-		unlockLevelsStatus = new byte[50];
+		bestGameScores = new byte[LEVELS];
+		unlockLevelsStatus = new byte[LEVELS];
 		highscoreLevels = new byte[MAX_HIGHSCORES];
 		highscorePoints = new int[MAX_HIGHSCORES];
 		
@@ -1396,7 +1396,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
 		audioActiveSampleId = -1;
 		audioFlags = 0;
-		audioRequestType = 0;
+		audioRequestType = AUDIO_REQUEST_NONE;
 		audioRequestSampleId = -1;
 
 		pauseOptionsTexts = new int[2];
@@ -1698,7 +1698,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     setEntityAnimationTime(refIds[0] + currMenuItem, 2048, mainMenuAnimIndex[currMenuItem], 101);
                     // continueMenuItems is static and keeps its last value, so both branches must
                     // write entry 1. At 50 levels it shows text 99, otherwise text 12.
-                    if (maxActualLevel == 50) {
+                    if (maxActualLevel == LEVELS) {
                         continueMenuItems[1] = 99;
                     } else {
                         continueMenuItems[1] = 12;
@@ -1863,7 +1863,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 int animTime;
                 // Once currLevel + 1 reaches 50, the 101 animation is used whatever the remaining
                 // time.
-                if (currLevel + 1 >= 50) {
+                if (currLevel + 1 >= LEVELS) {
                     animTime = 101;
                 } else {
                     // Integer math with the multiply done first. With maxGameTime 90 the
@@ -2159,7 +2159,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						} else {
 							setEntityFlag(refIds[4], ENTITY_ON_SCENE, true);
 						}
-						if (blinkTime0 >= 130) {
+						if (blinkTime0 >= MAINMENU_KIM_ANIM_DELAY) {
 							mainMenuChangeFrame = false;
 						}
 					}
@@ -2236,7 +2236,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		if (currAppState == 4) {
 			if (waitPresskey <= 0) {
 				blinkTime0 += deltaTime;
-				if (blinkTime0 > 400) {
+				if (blinkTime0 > BLINK_DELAY) {
 					blinkOn = !blinkOn;
 					blinkTime0 = 0;
 				}
@@ -2268,7 +2268,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				cheatKeys[cheatsCounter++] = lastKeyTyped;
 				// Compared only when six keys are buffered, so the sequence must start right after
 				// a reset. A 4000 ms pause between keys clears the buffer.
-				if (cheatsCounter >= 6) {
+				if (cheatsCounter >= CHEATS_STRING_LENGHT) {
 					cheatsCounter = 0;
 					if (cheatKeys[0] == Canvas.KEY_NUM1 && cheatKeys[1] == Canvas.UP
 							&& cheatKeys[2] == Canvas.LEFT && cheatKeys[3] == Canvas.KEY_NUM3
@@ -2281,7 +2281,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						cheatKeys[5] = -1;
 						cheatsEnabled = !cheatsEnabled;
 						if (cheatsEnabled) {
-							maxActualLevel = 50;
+							maxActualLevel = LEVELS;
 						} else {
 							int maxOpenedLevel = 0;
 							for (int i = 0; i < unlockLevelsStatus.length; i++) {
@@ -2340,9 +2340,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				if (0 != (keyPressedStates & JG_KEYBIT_UP) || 0 != (keyPressedStates & JG_KEYBIT_NUM2)) {
 					level++;
 					shiftDir = -1;
-					if (level >= maxActualLevel || level >= 50) {
+					if (level >= maxActualLevel || level >= LEVELS) {
 						// Clamped to the last reachable level and never past index 49.
-						level = Math.min(maxActualLevel - 1, 49);
+						level = Math.min(maxActualLevel - 1, LEVELS - 1);
 					}
 				} else if (0 != (keyPressedStates & JG_KEYBIT_DOWN) || 0 != (keyPressedStates & JG_KEYBIT_NUM8)) {
 					level--;
@@ -2383,7 +2383,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				animTime = 1;
 			}
 			setEntityAnimationTime(refIds[3], 2048, 20, animTime);
-		} else if (currLevel < maxActualLevel - 1 && currLevel < 49) {
+		} else if (currLevel < maxActualLevel - 1 && currLevel < LEVELS - 1) {
 			setEntityAnimationTime(refIds[3], 2048, 20, 201);
 		} else {
 			setEntityAnimationTime(refIds[3], 2048, 20, 301);
@@ -2459,7 +2459,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         // set, so any entry right after such an entry is never read as a property.
                         // From index 0 the entries read are 0, 2, 4, 5, 6, 8, 10 and so on.
                         splitString(getText(46 + (dialogIndex++)), wadeDialog, l);
-                        if (0 != (prop & 1)) {
+                        if (0 != (prop & DIALOG_KIM_WADE)) {
                             splitString(getText(46 + (dialogIndex++)), kimDialog, l);
                         }
                         ++currDialog;
@@ -2477,7 +2477,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         textLine[n] = "";
                         textProperties[n++] = 10;
 
-                        if (0 != (prop & 1)) {
+                        if (0 != (prop & DIALOG_KIM_WADE)) {
                             for (i = 0; i < kimDialog.length; ++i) {
                                 if (kimDialog[i] != null) {
                                     textLine[n] = kimDialog[i];
@@ -2502,28 +2502,28 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         }
 
                         // pick title text and title tile from the dialog's property bits
-                        if (0 != (prop & 2)) {
+                        if (0 != (prop & DIALOG_HAS_HOWTO)) {
                             dialogTitle = 39;
-                        } else if (0 != (prop & 4)) {
+                        } else if (0 != (prop & DIALOG_HAS_ATTENTION)) {
                             dialogTitle = 40;
-                        } else if (0 != (prop & 0x40)) {
+                        } else if (0 != (prop & DIALOG_HAS_TIMESTOP)) {
                             dialogTitle = 41;
                             dialogTile = refIds[7];
-                        } else if (0 != (prop & 0x10)) {
+                        } else if (0 != (prop & DIALOG_HAS_BOMB)) {
                             dialogTitle = 42;
                             dialogTile = refIds[8];
-                        } else if (0 != (prop & 8)) {
+                        } else if (0 != (prop & DIALOG_HAS_SHORTCUT)) {
                             dialogTitle = 43;
                             dialogTile = refIds[10];
-                        } else if (0 != (prop & 0x80)) {
+                        } else if (0 != (prop & DIALOG_HAS_LASER)) {
                             dialogTitle = 44;
                             dialogTile = refIds[11];
-                        } else if (0 != (prop & 0x20)) {
+                        } else if (0 != (prop & DIALOG_HAS_BATTERY)) {
                             dialogTitle = 45;
                             dialogTile = refIds[9];
                         }
 
-                        if (0 != (prop & 0x100)) {
+                        if (0 != (prop & DIALOG_HAS_TILE)) {
                             // Tested after the title bits, so it replaces any tile they chose.
                             dialogTile = refIds[6] + currStepChange[2];
                         }
@@ -2569,7 +2569,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             case 15:
                 // Blink the prompt and let the player scroll the text screen
                 blinkTime0 += deltaTime;
-                if (blinkTime0 > 400) {
+                if (blinkTime0 > BLINK_DELAY) {
                     blinkTime0 = 0;
                     blinkOn = !blinkOn;
                 }
@@ -2716,7 +2716,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 // 10 lines at height 12 wrap after 240.
                 if (currDialog >= 5) {
                     blinkTime0 += deltaTime;
-                    if (blinkTime0 > 400) {
+                    if (blinkTime0 > BLINK_DELAY) {
                         blinkTime0 = 0;
                         blinkOn = !blinkOn;
                     }
@@ -2914,7 +2914,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
                             // The delay before the next laser shrinks by 20 ms per level. At level
                             // 14 with r1 of 2000 it is 5000 + 2000 - 280 = 6720 ms.
-                            if (countCreatLaser > 5000 + r1 - currLevel*20) {
+                            if (countCreatLaser > LASER_FREQUENCY + r1 - currLevel*20) {
                                 // The mask keeps the value non-negative, so each modulo below
                                 // gives 0 to n-1 and laser numbers start at 1.
                                 r1 = random.nextInt() & 0x7FFFFFF;
@@ -2976,7 +2976,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                             }
                             else {
                                 countLaser += delta;
-                                if (countLaser > 250) {
+                                if (countLaser > LASER_GEN_DELAY) {
                                     laserState += 4;
                                     countLaser = 0;
                                 }
@@ -2991,7 +2991,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
                             // An active laser lasts just over 1000 ms. A hit found later in the
                             // same frame overrides the switch to 10.
-                            if (countLaser > 1000) laserState = 10;
+                            if (countLaser > LASER_LIFE_DELAY) laserState = 10;
 
                             if (laserIndex == 0 || laserIndex == 1) {
                                 // laserProps holds pixel positions, and integer division maps them
@@ -3308,7 +3308,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
                 i = refIds[15];
                 n = getEntityHeight(i) + 22;
-                m = Math.max(getEntityWidth(i), fontStringWidth(getText(89) + 8));
+                m = Math.max(getEntityWidth(i), fontStringWidth(getText(TXT_MUST_COLLECT) + 8));
                 j = ((canvasW - m) >>1);
                 l = getEntityY(i);
                 setBackgroundFlag(j, l, j + m, l + n, BG_FLAG_TILE_DIRTY);
@@ -3322,7 +3322,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     n = getEntityHeight(refIds[24]);
                     i = getEntityWidth(refIds[25]) - 1;
                     int top = gameHudH + n - 11;
-                    for (int k = 0; k < 4; k++)
+                    for (int k = 0; k < MAX_NUMBER_OF_LASER; k++)
                     {
                         int x1 = i;
                         int y1 = laserProps[k] - 1;
@@ -3437,7 +3437,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     m++;
                     // # steps up one level, capped at min(maxActualLevel - 1, 49). With
                     // maxActualLevel 30 the cap is 29.
-                    if (m >= maxActualLevel || m >= 50) m = Math.min(maxActualLevel - 1, 49);
+                    if (m >= maxActualLevel || m >= LEVELS) m = Math.min(maxActualLevel - 1, LEVELS - 1);
                 }
                 else if (lastKeyTyped == Canvas.KEY_NUM1)    // '1'
                 {
@@ -3533,7 +3533,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		switch ( eggGameStatus )
 		{
 			case 1:
-				if (blinkTime0 > 400)
+				if (blinkTime0 > BLINK_DELAY)
 				{
 					blinkTime0 = 0;
 					blinkOn = !blinkOn;
@@ -3859,7 +3859,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				// blinkTime0 also grew at the start of the method, so here it advances by twice
 				// deltaTime per frame.
 				blinkTime0 += deltaTime;
-				if ( blinkTime0 > 400)
+				if ( blinkTime0 > BLINK_DELAY)
 				{
 					blinkTime0 = 0;
 					blinkOn = ! blinkOn;
@@ -4023,7 +4023,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             // The prompt appears only once waitPresskey has reached zero, and then blinks with
             // blinkOn.
             if ((waitPresskey <= 0) && blinkOn) {
-               String str = getText(0);
+               String str = getText(TXT_PRESS_ANY_KEY);
                int strWidth = fontStringWidth(str);
                fontDrawString(g, str, (canvasW - strWidth) >> 1, 128, Graphics.TOP | Graphics.LEFT);
             }
@@ -4467,7 +4467,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             // Centers each line in the area right of the header entity, since >> binds looser than
             // -. With canvasW 176, titleAreaX 60 and width 40, x is 60 + (116 - 40) / 2 = 98.
             xi = titleAreaX + ((canvasW - titleAreaX) - fontStringWidth(textDialog[i]) >> 1);
-            fontDrawString(g, textDialog[i], xi, titleY, 20);
+            fontDrawString(g, textDialog[i], xi, titleY, Graphics.TOP | Graphics.LEFT);
             titleY += fontHeight + 2;
           }
 
@@ -4483,7 +4483,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
               g.drawLine(xi - 60, titleY + 1, xi - getEntityWidth(dialogTile), titleY + 1);
               entityX0[dialogTile] = xi;
               entityY0[dialogTile] = titleY + 1;
-              paintEntity(dialogTile, g, 2);
+              paintEntity(dialogTile, g, ENTITY_XFORM_FLIPX);
             } else {
               entityX0[dialogTile] = titleAreaX + ((canvasW - titleAreaX) - getEntityWidth(dialogTile) >> 1);
               entityY0[dialogTile] = titleY;
@@ -4502,7 +4502,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             if(wadeDialog != null) {
               setCurrentFont(LARGE_FONT);
               String s = getText(dialogTitle);
-              fontDrawString(g, s, canvasW - fontStringWidth(s) >> 1, 12, 20);
+              fontDrawString(g, s, canvasW - fontStringWidth(s) >> 1, 12, Graphics.TOP | Graphics.LEFT);
               // The y cursor for the Wade lines starts at textScreenY.
               int lineY = textScreenY;
               setCurrentFont(SMALL_FONT);
@@ -4510,7 +4510,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
               for(int i = textScreenFirstLineIndex; i < wadeDialog.length; ++i) {
                 if(wadeDialog[i] != null) {
                   int x = canvasW - fontStringWidth(wadeDialog[i]) >> 1;
-                  fontDrawString(g, wadeDialog[i], x, lineY, 20);
+                  fontDrawString(g, wadeDialog[i], x, lineY, Graphics.TOP | Graphics.LEFT);
                   lineY += fontHeight + 2;
                   // Lines stop once the cursor reaches 12 px above the text area's bottom. Any
                   // later lines are not drawn, even if they are non-null.
@@ -4545,10 +4545,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             StringBuffer buf = new StringBuffer(getText(26));
             buf.append(" ");
             buf.append(currLevel + 1);
-            fontDrawString(g, buf.toString(), x, y, 20);
+            fontDrawString(g, buf.toString(), x, y, Graphics.TOP | Graphics.LEFT);
             y = getEntityHeight(refIds[0]) + 2;
             String resultTitle = getText(30);
-            fontDrawString(g, resultTitle, canvasW - fontStringWidth(resultTitle) >> 1, y, 20);
+            fontDrawString(g, resultTitle, canvasW - fontStringWidth(resultTitle) >> 1, y, Graphics.TOP | Graphics.LEFT);
             y += fontHeight + 2;
             setCurrentFont(SMALL_FONT);
             buf = new StringBuffer(getText(31));
@@ -4556,24 +4556,24 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             buf.append(levelScore);
             buf.append(" ");
             buf.append(getText(34));
-            fontDrawString(g, buf.toString(), 4, y, 20);
+            fontDrawString(g, buf.toString(), 4, y, Graphics.TOP | Graphics.LEFT);
             buf = new StringBuffer();
             // Scores are shown multiplied by 10, so a stored 7 displays as 70.
             buf.append(levelScore * 10);
             String scoreStr = buf.toString();
-            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, 20);
+            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, Graphics.TOP | Graphics.LEFT);
             y += fontHeight + 2;
-            fontDrawString(g, getText(32), 4, y, 20);
+            fontDrawString(g, getText(32), 4, y, Graphics.TOP | Graphics.LEFT);
             buf = new StringBuffer();
             buf.append(bestGameScores[currLevel] * 10);
             scoreStr = buf.toString();
-            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, 20);
+            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, Graphics.TOP | Graphics.LEFT);
             y += fontHeight + 2;
-            fontDrawString(g, getText(33), 4, y, 20);
+            fontDrawString(g, getText(33), 4, y, Graphics.TOP | Graphics.LEFT);
             buf = new StringBuffer();
             buf.append(totalResult * 10);
             scoreStr = buf.toString();
-            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, 20);
+            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, Graphics.TOP | Graphics.LEFT);
           }
         }
 
@@ -4586,9 +4586,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         setGameClip(g, 0, promptY - 2 - 1, canvasW, promptHeight + 2);
         paintMainMenuBackgroud(g, 0, 0, 11, 11, false);
         if(blinkOn) {
-          String promptText = getText(0);
+          String promptText = getText(TXT_PRESS_ANY_KEY);
           int promptX = canvasW - fontStringWidth(promptText) >> 1;
-          fontDrawString(g, promptText, promptX, promptY, 20);
+          fontDrawString(g, promptText, promptX, promptY, Graphics.TOP | Graphics.LEFT);
         }
 
         resetGameClip(g);
@@ -4663,10 +4663,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
             for(i = 0; i < textScreenNbrLines; ++i) {
               if(textLine[i] != null) {
-                // Anchor 17 is HCENTER|TOP, so x is the center of each line. Elsewhere 20 is
-                // TOP|LEFT.
+                // x is the center of each line.
                 x = 5 + (textScreenX + textScreenW - 4 >> 1);
-                fontDrawString(g, textLine[i], x, textScreenY, 17);
+                fontDrawString(g, textLine[i], x, textScreenY, Graphics.TOP | Graphics.HCENTER);
                 textScreenY += fontHeight;
               }
             }
@@ -5052,7 +5051,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             else
             {
                 // Kim is painted with argument 2 when kimNeedFlipRendering is set, else 0.
-                colRefId = kimNeedFlipRendering ? 2 : 0;
+                colRefId = kimNeedFlipRendering ? ENTITY_XFORM_FLIPX : ENTITY_XFORM_NONE;
 
                 paintEntity (refIds [12], g, colRefId);
             }
@@ -5199,7 +5198,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
         // Paint game background
         paintEntity (0, g, 0);
-        paintEntity (1, g, 2);
+        paintEntity (1, g, ENTITY_XFORM_FLIPX);
         colRefId = refIds [5];
         entityX0 [colRefId] = 29;
         paintEntity (colRefId, g, 0);
@@ -5620,13 +5619,13 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             exitStr = getText(23);
             // Centred vertically in the text block. Anchor 20 is Graphics.TOP | Graphics.LEFT, so
             // x and y give the string's top-left corner.
-            fontDrawString(g, exitStr, textCanvasX + ((textWidth - fontStringWidth(exitStr)) >> 1), textCanvasY + ((textHeight - fontHeight) >> 1), 20);
+            fontDrawString(g, exitStr, textCanvasX + ((textWidth - fontStringWidth(exitStr)) >> 1), textCanvasY + ((textHeight - fontHeight) >> 1), Graphics.TOP | Graphics.LEFT);
         } else {
             setCurrentFont(SMALL_FONT);
             String pauseTitle = getText(20);
             int xText = (textWidth - fontStringWidth(pauseTitle)) >> 1;
             int yText = textCanvasY + 4;
-            fontDrawString(g, pauseTitle, textCanvasX + xText, yText, 20);
+            fontDrawString(g, pauseTitle, textCanvasX + xText, yText, Graphics.TOP | Graphics.LEFT);
             if (pauseOptionsTexts != null) {
                 // A 12-pixel gap separates the title from the first option; options then step by
                 // fontHeight + 4.
@@ -5638,7 +5637,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     if ((opt = getText(pauseOptionsTexts[z])) != null) {
                         int optionWidth;
                         int actualXText = textCanvasX + ((textWidth - (optionWidth = fontStringWidth(opt))) >> 1);
-                        fontDrawString(g, opt, actualXText, yText, 20);
+                        fontDrawString(g, opt, actualXText, yText, Graphics.TOP | Graphics.LEFT);
                         if (z == currMenuItem) {
                             drawArrows(g, actualXText, yText, optionWidth);
                         }
@@ -6026,7 +6025,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         int commandY = canvasH - (fontHeight - 1);
         final int commandX = 2;
         if (cmd1String != null) {
-            fontDrawString(g, cmd1String, commandX, commandY, 20);
+            fontDrawString(g, cmd1String, commandX, commandY, Graphics.TOP | Graphics.LEFT);
         }
         if (cmd2String != null) {
             int commandX2 = canvasW - fontStringWidth(cmd2String) - 2;
@@ -6035,7 +6034,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             // 240-wide screen starts at x 199.
             commandX2 += 1;
 
-            fontDrawString(g, cmd2String, commandX2, commandY, 20);
+            fontDrawString(g, cmd2String, commandX2, commandY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -6197,7 +6196,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		{
 			return;
 		}
-		for (int k = 0; k < 5; k++)
+		for (int k = 0; k < MAX_HIGHSCORES; k++)
 		{
 			// An identical level and score pair is not added twice. Levels are compared in their
 			// stored form (see below).
@@ -6210,7 +6209,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		// The list is kept sorted in descending order. Using >= puts a new score above an equal
 		// older one. For example, inserting 60 into [90,70,50,40,10] gives slot 2 and
 		// [90,70,60,50,40]; the last entry drops off.
-		for (int m = 0; m < 5 && slot == -1; m++)
+		for (int m = 0; m < MAX_HIGHSCORES && slot == -1; m++)
 		{
 			if (points >= highscorePoints[m])
 			{
@@ -6286,16 +6285,16 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		maxActualLevel = nextLevel;
 		if (cheatsEnabled)
 		{
-			maxActualLevel = 50;
+			maxActualLevel = LEVELS;
 		}
-		if (maxActualLevel > 50)
+		if (maxActualLevel > LEVELS)
 		{
-			maxActualLevel = 50;
+			maxActualLevel = LEVELS;
 		}
 		// Advancing past level 49 clamps to 49 and goes to state 6 instead of starting a level.
-		if (nextLevel > 50)
+		if (nextLevel > LEVELS)
 		{
-			currLevel = 49;
+			currLevel = LEVELS - 1;
 			registerStateChange(STATE_LOADING, 6);
 			return;
 		}
@@ -6318,7 +6317,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			// Each level record holds numRows*numColumns map bytes, then 3 step-change bytes, then
 			// 1 step-limit byte. Fifty records follow the two leading ints at byte offset 8. For
 			// example, an 8x7 map gives 60 bytes per level and 3000 bytes in all.
-			initMap = new byte[(numColumns * numRows + 3 + 1) * 50];
+			initMap = new byte[(numColumns * numRows + 3 + 1) * LEVELS];
 			System.arraycopy(resourceBytes, 8, initMap, 0, initMap.length);
 			currMap = new byte[numRows * numColumns];
 			currStepChange = new byte[3];
@@ -7129,9 +7128,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		}
 		// Allocated before restartMinigame, which writes into them; after resetMinigame nulls
 		// them, restartMinigame would fail until they are allocated again.
-		eggPlaformX = new int[5];
-		eggPlaformY = new int[5];
-		eggPlaformIncX = new int[5];
+		eggPlaformX = new int[NUMBER_OF_PLAFORM];
+		eggPlaformY = new int[NUMBER_OF_PLAFORM];
+		eggPlaformIncX = new int[NUMBER_OF_PLAFORM];
 		eggPlaformFlags = 0;
 
 		restartMinigame();
@@ -7142,7 +7141,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		int i;
 
 		i = 0;
-		for (; i < 5;) {
+		for (; i < NUMBER_OF_PLAFORM;) {
 			eggPlaformX[i] = getRandomInt(0, 60) + 24;
 			// Platform heights are fixed at 168, 116, 64, 12 and -40, top to bottom for i = 0..4.
 			eggPlaformY[i] = 168 - (i * 52);
@@ -7151,7 +7150,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		}
 
 		i = 0;
-		for (; i < 5; i++) {
+		for (; i < NUMBER_OF_PLAFORM; i++) {
 			// Only y = 64 lies strictly between 12 and 96, so the start platform is always index
 			// 2.
 			if (eggPlaformY[i] > 12 && eggPlaformY[i] < 96) {
@@ -7320,11 +7319,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			boolean horizontal) {
 		int laser = refIds[ANI_LASER];
 		int drizzle = refIds[ANI_LIGHTNING_SCREEN];
-		int farEndTransform = 1;
+		int farEndTransform = ENTITY_XFORM_FLIPY;
 		if (horizontal) {
 			laser = refIds[ANI_LIGHTNING];
 			drizzle = refIds[27];
-			farEndTransform = 2;
+			farEndTransform = ENTITY_XFORM_FLIPX;
 		}
 
 		entityX0[laser] = x1;
@@ -7432,7 +7431,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					minigameBestScore = dis.readInt();
 
 					dis.read(bestGameScores, 0, bestGameScores.length);
-					for (int i = 0; i < 5; i++) {
+					for (int i = 0; i < MAX_HIGHSCORES; i++) {
 						highscoreLevels[i] = (byte) dis.read();
 						highscorePoints[i] = dis.readInt();
 					}
@@ -7499,7 +7498,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			daos.writeInt(minigameBestScore);
 
 			daos.write(bestGameScores, 0, bestGameScores.length);
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < MAX_HIGHSCORES; i++) {
 				daos.write(highscoreLevels[i]);
 				daos.writeInt(highscorePoints[i]);
 			}
@@ -7536,7 +7535,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		unlockLevelsStatus[0] = 1;
 		// With clearHighscores false the highscore table survives the erase.
 		if (clearHighscores) {
-			for (int i = 4; i >= 0; i--) {
+			for (int i = MAX_HIGHSCORES - 1; i >= 0; i--) {
 				highscoreLevels[i] = 0;
 				highscorePoints[i] = 0;
 			}
@@ -7837,7 +7836,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
         // Held keys scroll one line at most every 50 ms. Resetting to 0 drops any leftover time.
         msElapsedAcc += getElapsedMillisSinceLastTick();
-        if (msElapsedAcc >= 50) {
+        if (msElapsedAcc >= MIN_SCROLL_DURATION_MS) {
             msElapsedAcc = 0;
             if (isKeyPressed(JG_KEY_DOWN) || isKeyPressed(JG_KEY_NUM8))
                 scrollTextScreen(false);
@@ -8106,12 +8105,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         h = textScreenFirstLineIndex + nbrLines;
         for (j = textScreenFirstLineIndex, ty = textScreenY + lineOffset; j < h && j < textScreenNbrLines; j++, ty += fontHeight + 2) {
             prop = textProperties[j];
-            // Bit 0x02 chooses flag 4 with x at the box's left edge. Otherwise flag 1 is used with
-            // x at the box centre, and 0x10 is always added.
-            anchor = ((prop & 0x02) != 0) ? 4 : 1;
-            anchor |= 0x10;
+            // TEXT_SCREEN_LEFT puts x at the box's left edge; otherwise x is the box centre.
+            anchor = ((prop & TEXT_SCREEN_LEFT) != 0) ? Graphics.LEFT : Graphics.HCENTER;
+            anchor |= Graphics.TOP;
 
-            tx = textScreenX + ((prop & 0x02) != 0 ? 0 : (textScreenW - 4) / 2) + 1;
+            tx = textScreenX + ((prop & TEXT_SCREEN_LEFT) != 0 ? 0 : (textScreenW - 4) / 2) + 1;
             fontDrawString(g, textLine[j], tx, ty, anchor);
             if (0 != (textProperties[j] & LINE_PAINT_REF)) {
                 prop = textProperties[j];
@@ -8198,12 +8196,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             if ((prop & LINE_IS_TITLE) != 0) {
                 setCurrentFont(LARGE_FONT);
             }
-            anchor = ((prop & 0x02) != 0) ? 4 : 1;
-            anchor |= 0x10;
+            anchor = ((prop & TEXT_SCREEN_LEFT) != 0) ? Graphics.LEFT : Graphics.HCENTER;
+            anchor |= Graphics.TOP;
 
-            tx = textScreenX + textIndent + ((prop & 0x02) != 0 ? 0 : (textScreenW - 4) / 2) + 1;
-            // Bit 0x20 draws a copy offset by (1,1) first, so the main text lands on top of it.
-            if ((prop & 0x20) != 0) {
+            tx = textScreenX + textIndent + ((prop & TEXT_SCREEN_LEFT) != 0 ? 0 : (textScreenW - 4) / 2) + 1;
+            // TEXT_SCREEN_SHADOW draws a copy offset by (1,1) first, so the main text lands on top of it.
+            if ((prop & TEXT_SCREEN_SHADOW) != 0) {
                 g.setColor(0xFF000000);
                 fontDrawString(g, textLine[l], tx + 1, ty + 1, anchor);
             }
