@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class KimPossibleCanvas extends GameCanvas {
 
@@ -633,11 +632,9 @@ private static void      resetKeysBuffer() {
 
 public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 {
-    // The same object is passed to the superclass and cast to MIDlet below. A GMIDlet that is not
-    // a MIDlet makes the cast throw ClassCastException.
     super(kimpossiblemidlet);
     cheatsCounter = 0;
-    // Clears all six slots of cheatsString. The count here must match CHEATS_STRING_LENGHT, so
+    // Clears all six slots of cheatKeys. The count here must match CHEATS_STRING_LENGHT, so
     // changing that length means changing this line. The array is static, so creating another
     // canvas also clears what an earlier one collected.
     cheatKeys[0] = cheatKeys[1] = cheatKeys[2] = cheatKeys[3] = cheatKeys[4] = cheatKeys[5] = -1;
@@ -646,11 +643,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
     // getAppProperty returns null when the attribute is absent. In that case soundEnabled keeps
     // its earlier value. Sound is switched on only by the exact, case-sensitive text "true"; any
     // other value switches it off.
-    s = ((MIDlet)kimpossiblemidlet).getAppProperty("sound-enabled");
-    if (s != null) soundEnabled = ((String) s).equals("true");
+    s = kimpossiblemidlet.getAppProperty("sound-enabled");
+    if (s != null) soundEnabled = s.equals("true");
     
     // When MIDlet-Version is absent, appVersion keeps the value it was given at its declaration.
-    s = ((MIDlet)kimpossiblemidlet).getAppProperty("MIDlet-Version");
+    s = kimpossiblemidlet.getAppProperty("MIDlet-Version");
     if(s != null)
     	appVersion = s;
     
@@ -2137,8 +2134,6 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						entityY0[refIds[3]] = currMenuItem * 14;
 						entityY0[refIds[4]] = currMenuItem * 14;
 						if (currAppState == 10) {
-							int initIndex = 0;
-							int arrowOffset = 0;
 							entityY0[refIds[2]] += 54;
 							entityY0[refIds[3]] += 54;
 							entityY0[refIds[4]] += 54;
@@ -4607,7 +4602,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
           int frameColor = -9397048;
           int innerTopLeftColor = -14992291;
           int innerBottomRightColor = -2693900;
-          int i = 0;
+          int i;
           g.setColor(bgColor);
           g.fillRect(0, 0, canvasW, canvasH);
           // frame border
@@ -4652,7 +4647,6 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
           int arrowId;
           if(currDialog >= 5) {
             // scrolling text
-            i = 0;
             textClipY = getEntityHeight(refIds[3]) + 8;
             textClipH = canvasH - textClipY - 6 - 14 - 2;
             setGameClip(g, 5, textClipY, textScreenW, textClipH);
@@ -6440,8 +6434,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		{
 			for (int col = 0; col < numColumns; col++)
 			{
-				int cellType;
-				if ((cellType = getCellType(row, col)) != 6)
+				if (getCellType(row, col) != 6)
 				{
 					final int x = col * tileWidth + mapBaseX;
 					final int y = row * tileHeight + mapBaseY;
@@ -6560,7 +6553,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				final int idx = row * 11 + col;
 				if (!queryBackgroundFlag(idx, BG_FLAG_TILE_LOCKED))
 				{
-					bgMapFlags[idx] |= (byte) flag;
+					bgMapFlags[idx] |= flag;
 				}
 			}
 		}
@@ -6902,7 +6895,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		// The type lives in the low 4 bits. The high bits, including the 0x10 redraw bit, are
 		// kept.
 		KimPossibleCanvas.currMap[row * KimPossibleCanvas.numColumns + col] &= ~0xF;
-		KimPossibleCanvas.currMap[row * KimPossibleCanvas.numColumns + col] |= (byte) type;
+		KimPossibleCanvas.currMap[row * KimPossibleCanvas.numColumns + col] |= type;
 	}
 
 	private void cleanupCells()
@@ -7493,8 +7486,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			// The level slot holds the higher of the highest unlocked index and currLevel, so
 			// after a reload currLevel is that value, not necessarily the level last played. For
 			// example, unlocked up to index 7 with currLevel 3 stores 7.
-			daos.write((byte) savedLevel);
-			daos.write((byte) batLifes);
+			daos.write(savedLevel);
+			daos.write(batLifes);
 			daos.writeInt(minigameBestScore);
 
 			daos.write(bestGameScores, 0, bestGameScores.length);
@@ -7977,7 +7970,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             } else if (idText[i] == -2) {
                 text = getText(37) + " " + appVersion;
             } else if (idText[i] == -3) {
-                text = (String) textScreenStrings[strIndex++];
+                text = textScreenStrings[strIndex++];
             }
 
             strLength = text.length();
@@ -8174,10 +8167,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         g.setClip(0, textScreenY, canvasW, textScreenH);
 
         int textIndent = 0;
-        boolean signFull = false;
         // When all lines fit and scrollbars are wanted, text shifts 2 px right and the scrollbar
         // is skipped by the return below.
-        if ((signFull = textScreenH / (fontHeight + 2) >= textScreenNbrLines) && scrollbars)
+        if (textScreenH / (fontHeight + 2) >= textScreenNbrLines && scrollbars)
             textIndent = 2;
 
         for (j = textScreenFirstLineIndex, ty = textScreenY + lineOffset; j < textScreenNbrLines
