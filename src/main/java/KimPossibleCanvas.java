@@ -792,7 +792,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		gameExitConfirmation = false;
 		handleGamePause();
 		currMenuItem = _menuItem;
-		setCurrentFont(SMALL_FONT);
+		setCurrentFont(1);
 	}
 
 	public void tickGameLogic()
@@ -1060,7 +1060,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						paintEntity(i, g, 0);
 					}
 
-					setCurrentFont(SMALL_FONT);
+					setCurrentFont(1);
 
 					final String text1 = getText(1);
 					final int width = fontStringWidth(text1);
@@ -1621,7 +1621,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
             case 4:
                 gsSplashscreenA = null;
-                setCurrentFont(LARGE_FONT);
+                setCurrentFont(2);
                 // Unlike most states, this removes only the listed entities and keeps the rest of
                 // the list.
                 removeEntity(0);
@@ -1643,7 +1643,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 refIds[1] = addEntityToList((byte) 3, 0, 0, 2048, 8, 0);
                 // On the first visit flag 2 goes on refIds[1]. On later visits it goes on
                 // refIds[2] instead.
-                setEntityFlag(refIds[1], ENTITY_ON_SCENE, mainMenuFirstTime);
+                setEntityFlag(refIds[1], 2, mainMenuFirstTime);
 
                 refIds[2] = addEntityToList((byte) 3, 0, 0, 2048, 9, 0);
                 refIds[3] = addEntityToList((byte) 3, 0, 0, 2048, 10, 0);
@@ -1653,7 +1653,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 setLeftCommands(getText(2));
 
                 if (!mainMenuFirstTime) {
-                    setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
+                    setEntityFlag(refIds[2], 2, true);
                 }
                 mainMenuFirstItem = 0;
 
@@ -1741,7 +1741,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     }
                     currMaxMenuItem = mainOptionsTexts.length;
                 } else if (currAppState == 9) {
-                    setCurrentFont(SMALL_FONT);
+                    setCurrentFont(1);
                     // The about text starts one font height below the bottom of the title entity
                     // refIds[7]. State 9 is not excluded above, so that entity exists here.
                     int y = entityY0[refIds[7]] + getEntityHeight(refIds[7]) + fontHeight;
@@ -1919,14 +1919,14 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     setRightCommands(getText(3));
                     setLeftCommands(getText(12));
                 }
-                setCurrentFont(SMALL_FONT);
+                setCurrentFont(1);
                 // Text is wrapped to the canvas width less 16 pixels.
                 splitString(getText(75), textDialog, GameCanvas.canvasW - 16);
                 break;
 
             case 21:
                 removeAllEntity();
-                setCurrentFont(SMALL_FONT);
+                setCurrentFont(1);
                 refIds[7] = addEntityToList((byte) 3, 0, fontHeight, 2048, 12, 2);
                 setRightCommands(getText(6));
                 setLeftCommands(getText(5));
@@ -1974,7 +1974,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 } else {
                     setRightCommands(getText(3));
                 }
-                setCurrentFont(SMALL_FONT);
+                setCurrentFont(1);
                 splitString(BitmapFont.demoMessage, textDialog, GameCanvas.canvasW - 16);
                 break;
 
@@ -2000,7 +2000,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	 * share textLine or textProperties.
 	 */
 	private void allocHelp() {
-		setCurrentFont(SMALL_FONT);
+		setCurrentFont(1);
 		setupTextScreen(HelpIDs, HelpProps, 3, 6, canvasW - 16, canvasH - 16, 200, 0xffffffff, 0xffff0000);
 		helpTextLine = new String[textLine.length];
 		helpTextProperties = new short[textLine.length];
@@ -2008,7 +2008,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		System.arraycopy(textLine, 0, helpTextLine, 0, textLine.length);
 		System.arraycopy(textProperties, 0, helpTextProperties, 0, textLine.length);
 		closeTextScreen();
-		setCurrentFont(LARGE_FONT);
+		setCurrentFont(2);
 	}
 
 	// ======================================================================
@@ -2140,9 +2140,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 						}
 					}
 					setFullRepaint();
-					setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
+					setEntityFlag(refIds[2], 2, true);
 					setEntityFlag(refIds[3], ENTITY_ON_SCENE, false);
-					setEntityFlag(refIds[4], ENTITY_ON_SCENE, false);
+					setEntityFlag(refIds[4], 2, false);
 					blinkTime0 += deltaTime;
 					setFullRepaint();
 					// After a move, the directional frame replaces the selector until 130 ms have
@@ -2150,9 +2150,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					if (mainMenuChangeFrame) {
 						setEntityFlag(refIds[2], ENTITY_ON_SCENE, false);
 						if (currMenuItem > prevMenuItem) {
-							setEntityFlag(refIds[3], ENTITY_ON_SCENE, true);
+							setEntityFlag(refIds[3], 2, true);
 						} else {
-							setEntityFlag(refIds[4], ENTITY_ON_SCENE, true);
+							setEntityFlag(refIds[4], 2, true);
 						}
 						if (blinkTime0 >= MAINMENU_KIM_ANIM_DELAY) {
 							mainMenuChangeFrame = false;
@@ -2222,7 +2222,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				// shown and the current item's animation starts.
 				if (!stillAnimating && mainMenuFirstTime && i == refIds[1]) {
 					setEntityFlag(refIds[1], ENTITY_ON_SCENE, false);
-					setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
+					setEntityFlag(refIds[2], 2, true);
 					mainMenuFirstTime = false;
 					setEntityAnimationTime(refIds[0] + currMenuItem, 2048, 0 + currMenuItem, 101);
 				}
@@ -2428,14 +2428,14 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         registerStateChange(STATE_GAME, 0);
                     } else {
                         if (0 == dialogIndex) {
-                            setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
-                            setEntityFlag(refIds[1], ENTITY_ON_SCENE, true);
+                            setEntityFlag(refIds[2], 2, true);
+                            setEntityFlag(refIds[1], 2, true);
                             setEntityFlag(refIds[2], ENTITY_ON_SCENE, false);
-                            setEntityFlag(refIds[3], ENTITY_ON_SCENE, true);
+                            setEntityFlag(refIds[3], 2, true);
                         } else {
-                            setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
+                            setEntityFlag(refIds[2], 2, true);
                             setEntityFlag(refIds[1], ENTITY_ON_SCENE, false);
-                            setEntityFlag(refIds[3], ENTITY_ON_SCENE, true);
+                            setEntityFlag(refIds[3], 2, true);
                             if (dialogIndex > 2) {
                                 setEntityFlag(refIds[3], ENTITY_ON_SCENE, false);
                             }
@@ -2447,7 +2447,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                             kimDialog[i] = null;
                         }
 
-                        setCurrentFont(SMALL_FONT);
+                        setCurrentFont(1);
                         short prop = dialogProp[dialogIndex];
                         l = canvasW - getEntityWidth(refIds[1]) - 8;
                         // dialogIndex counts texts, not dialogs: it moves by two when bit 1 is
@@ -2536,7 +2536,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     blinkTime0 += deltaTime;
                     if (blinkTime0 > blinkDelay) {
                         blinkOn = false;
-                        setEntityFlag(refIds[5], ENTITY_ON_SCENE, true);
+                        setEntityFlag(refIds[5], 2, true);
                         setEntityAnimation(refIds[5], 5120, 5, false);
                         doAnimate0 = true;
                         doAnimate1 = true;
@@ -2615,7 +2615,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 wadeDialog[i] = null;
                                 kimDialog[i] = null;
                             }
-                            setCurrentFont(SMALL_FONT);
+                            setCurrentFont(1);
                             splitString(getText(68), wadeDialog, canvasW - 12);
 
                             // count the split lines
@@ -2715,7 +2715,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         blinkTime0 = 0;
                         blinkOn = !blinkOn;
                     }
-                    setEntityFlag(refIds[4], ENTITY_ON_SCENE, false);
+                    setEntityFlag(refIds[4], 2, false);
                     setEntityFlag(refIds[5], ENTITY_ON_SCENE, false);
                     holdKeyTime0 += deltaTime;
                     if (holdKeyTime0 > 80) {
@@ -2741,21 +2741,21 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                             setEntityFlag(refIds[3], ENTITY_ON_SCENE, false);
                             switch (currDialog) {
                                 case 0:
-                                    setEntityFlag(refIds[1], ENTITY_ON_SCENE, true);
+                                    setEntityFlag(refIds[1], 2, true);
                                     setEntityFlag(refIds[2], ENTITY_ON_SCENE, false);
-                                    setEntityFlag(refIds[0], ENTITY_ON_SCENE, false);
+                                    setEntityFlag(refIds[0], 2, false);
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
-                                    setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
-                                    setEntityFlag(refIds[0], ENTITY_ON_SCENE, true);
+                                    setEntityFlag(refIds[2], 2, true);
+                                    setEntityFlag(refIds[0], 2, true);
                                     break;
                                 case 4:
-                                    setEntityFlag(refIds[3], ENTITY_ON_SCENE, true);
-                                    setEntityFlag(refIds[0], ENTITY_ON_SCENE, false);
+                                    setEntityFlag(refIds[3], 2, true);
+                                    setEntityFlag(refIds[0], 2, false);
                                     setEntityFlag(refIds[2], ENTITY_ON_SCENE, false);
-                                    setEntityFlag(refIds[4], ENTITY_ON_SCENE, false);
+                                    setEntityFlag(refIds[4], 2, false);
                                     setEntityFlag(refIds[5], ENTITY_ON_SCENE, false);
                                     fadeIncrement = 0;
                                     waitPresskey = 0;
@@ -2772,7 +2772,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 wadeDialog[i] = null;
                             }
 
-                            setCurrentFont(SMALL_FONT);
+                            setCurrentFont(1);
                             k = canvasW - 10 - 10; // 10 pixels from either side
                             if (currDialog < 4) {
                                 // Example: on a 176 px canvas, the first four dialogs get 122 px
@@ -2820,17 +2820,17 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
                         // refIds[4] is shown only once the text is scrolled past its first line.
                         i = refIds[4];
-                        setEntityFlag(i, ENTITY_ON_SCENE, false);
+                        setEntityFlag(i, 2, false);
                         if (textScreenFirstLineIndex > 0) {
-                            setEntityFlag(i, ENTITY_ON_SCENE, true);
+                            setEntityFlag(i, 2, true);
                         }
 
                         i = refIds[5];
-                        setEntityFlag(i, ENTITY_ON_SCENE, false);
+                        setEntityFlag(i, 2, false);
                         // refIds[5] is shown only while lines remain below and the bottom is not
                         // reached.
                         if (textScreenFirstLineIndex < (textScreenNbrLines - 1) && !textScreenReachedBottom) {
-                            setEntityFlag(i, ENTITY_ON_SCENE, true);
+                            setEntityFlag(i, 2, true);
                         }
                     }
                 }
@@ -2885,7 +2885,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 // intro are dropped.
                 if (!updateEntity(refIds[14], delta))
                 {
-                    setEntityFlag(refIds[14], ENTITY_ON_SCENE, false);
+                    setEntityFlag(refIds[14], 2, false);
                     setKimStatus(KIM_STAND, 6);
                     blinkOn         = true;
                     resetKeysBuffer();
@@ -2942,7 +2942,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                         i = refIds[27];
                                         n = 1;
                                     }
-                                    setEntityFlag(i, ENTITY_ON_SCENE, true);
+                                    setEntityFlag(i, 2, true);
                                     setEntityAnimation(i, 4096|1, n, true);
                                 }
                                 countCreatLaser = 0;
@@ -2962,7 +2962,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 if (laserState >= 3 && laserState <= 4) j = refIds[27];
 
                                 if (!updateEntity(j, delta)) {
-                                    setEntityFlag(j, ENTITY_ON_SCENE, false);
+                                    setEntityFlag(j, 2, false);
                                     // -2 << laserIndex clears bit laserIndex and every bit below
                                     // it. With laserIndex 2 the mask ends in binary 000, so bits 0
                                     // to 2 all drop.
@@ -3020,8 +3020,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 i = 20;
                                 n = 8;
                             }
-                            setEntityFlag(refIds[i], ENTITY_ON_SCENE, true);
-                            setEntityFlag(refIds[i], ENTITY_FLAG_PLAYING, true);
+                            setEntityFlag(refIds[i], 2, true);
+                            setEntityFlag(refIds[i], 8, true);
                             setEntityAnimation(refIds[i], 4096, n, true);
                             entityX0[refIds[i]] = entityX0[refIds[12]];
                             entityY0[refIds[i]] = entityY0[refIds[12]];
@@ -3121,8 +3121,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                     int step = currStepChange[nextCellType];
 
                                     activeAnimBlockId = refIds[13] + step;
-                                    setEntityFlag(activeAnimBlockId, ENTITY_ON_SCENE, true);
-                                    setEntityFlag(activeAnimBlockId, ENTITY_FLAG_PLAYING, true);
+                                    setEntityFlag(activeAnimBlockId, 2, true);
+                                    setEntityFlag(activeAnimBlockId, 8, true);
                                     setEntityAnimation(activeAnimBlockId, 4096, 1 + step, true);
                                     waitEndAnim |= (1 << 13);
                                 }
@@ -3204,7 +3204,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                     waitEndAnim ^= (1 << 13);
                                     // If the block entity is no longer shown, the bit is cleared
                                     // and the cell type stays unchanged.
-                                    if (!queryEntityFlagStatus(activeAnimBlockId, ENTITY_ON_SCENE)) ;
+                                    if (!queryEntityFlagStatus(activeAnimBlockId, 2)) ;
                                     else if ((m = getCellType(cursorRow, cursorCol)) >= 0 && m <= 2)
                                     {
                                         int nextCellType = (m + 1) % 3;
@@ -3227,7 +3227,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 {
                                     if (kimHitOrShield) resetKeysBuffer();
                                     waitEndAnim ^= (1 << 19);
-                                    setEntityFlag(refIds[19], ENTITY_ON_SCENE, false);
+                                    setEntityFlag(refIds[19], 2, false);
                                     kimHitOrShield   = false;
                                     redrawHud           = true;
                                     playerAction(PLAYER_LOSE_LIFE, 1);
@@ -3236,7 +3236,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 if (entity == refIds[20] && 0 != (waitEndAnim & (1 << 20)))
                                 {
                                     waitEndAnim ^= (1 << 20);
-                                    setEntityFlag(refIds[20], ENTITY_ON_SCENE, false);
+                                    setEntityFlag(refIds[20], 2, false);
                                     kimHitOrShield   = false;
                                     redrawHud           = true;
                                     playerAction(PLAYER_LOSE_LIFE, 1);
@@ -3246,7 +3246,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                                 if (entity == refIds[21] && 0 != (waitEndAnim & (1 << 21)))
                                 {
                                     waitEndAnim ^= (1 << 21);
-                                    setEntityFlag(refIds[21], ENTITY_ON_SCENE, false);
+                                    setEntityFlag(refIds[21], 2, false);
                                     kimHitOrShield   = false;
                                     redrawHud           = true;
                                     playerAction(PLAYER_LOSE_BATTERY, 1);
@@ -3261,8 +3261,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     entityX0[refIds[19]] = entityX0[refIds[12]];
                     entityY0[refIds[19]] = entityY0[refIds[12]];
 
-                    setEntityFlag(refIds[19], ENTITY_ON_SCENE, true);
-                    setEntityFlag(refIds[19], ENTITY_FLAG_PLAYING, true);
+                    setEntityFlag(refIds[19], 2, true);
+                    setEntityFlag(refIds[19], 8, true);
                     waitEndAnim |= (1 << 19);
                 }
 
@@ -3298,7 +3298,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 redrawHud = true;
                 blinkOn = true;
 
-                setCurrentFont(LARGE_FONT_ACTIVE);
+                setCurrentFont(3);
                 int l;
 
                 i = refIds[15];
@@ -3348,7 +3348,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 // it as a timer.
                 if (!updateEntity(refIds[12], delta))
                 {
-                    setEntityFlag(refIds[12], ENTITY_ON_SCENE, false);
+                    setEntityFlag(refIds[12], 2, false);
                     gameStatus = 4;
                     holdKeyTime0 = 0;
                 }
@@ -3410,7 +3410,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
         // The changing block follows the cursor cell only in the intro, playing and completed
         // states.
-        if (gameStatus <= 2 && activeAnimBlockId != -1 && queryEntityFlagStatus(activeAnimBlockId, ENTITY_ON_SCENE))
+        if (gameStatus <= 2 && activeAnimBlockId != -1 && queryEntityFlagStatus(activeAnimBlockId, 2))
         {
             entityX0[activeAnimBlockId]    = mapBaseX + cursorCol * tileWidth;
             entityY0[activeAnimBlockId]    = mapBaseY + cursorRow * tileHeight;
@@ -3551,16 +3551,16 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				if ( holdKeyTime0 == 1 )
 				{
 					setLeftCommands( "" );
-					setEntityFlag( refIds[18], ENTITY_ON_SCENE, true );
+					setEntityFlag( refIds[18], 2, true );
 					holdKeyTime0 = 0;
 				}
 				
 				if ( !updateEntity( refIds[7], deltaTime) )
 				{
-					setEntityFlag( refIds[7], ENTITY_ON_SCENE, false );
+					setEntityFlag( refIds[7], 2, false );
 					eggStatus = EGG_STATUS_JUMP;
 					setEntityAnimation( eggHandle, 3072, eggStatus, false );
-					setEntityFlag( eggHandle, ENTITY_ON_SCENE, true );
+					setEntityFlag( eggHandle, 2, true );
 					eggGameStatus = 3;
 					redrawHud = true;
 				}
@@ -3828,7 +3828,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					{
 						if (storyMode)
 						{
-							setEntityFlag( refIds[12], ENTITY_ON_SCENE, true );	
+							setEntityFlag( refIds[12], 2, true );	
 						} else
 						{
 							// Place egg for the final screen
@@ -3985,7 +3985,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             startY = 66;
          }
 
-         setCurrentFont(LARGE_FONT);
+         setCurrentFont(2);
          // Centers the text in a 14-pixel row, plus 2, e.g. fontHeight 10 gives (4 >> 1) + 2 = 4.
          int textYOffset = ((14 - fontHeight) >> 1) + 2;
          for (int i = 0; i < numMenuItems; i++) {
@@ -4000,9 +4000,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
             // The selected item uses its own font
             if (i == currMenuItem) {
-               setCurrentFont(LARGE_FONT_ACTIVE);
+               setCurrentFont(3);
             } else {
-               setCurrentFont(LARGE_FONT);
+               setCurrentFont(2);
             }
 
             fontDrawString(g, str, canvasW - 8, startY + textYOffset, Graphics.RIGHT | Graphics.TOP);
@@ -4026,7 +4026,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
          case 6:
          {
-            setCurrentFont(LARGE_FONT);
+            setCurrentFont(2);
 
             String str = getText(24);
             int strX = (canvasW - fontStringWidth(str)) >> 1;
@@ -4052,7 +4052,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             for (int curCol = -1; curCol < 5; curCol++) {
                // Check if we should draw the headers
                if (curCol == -1) {
-                  setCurrentFont(LARGE_FONT);
+                  setCurrentFont(2);
                   String str3 = getText(26);
                   // Draw the left header
                   fontDrawString(g, str3, (64 - fontStringWidth(str3)) >> 1, currY, Graphics.TOP | Graphics.LEFT);
@@ -4069,7 +4069,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                   // From here on fontHeight is the font 1 height, but headerBottomY was already
                   // fixed with the font 2 height, so the frame mixes both: header in font 2 units,
                   // five rows in font 1 units.
-                  setCurrentFont(SMALL_FONT);
+                  setCurrentFont(1);
 
                   // Adjust the Y according to the new font's height
                   currY += fontHeight >> 1;
@@ -4133,7 +4133,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
          }
 
          case 7:
-            setCurrentFont(SMALL_FONT);
+            setCurrentFont(1);
 
             for (int i = 0; i < mainOptionsTexts.length; i++) {
                String str2 = getText(mainOptionsTexts[i]);
@@ -4157,14 +4157,14 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             break;
 
          case 9:
-            setCurrentFont(SMALL_FONT);
+            setCurrentFont(1);
             drawTextScreen(g, true);
             break;
 
          case 12:
          case 13:
          {
-            setCurrentFont(SMALL_FONT);
+            setCurrentFont(1);
 
             int lineParam = 10;
             if (currAppState == 13) {
@@ -4177,7 +4177,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
          case 17:
          {
-            setCurrentFont(SMALL_FONT);
+            setCurrentFont(1);
 
             // Draw the dialog lines from the top
             int currY = 10;
@@ -4251,7 +4251,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
    }
 
    private void gamePaint_StageSelect(Graphics g) {
-      setCurrentFont(LARGE_FONT);
+      setCurrentFont(2);
 
       // The command text Y
       final int cmd1StringY = canvasH - fontHeight + 1;
@@ -4435,7 +4435,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             paintEntity(i, g, 0);
           }
 
-          setCurrentFont(SMALL_FONT);
+          setCurrentFont(1);
           textScreenX = 3;
           textScreenY = getEntityHeight(refIds[0]) + 2;
           textScreenH = canvasH - textScreenY - 12;
@@ -4447,7 +4447,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             return;
           }
 
-          setCurrentFont(LARGE_FONT);
+          setCurrentFont(2);
           int xi = refIds[0];
           int titleAreaX = getEntityX(xi) + getEntityWidth(xi);
           int titleY = 5;
@@ -4462,7 +4462,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             // Centers each line in the area right of the header entity, since >> binds looser than
             // -. With canvasW 176, titleAreaX 60 and width 40, x is 60 + (116 - 40) / 2 = 98.
             xi = titleAreaX + ((canvasW - titleAreaX) - fontStringWidth(textDialog[i]) >> 1);
-            fontDrawString(g, textDialog[i], xi, titleY, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, textDialog[i], xi, titleY, 20);
             titleY += fontHeight + 2;
           }
 
@@ -4495,17 +4495,17 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
           paintMainMenuBackgroud(g, 0, 0, 11, 11, false);
           if(minigameScheduled) {
             if(wadeDialog != null) {
-              setCurrentFont(LARGE_FONT);
+              setCurrentFont(2);
               String s = getText(dialogTitle);
-              fontDrawString(g, s, canvasW - fontStringWidth(s) >> 1, 12, Graphics.TOP | Graphics.LEFT);
+              fontDrawString(g, s, canvasW - fontStringWidth(s) >> 1, 12, 20);
               // The y cursor for the Wade lines starts at textScreenY.
               int lineY = textScreenY;
-              setCurrentFont(SMALL_FONT);
+              setCurrentFont(1);
 
               for(int i = textScreenFirstLineIndex; i < wadeDialog.length; ++i) {
                 if(wadeDialog[i] != null) {
                   int x = canvasW - fontStringWidth(wadeDialog[i]) >> 1;
-                  fontDrawString(g, wadeDialog[i], x, lineY, Graphics.TOP | Graphics.LEFT);
+                  fontDrawString(g, wadeDialog[i], x, lineY, 20);
                   lineY += fontHeight + 2;
                   // Lines stop once the cursor reaches 12 px above the text area's bottom. Any
                   // later lines are not drawn, even if they are non-null.
@@ -4534,45 +4534,45 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             paintEntity(refIds[3], g, 0);
             paintEntity(refIds[0], g, 0);
             paintEntity(refIds[1], g, 0);
-            setCurrentFont(LARGE_FONT);
+            setCurrentFont(2);
             int x = 5 + getEntityWidth(refIds[0]);
             int y = entityY0[refIds[3]] + (getEntityHeight(refIds[3]) - fontHeight >> 1) + 2;
             StringBuffer buf = new StringBuffer(getText(26));
             buf.append(" ");
             buf.append(currLevel + 1);
-            fontDrawString(g, buf.toString(), x, y, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, buf.toString(), x, y, 20);
             y = getEntityHeight(refIds[0]) + 2;
             String resultTitle = getText(30);
-            fontDrawString(g, resultTitle, canvasW - fontStringWidth(resultTitle) >> 1, y, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, resultTitle, canvasW - fontStringWidth(resultTitle) >> 1, y, 20);
             y += fontHeight + 2;
-            setCurrentFont(SMALL_FONT);
+            setCurrentFont(1);
             buf = new StringBuffer(getText(31));
             buf.append(" ");
             buf.append(levelScore);
             buf.append(" ");
             buf.append(getText(34));
-            fontDrawString(g, buf.toString(), 4, y, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, buf.toString(), 4, y, 20);
             buf = new StringBuffer();
             // Scores are shown multiplied by 10, so a stored 7 displays as 70.
             buf.append(levelScore * 10);
             String scoreStr = buf.toString();
-            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, 20);
             y += fontHeight + 2;
-            fontDrawString(g, getText(32), 4, y, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, getText(32), 4, y, 20);
             buf = new StringBuffer();
             buf.append(bestGameScores[currLevel] * 10);
             scoreStr = buf.toString();
-            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, 20);
             y += fontHeight + 2;
-            fontDrawString(g, getText(33), 4, y, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, getText(33), 4, y, 20);
             buf = new StringBuffer();
             buf.append(totalResult * 10);
             scoreStr = buf.toString();
-            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, scoreStr, canvasW - fontStringWidth(scoreStr) - 4, y, 20);
           }
         }
 
-        setCurrentFont(LARGE_FONT);
+        setCurrentFont(2);
         int promptHeight = fontHeight;
         int promptY = canvasH - promptHeight;
         // This runs on every repaint of state 15, not just full ones. Only the bottom band is
@@ -4583,7 +4583,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         if(blinkOn) {
           String promptText = getText(TXT_PRESS_ANY_KEY);
           int promptX = canvasW - fontStringWidth(promptText) >> 1;
-          fontDrawString(g, promptText, promptX, promptY, Graphics.TOP | Graphics.LEFT);
+          fontDrawString(g, promptText, promptX, promptY, 20);
         }
 
         resetGameClip(g);
@@ -4634,7 +4634,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             paintEntity(i, g, 0);
           }
 
-          setCurrentFont(SMALL_FONT);
+          setCurrentFont(1);
           if(wadeDialog == null) {
             return;
           }
@@ -4650,16 +4650,17 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             textClipY = getEntityHeight(refIds[3]) + 8;
             textClipH = canvasH - textClipY - 6 - 14 - 2;
             setGameClip(g, 5, textClipY, textScreenW, textClipH);
-            setCurrentFont(SMALL_FONT);
+            setCurrentFont(1);
             // Text starts at the bottom edge of the clip and moves up as fadeIncrement grows. With
             // textClipY 40, textClipH 100 and fadeIncrement 30, the first line is at y 110.
             textScreenY = textClipY + textClipH - fadeIncrement;
 
             for(i = 0; i < textScreenNbrLines; ++i) {
               if(textLine[i] != null) {
-                // x is the center of each line.
+                // Anchor 17 is HCENTER|TOP, so x is the center of each line. Elsewhere 20 is
+                // TOP|LEFT.
                 x = 5 + (textScreenX + textScreenW - 4 >> 1);
-                fontDrawString(g, textLine[i], x, textScreenY, Graphics.TOP | Graphics.HCENTER);
+                fontDrawString(g, textLine[i], x, textScreenY, 17);
                 textScreenY += fontHeight;
               }
             }
@@ -5053,11 +5054,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             paintReadyGo (g, refIds [14]);
             paintEntity (refIds [18], g, 0);
 
-            if (queryEntityFlagStatus (refIds [15], ENTITY_ON_SCENE))
+            if (queryEntityFlagStatus (refIds [15], 2))
             {
                 text = getText (TXT_MUST_COLLECT);
 
-                setCurrentFont(LARGE_FONT_ACTIVE);
+                setCurrentFont (3);
                 g.setColor (0x0);
                 int messageBoxWidth = fontStringWidth (text);
                 xOffset = canvasW >> 1;
@@ -5083,13 +5084,13 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             // The aborted line appears only when time ran out, one font height below the HUD.
             if (gameTime <= 0)
             {
-                setCurrentFont(LARGE_FONT);
+                setCurrentFont (2);
                 text = getText (TXT_GAME_ABORTED);
                 colRefId += fontHeight;
                 fontDrawString (g, text, (canvasW - fontStringWidth (text)) >> 1, colRefId,
                     Graphics.TOP | Graphics.LEFT);
             }
-            setCurrentFont(LARGE_FONT_ACTIVE);
+            setCurrentFont (3);
             text = getText (TXT_TV_SCORE);
             // The score label is at vertical centre, with the continue text one line below.
             colRefId = canvasH >> 1;
@@ -5247,7 +5248,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         switch (eggGameStatus)
         {
             case 1:
-                setCurrentFont(LARGE_FONT);
+                setCurrentFont (2);
                 // paint dialogue OSD
                 drawSplittedString (g, 13, entityY0 [refIds [4]] +
                 (((hudHeight - fontHeight) >> 1) + 1));
@@ -5268,9 +5269,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     // The item equal to currMenuItem uses font 3. Lines start one font height
                     // above centre, shifted 8 px right.
                     if (i == currMenuItem)
-                        setCurrentFont(LARGE_FONT_ACTIVE);
+                        setCurrentFont (3);
                     else
-                        setCurrentFont(LARGE_FONT);
+                        setCurrentFont (2);
                     text = getText (miniGameEndMenu [i]);
                     xOffset = fontStringWidth (text);
                     fontDrawString (g, text, ((canvasW - xOffset) >> 1) + 8,
@@ -5280,7 +5281,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 break;
 
             case 6:
-                setCurrentFont(SMALL_FONT);
+                setCurrentFont (1);
                 if (storyMode)
                 {
                     colRefId = refIds [12];
@@ -5311,7 +5312,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 // paint push fire message
                 if (blinkOn)
                 {
-                    setCurrentFont(LARGE_FONT);
+                    setCurrentFont (2);
                     text = getText (TXT_PRESS_ANY_KEY);
                     fontDrawString (g, text, (canvasW - fontStringWidth (text)) >> 1,
                         canvasH - (fontHeight + (fontHeight >> 1)), Graphics.TOP | Graphics.LEFT);
@@ -5609,17 +5610,17 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         g.drawRect(textCanvasX, textCanvasY - 4, textWidth, textHeight + 8);
         if (gameExitConfirmation) {
             String exitStr;
-            setCurrentFont(SMALL_FONT);
+            setCurrentFont(1);
             exitStr = getText(23);
             // Centred vertically in the text block. Anchor 20 is Graphics.TOP | Graphics.LEFT, so
             // x and y give the string's top-left corner.
-            fontDrawString(g, exitStr, textCanvasX + ((textWidth - fontStringWidth(exitStr)) >> 1), textCanvasY + ((textHeight - fontHeight) >> 1), Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, exitStr, textCanvasX + ((textWidth - fontStringWidth(exitStr)) >> 1), textCanvasY + ((textHeight - fontHeight) >> 1), 20);
         } else {
-            setCurrentFont(SMALL_FONT);
+            setCurrentFont(1);
             String pauseTitle = getText(20);
             int xText = (textWidth - fontStringWidth(pauseTitle)) >> 1;
             int yText = textCanvasY + 4;
-            fontDrawString(g, pauseTitle, textCanvasX + xText, yText, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, pauseTitle, textCanvasX + xText, yText, 20);
             if (pauseOptionsTexts != null) {
                 // A 12-pixel gap separates the title from the first option; options then step by
                 // fontHeight + 4.
@@ -5631,7 +5632,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                     if ((opt = getText(pauseOptionsTexts[z])) != null) {
                         int optionWidth;
                         int actualXText = textCanvasX + ((textWidth - (optionWidth = fontStringWidth(opt))) >> 1);
-                        fontDrawString(g, opt, actualXText, yText, Graphics.TOP | Graphics.LEFT);
+                        fontDrawString(g, opt, actualXText, yText, 20);
                         if (z == currMenuItem) {
                             drawArrows(g, actualXText, yText, optionWidth);
                         }
@@ -5714,8 +5715,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             if (!gamePaused) {
                 gamePaused = true;
                 registerAudioRequest(AUDIO_REQUEST_STOP, -1, false);
-                setEntityFlag(arrowLeft, ENTITY_ON_SCENE, true);
-                setEntityFlag(arrowRight, ENTITY_ON_SCENE, true);
+                setEntityFlag(arrowLeft, 2, true);
+                setEntityFlag(arrowRight, 2, true);
                 currMenuItem = 0;
                 // pauseOptionsTexts must be non-null when pausing. The paint code tolerates null,
                 // but this line does not.
@@ -5727,8 +5728,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 gamePaused = false;
                 currMenuItem = 0;
                 registerAudioRequest(AUDIO_REQUEST_PLAY, -1, false);
-                setEntityFlag(arrowLeft, ENTITY_ON_SCENE, false);
-                setEntityFlag(arrowRight, ENTITY_ON_SCENE, false);
+                setEntityFlag(arrowLeft, 2, false);
+                setEntityFlag(arrowRight, 2, false);
                 redrawHud = true;
                 // "" is not null, so the left soft key stays active with no label, and pressing it
                 // pauses the game again.
@@ -5754,25 +5755,25 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         // and ends the game.
         if (selIndex == 0) {
             restartMinigame();
-            setEntityFlag(refIds[9], ENTITY_ON_SCENE, false);
-            setEntityFlag(refIds[12], ENTITY_ON_SCENE, false);
-            setEntityFlag(refIds[14], ENTITY_ON_SCENE, true);
-            setEntityFlag(refIds[13], ENTITY_ON_SCENE, true);
-            setEntityFlag(refIds[6], ENTITY_ON_SCENE, true);
-            setEntityFlag(refIds[5], ENTITY_ON_SCENE, true);
-            setEntityFlag(refIds[1], ENTITY_ON_SCENE, true);
-            setEntityFlag(refIds[8], ENTITY_ON_SCENE, true);
-            setEntityFlag(refIds[3], ENTITY_ON_SCENE, true);
-            setEntityFlag(refIds[2], ENTITY_ON_SCENE, true);
-            setEntityFlag(refIds[15], ENTITY_ON_SCENE, true);
+            setEntityFlag(refIds[9], 2, false);
+            setEntityFlag(refIds[12], 2, false);
+            setEntityFlag(refIds[14], 2, true);
+            setEntityFlag(refIds[13], 2, true);
+            setEntityFlag(refIds[6], 2, true);
+            setEntityFlag(refIds[5], 2, true);
+            setEntityFlag(refIds[1], 2, true);
+            setEntityFlag(refIds[8], 2, true);
+            setEntityFlag(refIds[3], 2, true);
+            setEntityFlag(refIds[2], 2, true);
+            setEntityFlag(refIds[15], 2, true);
             // Ids refIds[2]+1..+9 and refIds[15]+1..+9 are flagged too, so each group is taken to
             // be ten consecutive entity ids.
             for (int i = 1; i < 10; i++) {
-                setEntityFlag(refIds[2] + i, ENTITY_ON_SCENE, true);
-                setEntityFlag(refIds[15] + i, ENTITY_ON_SCENE, true);
+                setEntityFlag(refIds[2] + i, 2, true);
+                setEntityFlag(refIds[15] + i, 2, true);
             }
             setEntityAnimation(refIds[7], 6144, 2, true);
-            setEntityFlag(refIds[7], ENTITY_ON_SCENE, true);
+            setEntityFlag(refIds[7], 2, true);
             redrawHud = true;
             resetCommands();
             setLeftCommands("");
@@ -6014,12 +6015,12 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
     }
 
     public final void drawSoftKeys(Graphics g) {
-        setCurrentFont(SMALL_FONT);
+        setCurrentFont(1);
         // Labels are drawn with their top fontHeight - 1 pixels above the bottom edge.
         int commandY = canvasH - (fontHeight - 1);
         final int commandX = 2;
         if (cmd1String != null) {
-            fontDrawString(g, cmd1String, commandX, commandY, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, cmd1String, commandX, commandY, 20);
         }
         if (cmd2String != null) {
             int commandX2 = canvasW - fontStringWidth(cmd2String) - 2;
@@ -6028,7 +6029,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
             // 240-wide screen starts at x 199.
             commandX2 += 1;
 
-            fontDrawString(g, cmd2String, commandX2, commandY, Graphics.TOP | Graphics.LEFT);
+            fontDrawString(g, cmd2String, commandX2, commandY, 20);
         }
     }
 
@@ -6090,7 +6091,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 	private void winGame()
     {
         // Only the first entity of the refIds[15] group is flagged here.
-        setEntityFlag(refIds[15], ENTITY_ON_SCENE, true);
+        setEntityFlag(refIds[15], 2, true);
         gameStatus = 2;
 		registerAudioRequest(AUDIO_REQUEST_PLAY, 2, false);
     }
@@ -6589,7 +6590,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					gameOver = true;
 					setRightCommands(getText(6));
 					setLeftCommands(getText(5));
-					setEntityFlag(refIds[28], ENTITY_ON_SCENE, true);
+					setEntityFlag(refIds[28], 2, true);
 					registerAudioRequest(AUDIO_REQUEST_PLAY, 3, false);
 					return;
 				}
@@ -6607,7 +6608,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				gameOver = true;
 				setRightCommands(getText(6));
 				setLeftCommands(getText(5));
-				setEntityFlag(refIds[28], ENTITY_ON_SCENE, true);
+				setEntityFlag(refIds[28], 2, true);
 				registerAudioRequest(AUDIO_REQUEST_PLAY, 3, false);
 				break;
 		}
@@ -6712,7 +6713,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					KimPossibleCanvas.entityX0[flashEntity] = entityX;
 					KimPossibleCanvas.entityY0[flashEntity] = entityY;
 					setEntityAnimation(KimPossibleCanvas.refIds[17], 4096, 9, true);
-					setEntityFlag(KimPossibleCanvas.refIds[17], ENTITY_ON_SCENE, true);
+					setEntityFlag(KimPossibleCanvas.refIds[17], 2, true);
 					toolStatus = TOOL_STATUS_CREATE;
 					toolTime0 = 0;
 					toolBlinkOn = true;
@@ -6734,8 +6735,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 				// on the board.
 				if (!updateEntity(KimPossibleCanvas.refIds[17], elapsed))
 				{
-					setEntityFlag(KimPossibleCanvas.refIds[17], ENTITY_ON_SCENE, false);
-					setEntityFlag(KimPossibleCanvas.refIds[16] + toolId, ENTITY_ON_SCENE, true);
+					setEntityFlag(KimPossibleCanvas.refIds[17], 2, false);
+					setEntityFlag(KimPossibleCanvas.refIds[16] + toolId, 2, true);
 					toolTime0 = 0;
 					toolBlinkOn = false;
 					toolStatus = TOOL_STATUS_ALIVE;
@@ -6844,8 +6845,8 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 					KimPossibleCanvas.entityX0[KimPossibleCanvas.refIds[18]] = KimPossibleCanvas.mapBaseX + toolCol * KimPossibleCanvas.tileWidth + (KimPossibleCanvas.toolImgWidth >> 1);
 					KimPossibleCanvas.entityY0[KimPossibleCanvas.refIds[18]] = KimPossibleCanvas.mapBaseY + toolRow * KimPossibleCanvas.tileHeight + KimPossibleCanvas.toolImgHeight;
 					setEntityAnimation(KimPossibleCanvas.refIds[18], 4096, 5, true);
-					setEntityFlag(KimPossibleCanvas.refIds[18], ENTITY_ON_SCENE, true);
-					setEntityFlag(KimPossibleCanvas.refIds[18], ENTITY_FLAG_PLAYING, true);
+					setEntityFlag(KimPossibleCanvas.refIds[18], 2, true);
+					setEntityFlag(KimPossibleCanvas.refIds[18], 8, true);
 					KimPossibleCanvas.waitEndAnim |= 0x40000;
 				}
 				break;
@@ -6887,7 +6888,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		final int flashEntity = KimPossibleCanvas.refIds[17];
 		KimPossibleCanvas.entityX0[flashEntity] = 0;
 		KimPossibleCanvas.entityY0[flashEntity] = 0;
-		setEntityFlag(KimPossibleCanvas.refIds[16] + toolId, ENTITY_ON_SCENE, false);
+		setEntityFlag(KimPossibleCanvas.refIds[16] + toolId, 2, false);
 	}
 
 	private void setCellType(final int row, final int col, final int type)
@@ -7107,7 +7108,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 		if (resAnim != -1) {
 			setEntityAnimation(id, 4097, resAnim, entityNeedAdjust);
 
-			setEntityFlag(id, ENTITY_FLAG_PLAYING, true);
+			setEntityFlag(id, 8, true);
 		}
 	}
 
@@ -7845,7 +7846,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 
         int nbrLines;
 
-        setCurrentFont(SMALL_FONT);
+        setCurrentFont(1);
         // Font 1 is selected first so fontHeight matches the paged draw. Height 120 with
         // fontHeight 13 gives 8 lines per page.
         nbrLines = textScreenH / (fontHeight + 2);
@@ -8092,7 +8093,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         // off.
         g.setClip(0, textScreenY, canvasW, textScreenH);
 
-        setCurrentFont(SMALL_FONT);
+        setCurrentFont(1);
 
         nbrLines = textScreenH / (fontHeight + 2);
         h = textScreenFirstLineIndex + nbrLines;
@@ -8118,9 +8119,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                         + (fontHeight >> 1) - 1;
 
                 // The on-scene flag is set only for this paint and cleared right after.
-                setEntityFlag(i, ENTITY_ON_SCENE, true);
+                setEntityFlag(i, 2, true);
                 paintEntity(i, g, 0);
-                setEntityFlag(i, ENTITY_ON_SCENE, false);
+                setEntityFlag(i, 2, false);
             }
         }
 
@@ -8184,9 +8185,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 l = 0;
 
             prop = textProperties[l];
-            setCurrentFont(SMALL_FONT);
+            setCurrentFont(1);
             if ((prop & LINE_IS_TITLE) != 0) {
-                setCurrentFont(LARGE_FONT);
+                setCurrentFont(2);
             }
             anchor = ((prop & TEXT_SCREEN_LEFT) != 0) ? Graphics.LEFT : Graphics.HCENTER;
             anchor |= Graphics.TOP;
@@ -8207,9 +8208,9 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
                 entityX0[i] = tx + fontStringWidth(textLine[l]) + 4;
                 entityY0[i] = (ty - (getEntityHeight(i) >> 1)) + (fontHeight + 2 >> 1) - 1;
 
-                setEntityFlag(i, ENTITY_ON_SCENE, true);
+                setEntityFlag(i, 2, true);
                 paintEntity(i, g, 0);
-                setEntityFlag(i, ENTITY_ON_SCENE, false);
+                setEntityFlag(i, 2, false);
             }
             ty += fontHeight + 2;
         }
@@ -8243,16 +8244,16 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
     private void setCurrentFont(int font) {
 
         switch (font) {
-            case NULL_FONT:
+            case -1:
                 BitmapFont.currentFont = 2;
                 break;
-            case SMALL_FONT:
+            case 1:
                 BitmapFont.currentFont = 2;
                 break;
-            case LARGE_FONT:
+            case 2:
                 BitmapFont.currentFont = 0;
                 break;
-            case LARGE_FONT_ACTIVE:
+            case 3:
                 BitmapFont.currentFont = 1;
                 break;
             default:
@@ -8433,7 +8434,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         } else {
             text = getText(76);
 
-            setCurrentFont(LARGE_FONT_ACTIVE);
+            setCurrentFont(3);
 
             g.setColor(0);
             int w = fontStringWidth(text);
@@ -8470,10 +8471,10 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         i = refIds[12];
         entityX0[i] = (canvasW - getEntityWidth(i)) >> 1;
         entityY0[i] = textScreenY - 5;
-        setEntityFlag(i, ENTITY_ON_SCENE, true);
+        setEntityFlag(i, 2, true);
 
         if (textScreenFirstLineIndex <= 0)
-            setEntityFlag(i, ENTITY_ON_SCENE, false);
+            setEntityFlag(i, 2, false);
 
         i = refIds[13];
         entityX0[i] = ((canvasW - getEntityWidth(i)) >> 1) + 1
@@ -8484,11 +8485,11 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
         else
             entityY0[i] = textScreenY + textScreenH + 6;
 
-        setEntityFlag(i, ENTITY_ON_SCENE, true);
+        setEntityFlag(i, 2, true);
 
         // The down arrow is hidden once the end is shown or reached.
         if (textScreenFirstLineIndex >= textScreenNbrLines || textScreenReachedBottom)
-            setEntityFlag(i, ENTITY_ON_SCENE, false);
+            setEntityFlag(i, 2, false);
     }
 
     /*************************************************************************/
