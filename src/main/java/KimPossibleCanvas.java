@@ -1225,7 +1225,7 @@ public KimPossibleCanvas(GMIDlet kimpossiblemidlet)
 			return;
 
 		if(mediaManager.isEnabled())
-			mediaManager.playSoundAt(0, id);
+			mediaManager.playSoundAt(CHANNEL_SOUND, id);
 
 		audioActiveSampleId = id;
 	}

@@ -47,8 +47,8 @@ public final class SoundPlayer implements PlayerListener {
 	}
   }
   
-  public final void playSoundAt(int sound, int priority) {
-	playSound(priority);
+  public final void playSoundAt(int channel, int sound) {
+	playSound(sound);
   }
 
   public final void onSoundEvent(int type) {
