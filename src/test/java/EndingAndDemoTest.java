@@ -28,13 +28,13 @@ public class EndingAndDemoTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(16);
         assertEquals("clamped", 49, Phone.i("currLevel"));
-        Phone.waitFor("the fade", 20000, () -> Phone.text(7).equals(Phone.get("cmd1String")));
+        Phone.waitFor("the fade", 20000, () -> Phone.text(7).equals(Phone.cmd1()));
         for (int dialog = 0; dialog < 5; dialog++) {
             Phone.press(Phone.FIRE);
             assertEquals(dialog + 1, Phone.i("currDialog"));
             assertTrue(Phone.lines().startsWith(Phone.text(69 + dialog).substring(0, 3)));
         }
-        assertEquals(Phone.text(9), Phone.get("cmd2String"));
+        assertEquals(Phone.text(9), Phone.cmd2());
         Phone.waitFor("the credits to scroll", 10000, () -> Phone.i("fadeIncrement") > 4);
         Phone.press(Phone.RSK);
         Phone.waitMenu();
@@ -62,8 +62,8 @@ public class EndingAndDemoTest {
         Phone.waitState(22);
         assertEquals(Phone.langValue("demoMsg__en"), BitmapFont.demoMessage);
         assertEquals(Phone.langValue("demoURL__en"), BitmapFont.demoUrl);
-        assertEquals(Phone.text(12), Phone.get("cmd1String"));
-        assertEquals(Phone.text(3), Phone.get("cmd2String"));
+        assertEquals(Phone.text(12), Phone.cmd1());
+        assertEquals(Phone.text(3), Phone.cmd2());
         Phone.press(Phone.RSK);
         Phone.waitState(5);
         Phone.menu(6, 9);

@@ -12,14 +12,6 @@ import org.junit.runner.RunWith;
 @RunWith(Isolated.class)
 public class MenuJobsTest {
 
-    static String cmd1() {
-        return (String) Phone.get("cmd1String");
-    }
-
-    static String cmd2() {
-        return (String) Phone.get("cmd2String");
-    }
-
     static int langInt(byte[] record) {
         return (record[136] << 24) | ((record[137] & 0xFF) << 16) | ((record[138] & 0xFF) << 8) | (record[139] & 0xFF);
     }
@@ -43,13 +35,13 @@ public class MenuJobsTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitState(21);
-        assertEquals(Phone.text(5), cmd1());
-        assertEquals(Phone.text(6), cmd2());
+        assertEquals(Phone.text(5), Phone.cmd1());
+        assertEquals(Phone.text(6), Phone.cmd2());
         Phone.press(Phone.RSK);
         Phone.waitMenu();
         assertFalse("sound off", SoundPlayer.enabled);
-        assertEquals(Phone.text(2), cmd1());
-        assertNull(cmd2());
+        assertEquals(Phone.text(2), Phone.cmd1());
+        assertNull(Phone.cmd2());
         assertEquals("rows with the portal link", 8, Phone.i("currMaxMenuItem"));
         Phone.press(Phone.RSK);
         assertEquals("the right soft key does nothing", 5, Phone.state());
@@ -91,7 +83,7 @@ public class MenuJobsTest {
         Phone.waitState(7);
         assertEquals(0, BitmapFont.currentLangIndex);
         assertEquals(Phone.fileText("en", 90), Phone.text(90));
-        assertEquals(Phone.fileText("en", 36), cmd1());
+        assertEquals(Phone.fileText("en", 36), Phone.cmd1());
         assertEquals("help rebuilt", Phone.fileText("en", 74).substring(0, 3),
             ((String[]) Phone.get("helpTextLine"))[0].trim().substring(0, 3));
         assertEquals("choice saved", 0, langInt(Phone.record()));
@@ -103,7 +95,7 @@ public class MenuJobsTest {
         Phone.titleToMenu(true);
         assertTrue("sound on", SoundPlayer.enabled);
         Phone.menu(3, 7);
-        assertEquals(Phone.text(36), cmd1());
+        assertEquals(Phone.text(36), Phone.cmd1());
         Phone.press(Phone.FIRE);
         assertFalse(SoundPlayer.enabled);
         Phone.press(Phone.LSK);
@@ -125,7 +117,7 @@ public class MenuJobsTest {
         Phone.press(Phone.RSK);
         Phone.waitMenu();
         Phone.menu(2, 6);
-        assertEquals(Phone.text(3), cmd2());
+        assertEquals(Phone.text(3), Phone.cmd2());
         assertEquals("levels completed", 1, ((byte[]) Phone.get("highscoreLevels"))[0]);
         assertEquals(score, ((int[]) Phone.get("highscorePoints"))[0]);
         assertEquals(0, ((int[]) Phone.get("highscorePoints"))[1]);
@@ -141,7 +133,7 @@ public class MenuJobsTest {
     public void helpPagesTurnWithDownAndUp() throws Throwable {
         Phone.toMenu();
         Phone.menu(5, 8);
-        assertEquals(Phone.text(3), cmd2());
+        assertEquals(Phone.text(3), Phone.cmd2());
         int page = Phone.i("textScreenH") / (Phone.i("fontHeight") + 2);
         assertTrue("more than one page", Phone.i("textScreenNbrLines") > page);
         assertTrue(Phone.lines().startsWith(Phone.text(74).substring(0, 3)));
@@ -196,8 +188,8 @@ public class MenuJobsTest {
         Phone.toMenu();
         assertEquals(Phone.langValue("portalURL"), BitmapFont.portalUrl);
         Phone.menu(4, 17);
-        assertEquals(Phone.text(12), cmd1());
-        assertEquals(Phone.text(3), cmd2());
+        assertEquals(Phone.text(12), Phone.cmd1());
+        assertEquals(Phone.text(3), Phone.cmd2());
         Phone.press(Phone.RSK);
         Phone.waitState(5);
         Phone.watchLinks();
@@ -214,8 +206,8 @@ public class MenuJobsTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitState(12);
-        assertEquals(Phone.text(5), cmd1());
-        assertEquals(Phone.text(6), cmd2());
+        assertEquals(Phone.text(5), Phone.cmd1());
+        assertEquals(Phone.text(6), Phone.cmd2());
         Phone.press(Phone.RSK);
         Phone.waitState(5);
         Phone.press(Phone.UP);

@@ -20,7 +20,7 @@ public class MinigameJobsTest {
         Phone.press(Phone.FIRE);
         Phone.loseEgg();
         assertEquals(2, Phone.i("currMaxMenuItem"));
-        assertEquals(Phone.text(2), Phone.get("cmd1String"));
+        assertEquals(Phone.text(2), Phone.cmd1());
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.i("currMenuItem"));
         Phone.press(Phone.FIRE);

@@ -115,6 +115,15 @@ public final class Phone {
         return GMIDlet.canvas.getUtfText(id);
     }
 
+    /** The left and right softkey labels. */
+    public static String cmd1() {
+        return (String) get("cmd1String");
+    }
+
+    public static String cmd2() {
+        return (String) get("cmd2String");
+    }
+
     /** The game's save record, RMS store "0", or null. */
     public static byte[] record() {
         return GMIDlet.canvas.loadFromPersistentStore(0);
@@ -204,7 +213,7 @@ public final class Phone {
     /** The language list once it is drawn and takes keys. */
     public static void waitLanguages() {
         waitState(20);
-        waitFor("the language list", 10000, () -> get("cmd1String") != null);
+        waitFor("the language list", 10000, () -> cmd1() != null);
     }
 
     /** From the title through the sound question to a main menu that takes keys. */

@@ -15,14 +15,6 @@ import org.microemu.MIDletBridge;
 @RunWith(Isolated.class)
 public class StoryJobsTest {
 
-    static String cmd1() {
-        return (String) Phone.get("cmd1String");
-    }
-
-    static String cmd2() {
-        return (String) Phone.get("cmd2String");
-    }
-
     static byte[] bytes(String field) {
         return (byte[]) Phone.get(field);
     }
@@ -81,8 +73,8 @@ public class StoryJobsTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitState(13);
-        assertEquals(Phone.text(5), cmd1());
-        assertEquals(Phone.text(6), cmd2());
+        assertEquals(Phone.text(5), Phone.cmd1());
+        assertEquals(Phone.text(6), Phone.cmd2());
         Phone.press(Phone.RSK);
         Phone.waitState(10);
         assertEquals(1, bytes("unlockLevelsStatus")[1]);
@@ -112,8 +104,8 @@ public class StoryJobsTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(14);
         Phone.waitFor("the first page", 10000, () -> Phone.i("currDialog") == 1);
-        assertEquals(Phone.text(7), cmd1());
-        assertEquals(Phone.text(3), cmd2());
+        assertEquals(Phone.text(7), Phone.cmd1());
+        assertEquals(Phone.text(3), Phone.cmd2());
         String first = Phone.lines();
         assertTrue(first, first.startsWith(Phone.text(46).substring(0, 4)));
         Phone.press(Phone.FIRE);
@@ -205,8 +197,8 @@ public class StoryJobsTest {
 
         Phone.waitFor("time up", 60000, () -> Phone.b("gameOver"));
         assertEquals(0, Phone.i("gameTime"));
-        assertEquals(Phone.text(5), cmd1());
-        assertEquals(Phone.text(6), cmd2());
+        assertEquals(Phone.text(5), Phone.cmd1());
+        assertEquals(Phone.text(6), Phone.cmd2());
         Phone.press(Phone.LSK);
         Phone.waitFor("the level again", 10000, () -> Phone.i("gameStatus") == 1 && !Phone.b("gameOver"));
         assertEquals(45, Phone.i("currLevel"));
@@ -262,8 +254,8 @@ public class StoryJobsTest {
         Phone.play();
         Phone.press(Phone.LSK);
         assertTrue(Phone.b("gamePaused"));
-        assertEquals(Phone.text(36), cmd1());
-        assertEquals(Phone.text(21), cmd2());
+        assertEquals(Phone.text(36), Phone.cmd1());
+        assertEquals(Phone.text(21), Phone.cmd2());
         int time = Phone.i("gameTime");
         Thread.sleep(1500);
         assertEquals("no time passes", time, Phone.i("gameTime"));
@@ -273,11 +265,11 @@ public class StoryJobsTest {
         Phone.press(Phone.LSK);
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.i("currMenuItem"));
-        assertEquals(Phone.text(2), cmd1());
+        assertEquals(Phone.text(2), Phone.cmd1());
         Phone.press(Phone.FIRE);
         assertTrue(Phone.b("gameExitConfirmation"));
-        assertEquals(Phone.text(5), cmd1());
-        assertEquals(Phone.text(6), cmd2());
+        assertEquals(Phone.text(5), Phone.cmd1());
+        assertEquals(Phone.text(6), Phone.cmd2());
         Phone.press(Phone.RSK);
         assertFalse(Phone.b("gameExitConfirmation"));
         assertTrue(Phone.b("gamePaused"));
